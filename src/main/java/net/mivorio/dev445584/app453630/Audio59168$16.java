@@ -1,0 +1,40 @@
+package net.mivorio.dev445584.app453630;
+
+final class Audio59168$16 implements MetadataFetchTask.ResultCallback {
+
+    final AudioItem item;
+
+	final Audio59168 audio;
+
+
+
+
+	Audio59168$16(Audio59168 audio, AudioItem item) {
+		super();
+		this.audio = audio;
+		this.item = item;
+	}
+
+
+
+
+	@Override
+	public final void onResult(ShoutcastInfo info) {
+		audio.handleShoutcastInfo(item, info);
+	}
+
+
+
+
+	@Override
+	public final void onMessage(String infoMsg, int statusCode) {
+		// Only codes -3 and -1 store the message; every other code is dropped.
+		switch( statusCode ) {
+		case -3:
+		case -1:
+			audio.stationMessage = infoMsg;
+			break;
+		}
+	}
+
+}

@@ -1,0 +1,31 @@
+package net.mivorio.dev445584.app453630;
+
+final class Audio59232$18 implements Runnable {
+	final Audio59232 audio;
+	final AudioItem item;
+
+	Audio59232$18(Audio59232 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		// Same dialog handling as the track-info callback, but without any lookup result.
+		audio.removeDialog(3);
+		Audio59232.access$5200(audio);
+
+		Audio59232.access$5400(audio);
+		audio.trackInfoTitle = item.title;
+		// Artist, album, year and shoutcast are cleared so values from an earlier track are not
+		// shown.
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		Audio59232.access$4900(audio);
+		audio.showingTrackInfo = true;
+		audio.showDialog(2);
+	}
+}

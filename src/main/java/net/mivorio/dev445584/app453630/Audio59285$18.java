@@ -1,0 +1,33 @@
+package net.mivorio.dev445584.app453630;
+
+/**
+ * Shows only the item's own fields, with artist, album, year and Shoutcast left empty.
+ */
+final class Audio59285$18 implements Runnable {
+	final Audio59285 outer;
+	final AudioItem item;
+	
+	Audio59285$18(final Audio59285 audio, final AudioItem audioItem) {
+		outer = audio;
+		item = audioItem;
+	}
+
+	@Override
+	public final void run() {
+		outer.removeDialog(3);
+		// Show only the item's own title and description.
+		outer.clearTrackInfo();
+		// The view is refreshed on the cleared state. updateTrackInfoFields below applies the new
+		// values.
+		outer.refreshTrackInfoView();
+		outer.trackInfoTitle = item.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		outer.updateTrackInfoFields();
+		outer.showingTrackInfo = true;
+		outer.showDialog(2);
+	}
+}

@@ -1,0 +1,35 @@
+package net.mivorio.dev445584.app453630;
+
+/**
+ * Handles the result of a lookup for one item and passes successful results to the owner's track
+ * info display.
+ */
+final class Audio59309_LookupCallback implements LoadListener.LookupListener {
+    final Audio59309 owner;
+    final AudioItem item;
+
+    Audio59309_LookupCallback(Audio59309 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onError(String message, int status) {
+        // Only status codes -1 and -3 keep the message, in lastBadHtml. Every other code is
+        // ignored.
+        switch (status) {
+            case -1:
+                owner.lastBadHtml = message;
+                break;
+
+            case -3:
+                owner.lastBadHtml = message;
+                break;
+        }
+    } // LookupCallback.onError()
+
+    @Override
+    public final void onResult(LoadResult result) {
+        Audio59309.showTrackInfo(owner, item, result);
+    }
+}

@@ -1,0 +1,31 @@
+package net.mivorio.dev445584.app453630;
+
+final class TrackLookupListener implements MetadataFetchTask.ResultCallback {
+    final Audio59310 owner;
+    final AudioItem item;
+
+    TrackLookupListener(Audio59310 audio, AudioItem audioItem) {
+        owner = audio;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onLookupStatus(String html, int resultCode) {
+        // Only result codes -3 and -1 keep the returned HTML on the owner. All other codes are
+        // ignored.
+        switch (resultCode) {
+            case -3:
+            case -1:
+                owner.lastBadHtml = html;
+                break;
+            default:
+                break;
+        }
+    }
+
+    @Override
+    public final void onLookupResult(ShoutcastInfo shoutcastInfo) {
+        // Hands the lookup result to the owner together with the item it was started for.
+        owner.populateTrackInfo(item, shoutcastInfo);
+    }
+}
