@@ -1,0 +1,42 @@
+package net.mivorio.dev445584.app453630;
+
+import android.app.ListActivity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+
+import com.flurry.android.a;
+
+/** The app's start: lists its pages and opens the chosen one. */
+public class Dashboard extends ListActivity {
+    /** The pages in the order listed, with their titles. */
+    static final Class<?>[] PAGES = {Market218324.class, Market218325.class};
+    static final int[] TITLES = {R.string.Market218324_title, R.string.Market218325_title};
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState == null && Analytics.isAnalyticsEnabled()) {
+            a.a(new AppLaunchListener());
+        }
+        String[] titles = new String[TITLES.length];
+        for (int i = 0; i < titles.length; i++) {
+            titles[i] = getString(TITLES[i]);
+        }
+        setListAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, titles));
+    }
+
+    @Override
+    protected void onListItemClick(ListView list, View view, int position, long id) {
+        Class<?> page = PAGES[position];
+        if (page == Market218324.class) {
+            new Market218324().runIntent(this);
+        } else if (page == Market218325.class) {
+            new Market218325().runIntent(this);
+        } else {
+            startActivity(new Intent(this, page));
+        }
+    }
+}
