@@ -51,9 +51,9 @@ public class Audio59057_PlaylistManager extends IntentService {
         if (playlistFile != null) {
         	try {
         		now = System.currentTimeMillis();
-        		playlistFile.open(this, filename);
-        		if (!playlistFile.hasError() && !playlistFile.isEmpty()) {
-    				long age = now - playlistFile.lastModified;
+        		playlistFile.load(this, filename);
+        		if (!playlistFile.isFailed() && !playlistFile.isEmpty()) {
+    				long age = now - playlistFile.timestamp;
     				if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
     					// File is too old, so it is not read.
     	                setStatus(PlaylistStatus.STALE);
@@ -115,7 +115,7 @@ public class Audio59057_PlaylistManager extends IntentService {
             playlistFile = new Playlist.PlaylistFile(playlist);
             if (playlistFile == null) return;
             try {
-                playlistFile.writePlaylist(this, filename);
+                playlistFile.save(this, filename);
                 saved = true;
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
@@ -174,10 +174,10 @@ public class Audio59057_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // A file whose status is SAVING is not flagged as cancelled.
-        if ((status != PlaylistStatus.SAVING) && (playlistFile != null) && (playlistFile.isLoading() || playlistFile.isSaving())) {
-            playlistFile.loaderState = Playlist.PlaylistFile.LoaderState.CANCELLED;
+        if ((status != PlaylistStatus.SAVING) && (playlistFile != null) && (playlistFile.isPending() || playlistFile.isRunning())) {
+            playlistFile.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
         }
-        if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isDone())) {
+        if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
         	playlistExpander.cancel();
         }
         super.onDestroy();
@@ -197,7 +197,7 @@ public class Audio59057_PlaylistManager extends IntentService {
                     Playlist playlist = loadPlaylist(filename, maxAge);
                     // Cancellation, a file error or a cancelled expander all end as
                     // CANCELLED_LOADING. This is checked before the playlist result.
-                    if ((cancelled == true) || ((playlistFile != null) && playlistFile.hasError()) || ((playlistExpander != null) && playlistExpander.isCancelled())) {
+                    if ((cancelled == true) || ((playlistFile != null) && playlistFile.isFailed()) || ((playlistExpander != null) && playlistExpander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     }
@@ -266,10 +266,10 @@ public class Audio59057_PlaylistManager extends IntentService {
                 				String[] titles = resources.getStringArray(titlesResId);
                             	String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] types = resources.getStringArray(typesResId);
-                                playlistExpander.baseDirectory = current.baseDirectory;
-                                playlistExpander.mediaRoot = current.mediaRoot;
-                                playlistExpander.extension = current.extension;
-                                playlistExpander.sortOrder = current.sortOrder;
+                                playlistExpander.description = current.description;
+                                playlistExpander.author = current.author;
+                                playlistExpander.image = current.image;
+                                playlistExpander.category = current.category;
                                 playlist = playlistExpander.expand(files, titles, descriptions, types).build();
                 			}
                 		}
@@ -321,7 +321,7 @@ public class Audio59057_PlaylistManager extends IntentService {
             // onHandleIntent can be stopped. cancelled is never cleared for this instance.
             if ("net.mivorio.dev445584.app453630.Audio59057.PlaylistManager.action.CANCEL".equals(action)) {
                 cancelled = true;
-                if (playlistFile != null) playlistFile.loaderState = Playlist.PlaylistFile.LoaderState.CANCELLED;
+                if (playlistFile != null) playlistFile.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
                 if (playlistExpander != null) playlistExpander.cancel();
                 this.stopSelf();
             }

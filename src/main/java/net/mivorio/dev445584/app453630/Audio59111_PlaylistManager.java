@@ -120,14 +120,14 @@ public class Audio59111_PlaylistManager extends IntentService {
             try {
                 // Taken before open(), so the time spent opening does not add to the file's age.
                 long nowMillis = System.currentTimeMillis();
-                fileTask.open(this, filename);
+                fileTask.load(this, filename);
                 if (!fileTask.isCancelled() && !fileTask.isFailed()) {
-                    long ageDiffMillis = nowMillis - fileTask.savedTimeMillis;
+                    long ageDiffMillis = nowMillis - fileTask.timestamp;
                     if (maxAgeMillis > 0 && (ageDiffMillis < 0 || ageDiffMillis > maxAgeMillis)) {
                         // File is too stale to be reused.
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        p = fileTask.read(this);
+                        p = fileTask.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -155,7 +155,7 @@ public class Audio59111_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                fileTask.write(this, filename);
+                fileTask.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction("net.mivorio.dev445584.app453630.Audio59111.PlaylistManager."
@@ -187,12 +187,12 @@ public class Audio59111_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is left running; only a load is marked cancelled. A running expansion
         // is cancelled either way.
-        if (status != PlaylistStatus.SAVING && fileTask != null && (fileTask.isStarted() || fileTask.isRunning())) {
+        if (status != PlaylistStatus.SAVING && fileTask != null && (fileTask.isPending() || fileTask.isRunning())) {
             // Cancel the load.
             fileTask.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
         }
 
-        if (expandTask != null && (expandTask.isStarted() || expandTask.isRunning())) {
+        if (expandTask != null && (expandTask.isPending() || expandTask.isRunning())) {
             expandTask.cancel();
         }
 
@@ -316,12 +316,12 @@ public class Audio59111_PlaylistManager extends IntentService {
                                     .getStringArray(trackTypesResId);
 
                                 expandTask.author = currentPlaylist.author;
-                                expandTask.artwork = currentPlaylist.artwork;
+                                expandTask.image = currentPlaylist.image;
                                 expandTask.description = currentPlaylist.description;
-                                expandTask.genre = currentPlaylist.genre;
+                                expandTask.category = currentPlaylist.category;
 
                                 p = expandTask.expand(files, titles, descriptions,
-                                                      trackTypes).getPlaylist();
+                                                      trackTypes).build();
                             }
                         }
                     }

@@ -92,7 +92,7 @@ public class Audio59114_PlaylistManager extends IntentService {
 						// so a negative age is treated as stale too
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = playlistLoader.getPlaylist(this);
+						playlist = playlistLoader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -246,17 +246,17 @@ public class Audio59114_PlaylistManager extends IntentService {
 						if (resources != null) {
 							// The expander takes the loaded playlist's id and metadata, so the
 							// expanded playlist keeps them.
-							playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+							playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 							if (playlistExpander != null) {
 								String[] filesRes = resources.getStringArray(filesResourceId);
 								String[] titlesRes = resources.getStringArray(titlesResourceId);
 								String[] descriptionsRes = resources.getStringArray(descriptionsResourceId);
 								String[] trackTypesRes = resources.getStringArray(trackTypesResourceId);
-								playlistExpander.creator = playlist.creator;
-								playlistExpander.info = playlist.info;
-								playlistExpander.annotation = playlist.annotation;
+								playlistExpander.author = playlist.author;
+								playlistExpander.description = playlist.description;
+								playlistExpander.category = playlist.category;
 								playlistExpander.image = playlist.image;
-								playlist = playlistExpander.expand(filesRes, titlesRes, descriptionsRes, trackTypesRes).getPlaylist();
+								playlist = playlistExpander.expand(filesRes, titlesRes, descriptionsRes, trackTypesRes).build();
 							}
 							else {
 								playlist = null;

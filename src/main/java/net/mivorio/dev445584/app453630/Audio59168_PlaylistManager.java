@@ -115,11 +115,11 @@ public class Audio59168_PlaylistManager extends IntentService {
 
 		// A save in progress is left to finish so the file is not cut off; a load or expansion is
 		// cancelled.
-		if ((status != PlaylistStatus.SAVING) && (playlistFile != null) && (playlistFile.isStarted() || playlistFile.isRunning())) {
+		if ((status != PlaylistStatus.SAVING) && (playlistFile != null) && (playlistFile.isPending() || playlistFile.isRunning())) {
 
 			playlistFile.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 		}
-		if ((playlistExpander != null) && (playlistExpander.isStarted() || playlistExpander.isRunning())) {
+		if ((playlistExpander != null) && (playlistExpander.isPending() || playlistExpander.isRunning())) {
 
 			playlistExpander.cancel();
 		}
@@ -141,7 +141,7 @@ public class Audio59168_PlaylistManager extends IntentService {
 				// Taken before loading so read time does not count toward the file's age.
 				long now = System.currentTimeMillis();
 				playlistFile.load(this, filename);
-				if (!playlistFile.isCancelled() && !playlistFile.isPaused()) {
+				if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
 
 					long age = now - playlistFile.timestamp;
 					// A negative age, from a timestamp in the future, counts as stale. Example:
@@ -289,7 +289,7 @@ public class Audio59168_PlaylistManager extends IntentService {
 								playlistExpander.author = playlist.author;
 								playlistExpander.category = playlist.category;
 
-								expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+								expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

@@ -155,8 +155,8 @@ public class Audio59172_PlaylistManager extends IntentService {
 	 * These are volatile because onStartCommand and onDestroy reach them from the main thread
 	 * while the worker thread replaces and uses them.
 	 */
-	private volatile Playlist.FileHandler playlistFile;
-	private volatile Playlist.Builder playlistExpander;
+	private volatile Playlist.PlaylistFile playlistFile;
+	private volatile Playlist.PlaylistExpander playlistExpander;
 	
 	/**
 	 * the currently loaded playlist
@@ -240,7 +240,7 @@ public class Audio59172_PlaylistManager extends IntentService {
 			// a running save is left alone
 			if (playlistFile != null) {
 				if (playlistFile.isPending() || playlistFile.isRunning()) {
-					playlistFile.state = Playlist.FileHandler.State.CANCELLED;
+					playlistFile.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 				}
 			}
 		}
@@ -369,8 +369,8 @@ public class Audio59172_PlaylistManager extends IntentService {
 					res = getResources();
 					if (res != null) {
 						
-						playlistExpander = new Playlist.Builder(
-								playlistToExpand.id, playlistToExpand.title );
+						playlistExpander = new Playlist.PlaylistExpander(
+								playlistToExpand.id, playlistToExpand.name );
 	
 						if (playlistExpander != null) {
 							
@@ -382,11 +382,11 @@ public class Audio59172_PlaylistManager extends IntentService {
 							final String[] trackTypeArray = res.getStringArray(trackTypesResId);
 							
 							playlistExpander.description = playlistToExpand.description;
-							playlistExpander.copyright = playlistToExpand.copyright;
+							playlistExpander.category = playlistToExpand.category;
 							playlistExpander.author = playlistToExpand.author;
-							playlistExpander.artwork = playlistToExpand.artwork;
+							playlistExpander.image = playlistToExpand.image;
 
-							Playlist.Builder builder = playlistExpander.setTracks(
+							Playlist.PlaylistExpander builder = playlistExpander.expand(
 									fileArray, titlesArray, descriptionsArray, trackTypeArray);
 							
 							expandedPlaylist = builder.build(); // do expansion
@@ -466,14 +466,14 @@ public class Audio59172_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist( String filename, long maxAgeMilliSecs ) {
 		Playlist result = null;
 		
-		playlistFile = new Playlist.FileHandler();
+		playlistFile = new Playlist.PlaylistFile();
 		if (playlistFile != null) {
 			try {
 				// now is taken before the load, so the time spent reading the file does not add to
 				// the playlist's age.
 				final long now = System.currentTimeMillis();
 				playlistFile.load( this, filename );
-				if (!(playlistFile.isCancelled()) && !(playlistFile.hasFailed())) {
+				if (!(playlistFile.isCancelled()) && !(playlistFile.isFailed())) {
 					final long ago = now - playlistFile.timestamp;
 					// A max age of zero or less turns off the staleness check. A negative age
 					// means the saved timestamp lies in the future, and that also counts as stale.
@@ -482,7 +482,7 @@ public class Audio59172_PlaylistManager extends IntentService {
 					if (maxAgeMilliSecs > 0L && (ago < 0L || ago > maxAgeMilliSecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						result = playlistFile.getPlaylist( this );
+						result = playlistFile.readPlaylist( this );
 						setStatus(PlaylistStatus.FRESH);						
 					}
 				} // else: no new playlist 
@@ -507,7 +507,7 @@ public class Audio59172_PlaylistManager extends IntentService {
 		if (playlist != null && filename != null && !"".equals(filename)) {
 			
 			setStatus(PlaylistStatus.SAVING);
-			playlistFile = new Playlist.FileHandler( playlist );
+			playlistFile = new Playlist.PlaylistFile( playlist );
 			if (playlistFile != null) {
 				try {
 					playlistFile.save(this, filename);
@@ -559,7 +559,7 @@ public class Audio59172_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (playlistFile != null) {
-					playlistFile.state = Playlist.FileHandler.State.CANCELLED;
+					playlistFile.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();

@@ -58,13 +58,13 @@ public class Audio59231_PlaylistManager extends IntentService {
                 // Taken before load, so the age is measured from when loading started.
                 long loadedAtTime = System.currentTimeMillis();
                 loader.load(this, fileName);
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     long playlistAge = loadedAtTime - loader.timestamp;
                     // A max age of 0 or less turns off the check. A negative age (file timestamp
                     // ahead of the clock) counts as stale. For example, with the 86,400,000 ms
                     // default, an age of 90,000,000 gives STALE and null.
                     if (maxAgeMillis <= 0 || (playlistAge >= 0 && playlistAge <= maxAgeMillis)) {
-                        loadedPlaylist =  loader.toPlaylist(this);
+                        loadedPlaylist =  loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                         setStatus(PlaylistStatus.STALE);
@@ -310,7 +310,7 @@ public class Audio59231_PlaylistManager extends IntentService {
                         if (resources != null) {
                             // The expander builds a new playlist from id and title, so the other
                             // metadata is copied across below.
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (expander != null) {
                                 String[] audioFilenames = resources.getStringArray(filesResId);
                                 
@@ -318,9 +318,9 @@ public class Audio59231_PlaylistManager extends IntentService {
                                 String[] audioDescriptions = resources.getStringArray(descriptionsResId);
                                 String[] audioTrackTypes = resources.getStringArray(trackTypesResId);
                                 
-                                expander.creator = playlist.creator;
-                                expander.annotation = playlist.annotation;
-                                expander.info = playlist.info;
+                                expander.author = playlist.author;
+                                expander.category = playlist.category;
+                                expander.description = playlist.description;
                                 expander.image = playlist.image;
                                 
                                 playlist = expander.expand(

@@ -99,7 +99,7 @@ public class Audio59232_PlaylistManager extends IntentService {
       // cancelled.
       if(status != PlaylistStatus.SAVING && fileTask != null &&
          (fileTask.isPending() || fileTask.isRunning())) {
-         fileTask.state = Playlist.PlaylistFile.State.CANCELLED;
+         fileTask.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
       }
 
       if(expandTask != null && (expandTask.isPending() || expandTask.isRunning())) {
@@ -117,7 +117,7 @@ public class Audio59232_PlaylistManager extends IntentService {
          if("net.mivorio.dev445584.app453630.Audio59232.PlaylistManager.action.CANCEL".equals(action)) {
             cancelled = true;
             if(fileTask != null) {
-               fileTask.state = Playlist.PlaylistFile.State.CANCELLED;
+               fileTask.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
             }
             if(expandTask != null) {
                expandTask.cancel();
@@ -216,17 +216,17 @@ public class Audio59232_PlaylistManager extends IntentService {
                   Resources resources = getResources();
                   if(resources != null) {
                      expandTask = new Playlist.PlaylistExpander(loadedPlaylist.id,
-                           loadedPlaylist.title);
+                           loadedPlaylist.name);
                      if(expandTask != null) {
                         String[] files = resources.getStringArray(filesResId);
                         String[] titles = resources.getStringArray(titlesResId);
                         String[] descriptions = resources.getStringArray(descriptionsResId);
                         String[] trackTypes = resources.getStringArray(trackTypesResId);
-                        expandTask.creator = loadedPlaylist.creator;
-                        expandTask.info = loadedPlaylist.info;
-                        expandTask.annotation = loadedPlaylist.annotation;
+                        expandTask.author = loadedPlaylist.author;
+                        expandTask.description = loadedPlaylist.description;
+                        expandTask.category = loadedPlaylist.category;
                         expandTask.image = loadedPlaylist.image;
-                        expandedPlaylist = expandTask.addTracks(files, titles, descriptions,
+                        expandedPlaylist = expandTask.expand(files, titles, descriptions,
                            trackTypes).build();
                      }
                   }
@@ -286,14 +286,14 @@ public class Audio59232_PlaylistManager extends IntentService {
             if(fileTask.isCancelled() || fileTask.isFailed()) {
                // Cancelled or failed: leave the playlist unloaded
             } else {
-               long fileAge = referenceTime - fileTask.lastModified;
+               long fileAge = referenceTime - fileTask.timestamp;
                // A maxAgeMillis of zero or less turns off the age check. A modification time in
                // the future counts as stale. Example: with a maxAgeMillis of 86400000, a file
                // modified 25 hours ago has an age of 90000000, so it is STALE.
                if(maxAgeMillis > 0 && (fileAge < 0 || fileAge > maxAgeMillis)) {
                   setStatus(PlaylistStatus.STALE);
                } else {
-                  playlist = fileTask.getPlaylist(this);
+                  playlist = fileTask.readPlaylist(this);
                   setStatus(PlaylistStatus.FRESH);
                }
             }

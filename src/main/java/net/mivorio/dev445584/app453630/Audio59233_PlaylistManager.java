@@ -56,8 +56,8 @@ public class Audio59233_PlaylistManager extends IntentService {
 	 * onHandleIntent runs on the worker thread.
 	 */
 	private volatile PlaylistStatus	status								= PlaylistStatus.UNKNOWN;
-	private volatile Playlist.FileTask	loader;
-	private volatile Playlist.Expander	expander;
+	private volatile Playlist.PlaylistFile	loader;
+	private volatile Playlist.PlaylistExpander	expander;
 	private volatile boolean cancelled;
 	
 	static Playlist getCurrentPlaylist() {
@@ -71,20 +71,20 @@ public class Audio59233_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist playlist = null;
 
-		loader = new Playlist.FileTask();
+		loader = new Playlist.PlaylistFile();
 
 		if (loader != null) {
 			try {
 				// Taken before loading, so time spent loading does not count toward the age.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!(loader.isCancelled() || loader.hasFailed())) {
+				if (!(loader.isCancelled() || loader.isFailed())) {
 					long age = now - loader.timestamp;
 					// A maxAge of zero or less disables the age check, and a timestamp in the
 					// future counts as stale. With maxAge 86,400,000, a file saved 1,000 ms ago is
 					// fresh and one saved 90,000,000 ms ago is stale.
 					if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-						playlist = loader.getPlaylist(this);
+						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 					else {
@@ -148,7 +148,7 @@ public class Audio59233_PlaylistManager extends IntentService {
 	private void savePlaylist(Playlist playlist, String filename) {
 		if (playlist != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
-			loader = new Playlist.FileTask(playlist);
+			loader = new Playlist.PlaylistFile(playlist);
 			if (loader == null) {
 				return;
 			}
@@ -216,7 +216,7 @@ public class Audio59233_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
 				if (loader.isRunning() || loader.isPending()) {
-					loader.state = Playlist.FileTask.State.CANCELLED;
+					loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 				}
 			}
 		}
@@ -319,7 +319,7 @@ public class Audio59233_PlaylistManager extends IntentService {
 					else if (playlistToExpand != null) {
 						Resources r = getResources();
 						if (r != null) {
-							expander = new Playlist.Expander(playlistToExpand.id, playlistToExpand.title);
+							expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
 
 							if (expander != null)
 							{
@@ -331,8 +331,8 @@ public class Audio59233_PlaylistManager extends IntentService {
 								expander.description = playlistToExpand.description;
 								expander.image = playlistToExpand.image;
 								expander.author = playlistToExpand.author;
-								expander.link = playlistToExpand.link;
-								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+								expander.category = playlistToExpand.category;
+								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -388,7 +388,7 @@ public class Audio59233_PlaylistManager extends IntentService {
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.FileTask.State.CANCELLED;
+				loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();

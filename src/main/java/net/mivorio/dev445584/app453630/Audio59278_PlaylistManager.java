@@ -300,7 +300,7 @@ public class Audio59278_PlaylistManager extends IntentService {
 		long now = System.currentTimeMillis();
 		loader.load(this, filename);
 		// Cancelled or failed loads leave the status untouched and return null.
-		if (loader.isCancelled() || loader.hasFailed())
+		if (loader.isCancelled() || loader.isFailed())
 		    ;
 		else {
 		    final long playlistAgeMillisecs = now
@@ -311,7 +311,7 @@ public class Audio59278_PlaylistManager extends IntentService {
 			    && (playlistAgeMillisecs < 0 || playlistAgeMillisecs > maxPlaylistAgeMillisecs))
 			setStatus(PlaylistStatus.STALE);
 		    else {
-			newPlaylist = loader.toPlaylist(this);
+			newPlaylist = loader.readPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 		    }
 		}
@@ -346,10 +346,10 @@ public class Audio59278_PlaylistManager extends IntentService {
 		// resource arrays.
 		expander.description = playlist.description;
 		expander.author = playlist.author;
-		expander.artworkUrl = playlist.artworkUrl;
-		expander.homepageUrl = playlist.homepageUrl;
+		expander.image = playlist.image;
+		expander.category = playlist.category;
 		expandedPlaylist = expander
-			.addTracks(files, titles, descriptions,
+			.expand(files, titles, descriptions,
 				trackTypes).build();
 	    }
 	}

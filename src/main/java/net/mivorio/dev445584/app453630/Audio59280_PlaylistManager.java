@@ -56,10 +56,10 @@ public class Audio59280_PlaylistManager extends IntentService
 			try
 			{
 				long age = System.currentTimeMillis();
-				storage.readHeader(this, filename);
+				storage.load(this, filename);
 				// If reading the header was cancelled or failed, the status set by the caller is
 				// left as it is and null is returned.
-				if(!storage.isCancelled() && !storage.hasError())
+				if(!storage.isCancelled() && !storage.isFailed())
 				{
 					age -= storage.timestamp;
 					// A non-positive maximum age means the stored playlist never expires
@@ -135,7 +135,7 @@ public class Audio59280_PlaylistManager extends IntentService
 				return;
 			try
 			{
-				storage.write(this, filename);
+				storage.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent intent = new Intent();
 				intent.setAction("net.mivorio.dev445584.app453630.Audio59280.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -306,11 +306,11 @@ public class Audio59280_PlaylistManager extends IntentService
 								String descriptions[] = resources.getStringArray(descriptionsResId);
 								String trackTypes[] = resources.getStringArray(trackTypesResId);
 								Playlist.PlaylistExpander playlistExpander = expander;
-								playlistExpander.title = playlist.title;
+								playlistExpander.category = playlist.category;
 								playlistExpander.author = playlist.author;
 								playlistExpander.description = playlist.description;
-								playlistExpander.imageUri = playlist.imageUri;
-								expanded = playlistExpander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+								playlistExpander.image = playlist.image;
+								expanded = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

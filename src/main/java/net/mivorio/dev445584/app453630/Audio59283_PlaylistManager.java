@@ -69,9 +69,9 @@ public class Audio59283_PlaylistManager extends IntentService {
 				// The time is taken before opening, so time spent in open is not counted as file
 				// age.
 				final long currentTime = System.currentTimeMillis();
-				playlistFile.open(this, filename);
+				playlistFile.load(this, filename);
 				if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
-					final long fileAge = currentTime - playlistFile.lastModified;
+					final long fileAge = currentTime - playlistFile.timestamp;
 					// A negative age, meaning the file is newer than the clock, counts as too old.
 					// Example: with a max age of 86400000 ms, a file modified 90000000 ms ago is
 					// STALE.
@@ -201,7 +201,7 @@ public class Audio59283_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING
 				&& playlistFile != null
 				&& (playlistFile.isPending() || playlistFile.isRunning())) {
-			playlistFile.state = Playlist.PlaylistFile.LoaderState.CANCEL;
+			playlistFile.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 		}
 		if (playlistExpander != null
 				&& (playlistExpander.isPending() || playlistExpander.isRunning())) {
@@ -289,7 +289,7 @@ public class Audio59283_PlaylistManager extends IntentService {
 						final Resources res = getResources();
 						if (res != null) {
 							// We have resources. Go ahead and build the playlist.
-							playlistExpander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.directory);
+							playlistExpander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
 							if (playlistExpander != null) {
 								final String[] localFilenames = res.getStringArray(filesResId);
 								final String[] titles = res.getStringArray(titlesResId);
@@ -297,10 +297,10 @@ public class Audio59283_PlaylistManager extends IntentService {
 								final String[] trackTypes = res.getStringArray(trackTypesResId);
 								// The expanded playlist keeps the naming and media settings of the
 								// playlist it came from.
-								playlistExpander.prefix = playlistToExpand.prefix;
-								playlistExpander.suffix = playlistToExpand.suffix;
-								playlistExpander.extension = playlistToExpand.extension;
-								playlistExpander.mediaType = playlistToExpand.mediaType;
+								playlistExpander.description = playlistToExpand.description;
+								playlistExpander.author = playlistToExpand.author;
+								playlistExpander.image = playlistToExpand.image;
+								playlistExpander.category = playlistToExpand.category;
 								playlist = playlistExpander.expand(localFilenames, titles, descriptions, trackTypes).build();
 							} else {
 								playlist = null;
@@ -365,7 +365,7 @@ public class Audio59283_PlaylistManager extends IntentService {
 			if ("net.mivorio.dev445584.app453630.Audio59283.PlaylistManager.action.CANCEL".equals(action)) {
 				cancelled = true;
 				if (playlistFile != null) {
-					playlistFile.state = Playlist.PlaylistFile.LoaderState.CANCEL;
+					playlistFile.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 				}
 
 				if (playlistExpander != null) {

@@ -79,7 +79,7 @@ public class Audio59285_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.isFailed()) {
-					long fileAge = now - loader.lastModified;
+					long fileAge = now - loader.timestamp;
 					// A maxAgeMillisec of 0 or less disables the age check. A negative age, where
 					// the file is dated after now, counts as stale. With the 24 h default of
 					// 86,400,000 ms, a file modified 25 h ago is STALE and no playlist is
@@ -87,7 +87,7 @@ public class Audio59285_PlaylistManager extends IntentService {
 					if (maxAgeMillisec > 0 && (fileAge < 0 || fileAge > maxAgeMillisec)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.getPlaylist(this);
+						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -308,7 +308,7 @@ public class Audio59285_PlaylistManager extends IntentService {
 						if (playlist != null) {
 							Resources res = getResources();
 							if (res != null) {
-								expander = new PlaylistExpander(playlist.id, playlist.title);
+								expander = new PlaylistExpander(playlist.id, playlist.name);
 								if (expander != null) {
 									// All four resource-id extras default to 0, so each must be
 									// supplied as a string-array id for getStringArray to resolve.
@@ -319,8 +319,8 @@ public class Audio59285_PlaylistManager extends IntentService {
 									expander.description = playlist.description;
 									expander.author = playlist.author;
 									expander.category = playlist.category;
-									expander.artwork = playlist.artwork;
-									expandPlaylist = expander.addTracks(audioFiles, trackTitles, trackDescriptions, trackTypeStrings).build();
+									expander.image = playlist.image;
+									expandPlaylist = expander.expand(audioFiles, trackTitles, trackDescriptions, trackTypeStrings).build();
 								}
 							}
 						}

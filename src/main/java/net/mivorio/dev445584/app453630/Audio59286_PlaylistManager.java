@@ -99,16 +99,16 @@ public class Audio59286_PlaylistManager extends IntentService {
 			// count.
 			long freshAfterDate = System.currentTimeMillis();
 			playlistFile.load(this, filename);
-			if (playlistFile.isFinished() || playlistFile.isFailed()) {
+			if (playlistFile.isCancelled() || playlistFile.isFailed()) {
 				return playlist;
 			}
 			// Example: started at 100000, lastModified 40000, age 60000; with the default 86400000
 			// limit the file is FRESH. A negative age (lastModified in the future) counts as
 			// STALE.
-			long maxAge = freshAfterDate - playlistFile.lastModified;
+			long maxAge = freshAfterDate - playlistFile.timestamp;
 			// A non-positive max age accepts a file of any age.
 			if (maxAgeMiliSecs <= 0 || (maxAge >= 0 && maxAge <= maxAgeMiliSecs)) {
-				playlist = playlistFile.read(this);
+				playlist = playlistFile.readPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 			} else {
 				setStatus(PlaylistStatus.STALE);
@@ -221,11 +221,11 @@ public class Audio59286_PlaylistManager extends IntentService {
 		// While SAVING, the file is not cancelled on destroy, so a save already under way is not
 		// abandoned.
 		if ((status != PlaylistStatus.SAVING)) {
-			if (playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving())) {
+			if (playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning())) {
 				playlistFile.state = LoaderState.CANCELLED;
 			}
 		}
-		if (playlistExpander != null && (playlistExpander.isFailed() || playlistExpander.isExpanding())) {
+		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -246,10 +246,10 @@ public class Audio59286_PlaylistManager extends IntentService {
 
 				if (filename != null && !"".equals(filename)) {
 					Playlist playlist = loadPlaylistFile(filename, maxAgeMilliSecs);
-					// A finished loader or expander counts as cancelled. CANCELLED_LOADING then
+					// A cancelled loader or expander counts as cancelled. CANCELLED_LOADING then
 					// overrides whatever status the load set.
-					if (cancelled || (playlistFile != null && playlistFile.isFinished())
-							|| (playlistExpander != null && playlistExpander.isFinished())) {
+					if (cancelled || (playlistFile != null && playlistFile.isCancelled())
+							|| (playlistExpander != null && playlistExpander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					} else {
@@ -313,18 +313,18 @@ public class Audio59286_PlaylistManager extends IntentService {
 									String[] trackTypes = resources.getStringArray(trackTypesResId);
 									// The expanded playlist keeps the source playlist's file
 									// metadata.
-									playlistExpander.lastModified = nonExpandedPlaylist.lastModified;
-									playlistExpander.url = nonExpandedPlaylist.url;
-									playlistExpander.path = nonExpandedPlaylist.path;
-									playlistExpander.size = nonExpandedPlaylist.size;
+									playlistExpander.description = nonExpandedPlaylist.description;
+									playlistExpander.author = nonExpandedPlaylist.author;
+									playlistExpander.image = nonExpandedPlaylist.image;
+									playlistExpander.category = nonExpandedPlaylist.category;
 
 									playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}
 					}
-					// A finished expander is reported as cancelled even if a playlist was built.
-					if (playlistExpander != null && playlistExpander.isFinished()) {
+					// A cancelled expander is reported as cancelled even if a playlist was built.
+					if (playlistExpander != null && playlistExpander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else if (playlist != null) {

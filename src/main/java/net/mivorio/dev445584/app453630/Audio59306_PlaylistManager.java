@@ -110,7 +110,7 @@ public class Audio59306_PlaylistManager extends IntentService {
                         (age < 0 /*likely set to future */ ||  age > maxAgeMilliseconds)) {  // too old
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    playlist = loader.createPlaylist(this);
+                    playlist = loader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                 }
             } catch (FileNotFoundException notFound) {
@@ -236,7 +236,7 @@ public class Audio59306_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             // This is reached only when the status is not SAVING, so a save in progress is left to
             // finish. Only the loader's state is marked cancelled.
-            if (loader != null && (loader.isLoading() || loader.isSaving()) ) {
+            if (loader != null && (loader.isPending() || loader.isRunning()) ) {
                 loader.state = PlaylistFile.LoaderState.CANCELLED;
             }
         }

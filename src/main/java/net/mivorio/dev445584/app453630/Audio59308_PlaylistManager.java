@@ -38,16 +38,16 @@ public class Audio59308_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist result = null;
         // Kept in a field so onStartCommand and onDestroy can cancel it while it runs.
-        loader = new Playlist.PlaylistLoader();
+        loader = new Playlist.PlaylistFile();
         if (loader != null) {
             try {
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 // When cancelled or already loaded, no status is set here and null is returned.
-                if (!loader.isCancelled() && !loader.isLoaded()) {
-                    long age = now - loader.lastModified;
+                if (!loader.isCancelled() && !loader.isFailed()) {
+                    long age = now - loader.timestamp;
                     if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-                        result = loader.read(this);
+                        result = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                     else {
@@ -109,7 +109,7 @@ public class Audio59308_PlaylistManager extends IntentService {
     private void savePlaylist(Playlist playlist, String filename) {
         if (playlist != null && filename != null && !"".equals(filename)) {
                 setStatus(PlaylistStatus.SAVING);
-                loader = new Playlist.PlaylistLoader(playlist);
+                loader = new Playlist.PlaylistFile(playlist);
                 if (loader == null) {
                     return;
                 }
@@ -176,8 +176,8 @@ public class Audio59308_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader is not cancelled during SAVING, so destroying the service does not cut off a
         // save.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isActive() || loader.isSaving())) {
-            loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
+            loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
@@ -237,7 +237,7 @@ public class Audio59308_PlaylistManager extends IntentService {
                 // Snapshot of the static field, so the whole expansion works on one playlist.
                 Playlist playlistToExpand = currentPlaylist;
                 if (playlistToExpand != null) {
-                    String playlistId = playlistToExpand.playlistId;
+                    String playlistId = playlistToExpand.id;
                     // All four resource ids must be supplied. 0 is the default and is not a valid
                     // resource id for getStringArray.
                     int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -251,23 +251,23 @@ public class Audio59308_PlaylistManager extends IntentService {
 
                     if (cancelRequested) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlistToExpand.playlistId);
+                        broadcastError(null, playlistToExpand.id);
                     }
                     else if (playlistToExpand != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(playlistToExpand.playlistId,
-                                    playlistToExpand.sourceUrl);
+                            expander = new Playlist.PlaylistExpander(playlistToExpand.id,
+                                    playlistToExpand.name);
                             if (expander != null) {
                                 String[] filenames = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                expander.title = playlistToExpand.title;
+                                expander.category = playlistToExpand.category;
                                 expander.description = playlistToExpand.description;
-                                expander.sourceName = playlistToExpand.sourceName;
-                                expander.trackType = playlistToExpand.trackType;
-                                playlist = expander.withTrackData(filenames, titles, descriptions, trackTypes).build();
+                                expander.author = playlistToExpand.author;
+                                expander.image = playlistToExpand.image;
+                                playlist = expander.expand(filenames, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -286,7 +286,7 @@ public class Audio59308_PlaylistManager extends IntentService {
                             i.setAction(BROADCAST_PLAYLIST_EXPANDED);
                             i.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
-                            i.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                            i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             sendBroadcast(i);
                         }
 
@@ -328,7 +328,7 @@ public class Audio59308_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelRequested = true;
                 if (loader != null) {
-                    loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
+                    loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -363,7 +363,7 @@ public class Audio59308_PlaylistManager extends IntentService {
      * Written on the worker thread and read on the main thread in onStartCommand and onDestroy,
      * hence volatile.
      */
-    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistFile loader;
     private volatile Playlist.PlaylistExpander expander;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 

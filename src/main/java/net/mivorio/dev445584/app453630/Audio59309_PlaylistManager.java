@@ -114,7 +114,7 @@ public class Audio59309_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (playlistFile != null) {
-                    playlistFile.cancelMode = Playlist.PlaylistFile.LoaderState.CANCELLED;
+                    playlistFile.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();
@@ -182,7 +182,7 @@ public class Audio59309_PlaylistManager extends IntentService {
                 Playlist playlist = currentPlaylist;
                 String playlistId = null;
                 if (playlist != null) {
-                    playlistId = playlist.playlistId;
+                    playlistId = playlist.id;
                     // All four array ids must be supplied. The 0 default names no resource, and
                     // getStringArray throws for it.
                     final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -197,12 +197,12 @@ public class Audio59309_PlaylistManager extends IntentService {
                     }
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastFailure(null, playlist.playlistId);
+                        broadcastFailure(null, playlist.id);
                     }
                     else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            playlistExpander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.title);
+                            playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (playlistExpander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
@@ -210,10 +210,10 @@ public class Audio59309_PlaylistManager extends IntentService {
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 // The expanded playlist keeps the source, sort, filter and extras
                                 // of the playlist it was built from.
-                                playlistExpander.source = playlist.source;
-                                playlistExpander.sort = playlist.sort;
-                                playlistExpander.filter = playlist.filter;
-                                playlistExpander.extras = playlist.extras;
+                                playlistExpander.description = playlist.description;
+                                playlistExpander.author = playlist.author;
+                                playlistExpander.image = playlist.image;
+                                playlistExpander.category = playlist.category;
                                 expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -232,7 +232,7 @@ public class Audio59309_PlaylistManager extends IntentService {
                             // Replaced before broadcasting, as in the load path, so receivers read
                             // the expanded playlist.
                             currentPlaylist = expandedPlaylist;
-                            broadcastIntent.putExtra(EXTRA_BROADCAST_PLAYLIST_ID, expandedPlaylist.playlistId);
+                            broadcastIntent.putExtra(EXTRA_BROADCAST_PLAYLIST_ID, expandedPlaylist.id);
                             sendBroadcast(broadcastIntent);
                         }
                         // The save runs only after the expanded broadcast, so the status moves
@@ -267,8 +267,8 @@ public class Audio59309_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A running save is not cancelled when the service is destroyed. Only loads and expansions
         // are.
-        if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving())) {
-            playlistFile.cancelMode = Playlist.PlaylistFile.LoaderState.CANCELLED;
+        if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning())) {
+            playlistFile.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
         }
         if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
             playlistExpander.cancel();
@@ -288,8 +288,8 @@ public class Audio59309_PlaylistManager extends IntentService {
                 playlistFile.load(this, fileName);
                 // The file is read only when load leaves it neither cancelled nor finished.
                 // Otherwise null is returned and the status is left unchanged.
-                if (!playlistFile.isCancelled() && !playlistFile.isFinished()) {
-                    long ageMillis = now - playlistFile.lastModified;
+                if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
+                    long ageMillis = now - playlistFile.timestamp;
                     if (maxAgeMillis > 0) {
                         // A negative age means lastModified is later than now, and it is treated
                         // as stale too. For example, with a 24-hour limit and a file last modified
@@ -300,7 +300,7 @@ public class Audio59309_PlaylistManager extends IntentService {
                             return playlist;
                         }
                     }
-                    playlist = playlistFile.read(this);
+                    playlist = playlistFile.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                 }
             } catch (FileNotFoundException fnf) {

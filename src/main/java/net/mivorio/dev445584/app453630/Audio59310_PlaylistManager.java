@@ -50,16 +50,16 @@ public class Audio59310_PlaylistManager extends IntentService {
             try {
                 // Read before open, so the file's age is measured from when the request started.
                 long now = System.currentTimeMillis();
-                playlistLoader.open(this, filename);
-                if (!playlistLoader.isDone() && !playlistLoader.isCancelled()) {
-                    long fileAge = now - playlistLoader.lastModified;
+                playlistLoader.load(this, filename);
+                if (!playlistLoader.isFailed() && !playlistLoader.isCancelled()) {
+                    long fileAge = now - playlistLoader.timestamp;
                     // A cacheTime of zero or less turns off the age check. A modification time in
                     // the future gives a negative age and counts as stale. Example: with cacheTime
                     // 86400000, a file modified 25 hours ago has an age of 90000000 and is stale.
                     if (cacheTime > 0 && (fileAge < 0 || fileAge > cacheTime)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistLoader.read(this);
+                        playlist = playlistLoader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -85,7 +85,7 @@ public class Audio59310_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                playlistLoader.write(this, filename);
+                playlistLoader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction("net.mivorio.dev445584.app453630.Audio59310.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -173,8 +173,8 @@ public class Audio59310_PlaylistManager extends IntentService {
     public void onDestroy() {
         // While status is SAVING, the loader is not cancelled, so a write in progress can finish.
         if (status != PlaylistStatus.SAVING) {
-            if (playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
-                playlistLoader.state = Playlist.PlaylistFile.LoaderState.CANCEL;
+            if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
+                playlistLoader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
             }
         }
         if (playlistExpander != null && (playlistExpander.isCancelled() || playlistExpander.isRunning()) ) {
@@ -195,7 +195,7 @@ public class Audio59310_PlaylistManager extends IntentService {
                 // by the same instance therefore report as cancelled.
                 cancelled = true;
                 if (playlistLoader != null) {
-                    playlistLoader.state = Playlist.PlaylistFile.LoaderState.CANCEL;
+                    playlistLoader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();
@@ -223,7 +223,7 @@ public class Audio59310_PlaylistManager extends IntentService {
                     Playlist playlist = loadPlaylist(filename, cacheTime);
                     // Checked before the null test, so a cancelled load reports CANCELLED_LOADING
                     // rather than PLAYLIST_NOT_LOADED.
-                    if (cancelled || (playlistLoader != null && playlistLoader.isDone()) || (playlistExpander != null && playlistExpander.isDone())) {
+                    if (cancelled || (playlistLoader != null && playlistLoader.isCancelled()) || (playlistExpander != null && playlistExpander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if (playlist != null) {
@@ -261,7 +261,7 @@ public class Audio59310_PlaylistManager extends IntentService {
                 Playlist playlist = null;
                 Playlist inputPlaylist = currentPlaylist;
                 if (inputPlaylist != null) {
-                    String playlistId = inputPlaylist.playlistId;
+                    String playlistId = inputPlaylist.id;
                     // All four ids must name string arrays. getStringArray throws
                     // Resources.NotFoundException for an id such as the default 0.
                     int filesResId = intent.getIntExtra("net.mivorio.dev445584.app453630.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -275,27 +275,27 @@ public class Audio59310_PlaylistManager extends IntentService {
                             intent.getBooleanExtra("net.mivorio.dev445584.app453630.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, inputPlaylist.playlistId);
+                        broadcastError(null, inputPlaylist.id);
                     } else if (inputPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            playlistExpander = new Playlist.PlaylistExpander(inputPlaylist.playlistId, inputPlaylist.playlistName);
+                            playlistExpander = new Playlist.PlaylistExpander(inputPlaylist.id, inputPlaylist.name);
                             if (playlistExpander != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
                                 Playlist.PlaylistExpander expander = playlistExpander;
-                                expander.createdTime = inputPlaylist.createdTime;
-                                expander.listType = inputPlaylist.listType;
-                                expander.sourceName = inputPlaylist.sourceName;
-                                expander.mediaType = inputPlaylist.mediaType;
+                                expander.description = inputPlaylist.description;
+                                expander.author = inputPlaylist.author;
+                                expander.image = inputPlaylist.image;
+                                expander.category = inputPlaylist.category;
                                 playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
                     // A done expander counts as cancelled, the same rule as in LOAD.
-                    if (playlistExpander != null && playlistExpander.isDone()) {
+                    if (playlistExpander != null && playlistExpander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
@@ -307,7 +307,7 @@ public class Audio59310_PlaylistManager extends IntentService {
                             // The input playlist is replaced only after a successful expand, and
                             // before the broadcast.
                             currentPlaylist = playlist;
-                            broadcastIntent.putExtra("net.mivorio.dev445584.app453630.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+                            broadcastIntent.putExtra("net.mivorio.dev445584.app453630.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                             sendBroadcast(broadcastIntent);
                         }
                         // Runs after PLAYLIST_EXPANDED is sent. The save sends its own

@@ -156,7 +156,7 @@ public class Audio59311_PlaylistManager extends IntentService {
 	 * Volatile because onStartCommand and onDestroy run on the main thread and cancel it while
 	 * onHandleIntent uses it on the worker thread.
 	 */
-	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistFile loader;
 
 	/**
 	 * Status of the manager for some long-running operations
@@ -180,15 +180,15 @@ public class Audio59311_PlaylistManager extends IntentService {
 		// failed.
 		Playlist playlist = null;
 
-		loader = new Playlist.PlaylistLoader();
+		loader = new Playlist.PlaylistFile();
 
 		if (loader != null) {
 			try {
 				// now is taken before the header read so the time spent reading does not count
 				// toward the age.
 				final long now = System.currentTimeMillis();
-				loader.readHeader(this, filename);
-				long age = now - loader.savedAtMillis;
+				loader.load(this, filename);
+				long age = now - loader.timestamp;
 
 				// A maxAgeMillisecs of 0 or less turns the age check off, and a negative age
 				// (saved in the future) counts as stale. Example: saved at 1000 and now 86,401,000
@@ -346,11 +346,11 @@ public class Audio59311_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.SAVING);
 
 			// From here on, a CANCEL in onStartCommand targets this writer.
-			loader = new Playlist.PlaylistLoader(playlist);
+			loader = new Playlist.PlaylistFile(playlist);
 
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					saved = true;
 					setStatus(PlaylistStatus.SAVED);
 
@@ -412,14 +412,14 @@ public class Audio59311_PlaylistManager extends IntentService {
 		// cancelled immediately, and a running expansion is cancelled whatever the status.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-				if (loader.isQueued() || loader.isRunning()) {
-					loader.cancelMode = Playlist.PlaylistLoader.CancelMode.IMMEDIATE;
+				if (loader.isPending() || loader.isRunning()) {
+					loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 				}
 			}
 		}
 
 		if (expander != null
-				&& (expander.isQueued() || expander.isRunning())) {
+				&& (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 
@@ -561,9 +561,9 @@ public class Audio59311_PlaylistManager extends IntentService {
 								// Metadata is copied from the current playlist so that the
 								// expanded playlist keeps it.
 								expander.description = playlist.description;
-								expander.album = playlist.album;
-								expander.artist = playlist.artist;
-								expander.artwork = playlist.artwork;
+								expander.category = playlist.category;
+								expander.author = playlist.author;
+								expander.image = playlist.image;
 								expandedPlaylist = expander.expand(files, titles,
 										descriptions, trackTypes).build();
 							}
@@ -635,7 +635,7 @@ public class Audio59311_PlaylistManager extends IntentService {
 			cancelRequested = true;
 
 			if (loader != null) {
-				loader.cancelMode = Playlist.PlaylistLoader.CancelMode.IMMEDIATE;
+				loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 			}
 
 			if (expander != null) {

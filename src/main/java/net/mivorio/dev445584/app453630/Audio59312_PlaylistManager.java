@@ -93,7 +93,7 @@ public class Audio59312_PlaylistManager extends IntentService {
 				currentTime = System.currentTimeMillis();
 				fileStore.load(this, filename);
 				// If loading was cancelled or stopped return null.
-				if (fileStore.isCancelled() || (fileStore.isStopped()))
+				if (fileStore.isCancelled() || (fileStore.isFailed()))
 					return (null);
 				// currentTime is read before loading, so the time spent loading does not count
 				// towards the age. With the default maxAge of 86400000 (24 h), a file stamped 2
@@ -105,7 +105,7 @@ public class Audio59312_PlaylistManager extends IntentService {
 				if ((maxAge > 0) && ((fileAge < 0) || (fileAge > maxAge))) {
 					setStatus(PlaylistStatus.STALE);
 				} else {
-					returnVal = fileStore.toPlaylist(this);
+					returnVal = fileStore.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 				}
 			} catch (FileNotFoundException e) {
@@ -376,7 +376,7 @@ public class Audio59312_PlaylistManager extends IntentService {
 						if (theResources != null) {
 							//Create a PlaylistExpander for inPlaylist.
 							expander = new Playlist.PlaylistExpander(inPlaylist.id,
-									inPlaylist.title);
+									inPlaylist.name);
 							if (expander != null) {
 								String[] filenameLists = theResources.getStringArray(filesResId);
 								String[] titleLists = theResources.getStringArray(titlesResId);
@@ -384,10 +384,10 @@ public class Audio59312_PlaylistManager extends IntentService {
 								String[] trackTypeLists = theResources.getStringArray(trackTypesResId);
 								// The expanded playlist keeps the URL and file settings of the one
 								// it was built from.
-								expander.trackUrl = inPlaylist.trackUrl;
-								expander.fileName = inPlaylist.fileName;
-								expander.filePath = inPlaylist.filePath;
-								expander.trackTypeUrl = inPlaylist.trackTypeUrl;
+								expander.description = inPlaylist.description;
+								expander.author = inPlaylist.author;
+								expander.image = inPlaylist.image;
+								expander.category = inPlaylist.category;
 
 								//Expand the inPlaylist into the outPlaylist.
 								outPlaylist = expander.expand(filenameLists, titleLists, descriptionLists, trackTypeLists).build();
