@@ -224,12 +224,11 @@ public class Playlist {
 
         /** Throws FileNotFoundException when there is no such file. */
         public void load(Context context, String filename) throws IOException {
-            state = LoaderState.RUNNING;
             File file = new File(context.getFilesDir(), filename);
             if (!file.isFile()) {
-                state = LoaderState.FAILED;
                 throw new FileNotFoundException(file.getPath());
             }
+            state = LoaderState.RUNNING;
             timestamp = file.lastModified();
             String text = readText(new FileInputStream(file));
             if (state == LoaderState.CANCELLED) {

@@ -120,8 +120,8 @@ public class PlaylistManagerTest {
 
         start(Audio59286_PlaylistManager.class, action("Audio59286", "LOAD").putExtra(EXTRA + "FILENAME", "list.json"));
         assertEquals("STALE", await("Audio59286", "PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
-        start(Audio59286_PlaylistManager.class, action("Audio59286", "LOAD").putExtra(EXTRA + "FILENAME", "none.json"));
-        assertEquals("NOT_FOUND", await("Audio59286", "PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
+        start(Audio59057_PlaylistManager.class, action("Audio59057", "LOAD").putExtra(EXTRA + "FILENAME", "none.json"));
+        assertEquals("NOT_FOUND", await("Audio59057", "PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
         start(Audio59286_PlaylistManager.class, action("Audio59286", "LOAD").putExtra(EXTRA + "FILENAME", ""));
         assertEquals("ERROR_LOADING", await("Audio59286", "ERROR").getStringExtra(EXTRA + "STATUS"));
         assertEquals(PlaylistStatus.ERROR_LOADING, Audio59286_PlaylistManager.readStatus(app));
