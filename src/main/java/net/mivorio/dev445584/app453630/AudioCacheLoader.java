@@ -44,8 +44,8 @@ public class AudioCacheLoader extends IntentService {
             }
             done.setAction(BROADCAST + "LOADED");
             done.putExtra(AudioCacheService.EXTRA_AUDIO_CACHE, map);
-        } catch (IOException e) {
-        } catch (JSONException e) {
+        } catch (IOException | JSONException e) {
+            // reported as ERROR below
         }
         done.addCategory(Intent.CATEGORY_DEFAULT);
         done.putExtra(AudioCacheService.EXTRA_FILENAME, file);

@@ -33,8 +33,8 @@ public class AudioCacheSaver extends IntentService {
                 out.close();
             }
             result = "SAVED";
-        } catch (IOException e) {
-        } catch (JSONException e) {
+        } catch (IOException | JSONException e) {
+            // reported as ERROR below
         }
         Intent done = new Intent(BROADCAST + result);
         done.addCategory(Intent.CATEGORY_DEFAULT);

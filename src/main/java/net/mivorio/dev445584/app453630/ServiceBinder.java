@@ -5,7 +5,10 @@ import android.os.Binder;
 
 import java.lang.ref.WeakReference;
 
-/** What a service's onBind returns: a bound client reads the service from it. */
+/**
+ * What the app's services return from onBind: a weak reference to the service itself, which the
+ * bound pages read through service.get().
+ */
 public class ServiceBinder<T extends Service> extends Binder {
     public final WeakReference<T> service;
 
