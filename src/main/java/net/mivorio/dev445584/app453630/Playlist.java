@@ -31,8 +31,11 @@ public class Playlist {
 
     public enum RepeatMode { OFF, ONE_TRACK, ALL_TRACKS }
 
-    /** Why the playlist moves on. A manual move leaves the current track even in ONE_TRACK. */
-    public enum AdvanceType { MANUAL }
+    /**
+     * Why the playlist moves on. A manual move leaves the current track even in ONE_TRACK; an
+     * automatic one (a track played to its end) repeats it.
+     */
+    public enum AdvanceType { MANUAL, AUTOMATIC }
 
     /** How a page's playlist gets its tracks: expanded on the page's own request. */
     public enum ExpandMode { AUTOMATIC }
