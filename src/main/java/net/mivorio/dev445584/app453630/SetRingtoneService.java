@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.webkit.MimeTypeMap;
@@ -55,45 +56,61 @@ public class SetRingtoneService extends IntentService {
         String directory = type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
                 : type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
                 : Environment.DIRECTORY_RINGTONES;
-        File dir = Environment.getExternalStoragePublicDirectory(directory);
-        if (!dir.isDirectory() && !dir.mkdirs()) {
-            throw new IOException("Can't create " + dir);
-        }
         String path = item.url;
         if (path.startsWith("file://")) {
             path = Uri.parse(path).getPath();
         }
-        File copy = new File(dir, path.substring(path.lastIndexOf('/') + 1));
-        InputStream in = item.isAsset()
-                ? getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + path : path)
-                : new FileInputStream(path);
-        try {
-            OutputStream out = new FileOutputStream(copy);
-            try {
-                byte[] buffer = new byte[8192];
-                for (int n; (n = in.read(buffer)) != -1; ) {
-                    out.write(buffer, 0, n);
-                }
-            } finally {
-                out.close();
-            }
-        } finally {
-            in.close();
-        }
-
-        String extension = MimeTypeMap.getFileExtensionFromUrl(copy.getName());
-        String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
+        String name = path.substring(path.lastIndexOf('/') + 1);
+        String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(name));
         ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, copy.getAbsolutePath());
-        values.put(MediaStore.MediaColumns.TITLE, item.title != null && item.title.length() > 0 ? item.title : copy.getName());
+        values.put(MediaStore.MediaColumns.TITLE, item.title != null && item.title.length() > 0 ? item.title : name);
         values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/*");
         values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
         values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
         values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
         values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-        Uri uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(copy.getAbsolutePath()), values);
+        Uri uri;
+        OutputStream out;
+        // From Android 10 the media store creates the shared file and hands out a stream to it;
+        // before, the file is written in the shared folder and then registered by its path.
+        if (Build.VERSION.SDK_INT >= 29) {
+            values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+            values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+            uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+            out = uri != null ? getContentResolver().openOutputStream(uri) : null;
+        } else {
+            File dir = Environment.getExternalStoragePublicDirectory(directory);
+            if (!dir.isDirectory() && !dir.mkdirs()) {
+                throw new IOException("Can't create " + dir);
+            }
+            File copy = new File(dir, name);
+            out = new FileOutputStream(copy);
+            values.put(MediaStore.MediaColumns.DATA, copy.getAbsolutePath());
+            uri = null;
+        }
+        if (out == null) {
+            throw new IOException("The media store refused " + name);
+        }
+        InputStream in = null;
+        try {
+            in = item.isAsset()
+                    ? getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + path : path)
+                    : new FileInputStream(path);
+            byte[] buffer = new byte[8192];
+            for (int n; (n = in.read(buffer)) != -1; ) {
+                out.write(buffer, 0, n);
+            }
+        } finally {
+            out.close();
+            if (in != null) {
+                in.close();
+            }
+        }
         if (uri == null) {
-            throw new IOException("The media store refused " + copy);
+            uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(values.getAsString(MediaStore.MediaColumns.DATA)), values);
+            if (uri == null) {
+                throw new IOException("The media store refused " + name);
+            }
         }
         RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
     }
