@@ -4,7 +4,7 @@ import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 
-public final class AssetTrackInfoTask extends AsyncTask<AssetFileDescriptor, Void, TrackInfo> implements Loadable {
+public final class AssetTrackInfoTask extends AsyncTask<AssetFileDescriptor, Void, TrackInfo> implements TrackInfoLoader {
 	private TrackInfoListener listener;
 
 	public AssetTrackInfoTask(TrackInfoListener listener) {
@@ -41,7 +41,12 @@ public final class AssetTrackInfoTask extends AsyncTask<AssetFileDescriptor, Voi
 			}
 			finally {
 				// Runs on every path, including failures, so the retriever is always released.
-				mediaMetadataRetriever.release();
+				try {
+					mediaMetadataRetriever.release();
+				}
+				catch (java.io.IOException e) {
+					e.printStackTrace();
+				}
 			}
 		}
 		return trackInfo;
@@ -57,7 +62,7 @@ public final class AssetTrackInfoTask extends AsyncTask<AssetFileDescriptor, Voi
 	protected final void onPostExecute(TrackInfo trackInfo) {
 		// Reports only when the task was not cancelled and still has a listener.
 		if (!isCancelled() && listener != null) {
-			listener.onTrackInfoLoaded(trackInfo);
+			listener.onTrackInfo(trackInfo);
 		}
 	}
 }

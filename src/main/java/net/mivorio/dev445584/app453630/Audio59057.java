@@ -105,7 +105,7 @@ public class Audio59057 extends MivorioActivity
     private TextView currentTimeView;
     private TextView totalTimeView;
     private CacheStatusTask cacheStatusTask;
-    private CacheLoadTask cacheLoader;
+    private CacheStore cacheLoader;
     private ImageButton playButton;
     private ImageButton pauseButton;
     private View trackInfoView;
@@ -176,16 +176,16 @@ public class Audio59057 extends MivorioActivity
                 // playback.
                 if (playingPlaylist == null || playingPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startOffset = 0;
-                    audioService.setStopped(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 } else {
                     // For the same playlist the activity adopts the service's instance. Changes to
                     // the current index, order and state made by either side are then seen by
                     // both, and the adapter is switched to it as well.
-                    if (playlist.isSameAs(playingPlaylist)) {
+                    if (playlist.matches(playingPlaylist)) {
                         playlist = playingPlaylist;
-                        audioService.startOffset = 0;
-                        audioService.setStopped(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(playingPlaylist);
@@ -213,6 +213,9 @@ public class Audio59057 extends MivorioActivity
             // Each connection sets this screen's cache data file before any direct call goes
             // through audioCacheService.
             audioCacheService.setCacheFile("Audio59057_cache.dat");
+            cacheStatusTask = new CacheStatusTask();
+            cacheStatusTask.activity = Audio59057.this;
+            cacheStatusTask.execute();
         }
 
         public void onServiceDisconnected(ComponentName className) {
@@ -252,7 +255,7 @@ public class Audio59057 extends MivorioActivity
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startOffset = 0;
+                    audioService.startPosition = 0;
                     Intent startIntent = new Intent(audioService.getPlayAction(), null,
                             this, audioService.getClass());
                     int trackIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
@@ -279,7 +282,7 @@ public class Audio59057 extends MivorioActivity
                 // When the service is not on this playlist, prev and next only move the selection
                 // in the list.
                 if (isPlayingCurrentPlaylist()) {
-                    Intent prevIntent = new Intent(audioService.getPrevAction(), null,
+                    Intent prevIntent = new Intent(audioService.getPreviousAction(), null,
                             this, audioService.getClass());
                     startService(prevIntent);
                 } else {
@@ -410,7 +413,7 @@ public class Audio59057 extends MivorioActivity
                         if (item2 != null) {
                             String title = formatNowPlaying(item2);
                             if (title.length() == 0) {
-                                title = getString(R.string.listening_to, AppColors.getBrandName(this, fallbackBrand));
+                                title = getString(R.string.listening_to, AppColors.getName(this, fallbackBrand));
                             }
                             shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -449,11 +452,11 @@ public class Audio59057 extends MivorioActivity
                         // intent starts it, carrying the URI and the autoplay flag, which is true
                         // here and false for a plain download.
                         if (audioCacheService != null) {
-                            audioCacheService.download(item2.uri, false, true);
+                            audioCacheService.download(item2.url, false, true);
                         } else {
                             Intent intent = new Intent("net.mivorio.dev445584.app453630.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("net.mivorio.dev445584.app453630.extra.FROM_URI", item2.uri);
+                            intent.putExtra("net.mivorio.dev445584.app453630.extra.FROM_URI", item2.url);
                             intent.putExtra("net.mivorio.dev445584.app453630.extra.AUTOPLAY", true);
                             startService(intent);
                         }
@@ -469,11 +472,11 @@ public class Audio59057 extends MivorioActivity
                     AudioItem item2 = playlist.getItem(index);
                     if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(item2.uri, false, false);
+                            audioCacheService.download(item2.url, false, false);
                         } else {
                             Intent intent = new Intent("net.mivorio.dev445584.app453630.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("net.mivorio.dev445584.app453630.extra.FROM_URI", item2.uri);
+                            intent.putExtra("net.mivorio.dev445584.app453630.extra.FROM_URI", item2.url);
                             intent.putExtra("net.mivorio.dev445584.app453630.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -485,7 +488,7 @@ public class Audio59057 extends MivorioActivity
                 if (playlist != null && audioCacheService != null) {
                     AudioItem item2 = playlist.getItem(index);
                     if (item2 != null) {
-                        audioCacheService.cancelDownload(item2.uri);
+                        audioCacheService.cancelDownload(item2.url);
                     }
                 }
                 break;
@@ -508,9 +511,9 @@ public class Audio59057 extends MivorioActivity
                 // Pause and stop act only when the chosen row is the current track of the playlist
                 // the service is playing. Any other row is ignored.
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                    audioService.startOffset = 0;
-                    audioService.setStopped(false);
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
                 }
@@ -518,9 +521,9 @@ public class Audio59057 extends MivorioActivity
 
             case MENU_TRACK_STOP:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                    audioService.startOffset = 0;
-                    audioService.setStopped(false);
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
                 }
@@ -532,16 +535,16 @@ public class Audio59057 extends MivorioActivity
             case MENU_TRACK_REWIND:
                 if (audioService != null && playlist != null) {
                     boolean changed;
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.startOffset = 0;
-                        audioService.setStopped(false);
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUri(index), 0);
+                            audioCacheService.setLimit(playlist.getUri(index), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getUri(index), 0);
+                        audioCacheService.setLimit(playlist.getUri(index), 0);
                         changed = true;
                     } else {
                         changed = false;
@@ -561,13 +564,13 @@ public class Audio59057 extends MivorioActivity
                     AudioItem item2 = playlist.getItem(index);
                     if (item2 != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCached(item2.uri);
+                            audioCacheService.deleteItem(item2.url);
                         } else {
                             // Without a bound cache service the delete goes through an intent, as
                             // downloads do.
                             Intent intent = new Intent("net.mivorio.dev445584.app453630.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("net.mivorio.dev445584.app453630.extra.FROM_URI", item2.uri);
+                            intent.putExtra("net.mivorio.dev445584.app453630.extra.FROM_URI", item2.url);
                             startService(intent);
                         }
                     }
@@ -734,7 +737,7 @@ public class Audio59057 extends MivorioActivity
 
         // -1 marks the brand index as not yet resolved.
         if (fallbackBrand == -1) {
-            fallbackBrand = AppColors.getBrandIndex(this);
+            fallbackBrand = AppColors.getDefaultColor(this);
         }
 
         // Restores the track-info and refresh state written by onSaveInstanceState(). The key
@@ -783,7 +786,7 @@ public class Audio59057 extends MivorioActivity
                 // with the persisted shuffle and repeat modes.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // The same playlistUri is used in expandPlaylist(); the two must stay equal.
-                expander.playlistUri = "Audio59057/playlist_453630_445584_59057";
+                expander.path = "Audio59057/playlist_453630_445584_59057";
                 Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Audio59057_track_files,
                         R.array.Audio59057_track_titles,
                         R.array.Audio59057_track_descriptions,
@@ -791,7 +794,7 @@ public class Audio59057 extends MivorioActivity
                 tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
-                tracks.activityClassName = getClass().getName();
+                tracks.ownerClassName = getClass().getName();
                 playlist = tracks.build();
                 refreshList();
             }
@@ -815,7 +818,7 @@ public class Audio59057 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadAds(this, adLayout);
+        AdHelper.loadAd(this, adLayout);
 
         WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -838,8 +841,8 @@ public class Audio59057 extends MivorioActivity
                 Context context = this;
 
                 trackInfoView = LayoutInflater.from(context).inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Clearing the flag keeps onPrepareDialog() and the saved state
@@ -847,13 +850,13 @@ public class Audio59057 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -972,11 +975,11 @@ public class Audio59057 extends MivorioActivity
                     }
 
                     AudioItem trackMetadata = audioService.getCurrentItem();
-                    if (trackMetadata != null && trackMetadata.hasLink()) {
+                    if (trackMetadata != null && trackMetadata.isUrl()) {
                         if (title.length() > 0) {
                             title += " ";
                         }
-                        title += trackMetadata.uri;
+                        title += trackMetadata.url;
                     }
                 } else {
                     // Without a prepared service, the playlist's current item is formatted
@@ -988,7 +991,7 @@ public class Audio59057 extends MivorioActivity
 
                 // An empty result falls back to the brand name.
                 if (title.length() == 0) {
-                    title = getString(R.string.listening_to, AppColors.getBrandName(this, fallbackBrand));
+                    title = getString(R.string.listening_to, AppColors.getName(this, fallbackBrand));
                 }
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1214,42 +1217,26 @@ public class Audio59057 extends MivorioActivity
             if (item1 != null) {
                 if (item1.type.isLiveStream()) {
                     // Live streams report their metadata through the stream server
-                    if (hasNewBadHtml(item1.uri)) {
+                    if (hasNewBadHtml(item1.url)) {
                         // Only a URL that has not already failed is queried. A request for the
                         // last failed URL goes straight to an empty result.
                         trackInfoItem = item1;
-                        LoadListener listener = new LoadListener(
-                                new TrackInfoResultReceiver() {
-                                    @Override
-                                    public void onTrackResult(final LoadResult result) {
-                                        // A null or empty result records this URL as failed, so
-                                        // the next request for it skips the query.
-                                        if (result == null || result == LoadResult.empty()) {
-                                            lastBadHtml = item1.uri;
-                                        }
-                                        showTrackInfo(item1, result);
-                                    }
-                                });
+                        MetadataFetchTask listener = new MetadataFetchTask(new Audio59057$16(this, item1));
                         trackInfoTask = listener;
-                        listener.execute(item1.uri);
+                        listener.execute(item1.url);
                     } else {
-                        showTrackInfo(item1, LoadResult.empty());
+                        handler.post(new Audio59057$18(this, item1));
                     }
                 } else {
                     trackInfoItem = item1;
 
-                    TrackInfoResultReceiver resultReceiver = new TrackInfoResultReceiver() {
-                        @Override
-                        public void onTrackResult(final LoadResult result) {
-                            showTrackInfo(item1, result);
-                        }
-                    };
+                    TrackInfoListener resultReceiver = new Audio59057$17(this, item1);
 
                     if (item1.isAsset()) {
                         AssetTrackInfoTask task = new AssetTrackInfoTask(resultReceiver);
                         trackInfoTask = task;
                         try {
-                            String uri = item1.uri;
+                            String uri = item1.url;
                             // The asset path is relative to the playlist folder when one is set.
                             // For example, folder "audio" and uri "a.mp3" open "audio/a.mp3". A
                             // null or empty folder uses the uri alone.
@@ -1267,14 +1254,7 @@ public class Audio59057 extends MivorioActivity
                             // This runs inside showDialog(), so removing the dialog and showing
                             // the error are posted to run after that call has finished.
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    public void run() {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        Toast toast = Toast.makeText(Audio59057.this,
-                                                R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG);
-                                        toast.show();
-                                    }
-                                });
+                                handler.post(new Audio59057$19(this));
                             }
                         }
                     } else {
@@ -1282,7 +1262,7 @@ public class Audio59057 extends MivorioActivity
                         // background.
                         RemoteTrackInfoTask remoteTrackInfoTask = new RemoteTrackInfoTask(resultReceiver);
                         trackInfoTask = remoteTrackInfoTask;
-                        remoteTrackInfoTask.execute(item1.uri);
+                        remoteTrackInfoTask.execute(item1.url);
                     }
                 }
             } else {
@@ -1474,6 +1454,10 @@ public class Audio59057 extends MivorioActivity
             }
         }
 
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Each receiver is registered once per start and unregistered and nulled in onStop(), so
         // registrations stay paired.
         if (audioServiceReceiver == null) {
@@ -1543,6 +1527,11 @@ public class Audio59057 extends MivorioActivity
             serviceBound = false;
             serviceBindingRequested = false;
         }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+            audioCacheService = null;
+        }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -1604,11 +1593,11 @@ public class Audio59057 extends MivorioActivity
         // The manager receives a playlist built without adding tracks, carrying this screen's URI,
         // modes and activity class. The tracks come from the resource array ids passed as extras.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistUri = "Audio59057/playlist_453630_445584_59057";
+        expander.path = "Audio59057/playlist_453630_445584_59057";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClassName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio59057_PlaylistManager.setCurrentPlaylist(expander.build());
         expandIntent.putExtra("net.mivorio.dev445584.app453630.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio59057_track_files);
@@ -1652,7 +1641,7 @@ public class Audio59057 extends MivorioActivity
         boolean same;
         if (audioService != null && playlist != null) {
             Playlist playingPlaylist = audioService.getPlaylist();
-            same = playlist.isSameAs(playingPlaylist);
+            same = playlist.matches(playingPlaylist);
         } else {
             same = false;
         }
@@ -1708,7 +1697,7 @@ public class Audio59057 extends MivorioActivity
         // -1 means no body text color is known, so the highlight comes from the toolbar theme. A
         // theme id of 0 keeps the previous highlight.
         if (bodyTextColor == -1) {
-            toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 highlightColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
@@ -1719,9 +1708,9 @@ public class Audio59057 extends MivorioActivity
         // The dim color starts equal to the highlight and is derived from the theme only when a
         // toolbar theme exists. It tints the shuffle and repeat indicators when they are off.
         dimColor = highlightColor;
-        toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            dimColor = ThemeUtils.getDimColor(ThemeUtils.getThemedContext(this, toolbarTheme), highlightColor);
+            dimColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), highlightColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1801,16 +1790,16 @@ public class Audio59057 extends MivorioActivity
                     }
                     title += ")";
                 }
-                if (item.hasLink()) {
+                if (item.isUrl()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.uri;
+                    title += item.url;
                 }
             } else {
-                String url = item.uri;
+                String url = item.url;
                 if (url != null && url.length() > 0) {
-                    title = item.uri;
+                    title = item.url;
                 } else {
                     title = "";
                 }
@@ -1824,25 +1813,25 @@ public class Audio59057 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validateState();
+                Playlist.checkState();
                 // Both callers assign the playlist field before calling, so here playlist and
                 // newPlaylist are the same object. If the service's playlist does not match it and
                 // is not the same playlist either, the method returns and leaves the service
                 // untouched.
                 if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // Recovers the playing track. The service's own index is trusted only when it
                     // points at the item the service reports as current. Otherwise that item is
                     // looked up in the new playlist, first as an item and then by its URI.
                     int trackIndex = servicePlaylist.getCurrentIndex();
-                    if (trackIndex == -1 || !AudioItem.areEqual(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                    if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             trackIndex = newPlaylist.indexOf(item);
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOfUri(item.uri);
+                                trackIndex = newPlaylist.indexOfUri(item.url);
                             }
                         } else {
                             trackIndex = -1;
@@ -1856,19 +1845,19 @@ public class Audio59057 extends MivorioActivity
                 }
                 // The new playlist takes the service's playback state before the service receives
                 // it, so it reports the same state as the one it replaces.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             // If the service had no playlist yet, the new one is handed over as built, with no
             // index or state copied.
             audioService.setPlaylist(newPlaylist);
-            audioService.startOffset = 0;
+            audioService.startPosition = 0;
         }
     }
 
-    private void setTrackInfo(AudioItem item, LoadResult result) {
+    private void setTrackInfo(AudioItem item, ShoutcastInfo result) {
         // For a non-empty result the stream title goes under the item title after a blank line.
         // For example, "Station" and "Song" become "Station", two line separators, then "Song".
-        if (result != null && result != LoadResult.empty()) {
+        if (result != null && result != ShoutcastInfo.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             if (result.getTitle().length() > 0) {
                 trackInfoTitle = item.title + lineSeparator + lineSeparator +
@@ -1898,7 +1887,25 @@ public class Audio59057 extends MivorioActivity
         trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final LoadResult result) {
+    static void showTrackInfo(Audio59057 audio, AudioItem item, ShoutcastInfo shoutcast) {
+        audio.showTrackInfo(item, shoutcast);
+    }
+
+    static void resetLookupState(Audio59057 audio) {
+        audio.trackInfoTask = null;
+        audio.trackInfoItem = null;
+    }
+
+    /** The dialog shows the new fields from the top. */
+    static void updateTrackInfoFields(Audio59057 audio) {
+        audio.trackInfoScrollY = 0;
+    }
+
+    static void dismissTrackInfoDialog(Audio59057 audio) {
+        audio.removeDialog(DIALOG_TRACK_INFO);
+    }
+
+    private void showTrackInfo(final AudioItem item, final ShoutcastInfo result) {
         // Cleared at once, so a cancel or a save no longer sees a running lookup. The dialog
         // switch is posted to the handler created with the activity, so it runs on the main
         // thread.
@@ -1913,7 +1920,7 @@ public class Audio59057 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    hasNewBadHtml(item.uri);
+                    hasNewBadHtml(item.url);
                 }
             });
         }
@@ -1931,8 +1938,8 @@ public class Audio59057 extends MivorioActivity
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startOffset = 0;
-            audioService.setStopped(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
             Intent startIntent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
             startIntent.putExtra("net.mivorio.dev445584.app453630.extra.TRACK_INDEX", trackIndex);
@@ -1986,7 +1993,7 @@ public class Audio59057 extends MivorioActivity
             }
 
             if (pendingRefresh && playlist != null && audioService != null) {
-                boolean ok = playlist.isSameAs(audioService.getPlaylist());
+                boolean ok = playlist.matches(audioService.getPlaylist());
 
                 // Pending playback starts from track 0 only when the service is stopped, or paused
                 // on another playlist.
@@ -2273,7 +2280,7 @@ public class Audio59057 extends MivorioActivity
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2284,11 +2291,11 @@ public class Audio59057 extends MivorioActivity
 
     private void showPermissionDialog(final String text, final DialogInterface.OnClickListener clickListener, final DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        AlertDialog alertDialog = builder.b(text)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b();
+        AlertDialog alertDialog = builder.setMessage(text)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create();
         alertDialog.show();
     }
 
@@ -2319,7 +2326,7 @@ public class Audio59057 extends MivorioActivity
         // Without a refresh menu item yet, the start is deferred. onCreateOptionsMenu() checks
         // progressStartPending and starts the indicator once the item exists.
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             progressStartPending = false;
         } else {
             progressStartPending = true;
@@ -2328,7 +2335,7 @@ public class Audio59057 extends MivorioActivity
 
     private void stopRefreshIndicator() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
 
         progressStartPending = false;
@@ -2431,7 +2438,7 @@ public class Audio59057 extends MivorioActivity
 
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(highlightColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
@@ -2516,7 +2523,7 @@ public class Audio59057 extends MivorioActivity
         // True only with a bound cache service, a non-empty URI, and a file at the cache path for
         // that URI.
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getCachePath(uri)).exists();
+                && new File(audioCacheService.getPath(uri)).exists();
     }
 
     private Runnable positionUpdater = new Runnable() {
@@ -2554,10 +2561,10 @@ public class Audio59057 extends MivorioActivity
 
             if (activity.playlist != null && activity.audioCacheService != null) {
                 boolean cachingEnabled = CacheSettings.isCachingEnabled();
-                boolean autoCaching = CacheSettings.isAutoCachingEnabled();
+                boolean autoCaching = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean same = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean same = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem = same ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int totalCount = activity.playlist.size();
@@ -2566,27 +2573,27 @@ public class Audio59057 extends MivorioActivity
                     for (int index = 0; index < totalCount && !isCancelled(); ++index) {
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
-                            String trackItemId = item.uri;
+                            String trackItemId = item.url;
                             boolean thisIsTheCurrentItem = item.isSameAs(currentItem);
-                            if (activity.audioCacheService.contains(trackItemId)) {
+                            if (activity.audioCacheService.isCached(trackItemId)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(trackItemId);
                                 // A cached flag survives only while caching is enabled and the
                                 // file still exists.
-                                if (cacheItem.cached && !(cachingEnabled && activity.hasCachedFile(trackItemId))) {
-                                    activity.audioCacheService.setCached(trackItemId, false);
+                                if (cacheItem.enabled && !(cachingEnabled && activity.hasCachedFile(trackItemId))) {
+                                    activity.audioCacheService.setEnabled(trackItemId, false);
                                     updatedAny = true;
                                 }
 
-                                CacheItem.State trackStatus = cacheItem.state;
-                                if (autoCaching && trackStatus == CacheItem.State.QUEUED) {
+                                CacheItem.CacheState trackStatus = cacheItem.state;
+                                if (autoCaching && trackStatus == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.download(item.uri, false, false);
+                                        activity.audioCacheService.download(item.url, false, false);
                                     }
-                                } else if ((trackStatus == CacheItem.State.PLAYING ||
-                                        trackStatus == CacheItem.State.STREAMING) && (!same || !thisIsTheCurrentItem)) {
+                                } else if ((trackStatus == CacheItem.CacheState.PLAYING ||
+                                        trackStatus == CacheItem.CacheState.STREAMING) && (!same || !thisIsTheCurrentItem)) {
                                     // A track still marked playing or streaming that is no longer
                                     // the service's current item is reset to STOPPED.
-                                    activity.audioCacheService.setState(trackItemId, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.putItem(trackItemId, CacheItem.CacheState.STOPPED);
                                     updatedAny = true;
                                 }
                             }
@@ -2596,14 +2603,14 @@ public class Audio59057 extends MivorioActivity
                             if (same && thisIsTheCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(trackItemId, CacheItem.State.STREAMING);
+                                        activity.audioCacheService.putItem(trackItemId, CacheItem.CacheState.STREAMING);
                                         updatedAny = true;
                                     } else {
-                                        activity.audioCacheService.setState(trackItemId, CacheItem.State.PLAYING);
+                                        activity.audioCacheService.putItem(trackItemId, CacheItem.CacheState.PLAYING);
                                         updatedAny = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(trackItemId, CacheItem.State.PAUSED);
+                                    activity.audioCacheService.putItem(trackItemId, CacheItem.CacheState.PAUSED);
                                     updatedAny = true;
                                 }
                             }
@@ -2615,11 +2622,11 @@ public class Audio59057 extends MivorioActivity
                     for (int index = 0; index < totalCount && !isCancelled(); ++index) {
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
-                            String key = item.uri;
-                            if (activity.audioCacheService.contains(key)
-                                    && activity.audioCacheService.getItem(key).cached
+                            String key = item.url;
+                            if (activity.audioCacheService.isCached(key)
+                                    && activity.audioCacheService.getItem(key).enabled
                                     && !(cachingEnabled && activity.hasCachedFile(key))) {
-                                activity.audioCacheService.setCached(key, false);
+                                activity.audioCacheService.setEnabled(key, false);
                                 updatedAny = true;
                             }
                         }
@@ -2662,7 +2669,7 @@ public class Audio59057 extends MivorioActivity
                 // playlist counts as the same.
                 boolean samePlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSameAs(playlist));
+                                audioService.getPlaylist().matches(playlist));
 
                 // Modes saved in preferences override whatever modes the loaded playlist carried.
                 Playlist.RepeatMode repeatMode = Audio59057.this.getRepeatMode();
@@ -2683,7 +2690,7 @@ public class Audio59057 extends MivorioActivity
 
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startOffset = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updateSeekBar();
@@ -2705,7 +2712,7 @@ public class Audio59057 extends MivorioActivity
                 // field is reassigned.
                 boolean samePlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSameAs(playlist));
+                                audioService.getPlaylist().matches(playlist));
 
                 Playlist.RepeatMode repeatMode = Audio59057.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio59057.this.getShuffleMode();
@@ -2722,7 +2729,7 @@ public class Audio59057 extends MivorioActivity
 
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startOffset = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 

@@ -11,4 +11,17 @@ public final class CacheSettings {
     public static boolean isStorageAvailable() {
         return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
+
+    /** Whether cached files are used; when off, tracks are marked as not cached. */
+    public static boolean isCachingEnabled() {
+        return cachingEnabled;
+    }
+
+    /** Whether tracks queued for the cache are downloaded by themselves. */
+    public static boolean isAutoDownloadEnabled() {
+        return autoDownloadEnabled;
+    }
+
+    static boolean cachingEnabled = true;
+    static boolean autoDownloadEnabled = false;
 }

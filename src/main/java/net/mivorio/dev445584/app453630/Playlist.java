@@ -51,6 +51,8 @@ public class Playlist {
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public ExpandMode expandMode;
+    /** The service's playback state when the page last handed this playlist over. */
+    public AudioService.PlaybackState playerState;
 
     private final List<AudioItem> items;
     private final List<Integer> order = new ArrayList<Integer>();
@@ -65,6 +67,11 @@ public class Playlist {
         for (int i = 0; i < items.size(); i++) {
             order.add(i);
         }
+    }
+
+    /** Logs that a page is about to check its playlist against the service's. */
+    public static void checkState() {
+        android.util.Log.d("Playlist", "checking the page's playlist against the service's");
     }
 
     /**

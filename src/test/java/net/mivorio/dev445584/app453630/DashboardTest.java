@@ -45,7 +45,7 @@ public class DashboardTest {
         a.log.clear();
         Dashboard dashboard = start();
         assertTrue(a.log.contains("app_launch {package_name=net.mivorio.dev445584.app453630}"));
-        assertEquals(2, dashboard.getListView().getCount());
+        assertEquals(Dashboard.PAGES.length, dashboard.getListView().getCount());
         assertEquals("market://details?id=net.mivorio.dev445584.app218324", choose(dashboard, Market218324.class).getDataString());
     }
 

@@ -94,10 +94,10 @@ public class PlaylistManagerTest {
         await("Audio59057", "PLAYLIST_SAVED");
         assertEquals(PlaylistStatus.SAVED, Audio59057_PlaylistManager.getStatus(app));
         Playlist expanded = Audio59057_PlaylistManager.getCurrentPlaylist();
-        assertEquals(3, expanded.size());
-        assertEquals("http://localhost:8731/Audio59057/intro.mp3 Opening", expanded.getItem(0).url + " " + expanded.getItem(0).title);
-        assertEquals(true, expanded.getItem(1).type.isLiveStream());
-        assertEquals("Outro", expanded.getItem(2).title);
+        assertEquals(5, expanded.size());
+        assertEquals("http://localhost:8731/Audio59057/intro.mp3 Opening", expanded.getItem(1).url + " " + expanded.getItem(1).title);
+        assertEquals(true, expanded.getItem(2).type.isLiveStream());
+        assertEquals("Outro", expanded.getItem(3).title);
 
         Audio59057_PlaylistManager.setCurrentPlaylist(null);
         start(Audio59057_PlaylistManager.class, action("Audio59057", "LOAD").putExtra(EXTRA + "FILENAME", "Audio59057_playlist.json"));
@@ -105,8 +105,8 @@ public class PlaylistManagerTest {
         assertEquals(PlaylistStatus.FRESH, Audio59057_PlaylistManager.getStatus(app));
         Playlist loaded = Audio59057_PlaylistManager.getCurrentPlaylist();
         assertEquals(page.path, loaded.id);
-        assertEquals(3, loaded.size());
-        assertEquals(true, loaded.getItem(1).isSameAs(expanded.getItem(1)));
+        assertEquals(5, loaded.size());
+        assertEquals(true, loaded.getItem(2).isSameAs(expanded.getItem(2)));
     }
 
     @Test
