@@ -52,7 +52,7 @@ public class Playlist {
     public RepeatMode repeatMode = RepeatMode.OFF;
     public ExpandMode expandMode;
     /** The service's playback state when the page last handed this playlist over. */
-    public AudioService.PlaybackState playerState;
+    public AudioService.PlaybackState playerState = AudioService.PlaybackState.Stopped;
 
     private final List<AudioItem> items;
     private final List<Integer> order = new ArrayList<Integer>();

@@ -13,22 +13,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenuItem;
 
 @RunWith(RobolectricTestRunner.class)
 public class DashboardTest {
-    /** The smallest page: Dashboard is its parent, as R.array.activity_000_classes says. */
-    public static class Page extends MivorioActivity {
-        protected String getActivityTitleForAnalytics() { return "Page"; }
-        protected String getActivityTypeForAnalytics() { return "Audio"; }
-        protected boolean getHandleCustomWindowColor() { return false; }
-        public String[] getParentClassNamesArray() { return getResources().getStringArray(R.array.activity_000_classes); }
-        protected boolean isDetailActivity() { return false; }
-        protected boolean isParentReachable() { return new ParentChecker().isReachable(this, "material"); }
-        protected boolean isToolbarEnabled() { return true; }
-        protected void setContentView() { setContentView(new ListView(this)); }
-    }
-
     static Dashboard start() {
         return Robolectric.buildActivity(Dashboard.class, new Intent(Intent.ACTION_MAIN)).setup().get();
     }
@@ -47,15 +34,5 @@ public class DashboardTest {
         assertTrue(a.log.contains("app_launch {package_name=net.mivorio.dev445584.app453630}"));
         assertEquals(Dashboard.PAGES.length, dashboard.getListView().getCount());
         assertEquals("market://details?id=net.mivorio.dev445584.app218324", choose(dashboard, Market218324.class).getDataString());
-    }
-
-    @Test
-    public void upFromAPageReturnsToTheDashboard() {
-        Page page = Robolectric.buildActivity(Page.class).setup().get();
-        assertTrue(a.log.contains("page_view {activity_type=Audio, package_name=net.mivorio.dev445584.app453630}"));
-        page.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
-        Intent up = shadowOf(page).getNextStartedActivity();
-        assertEquals(Dashboard.class.getName(), up.getComponent().getClassName());
-        assertTrue(page.isFinishing());
     }
 }

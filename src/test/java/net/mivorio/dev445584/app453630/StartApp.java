@@ -24,7 +24,7 @@ import java.io.PrintWriter;
 
 /**
  * The app's start on its host, Robolectric: launches the LAUNCHER activity as Android would,
- * optionally taps list row -Dstart.choose=N, and leaves target/screen.png and target/screen.txt
+ * optionally taps list row -Dstart.choose=N (and opens the page it starts), and leaves target/screen.png and target/screen.txt
  * (the visible texts, then what was started). Run by the README's start command, not by tests.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -33,6 +33,7 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        AppHost host = new AppHost(app);
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Activity activity = Robolectric.buildActivity(
                 Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
@@ -47,6 +48,14 @@ public class StartApp {
                 list.performItemClick(list.getChildAt(position), position, position);
                 Intent started = shadowOf(activity).getNextStartedActivity();
                 texts.println("started: " + (started == null ? "nothing" : started.toUri(0)));
+                if (started != null && started.getComponent() != null) {
+                    activity = Robolectric.buildActivity(
+                            Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class), started).setup().get();
+                    host.run(3000);
+                    root = activity.getWindow().getDecorView();
+                    texts.println("[" + activity.getTitle() + "]");
+                    printTexts(root, texts);
+                }
             }
         }
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);

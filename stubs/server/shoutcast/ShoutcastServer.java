@@ -1,3 +1,5 @@
+package shoutcast;
+
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -13,7 +15,7 @@ import java.nio.charset.StandardCharsets;
  * listener), the status page "/7.html" (current listeners, status, peak, max, unique listeners,
  * bitrate, current title), and "/admin.cgi?mode=updinfo&song=TITLE", which sets the title.
  *
- * Run: java stubs/shoutcast/ShoutcastServer.java [port] [title]   (port 8000 by default)
+ * Run: java stubs/server/shoutcast/ShoutcastServer.java [port] [title]   (port 8000 by default)
  */
 public class ShoutcastServer {
     public static final int MAX_LISTENERS = 32;
