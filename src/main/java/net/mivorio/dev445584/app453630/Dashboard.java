@@ -19,6 +19,7 @@ public class Dashboard extends ListActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        interstitial = new InterstitialHelper(this);
         if (savedInstanceState == null && Analytics.isAnalyticsEnabled()) {
             a.a(new AppLaunchListener());
         }
@@ -29,6 +30,9 @@ public class Dashboard extends ListActivity {
         setListAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, titles));
     }
 
+    /** Shows its ad, if one is loaded, before a page opens. */
+    private InterstitialHelper interstitial;
+
     @Override
     protected void onListItemClick(ListView list, View view, int position, long id) {
         Class<?> page = PAGES[position];
@@ -37,7 +41,7 @@ public class Dashboard extends ListActivity {
         } else if (page == Market218325.class) {
             new Market218325().runIntent(this);
         } else {
-            startActivity(new Intent(this, page));
+            interstitial.show(this, () -> startActivity(new Intent(this, page)));
         }
     }
 }
