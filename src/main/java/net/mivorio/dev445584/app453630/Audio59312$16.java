@@ -1,6 +1,6 @@
 package net.mivorio.dev445584.app453630;
 
-final class Audio59312$16 implements LoadListener.LookupListener {
+final class Audio59312$16 implements MetadataFetchTask.ResultCallback {
 	final Audio59312 owner;
 	final AudioItem		item;
 	
@@ -10,7 +10,7 @@ final class Audio59312$16 implements LoadListener.LookupListener {
 	}
 
 	@Override
-	public final void onLookupStatus(final String html, final int code) {
+	public final void onError(final String html, final int code) {
 		// Only codes -3 and -1 store the returned html in lastBadHtml. Any other code leaves it
 		// unchanged.
 		switch (code) {
@@ -24,7 +24,7 @@ final class Audio59312$16 implements LoadListener.LookupListener {
 	}
 	
 	@Override
-	public final void onLookupResult(LoadResult result) {
+	public final void onResult(ShoutcastInfo result) {
 		owner.handleLookupResult(item, result);
 	}
 }

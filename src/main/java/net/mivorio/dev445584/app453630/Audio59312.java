@@ -48,7 +48,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio59312 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.ContextMenuListener {
+public class Audio59312 extends MivorioActivity implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListAdapter.TrackMenuListener {
     private static boolean firstLaunch = true;
 
     private static MivorioActivity.ParentChecker activityHelper = new MivorioActivity.ParentChecker();
@@ -71,7 +71,7 @@ public class Audio59312 extends MivorioActivity implements View.OnClickListener,
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem trackInfoItem;
-    MetadataTask trackInfoTask;
+    TrackInfoLoader trackInfoTask;
     volatile String lastBadHtml;
     private boolean playlistExpandable;
     private boolean refreshPending;
@@ -84,7 +84,7 @@ public class Audio59312 extends MivorioActivity implements View.OnClickListener,
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CachedData cachedData;
+    private CacheStore cachedData;
 
     private SeekBar seekBar;
     private TextView tvCurrentTime;
@@ -146,10 +146,10 @@ public class Audio59312 extends MivorioActivity implements View.OnClickListener,
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.service.get();
             serviceBound = true;
             updateSeekBar();
-            if (audioService.getState() == AudioService.State.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 startProgressBlink();
             }
             if (playlist != null && audioService != null) {
@@ -162,9 +162,9 @@ public class Audio59312 extends MivorioActivity implements View.OnClickListener,
                         // up in the list rows.
                         playlist = serviceList;
                         audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
 
-                        PlaylistAdapter adapter = ((PlaylistAdapter) recyclerView.getAdapter());
+                        TrackListAdapter adapter = ((TrackListAdapter) recyclerView.getAdapter());
                         if (adapter != null) {
                             adapter.setPlaylist(serviceList);
                         }
@@ -173,7 +173,7 @@ public class Audio59312 extends MivorioActivity implements View.OnClickListener,
                     // The service has no playlist yet, so provide it with ours.
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                 }
                 // A pending refresh starts playback at the first track once the service is
                 // available. The flag is cleared so this happens only once.
@@ -199,9 +199,12 @@ public class Audio59312 extends MivorioActivity implements View.OnClickListener,
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceRef.get();
+            audioCacheService = (AudioCacheService) binder.service.get();
             cacheBound = true;
-            audioCacheService.openIndex("Audio59312_cache.dat");
+            audioCacheService.setCacheFile("Audio59312_cache.dat");
+            cacheStateTask = new CacheStatusTask();
+            cacheStateTask.activity = Audio59312.this;
+            cacheStateTask.execute();
         }
 
         @Override
@@ -215,7 +218,7 @@ public class Audio59312 extends MivorioActivity implements View.OnClickListener,
      * Each tick flips the current-time label between visible and invisible, which is how a paused
      * player is shown. stopProgressBlink leaves the label visible.
      */
-    private BlinkTimer progressBlinker = new BlinkTimer(new Runnable() {
+    private BlinkController progressBlinker = new BlinkController(new Runnable() {
         @Override
         public final void run() {
             if (tvCurrentTime != null) {
@@ -241,7 +244,7 @@ public class Audio59312 extends MivorioActivity implements View.OnClickListener,
                     int pos = audioService.getPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
-                        setCurrentTimeText(TimeFormat.format(pos));
+                        setCurrentTimeText(TimeFormatter.format(pos));
                     } else {
                         seekBar.setProgress(pos);
                         setCurrentTimeText("0:00");
@@ -290,15 +293,15 @@ public class Audio59312 extends MivorioActivity implements View.OnClickListener,
                     }
                     listeningText = listeningText + ")";
                 }
-                if (item.isWebLink()) {
+                if (item.isUrl()) {
                     if (listeningText.length() > 0) {
                         listeningText = listeningText + " ";
                     }
-                    listeningText = listeningText + item.uri;
+                    listeningText = listeningText + item.url;
                 }
             } else {
-                if (item.uri != null && item.uri.length() > 0) {
-                    listeningText = item.uri;
+                if (item.url != null && item.url.length() > 0) {
+                    listeningText = item.url;
                 } else {
                     listeningText = "";
                 }
@@ -318,7 +321,7 @@ public class Audio59312 extends MivorioActivity implements View.OnClickListener,
         pendingRequestCode = requestCode;
         pendingRingtoneType = itemIndex;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -396,13 +399,13 @@ public class Audio59312 extends MivorioActivity implements View.OnClickListener,
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancel) {
-        android.support.v7.app.c.a builder
-                = new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancel);
-        builder.b().show();
+        android.support.v7.app.AlertDialog.Builder builder
+                = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancel);
+        builder.create().show();
     }
 
     /**
@@ -414,14 +417,14 @@ public class Audio59312 extends MivorioActivity implements View.OnClickListener,
     private void setTrackInfo(AudioItem item, ShoutcastInfo info) {
         if (info != null && info != ShoutcastInfo.empty()) {
             String lineBreak = System.getProperty("line.separator");
-            if (info.getSongTitle().length() > 0) {
-                trackInfoTitle = item.title + lineBreak + lineBreak + info.getSongTitle();
+            if (info.getTitle().length() > 0) {
+                trackInfoTitle = item.title + lineBreak + lineBreak + info.getTitle();
             } else {
                 trackInfoTitle = item.title;
             }
             // A non-zero status counts as online. The listener, peak, maximum and bitrate lines
             // follow, one per line.
-            trackInfoShoutcast = (info.status != 0
+            trackInfoShoutcast = (info.streamStatus != 0
                     ? getString(R.string.metadata_status_online)
                     : getString(R.string.metadata_status_offline)
             ) + lineBreak +
@@ -437,6 +440,24 @@ public class Audio59312 extends MivorioActivity implements View.OnClickListener,
         trackInfoAlbum = "";
         trackInfoYear = "";
         trackInfoDescription = item.description;
+    }
+
+    void handleLookupResult(AudioItem item, ShoutcastInfo info) {
+        showTrackInfo(item, info);
+    }
+
+    void stopWaitingForTrackInfo() {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    /** The dialog shows the new fields from the top. */
+    void loadTrackInfoArtwork() {
+        trackInfoScrollY = 0;
+    }
+
+    void prepareTrackInfo() {
+        removeDialog(DIALOG_SHOUTCAST_TRACK_INFO);
     }
 
     /**
@@ -456,7 +477,7 @@ public class Audio59312 extends MivorioActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_SHOUTCAST_TRACK_INFO);
-                    isHtmlChanged(item.uri);
+                    isHtmlChanged(item.url);
                 }});
         }
     }
@@ -464,7 +485,7 @@ public class Audio59312 extends MivorioActivity implements View.OnClickListener,
     /**
      * SHUFFLE only recolors the button and keeps its current drawable.
      */
-    private void updateShuffleIndicator(Playlist.PlaylistMode playlistMode) {
+    private void updateShuffleIndicator(Playlist.ShuffleMode playlistMode) {
         ImageButton shuffleBtn = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (shuffleBtn != null) {
             switch (playlistMode) {
@@ -489,17 +510,17 @@ public class Audio59312 extends MivorioActivity implements View.OnClickListener,
      * shuffle just done already applies and a second shuffle is avoided. With no local playlist
      * the service's list is always reshuffled.
      */
-    private void setShuffleMode(Playlist.PlaylistMode mode, String message) {
+    private void setShuffleMode(Playlist.ShuffleMode mode, String message) {
         if (playlist != null) {
-            playlist.playlistMode = mode;
-            if (mode == Playlist.PlaylistMode.SHUFFLE) {
+            playlist.shuffleMode = mode;
+            if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }
         }
         Playlist serviceList = audioService != null ? audioService.getPlaylist() : null;
         if (serviceList != null) {
-            serviceList.playlistMode = mode;
-            if (mode == Playlist.PlaylistMode.SHUFFLE
+            serviceList.shuffleMode = mode;
+            if (mode == Playlist.ShuffleMode.SHUFFLE
                     && (playlist != null ? !serviceList.hasSameOrder(playlist) : true)) {
                 serviceList.shuffle();
             }
@@ -540,7 +561,7 @@ public class Audio59312 extends MivorioActivity implements View.OnClickListener,
                     break;
                 case ALL_TRACKS:
                     repeatBtn.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatBtn.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    repeatBtn.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatBtn.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -612,7 +633,7 @@ public class Audio59312 extends MivorioActivity implements View.OnClickListener,
 
     private boolean isCachedFilePresent(String uri) {
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getCachePath(uri)).exists();
+                && new File(audioCacheService.getPath(uri)).exists();
     }
 
     /**
@@ -671,7 +692,7 @@ public class Audio59312 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.check();
+                Playlist.checkState();
                 // When the service already holds the activity's own playlist, no index is carried
                 // over and only the player state is copied.
                 if (!current.sameAs(playlist)) {
@@ -688,7 +709,7 @@ public class Audio59312 extends MivorioActivity implements View.OnClickListener,
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(item.uri);
+                                index = newPlaylist.indexOfUri(item.url);
                             }
                         } else {
                             index = -1;
@@ -714,17 +735,17 @@ public class Audio59312 extends MivorioActivity implements View.OnClickListener,
     private void applyToolbarTheme(int accentColor) {
         if (accentColor == -1) {
             // Without an explicit accent color, derive one from the toolbar theme.
-            int themeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                activeColor = ThemeUtils.getAccentColor(ThemeUtils.getToolbarColor(this, themeId));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
             }
         } else {
             activeColor = accentColor;
         }
         inactiveColor = activeColor;
-        int themeid = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        int themeid = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeid != 0) {
-            int toolbarColor = ThemeUtils.getToolbarColor(this, themeid);
+            Context toolbarColor = ThemeUtils.getThemedContext(this, themeid);
             inactiveColor = ThemeUtils.getInactiveColor(toolbarColor, activeColor);
         }
 
@@ -837,12 +858,12 @@ public class Audio59312 extends MivorioActivity implements View.OnClickListener,
             playlist.setCurrentIndex(trackIndex);
         }
 
-        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+        TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
         AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("net.mivorio.dev445584.app453630.extra.TRACK_INDEX", trackIndex);
@@ -924,13 +945,13 @@ public class Audio59312 extends MivorioActivity implements View.OnClickListener,
     private void expandPlaylist() {
         Intent intent = new Intent("net.mivorio.dev445584.app453630.Audio59312.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio59312_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.name = "Audio59312/playlist_453630_445584_59312";
-        builder.source = Playlist.Source.AUTOMATIC;
-        builder.playlistMode = getShuffleMode();
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.path = "Audio59312/playlist_453630_445584_59312";
+        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = getClass().getName();
-        Audio59312_PlaylistManager.setPlaylist(builder.build());
+        Audio59312_PlaylistManager.setLoadedPlaylist(builder.build());
         intent.putExtra("net.mivorio.dev445584.app453630.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio59312_track_files);
         intent.putExtra("net.mivorio.dev445584.app453630.PlaylistManager.extra.TITLES_RES_ID",
@@ -952,10 +973,10 @@ public class Audio59312 extends MivorioActivity implements View.OnClickListener,
     private void refreshPlaylistView() {
         if (recyclerView != null) {
             if (recyclerView.getAdapter() == null) {
-                recyclerView.setAdapter(new PlaylistAdapter(
+                recyclerView.setAdapter(new TrackListAdapter(
                         this, this, this, playlist, R.layout.audio_list_row_audio59312));
             } else {
-                PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+                TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.setPlaylist(playlist);
                 }
@@ -1009,21 +1030,21 @@ public class Audio59312 extends MivorioActivity implements View.OnClickListener,
      * Reads the stored shuffle mode, defaulting to SEQUENTIAL when none is stored. The stored
      * string must be a PlaylistMode constant name, because valueOf throws on anything else.
      */
-    private Playlist.PlaylistMode getShuffleMode() {
-        Playlist.PlaylistMode mode = null;
+    private Playlist.ShuffleMode getShuffleMode() {
+        Playlist.ShuffleMode mode = null;
         SharedPreferences advPrefs = getSharedPreferences("net.mivorio.dev445584.app453630.AudioActivity",
                 MODE_PRIVATE);
         if (advPrefs != null) {
-            mode = Playlist.PlaylistMode.valueOf(advPrefs.getString(
-                    "PLAYLIST_MODE", Playlist.PlaylistMode.SEQUENTIAL.name()));
+            mode = Playlist.ShuffleMode.valueOf(advPrefs.getString(
+                    "PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
         if (mode == null) {
             if (playlist != null) {
-                mode = playlist.playlistMode;
+                mode = playlist.shuffleMode;
             } else if (audioService != null) {
-                mode = audioService.getPlaylistMode();
+                mode = audioService.getShuffleMode();
             } else {
-                mode = Playlist.PlaylistMode.SEQUENTIAL;
+                mode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
         return mode;
@@ -1088,7 +1109,7 @@ public class Audio59312 extends MivorioActivity implements View.OnClickListener,
      */
     private void startRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             progressOnReady = false;
         } else {
             // The menu is not ready yet; start the spinner once it is created.
@@ -1101,7 +1122,7 @@ public class Audio59312 extends MivorioActivity implements View.OnClickListener,
      */
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         progressOnReady = false;
     }
@@ -1134,14 +1155,14 @@ public class Audio59312 extends MivorioActivity implements View.OnClickListener,
                     int pos = audioService.getPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
-                        setCurrentTimeText(TimeFormat.format(pos));
+                        setCurrentTimeText(TimeFormatter.format(pos));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
                     }
                     int dur = audioService.getDuration();
                     if (dur != -1) {
-                        setTotalTimeText(TimeFormat.format(dur));
+                        setTotalTimeText(TimeFormatter.format(dur));
                     } else {
                         setTotalTimeText("0:00");
                     }
@@ -1162,7 +1183,7 @@ public class Audio59312 extends MivorioActivity implements View.OnClickListener,
                             if (isPlaylistCurrent()) {
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTimeText(TimeFormat.format(progress));
+                            setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
 
@@ -1187,7 +1208,7 @@ public class Audio59312 extends MivorioActivity implements View.OnClickListener,
         Intent intent = new Intent("net.mivorio.dev445584.app453630.Audio59312.PlaylistManager.action.SAVE", null, this,
                 Audio59312_PlaylistManager.class);
         intent.putExtra("net.mivorio.dev445584.app453630.PlaylistManager.extra.FILENAME", "Audio59312_playlist.json");
-        Audio59312_PlaylistManager.setPlaylist(playlist);
+        Audio59312_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
 
@@ -1206,7 +1227,7 @@ public class Audio59312 extends MivorioActivity implements View.OnClickListener,
      * Negative positions are ignored.
      */
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onTrackClick(int position) {
         if (position >= 0) {
             playTrackAt(position);
             getAnalyticsEventName();
@@ -1353,7 +1374,7 @@ public class Audio59312 extends MivorioActivity implements View.OnClickListener,
                     Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(nextIntent);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceType.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1362,12 +1383,12 @@ public class Audio59312 extends MivorioActivity implements View.OnClickListener,
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
-                Playlist.PlaylistMode shuffleMode = getShuffleMode();
-                if (shuffleMode == Playlist.PlaylistMode.SEQUENTIAL) {
-                    setShuffleMode(Playlist.PlaylistMode.SHUFFLE,
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
+                if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
+                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE,
                             getString(R.string.audio_shuffle_is_on));
                 } else {
-                    setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL,
+                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL,
                             getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
@@ -1483,11 +1504,11 @@ public class Audio59312 extends MivorioActivity implements View.OnClickListener,
                         audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.uri, false, true);
+                                audioCacheService.download(audioItem.url, false, true);
                             } else {
                                 Intent cacheIntent = new Intent("net.mivorio.dev445584.app453630.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("net.mivorio.dev445584.app453630.extra.FROM_URI", audioItem.uri);
+                                cacheIntent.putExtra("net.mivorio.dev445584.app453630.extra.FROM_URI", audioItem.url);
                                 cacheIntent.putExtra("net.mivorio.dev445584.app453630.extra.AUTOPLAY", true);
                                 startService(cacheIntent);
                             }
@@ -1502,11 +1523,11 @@ public class Audio59312 extends MivorioActivity implements View.OnClickListener,
                         audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.uri, false, false);
+                                audioCacheService.download(audioItem.url, false, false);
                             } else {
                                 Intent cacheIntent = new Intent("net.mivorio.dev445584.app453630.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("net.mivorio.dev445584.app453630.extra.FROM_URI", audioItem.uri);
+                                cacheIntent.putExtra("net.mivorio.dev445584.app453630.extra.FROM_URI", audioItem.url);
                                 cacheIntent.putExtra("net.mivorio.dev445584.app453630.extra.AUTOPLAY", false);
                                 startService(cacheIntent);
                             }
@@ -1518,7 +1539,7 @@ public class Audio59312 extends MivorioActivity implements View.OnClickListener,
                     if (playlist != null && audioCacheService != null) {
                         audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
-                            audioCacheService.cancelDownload(audioItem.uri);
+                            audioCacheService.cancelDownload(audioItem.url);
                         }
                     }
                     handled = true;
@@ -1536,7 +1557,7 @@ public class Audio59312 extends MivorioActivity implements View.OnClickListener,
                     if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())
                             && playlist.isCurrentIndex(trackIndex)) {
                         audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
                     }
@@ -1546,7 +1567,7 @@ public class Audio59312 extends MivorioActivity implements View.OnClickListener,
                     if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())
                             && playlist.isCurrentIndex(trackIndex)) {
                         audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
                     }
@@ -1561,14 +1582,14 @@ public class Audio59312 extends MivorioActivity implements View.OnClickListener,
                         if (playlist.matches(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(trackIndex)) {
                             audioService.startPosition = 0;
-                            audioService.setAutoResume(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setLimit(playlist.getItemUri(trackIndex), 0);
+                                audioCacheService.setLimit(playlist.getUri(trackIndex), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setLimit(playlist.getItemUri(trackIndex), 0);
+                            audioCacheService.setLimit(playlist.getUri(trackIndex), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -1587,11 +1608,11 @@ public class Audio59312 extends MivorioActivity implements View.OnClickListener,
                         audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteItem(audioItem.uri);
+                                audioCacheService.deleteItem(audioItem.url);
                             } else {
                                 Intent cacheIntent = new Intent("net.mivorio.dev445584.app453630.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("net.mivorio.dev445584.app453630.extra.FROM_URI", audioItem.uri);
+                                cacheIntent.putExtra("net.mivorio.dev445584.app453630.extra.FROM_URI", audioItem.url);
                                 startService(cacheIntent);
                             }
                         }
@@ -1664,7 +1685,7 @@ public class Audio59312 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultAccent == -1) {
-            defaultAccent = AppColors.getDefaultAccent(this);
+            defaultAccent = AppColors.getDefaultColor(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -1701,7 +1722,7 @@ public class Audio59312 extends MivorioActivity implements View.OnClickListener,
         // With the playlist manager idle, an expandable playlist is loaded from the saved file.
         // Otherwise the playlist is built at once from the resource arrays. With the manager busy,
         // its result arrives later as a broadcast.
-        if (!Audio59312_PlaylistManager.isWorking(this)) {
+        if (!Audio59312_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio59312_track_types,
                     R.array.Audio59312_track_files);
             if (playlistExpandable) {
@@ -1709,14 +1730,14 @@ public class Audio59312 extends MivorioActivity implements View.OnClickListener,
                 // Accept a saved playlist up to a day old unless track info is being restored.
                 loadPlaylist(!showingTrackInfo && !gettingTrackInfo ? 86400000L : 0L);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.name = "Audio59312/playlist_453630_445584_59312";
-                Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Audio59312_track_files,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.path = "Audio59312/playlist_453630_445584_59312";
+                Playlist.PlaylistExpander resourceBuilder = builder.addTracks(this, R.array.Audio59312_track_files,
                         R.array.Audio59312_track_titles,
                         R.array.Audio59312_track_descriptions,
                         R.array.Audio59312_track_types);
-                resourceBuilder.source = Playlist.Source.AUTOMATIC;
-                resourceBuilder.playlistMode = getShuffleMode();
+                resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
                 resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
@@ -1737,7 +1758,7 @@ public class Audio59312 extends MivorioActivity implements View.OnClickListener,
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         final LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.setup(this, layout);
+        AdHelper.loadAd(this, layout);
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -1762,19 +1783,19 @@ public class Audio59312 extends MivorioActivity implements View.OnClickListener,
             case DIALOG_SHOUTCAST_TRACK_INFO: {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int which) {
                             showingTrackInfo = false;
                         }})
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialogInterface) {
                             showingTrackInfo = false;
                         }})
-                    .b();
+                    .create();
                 break;
             }
             case DIALOG_GETTING_TRACK_INFO: {
@@ -1907,11 +1928,11 @@ public class Audio59312 extends MivorioActivity implements View.OnClickListener,
                         listeningTo = getString(R.string.listening_to, currentTrackTitle);
                     }
                     AudioItem currentTrackAudioItem = audioService.getCurrentItem();
-                    if (currentTrackAudioItem != null && currentTrackAudioItem.isWebLink()) {
+                    if (currentTrackAudioItem != null && currentTrackAudioItem.isUrl()) {
                         if (listeningTo.length() > 0) {
                             listeningTo = listeningTo + " ";
                         }
-                        listeningTo = listeningTo + currentTrackAudioItem.uri;
+                        listeningTo = listeningTo + currentTrackAudioItem.url;
                     }
                 } else if (activePlaylist != null && activePlaylist.getCurrentIndex() != -1) {
                     listeningTo = buildListeningText(activePlaylist.getCurrentItem());
@@ -1929,10 +1950,10 @@ public class Audio59312 extends MivorioActivity implements View.OnClickListener,
                 handled = true;
                 break;
             case R.id.shuffle_mode_off:
-                setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             case R.id.shuffle_mode_on:
-                setShuffleMode(Playlist.PlaylistMode.SHUFFLE, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             case R.id.stop:
                 if (audioService != null) {
@@ -2120,62 +2141,23 @@ public class Audio59312 extends MivorioActivity implements View.OnClickListener,
             if (trackItem != null) {
                 if (trackItem.type.isLiveStream()) {
                     // Streams get Shoutcast metadata unless this page already failed
-                    if (isHtmlChanged(trackItem.uri)) {
+                    if (isHtmlChanged(trackItem.url)) {
                         trackInfoItem = trackItem;
-                        MetadataFetchTask.MetadataFetchTaskListener listener = new MetadataFetchTask.MetadataFetchTaskListener() {
-                            @Override
-                            public final void onMetadataFinished(ShoutcastInfo info) {
-                                showTrackInfo(trackItem, info);
-                            }};
-                        MetadataFetchTask task = new MetadataFetchTask(listener);
+                        MetadataFetchTask task = new MetadataFetchTask(new Audio59312$16(this, trackItem));
                         trackInfoTask = task;
-                        task.execute(trackItem.uri);
+                        task.execute(trackItem.url);
                     } else {
-                        showTrackInfo(trackItem, ShoutcastInfo.empty());
+                        handler.post(new Audio59312$18(this, trackItem));
                     }
                 } else {
                     trackInfoItem = trackItem;
-                    final AudioItem.ParseAudioItemTaskListener listener =
-                            new AudioItem.ParseAudioItemTaskListener() {
-                                @Override
-                                public final void onAudioItemParsed(final AudioItem item) {
-                                    trackInfoTask = null;
-                                    trackInfoItem = null;
-                                    if (handler != null) {
-                                        handler.post(new Runnable() {
-                                            @Override
-                                            public final void run() {
-                                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                                // When parsing yields no item, the title and
-                                                // description of the playlist entry are shown
-                                                // instead.
-                                                if (item == null) {
-                                                    trackInfoTitle = trackItem.title;
-                                                    trackInfoAlbum = "";
-                                                    trackInfoArtist = "";
-                                                    trackInfoYear = "";
-                                                    trackInfoShoutcast = "";
-                                                    trackInfoDescription = trackItem.description;
-                                                } else {
-                                                    trackInfoTitle = item.title;
-                                                    trackInfoAlbum = item.album;
-                                                    trackInfoArtist = item.artist;
-                                                    trackInfoYear = item.year;
-                                                    trackInfoShoutcast = "";
-                                                    trackInfoDescription = item.description;
-                                                }
-                                                trackInfoScrollY = 0;
-                                                showingTrackInfo = true;
-                                                showDialog(DIALOG_SHOUTCAST_TRACK_INFO);
-                                            }});
-                                    }
-                                }};
+                    final TrackInfoListener listener = new Audio59312$17(this, trackItem);
                     if (trackItem.isAsset()) {
                         // track is local asset
-                        MetadataLoader task = new MetadataLoader(listener);
+                        AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
                         trackInfoTask = task;
                         try {
-                            String path = trackItem.uri;
+                            String path = trackItem.url;
                             // Assets sit under the playlist folder when one is set. For example,
                             // folder "audio" and uri "a.mp3" open "audio/a.mp3".
                             String folder = playlist.folder;
@@ -2189,20 +2171,14 @@ public class Audio59312 extends MivorioActivity implements View.OnClickListener,
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        Toast.makeText(Audio59312.this,
-                                                R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-                                    }});
+                                handler.post(new Audio59312$19(this));
                             }
                         }
                     } else {
                         // track is remote URI
-                        RemoteMetadataTask task = new RemoteMetadataTask(listener);
+                        RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
                         trackInfoTask = task;
-                        task.execute(trackItem.uri);
+                        task.execute(trackItem.url);
                     }
                 }
             } else if (handler != null) {
@@ -2224,7 +2200,7 @@ public class Audio59312 extends MivorioActivity implements View.OnClickListener,
         if (item != null) {
             SubMenu submenu = item.getSubMenu();
             if (submenu != null) {
-                int id = getShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL
+                int id = getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL
                         ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
                 item = submenu.findItem(id);
                 if (item != null) {
@@ -2300,11 +2276,11 @@ public class Audio59312 extends MivorioActivity implements View.OnClickListener,
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.reset();
-            PlaylistState state = Audio59312_PlaylistManager.getState(this);
-            if (state == PlaylistState.EXPANDED) {
+            AdHelper.refresh();
+            PlaylistStatus state = Audio59312_PlaylistManager.getStatus(this);
+            if (state == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
-            } else if (state == PlaylistState.SAVED) {
+            } else if (state == PlaylistStatus.SAVED) {
                 // 86,400,000 ms is 24 × 60 × 60 × 1000, so a saved playlist up to one day old is
                 // accepted.
                 loadPlaylist(86400000L);
@@ -2381,6 +2357,10 @@ public class Audio59312 extends MivorioActivity implements View.OnClickListener,
             bindService(playIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         if (audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("net.mivorio.dev445584.app453630.broadcast.STATE_CHANGED");
             intentFilter.addAction("net.mivorio.dev445584.app453630.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2445,6 +2425,12 @@ public class Audio59312 extends MivorioActivity implements View.OnClickListener,
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            audioCacheService = null;
         }
 
         if (audioServiceReceiver != null) {
@@ -2524,12 +2510,12 @@ public class Audio59312 extends MivorioActivity implements View.OnClickListener,
                 // Repeat and shuffle modes come from the preferences and override whatever the
                 // loaded playlist carried, so the user's last toggle wins.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.PlaylistMode playlistMode = getShuffleMode();
-                Playlist loaded = Audio59312_PlaylistManager.getPlaylist();
+                Playlist.ShuffleMode playlistMode = getShuffleMode();
+                Playlist loaded = Audio59312_PlaylistManager.getLoadedPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
-                    playlist.playlistMode = playlistMode;
+                    playlist.shuffleMode = playlistMode;
                     syncServicePlaylist(playlist);
                     refreshPlaylistView();
                     updateModeIndicators();
@@ -2542,7 +2528,7 @@ public class Audio59312 extends MivorioActivity implements View.OnClickListener,
                     }
                     updateSeekBar();
                     if (audioService != null && isPlaylistCurrent()
-                            && audioService.getState() == AudioService.State.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startProgressBlink();
                     }
                 }
@@ -2558,12 +2544,12 @@ public class Audio59312 extends MivorioActivity implements View.OnClickListener,
                     servicePlaylistCurrent = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.PlaylistMode playlistMode = getShuffleMode();
-                Playlist loaded = Audio59312_PlaylistManager.getPlaylist();
+                Playlist.ShuffleMode playlistMode = getShuffleMode();
+                Playlist loaded = Audio59312_PlaylistManager.getLoadedPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
-                    playlist.playlistMode = playlistMode;
+                    playlist.shuffleMode = playlistMode;
                     syncServicePlaylist(playlist);
                     refreshPlaylistView();
                     updateModeIndicators();
@@ -2578,7 +2564,7 @@ public class Audio59312 extends MivorioActivity implements View.OnClickListener,
                     && "net.mivorio.dev445584.app453630.Audio59312.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String status = intent.getStringExtra("net.mivorio.dev445584.app453630.PlaylistManager.extra.STATUS");
                 if (status != null) {
-                    PlaylistState state = PlaylistState.valueOf(status);
+                    PlaylistStatus state = PlaylistStatus.valueOf(status);
                     switch (state) {
                         case ERROR_EXPANDING:
                             stopRefreshSpinner();
@@ -2609,9 +2595,9 @@ public class Audio59312 extends MivorioActivity implements View.OnClickListener,
                 if ("net.mivorio.dev445584.app453630.broadcast.STATE_CHANGED".equals(action)) {
                     String stateName = intent.getStringExtra("net.mivorio.dev445584.app453630.extra.STATE");
                     intent.getIntExtra("net.mivorio.dev445584.app453630.extra.PLAYER_TYPE", 0);
-                    // The STATE extra must be present and name an AudioService.State constant.
+                    // The STATE extra must be present and name an AudioService.PlaybackState constant.
                     // Enum.valueOf throws on null or on any other name.
-                    switch (AudioService.State.valueOf(stateName)) {
+                    switch (AudioService.PlaybackState.valueOf(stateName)) {
                         case Preparing:
                             if (audioService != null) {
                                 setTrackTitle(audioService.getNowPlayingText());
@@ -2653,7 +2639,7 @@ public class Audio59312 extends MivorioActivity implements View.OnClickListener,
                     if (seekBar != null) {
                         int position = intent.getIntExtra("net.mivorio.dev445584.app453630.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormat.format(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     }
                 } else if ("net.mivorio.dev445584.app453630.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                     String nowPlaying = intent.getStringExtra("net.mivorio.dev445584.app453630.extra.NOW_PLAYING_TEXT");
@@ -2661,7 +2647,7 @@ public class Audio59312 extends MivorioActivity implements View.OnClickListener,
                         // A non-empty text arriving while the player is stopped is blanked,
                         // matching the Stopped handling above. An empty or missing text becomes
                         // the no_track placeholder.
-                        if (audioService != null && audioService.getState() == AudioService.State.Stopped
+                        if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                                 && statusText != null
                                 && !statusText.equals(getString(R.string.no_track))) {
                             nowPlaying = "";
@@ -2695,7 +2681,7 @@ public class Audio59312 extends MivorioActivity implements View.OnClickListener,
         protected final Object doInBackground(Object[] params) {
             boolean hasChanged;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean cacheEnabled = CacheSettings.isCachingEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean playlistIsCurrent = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -2709,24 +2695,24 @@ public class Audio59312 extends MivorioActivity implements View.OnClickListener,
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.uri;
+                            String uri = item.url;
                             boolean isPlayingItem = item.isSameAs(playingItem);
-                            if (activity.audioCacheService.contains(uri)) {
+                            if (activity.audioCacheService.isCached(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // Disable caching unless the cached file is still present.
                                 if (cacheItem.enabled && !(cacheEnabled && activity.isCachedFilePresent(uri))) {
                                     activity.audioCacheService.setEnabled(uri, false);
                                     hasChanged = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
-                                if (autoDownload && state == CacheItem.State.QUEUED) {
+                                CacheItem.CacheState state = cacheItem.state;
+                                if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.download(item.uri, false, false);
+                                        activity.audioCacheService.download(item.url, false, false);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!playlistIsCurrent || !isPlayingItem)) {
                                     // Items marked as playing that are not playing any more are stopped.
-                                    activity.audioCacheService.putItem(uri, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.putItem(uri, CacheItem.CacheState.STOPPED);
                                     hasChanged = true;
                                 }
                             }
@@ -2735,14 +2721,14 @@ public class Audio59312 extends MivorioActivity implements View.OnClickListener,
                             if (playlistIsCurrent && isPlayingItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.putItem(uri, CacheItem.State.STREAMING);
+                                        activity.audioCacheService.putItem(uri, CacheItem.CacheState.STREAMING);
                                         hasChanged = true;
                                     } else {
-                                        activity.audioCacheService.putItem(uri, CacheItem.State.PLAYING);
+                                        activity.audioCacheService.putItem(uri, CacheItem.CacheState.PLAYING);
                                         hasChanged = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.putItem(uri, CacheItem.State.PAUSED);
+                                    activity.audioCacheService.putItem(uri, CacheItem.CacheState.PAUSED);
                                     hasChanged = true;
                                 }
                             }
@@ -2756,8 +2742,8 @@ public class Audio59312 extends MivorioActivity implements View.OnClickListener,
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.uri;
-                            if (activity.audioCacheService.contains(uri)
+                            String uri = item.url;
+                            if (activity.audioCacheService.isCached(uri)
                                     && activity.audioCacheService.getItem(uri).enabled
                                     && !(cacheEnabled && activity.isCachedFilePresent(uri))) {
                                 activity.audioCacheService.setEnabled(uri, false);
