@@ -52,8 +52,8 @@ import java.io.IOException;
 
 public class Audio59311 extends MivorioActivity
                         implements View.OnClickListener,
-                                   PlaylistAdapter.TrackClickListener,
-                                   PlaylistAdapter.ContextMenuListener
+                                   TrackListAdapter.TrackClickListener,
+                                   TrackListAdapter.TrackMenuListener
 {
     /**
      * Ids for showDialog. They are also used as switch keys in onCreateDialog and onPrepareDialog.
@@ -150,7 +150,7 @@ public class Audio59311 extends MivorioActivity
     String infoDescription;
 
     AudioItem pendingInfoItem;
-    TrackInfoTask infoTask;
+    TrackInfoLoader infoTask;
     /**
      * The last url whose fetch reported NO_STREAMINFO. isNewHtml skips fetching it again.
      */
@@ -184,6 +184,10 @@ public class Audio59311 extends MivorioActivity
             // BIND_AUTO_CREATE creates the service when needed. serviceBound becomes true only in
             // onServiceConnected.
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once per start and unregistered and cleared in onStop, so
@@ -248,6 +252,11 @@ public class Audio59311 extends MivorioActivity
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarting = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
         }
 
         if (audioReceiver != null) {
@@ -364,7 +373,7 @@ public class Audio59311 extends MivorioActivity
 
         // -1 marks "not yet resolved", so the app default is looked up only once.
         if (fallbackColor == -1) {
-            fallbackColor = AppColors.defaultColor(this);
+            fallbackColor = AppColors.getDefaultColor(this);
         }
 
         boolean haveInfoToRestore = false;
@@ -420,16 +429,16 @@ public class Audio59311 extends MivorioActivity
                 // A list that cannot expand is built at once from the resource arrays, with no
                 // service round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio59311/playlist_453630_445584_59311";
-                Playlist.PlaylistExpander loaded = expander.withResources(this,
+                expander.path = "Audio59311/playlist_453630_445584_59311";
+                Playlist.PlaylistExpander loaded = expander.addTracks(this,
                         R.array.Audio59311_track_files,
                         R.array.Audio59311_track_titles,
                         R.array.Audio59311_track_descriptions,
                         R.array.Audio59311_track_types);
                 loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                loaded.playlistMode = getShuffleMode();
+                loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = getRepeatMode();
-                loaded.ownerName = getClass().getName();
+                loaded.ownerClassName = getClass().getName();
                 playlist = loaded.build();
                 refreshAdapter();
             }
@@ -452,7 +461,7 @@ public class Audio59311 extends MivorioActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.show(this, adLayout);
+        AdHelper.loadAd(this, adLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -467,7 +476,7 @@ public class Audio59311 extends MivorioActivity
     // ============================================================
 
     @Override
-    public void onTrackSelected(int position) {
+    public void onTrackClick(int position) {
         // Negative positions (no row) are ignored.
         if (position >= 0) {
             playTrack(position);
@@ -477,7 +486,7 @@ public class Audio59311 extends MivorioActivity
     }
 
     @Override
-    public void onTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null  &&  playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -597,7 +606,7 @@ public class Audio59311 extends MivorioActivity
         // On return, an expanded list is expanded again and a saved list is reloaded with the
         // one-day limit. Lists that cannot expand are left as they are.
         if  (playlistExpandable)  {
-            AdManager.refresh();
+            AdHelper.refresh();
 
             PlaylistStatus status = Audio59311_PlaylistManager.readStatus(this);
             if  (status == PlaylistStatus.EXPANDED) {
@@ -617,7 +626,7 @@ public class Audio59311 extends MivorioActivity
         @Override
         public void onServiceConnected(ComponentName className,
                                        IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder)binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder)binder).service.get();
             serviceBound = true;
 
             // Update UI based on current service state
@@ -625,7 +634,7 @@ public class Audio59311 extends MivorioActivity
 
             // A service that was already paused before binding starts the blinker so the paused
             // state is visible.
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 if  (blinker != null) {
                     blinker.start();
                 }
@@ -640,9 +649,9 @@ public class Audio59311 extends MivorioActivity
                 if (list != null  &&  list.size() != 0) {
                     if  (playlist.matches(list)) {
                         playlist = list;
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
-                        PlaylistAdapter adapter = (PlaylistAdapter)trackList.getAdapter();
+                        TrackListAdapter adapter = (TrackListAdapter)trackList.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(list);
                         }
@@ -651,7 +660,7 @@ public class Audio59311 extends MivorioActivity
                 else {
                     // A service with no list, or an empty one, gets this activity's list.
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                 }
                 if (pendingRefresh) {
@@ -673,10 +682,13 @@ public class Audio59311 extends MivorioActivity
         @Override
         public void onServiceConnected(ComponentName className,
                                        IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder)binder).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder)binder).service.get();
             cacheBound = true;
             // The cache service keeps its index in this file for this activity.
             cacheService.setCacheFile("Audio59311_cache.dat");
+            cacheTask = new CacheCheckTask();
+            cacheTask.activity = Audio59311.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -708,7 +720,7 @@ public class Audio59311 extends MivorioActivity
         // Before the options menu exists there is no item to animate. refreshPending records the
         // request, and onCreateOptionsMenu replays it.
         if  (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             refreshPending = false;
         }
         else {
@@ -718,7 +730,7 @@ public class Audio59311 extends MivorioActivity
 
     private void hideRefreshIndicator() {
         if  (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         // The pending flag is cleared even with no menu item, so a later menu creation does not
         // start a spinner that already ended.
@@ -746,11 +758,11 @@ public class Audio59311 extends MivorioActivity
 
         // Hand the playlist manager a playlist carrying the current settings
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio59311/playlist_453630_445584_59311";
+        expander.path = "Audio59311/playlist_453630_445584_59311";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        expander.playlistMode = getShuffleMode();
+        expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         // The list given to the manager carries only the key, modes and owner. The manager fills
         // the tracks from the resource arrays passed below.
         Audio59311_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -813,8 +825,8 @@ public class Audio59311 extends MivorioActivity
         switch (item.getItemId())  {
             case R.id.share:
                 String text = "";
-                if (audioService != null  &&  audioService.hasTrack()) {
-                    String trackTitle = audioService.getTitle();
+                if (audioService != null  &&  audioService.isPrepared()) {
+                    String trackTitle = audioService.getNowPlayingText();
                     // The service title is used only when it is non-empty and not the "no track"
                     // placeholder. A stream's url is appended after a space.
                     if (trackTitle != null  &&  trackTitle.length() > 0  &&
@@ -823,7 +835,7 @@ public class Audio59311 extends MivorioActivity
                     }
 
                     AudioItem trackItem = audioService.getCurrentItem();
-                    if (trackItem != null  &&  trackItem.isStream()) {
+                    if (trackItem != null  &&  trackItem.isUrl()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -831,7 +843,7 @@ public class Audio59311 extends MivorioActivity
                     }
                 }
 
-                else if (playlist != null  &&  playlist.currentIndex() != -1) {
+                else if (playlist != null  &&  playlist.getCurrentIndex() != -1) {
                     AudioItem item2 = playlist.getCurrentItem();
                     text = getNowPlayingText(item2);
                 }
@@ -839,7 +851,7 @@ public class Audio59311 extends MivorioActivity
                 // If nothing could be built, the text is a fixed fallback formatted into
                 // listening_to.
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppColors.resolveColor(this, fallbackColor));
+                    text = getString(R.string.listening_to, AppColors.getName(this, fallbackColor));
                 }
                 Intent share = new Intent(android.content.Intent.ACTION_SEND);
                 share.setType("text/plain");
@@ -857,11 +869,11 @@ public class Audio59311 extends MivorioActivity
                 break;
 
             case R.id.shuffle_mode_on:
-                setShuffleMode(Playlist.PlaylistMode.SHUFFLE, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
 
             case R.id.shuffle_mode_off:
-                setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
 
             case R.id.repeat_mode_all:
@@ -916,7 +928,7 @@ public class Audio59311 extends MivorioActivity
             SubMenu subMenu = item.getSubMenu();
             if (subMenu != null) {
                 // Only SEQUENTIAL checks "off". Any other mode checks "on".
-                item = subMenu.findItem((getShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                item = subMenu.findItem((getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
                 if (item != null) {
                     item.setChecked(true);
                 }
@@ -999,7 +1011,7 @@ public class Audio59311 extends MivorioActivity
                             if  (item2 != null) {
                                 String text = getNowPlayingText(item2);
                                 if  (text.length() == 0) {
-                                    text = getString(R.string.listening_to, AppColors.resolveColor(this, fallbackColor));
+                                    text = getString(R.string.listening_to, AppColors.getName(this, fallbackColor));
                                 }
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1028,10 +1040,10 @@ public class Audio59311 extends MivorioActivity
                 case 16: // pause track
                     if (audioService != null  &&  playlist != null) {
                         // Pause and stop act only when the service is playing this list and the
-                        // chosen row is playable. Otherwise the service is left untouched.
-                        boolean currentTrack = playlist.matches(audioService.getPlaylist())  &&  playlist.isPlayable(trackIndex);
+                        // chosen row is its current track. Otherwise the service is left untouched.
+                        boolean currentTrack = playlist.matches(audioService.getPlaylist())  &&  playlist.isCurrentIndex(trackIndex);
                         if  (currentTrack) {
-                            audioService.trackIndex = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             Intent intent = new Intent(
                                 audioService.getPauseAction(),
@@ -1045,9 +1057,9 @@ public class Audio59311 extends MivorioActivity
 
                 case 17: // stop track
                     if (audioService != null  &&  playlist != null) {
-                        boolean currentTrack = playlist.matches(audioService.getPlaylist())  &&  playlist.isPlayable(trackIndex);
+                        boolean currentTrack = playlist.matches(audioService.getPlaylist())  &&  playlist.isCurrentIndex(trackIndex);
                         if  (currentTrack) {
-                            audioService.trackIndex = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             Intent intent = new Intent(
                                 audioService.getStopAction(),
@@ -1062,20 +1074,20 @@ public class Audio59311 extends MivorioActivity
                 case 18: // reset track
                     if (audioService != null  &&  playlist != null) {
                         boolean didSomething = false;
-                        boolean currentTrack = playlist.matches(audioService.getPlaylist())  &&  playlist.isPlayable(trackIndex);
+                        boolean currentTrack = playlist.matches(audioService.getPlaylist())  &&  playlist.isCurrentIndex(trackIndex);
                         if  (currentTrack) {
-                            audioService.trackIndex = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             // A reset rewinds playback and sets the cache limit for this url to 0.
                             // For a track that is not current, only the cache limit is reset.
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setLimit(playlist.getUrlAt(trackIndex), 0);
+                                cacheService.setLimit(playlist.getUri(trackIndex), 0);
                             }
                             didSomething = true;
                         }
                         else if (cacheService != null) {
-                            cacheService.setLimit(playlist.getUrlAt(trackIndex), 0);
+                            cacheService.setLimit(playlist.getUri(trackIndex), 0);
                             didSomething = true;
                         }
                         if  (didSomething)  {
@@ -1105,7 +1117,7 @@ public class Audio59311 extends MivorioActivity
                         if (item2 != null) {
                             // Only remote items that are not live streams can be cached. Without a
                             // bound cache service, the download is sent as a start intent instead.
-                            if (item2.isRemote()  &&  !item2.source.isLive()) {
+                            if (item2.isCacheable()  &&  !item2.type.isLiveStream()) {
                                 if (cacheService != null) {
                                     cacheService.download(item2.url, false, false);
                                 }
@@ -1128,7 +1140,7 @@ public class Audio59311 extends MivorioActivity
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(trackIndex);
                         if (item2 != null) {
-                            if (item2.isRemote()  &&  !item2.source.isLive()) {
+                            if (item2.isCacheable()  &&  !item2.type.isLiveStream()) {
                                 if (cacheService != null) {
                                     // The third argument here is true, while it is false at the
                                     // plain cache action above. The intent fallback sets AUTOPLAY
@@ -1186,7 +1198,7 @@ public class Audio59311 extends MivorioActivity
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(trackIndex);
                         if  (item2 != null) {
-                            item2.source.isLive();
+                            item2.type.isLiveStream();
                             pendingInfoItem = item2;
                             showDialog(DIALOG_GETTING_INFO);
                         }
@@ -1228,7 +1240,7 @@ public class Audio59311 extends MivorioActivity
                 switch (playState) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
 
@@ -1312,7 +1324,7 @@ public class Audio59311 extends MivorioActivity
                     text = getString(R.string.no_track);
                 }
                 else if (audioService != null &&
-                         audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                         audioService.getState() == AudioService.PlaybackState.Stopped &&
                          statusText != null &&
                          !statusText.equals(getString(R.string.no_track))) {
                     text = "";
@@ -1351,13 +1363,13 @@ public class Audio59311 extends MivorioActivity
 
                 // Save the currently selected repeat and shuffle modes
                 Playlist.RepeatMode saveRepeatMode = getRepeatMode();
-                Playlist.PlaylistMode saveShuffleMode = getShuffleMode();
+                Playlist.ShuffleMode saveShuffleMode = getShuffleMode();
 
                 Playlist loaded = Audio59311_PlaylistManager.getCurrentPlaylist();
                 if  (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = saveRepeatMode;
-                    playlist.playlistMode = saveShuffleMode;
+                    playlist.shuffleMode = saveShuffleMode;
 
                     syncServicePlaylist(playlist);
 
@@ -1369,12 +1381,12 @@ public class Audio59311 extends MivorioActivity
 
                     if (playServiceUsesThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     updateSeekBar();
                     if (audioService != null) {
                         if (isPlayingCurrentPlaylist()) {
-                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                                 if  (blinker != null) {
                                     blinker.start();
                                 }
@@ -1395,14 +1407,14 @@ public class Audio59311 extends MivorioActivity
 
                 // Save the current states for repeat and shuffle modes
                 Playlist.RepeatMode saveRepeatMode = getRepeatMode();
-                Playlist.PlaylistMode saveShuffleMode = getShuffleMode();
+                Playlist.ShuffleMode saveShuffleMode = getShuffleMode();
 
                 Playlist expanded = Audio59311_PlaylistManager.getCurrentPlaylist();
                 if  (expanded != null) {
                     playlist = expanded;
                     // Reapply the saved states
                     playlist.repeatMode = saveRepeatMode;
-                    playlist.playlistMode = saveShuffleMode;
+                    playlist.shuffleMode = saveShuffleMode;
 
                     syncServicePlaylist(playlist);
 
@@ -1412,7 +1424,7 @@ public class Audio59311 extends MivorioActivity
 
                     if (playServiceUsesThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // This runs even when the manager returned no list, so the spinner always stops
@@ -1467,12 +1479,12 @@ public class Audio59311 extends MivorioActivity
         if (audioService != null  &&  newPlaylist != null) {
             Playlist audioServicePlaylist = audioService.getPlaylist();
             if  (audioServicePlaylist != null) {
-                Playlist.clearCache();
+                Playlist.checkState();
 
                 // Callers assign the field before calling, so playlist and newPlaylist are the
                 // same object at both call sites. The service list is compared against that
                 // object, not against whatever it held before.
-                if  (!audioServicePlaylist.equalsPlaylist(playlist)) {
+                if  (!audioServicePlaylist.matches(playlist)) {
                     // The service holds a list whose tracks differ from the new one, so it is left
                     // alone: setPlaylist below is skipped and the service keeps playing its own
                     // list.
@@ -1480,16 +1492,16 @@ public class Audio59311 extends MivorioActivity
                         return;
                     }
                     // The two have matching tracks, so keep the service's current track selected
-                    int index = audioServicePlaylist.currentIndex();
+                    int index = audioServicePlaylist.getCurrentIndex();
                     // The service's stored index can be stale or -1. In that case the service's
                     // current item is looked up in the new list, first by item and then by url, so
                     // the same track stays selected after a reload.
-                    if  (index == -1  ||  !AudioItem.isSame(audioServicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if  (index == -1  ||  !AudioItem.areSame(audioServicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if  (item != null) {
                             index = newPlaylist.indexOf(item);
                             if  (index == -1) {
-                                index = newPlaylist.indexOf(item.url);
+                                index = newPlaylist.indexOfUri(item.url);
                             }
                         }
                         else  {
@@ -1504,12 +1516,12 @@ public class Audio59311 extends MivorioActivity
                 }
                 // The new list inherits the service's playback state so rows render as playing or
                 // paused straight away. This runs only when the service already had a list.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             // When the service had no list, the new one is handed over with no index carried
             // across.
             audioService.setPlaylist(newPlaylist);
-            audioService.trackIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1540,8 +1552,8 @@ public class Audio59311 extends MivorioActivity
             {
                 int numTracks;
 
-                boolean autoDelete = CacheSettings.isAutoDelete();
-                boolean autoQueue = CacheSettings.isAutoQueue();
+                boolean autoDelete = CacheSettings.isCachingEnabled();
+                boolean autoQueue = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     AudioItem currentItem;
@@ -1560,7 +1572,7 @@ public class Audio59311 extends MivorioActivity
                         AudioItem item = activity.playlist.getItem(trackIndex);
                         if (item != null) {
                             String url = item.url;
-                            boolean isCurrentItem = item.matches(currentItem);
+                            boolean isCurrentItem = item.isSameAs(currentItem);
 
                             if  (activity.cacheService.isCached(url))  {
                                 CacheItem citem = activity.cacheService.getItem(url);
@@ -1584,7 +1596,7 @@ public class Audio59311 extends MivorioActivity
                                 // With auto queue on, entries still QUEUED are downloaded again,
                                 // but only for remote items that are not live streams.
                                 if  (autoQueue  &&  state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() &&  !item.source.isLive()) {
+                                    if (item.isCacheable() &&  !item.type.isLiveStream()) {
                                         activity.cacheService.download(item.url, false, false);
                                     }
                                 }
@@ -1677,14 +1689,14 @@ public class Audio59311 extends MivorioActivity
             else {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // A null titleView marks that the title must be refreshed. onStop and
                     // playTrack clear it so that this call pulls the current title from the
                     // service.
                     if (titleView == null) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     // A position of -1 from the service shows as 0:00.
@@ -1769,7 +1781,7 @@ public class Audio59311 extends MivorioActivity
         }
     }
 
-    private void updateShuffleIndicator(Playlist.PlaylistMode shuffleMode) {
+    private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
         ImageButton indicator = (ImageButton) findViewById(R.id.indicator_shuffle);
         if  (indicator != null) {
             switch (shuffleMode) {
@@ -1832,21 +1844,21 @@ public class Audio59311 extends MivorioActivity
         }
     }
 
-    private void setShuffleMode(Playlist.PlaylistMode shuffleMode, String message) {
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
         Playlist playlistCopy = null;
         if (playlist != null) {
-            playlist.playlistMode = shuffleMode;
+            playlist.shuffleMode = shuffleMode;
             // Switching to SHUFFLE reshuffles straight away. Switching back to SEQUENTIAL only
             // changes the mode flag.
-            if (shuffleMode == Playlist.PlaylistMode.SHUFFLE) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }
         }
         if (audioService != null) {
             playlistCopy = audioService.getPlaylist();
             if ((playlistCopy != null)) {
-                playlistCopy.playlistMode = shuffleMode;
-                if  (shuffleMode == Playlist.PlaylistMode.SHUFFLE) {
+                playlistCopy.shuffleMode = shuffleMode;
+                if  (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                     if  (playlist != null) {
                         // The service's list is shuffled on its own only when sameAs(playlist)
                         // does not hold. Otherwise it is left as it is.
@@ -1903,26 +1915,26 @@ public class Audio59311 extends MivorioActivity
         }
     }
 
-    private Playlist.PlaylistMode getShuffleMode() {
-        Playlist.PlaylistMode result = null;
+    private Playlist.ShuffleMode getShuffleMode() {
+        Playlist.ShuffleMode result = null;
 
         SharedPreferences prefs = getSharedPreferences("net.mivorio.dev445584.app453630.AudioActivity", MODE_PRIVATE);
         if  (prefs != null) {
             // Preferences take priority, with SEQUENTIAL as the default. A stored name that is not
             // a PlaylistMode constant makes valueOf throw.
-            result = Playlist.PlaylistMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.PlaylistMode.SEQUENTIAL.name()));
+            result = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
 
         // This fallback is reached only when no preferences object is returned.
         if  (result == null) {
             if  (playlist != null) {
-                result = playlist.playlistMode;
+                result = playlist.shuffleMode;
             }
             else if (audioService != null) {
-                result = audioService.getPlaylistMode();
+                result = audioService.getShuffleMode();
             }
             else {
-                result = Playlist.PlaylistMode.SEQUENTIAL;
+                result = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
 
@@ -2065,7 +2077,7 @@ public class Audio59311 extends MivorioActivity
                     }
                     result += ")";
                 }
-                if  (item.isStream()) {
+                if  (item.isUrl()) {
                     if  (result.length() > 0) {
                         result += " ";
                     }
@@ -2090,7 +2102,7 @@ public class Audio59311 extends MivorioActivity
         pendingRequestCode = stored;
         pendingTrackIndex = trackIndex;
 
-        int granted = android.support.v4.content.a_2.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int granted = android.support.v4.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if  (granted != PackageManager.PERMISSION_GRANTED) {
             // When a rationale is due, the request is deferred to the dialog's positive button.
             // Any other button or a cancel clears the pending request.
@@ -2240,10 +2252,10 @@ public class Audio59311 extends MivorioActivity
     private void refreshAdapter() {
         if (trackList != null) {
             if  (trackList.getAdapter() == null) {
-                trackList.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio59311));
+                trackList.setAdapter(new TrackListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio59311));
             }
             else {
-                PlaylistAdapter adapter = (PlaylistAdapter)trackList.getAdapter();
+                TrackListAdapter adapter = (TrackListAdapter)trackList.getAdapter();
                 if (adapter != null) {
                     adapter.setPlaylist(playlist);
                 }
@@ -2259,11 +2271,11 @@ public class Audio59311 extends MivorioActivity
                 }
             }
 
-            // Auto-play starts from track 0 only when the service asks for it, or when it is
+            // Auto-play starts from track 0 only when the service is stopped, or when it is
             // paused on a different list.
             if  (pendingRefresh  &&  playlist != null  && audioService != null) {
                 boolean playServiceUsesThisPlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.shouldAutoPlay()  ||  (audioService.isPaused()  &&  !playServiceUsesThisPlaylist)) {
+                if (audioService.isStopped()  ||  (audioService.isPaused()  &&  !playServiceUsesThisPlaylist)) {
                     playTrack(0);
                 }
                 pendingRefresh = false;
@@ -2291,7 +2303,7 @@ public class Audio59311 extends MivorioActivity
         if (textColor2 == -1) {
             int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                textColor = ThemeUtils.primaryColorOf(ThemeUtils.themeFor(this, themeId));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
             }
         }
         else {
@@ -2303,7 +2315,7 @@ public class Audio59311 extends MivorioActivity
         tintColor = textColor;
         int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            tintColor = ThemeUtils.tintOf(ThemeUtils.themeFor(this, themeId), textColor);
+            tintColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), textColor);
         }
 
         ImageView view = (ImageView) findViewById(R.id.play);
@@ -2359,14 +2371,14 @@ public class Audio59311 extends MivorioActivity
             playlist.setCurrentIndex(index);
         }
 
-        PlaylistAdapter adapter = (PlaylistAdapter)trackList.getAdapter();
+        TrackListAdapter adapter = (TrackListAdapter)trackList.getAdapter();
         AudioItem item = (adapter != null) ? (AudioItem)adapter.getItem(index) : null;
         if (item != null) {
             if (audioService != null) {
                 // The service gets this activity's list before the play intent, so TRACK_INDEX
                 // refers to positions in this list.
                 audioService.setPlaylist(this.playlist);
-                audioService.trackIndex = 0;
+                audioService.startPosition = 0;
                 audioService.setAutoPlay(false);
                 Intent intent = new Intent(
                     audioService.getPlayAction(),
@@ -2391,7 +2403,7 @@ public class Audio59311 extends MivorioActivity
     }
 
     private static String formatTime(int timeMillis) {
-        return TimeFormat.format(timeMillis);
+        return TimeFormatter.format(timeMillis);
     }
 
     private void setAsSound(int position, int soundType) {
@@ -2405,7 +2417,7 @@ public class Audio59311 extends MivorioActivity
                     item = playlist.getItem(position);
                 }
                 if  (item != null) {
-                    if  (item.source.isLive()) {
+                    if  (item.type.isLiveStream()) {
                         Toast.makeText(
                             this,
                             getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)),
@@ -2463,12 +2475,12 @@ public class Audio59311 extends MivorioActivity
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener onCancel) {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(onCancel)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(onCancel)
+            .create()
             .show();
     }
 
@@ -2480,22 +2492,22 @@ public class Audio59311 extends MivorioActivity
                 // The inflated view is kept so onPrepareDialog can fill it and onSaveInstanceState
                 // can read its scroll offset.
                 infoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(infoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.audio_context_menu_track_info)
+                    .setView(infoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both closing paths clear the flag so onSaveInstanceState stops
                                 // saving the dialog as open.
                                 showingTrackInfo = false;
                             }})
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dlg) {
                                 showingTrackInfo = false;
                             }})
-                    .b();
+                    .create();
                 break;
 
             case DIALOG_GETTING_INFO:
@@ -2665,49 +2677,26 @@ public class Audio59311 extends MivorioActivity
             case DIALOG_GETTING_INFO:
                 final AudioItem item = pendingInfoItem;
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // A url that returned NO_STREAMINFO last time is not fetched again. An
                         // empty info is shown instead.
                         if (isNewHtml(item.url)) {
                             pendingInfoItem = item;
-                            MetadataFetchTask.Callback callback = new MetadataFetchTask.Callback() {
-                                @Override
-                                protected void onMetadataLoaded(String url, String title, String shoutcast, String source, int status) {
-                                    String descr = shoutcast;
-                                    switch (status) {
-                                        case ParserError.SUCCEEDED:
-                                            break;
-                                        case ParserError.NO_STREAMINFO:
-                                            // This remembers the url so a second request for the
-                                            // same stream skips the fetch. The value survives
-                                            // recreation under "LastBad7Html".
-                                            lastBadHtml = url;
-                                            descr = "";
-                                            break;
-                                    }
-                                    onTrackInfoLoaded(item, ShoutcastInfo.parse(descr));
-                                }
-                            };
-                            MetadataFetchTask fetchTask = new MetadataFetchTask(callback);
+                            MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio59311$16(this, item));
                             infoTask = fetchTask;
                             fetchTask.execute(item.url);
                         }
                         else {
-                            onTrackInfoLoaded(item, ShoutcastInfo.empty());
+                            handler.post(new Audio59311$18(this, item));
                         }
                     }
 
                     else {
                         pendingInfoItem = item;
-                        MetadataLoader.Callback callback = new MetadataLoader.Callback () {
-                            @Override
-                            protected void onMetadataLoaded(String url, String title, String description, String originalTitle, int errorCode) {
-                                onTrackInfoLoaded(item, new ShoutcastInfo(title, description));
-                            }
-                        };
+                        TrackInfoListener callback = new Audio59311$17(this, item);
 
                         if (item.isAsset()) {
-                            MetadataLoader loader = new MetadataLoader(callback);
+                            AssetTrackInfoTask loader = new AssetTrackInfoTask(callback);
                             infoTask = loader;
                             try {
                                 String assetName = item.url;
@@ -2730,19 +2719,13 @@ public class Audio59311 extends MivorioActivity
                                 if  (handler != null) {
                                     // This is posted rather than run inline, so removeDialog runs
                                     // on the main thread after onPrepareDialog returns.
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_GETTING_INFO);
-                                            onTrackInfoLoaded(item, ShoutcastInfo.empty());
-                                        }
-                                    });
+                                    handler.post(new Audio59311$18(this, item));
                                 }
                             }
                         }
 
                         else {
-                            RemoteMetadataTask remoteTask = new RemoteMetadataTask(callback);
+                            RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(callback);
                             infoTask = remoteTask;
                             remoteTask.execute(item.url);
                         }
@@ -2762,6 +2745,24 @@ public class Audio59311 extends MivorioActivity
                 }
                 break;
         }
+    }
+
+    void showShoutcastDialog(AudioItem item, ShoutcastInfo info) {
+        onTrackInfoLoaded(item, info);
+    }
+
+    void resetTrackInfo() {
+        infoTask = null;
+        pendingInfoItem = null;
+    }
+
+    /** The dialog shows the new fields from the top. */
+    void updateStillPlaying() {
+        infoScrollY = 0;
+    }
+
+    void refreshOptionsMenu() {
+        removeDialog(DIALOG_TRACK_INFO);
     }
 
     private boolean isNewHtml(String url) {
@@ -2785,14 +2786,14 @@ public class Audio59311 extends MivorioActivity
                         String status;
                         // With a station name, the title becomes "<track title>", two line breaks,
                         // then the name.
-                        if  (info.getName().length() > 0) {
-                            infoTitle = item.title + nl + nl + info.getName();
+                        if  (info.getTitle().length() > 0) {
+                            infoTitle = item.title + nl + nl + info.getTitle();
                         }
                         else {
                             infoTitle = item.title;
                         }
                         // Any non-zero onlineStatus counts as online.
-                        if (info.onlineStatus != 0) {
+                        if (info.streamStatus != 0) {
                             status = getString(R.string.metadata_status_online);
                         }
                         else {
@@ -2833,7 +2834,7 @@ public class Audio59311 extends MivorioActivity
     //  Blink Timer - blinks current time TextView to indicate paused state
     // ============================================================
 
-    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
+    private BlinkController blinker = new BlinkController(new Runnable() {
         @Override
         public void run() {
             // Visibility flips on each tick only while the time view exists. onStop does not clear
@@ -2899,8 +2900,8 @@ public class Audio59311 extends MivorioActivity
                     if (playlist != null) {
                         // The playback state and current index are saved alongside the scroll
                         // position under the activity's own preferences.
-                        editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2938,14 +2939,14 @@ public class Audio59311 extends MivorioActivity
                 case R.id.play:
                     if (audioService != null) {
                         audioService.setPlaylist(this.playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                         Intent intent = new Intent(
                             audioService.getPlayAction(),
                             null,
                             this,
                             audioService.getClass());
                         intent.putExtra("net.mivorio.dev445584.app453630.extra.TRACK_INDEX",
-                            (playlist != null) ? playlist.currentIndex() : 0);
+                            (playlist != null) ? playlist.getCurrentIndex() : 0);
                         intent.putExtra("net.mivorio.dev445584.app453630.extra.PLAYER_TYPE", 0);
                         startService(intent);
                         getAnalyticsEventName();
@@ -2980,7 +2981,7 @@ public class Audio59311 extends MivorioActivity
                     // local selection moves, and the list is redrawn to show it.
                     if (isPlayingCurrentPlaylist()) {
                         Intent intent = new Intent(
-                            audioService.getPrevAction(),
+                            audioService.getPreviousAction(),
                             null,
                             this,
                             audioService.getClass());
@@ -3011,7 +3012,7 @@ public class Audio59311 extends MivorioActivity
                         startService(intent);
                     }
                     else if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceType.MANUAL);
                         RecyclerView.Adapter adapter = trackList.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -3026,11 +3027,11 @@ public class Audio59311 extends MivorioActivity
                     break;
 
                 case R.id.indicator_shuffle:
-                    if (getShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL) {
-                        setShuffleMode(Playlist.PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                    if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                        setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                     }
                     else {
-                        setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                        setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                     }
                     break;
 
