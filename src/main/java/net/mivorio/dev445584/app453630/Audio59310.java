@@ -78,7 +78,7 @@ public class Audio59310
 	volatile String lastBadHtml;
 	private boolean mPlaylistExpandable;
 	private Playlist mPlaylist;
-	private CacheLoadTask mCacheLoader;
+	private CacheStore mCacheLoader;
 	private static boolean ENABLED = true;
 	private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 	private TextView mTimeCurrentTextView;
@@ -170,7 +170,7 @@ public class Audio59310
 
 	//<editor-fold desc="TrackListAdapter.TrackClickListener">
 	@Override
-	public final void onTrackClicked(int itemIndex) {
+	public final void onTrackClick(int itemIndex) {
 		// Negative indices are ignored.
 		if (itemIndex >= 0) {
 			startTrack(itemIndex);
@@ -182,13 +182,13 @@ public class Audio59310
 
 	//<editor-fold desc="TrackListAdapter.TrackMenuListener">
 	@Override
-	public final void onMenuCreating(ContextMenu menu, int itemIndex) {
+	public final void onCreateTrackContextMenu(ContextMenu menu, int itemIndex) {
 		// Out-of-range indices get no menu. A null item still gets the sound entries under a
 		// generic title.
 		if (mPlaylist != null && mPlaylist.isValidIndex(itemIndex)) {
 			AudioItem item = mPlaylist.getItem(itemIndex);
 			if (item != null) {
-				menu.setHeaderTitle(item.name);
+				menu.setHeaderTitle(item.title);
 				menu.add(MENU_GROUP_INFO, itemIndex, 0, R.string.audio_context_menu_track_info);
 			}
 			else {
@@ -219,14 +219,14 @@ public class Audio59310
 		// its path.
 		String songName = "";
 		if (item != null) {
-			if (item.name != null && item.name.length() > 0) {
+			if (item.title != null && item.title.length() > 0) {
 				String artist = item.artist;
 				String album = item.album;
 				String year = item.year;
 				boolean haveArtist = artist != null && artist.length() > 0;
 				boolean haveAlbum = album != null && album.length() > 0;
 				boolean haveYear = year != null && year.length() > 0;
-				songName = item.name;
+				songName = item.title;
 				if (haveArtist || haveAlbum || haveYear) {
 					songName += " (";
 					if (haveArtist) {
@@ -255,11 +255,11 @@ public class Audio59310
 					if (songName.length() > 0) {
 						songName += " ";
 					}
-					songName += item.path;
+					songName += item.url;
 				}
 			}
-			else if (item.path != null && item.path.length() > 0) {
-				songName = item.path;
+			else if (item.url != null && item.url.length() > 0) {
+				songName = item.url;
 			}
 		}
 
@@ -348,16 +348,16 @@ public class Audio59310
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
 								   DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
-	private void showTrackInfo(final AudioItem track, final LoadResult result) {
+	private void showTrackInfo(final AudioItem track, final ShoutcastInfo result) {
 		// The task fields are cleared at once. The dialog work is posted to the handler built with
 		// the activity, so it runs on the main thread.
 		mTrackInfoTask = null;
@@ -373,35 +373,35 @@ public class Audio59310
 					mTrackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					differsFromLastBadHtml(track.path);
+					differsFromLastBadHtml(track.url);
 				}
 
 			});
 		}
 	}
 
-	private void fillTrackInfo(AudioItem track, LoadResult result) {
+	private void fillTrackInfo(AudioItem track, ShoutcastInfo result) {
 		// The title is the track name, two line breaks, then the stream title, for example "Radio"
 		// + sep + sep + "Now On". The stream block has five lines: status, current/capacity, peak,
 		// max, bitrate.
-		if (result != null && result != LoadResult.empty()) {
+		if (result != null && result != ShoutcastInfo.empty()) {
 			String lineSep = System.getProperty("line.separator");
 			if (result.getTitle().length() > 0) {
-				mTrackInfoTitle = track.name + lineSep + lineSep + result.getTitle();
+				mTrackInfoTitle = track.title + lineSep + lineSep + result.getTitle();
 			}
 			else {
-				mTrackInfoTitle = track.name;
+				mTrackInfoTitle = track.title;
 			}
 			mTrackInfoShoutcast = (result.streamStatus != 0
 					? getString(R.string.metadata_status_online)
 					: getString(R.string.metadata_status_offline)) + lineSep
-					+ getString(R.string.metadata_current_listeners, result.currentListeners, result.listenerCapacity)
+					+ getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners)
 					+ lineSep + getString(R.string.metadata_peak_listeners, result.peakListeners) + lineSep
 					+ getString(R.string.metadata_max_listeners, result.maxListeners) + lineSep
 					+ getString(R.string.metadata_bitrate, result.bitrate);
 		}
 		else {
-			mTrackInfoTitle = track.name;
+			mTrackInfoTitle = track.title;
 			mTrackInfoShoutcast = "";
 		}
 		// Artist, album and year are blanked so onPrepareDialog hides those sections.
@@ -409,6 +409,24 @@ public class Audio59310
 		mTrackInfoAlbum = "";
 		mTrackInfoYear = "";
 		mTrackInfoDescription = track.description;
+	}
+
+	void populateTrackInfo(AudioItem track, ShoutcastInfo result) {
+		showTrackInfo(track, result);
+	}
+
+	void setCurrentAudio() {
+		mTrackInfoTask = null;
+		mGettingTrackInfo = null;
+	}
+
+	/** The dialog shows the new fields from the top. */
+	void loadAlbumArt() {
+		mTrackInfoScrollY = 0;
+	}
+
+	void prepareDialog() {
+		removeDialog(DIALOG_TRACK_INFO);
 	}
 
 	/**
@@ -490,7 +508,7 @@ public class Audio59310
 		if (playlist != null) {
 			playlist.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE
-					&& (mPlaylist != null ? !playlist.isIdentical(mPlaylist) : true)) {
+					&& (mPlaylist != null ? !playlist.hasSameOrder(mPlaylist) : true)) {
 				playlist.shuffle();
 			}
 		}
@@ -579,7 +597,7 @@ public class Audio59310
 		public final void onServiceConnected(ComponentName className, IBinder binder) {
 			// The binder is expected to be a ServiceBinder whose serviceRef holds the
 			// AudioService.
-			mService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+			mService = (AudioService) ((ServiceBinder) binder).service.get();
 			mAudioServiceBound = true;
 			setupSeekBar();
 			if (mService.getState() == AudioService.PlaybackState.Paused) {
@@ -593,8 +611,8 @@ public class Audio59310
 					// activity's list is handed to the service.
 					if (mPlaylist.matches(pl)) {
 						mPlaylist = pl;
-						mService.retryCount = 0;
-						mService.setRestorePosition(false);
+						mService.startPosition = 0;
+						mService.setAutoPlay(false);
 
 						// Update the adapter
 						TrackListAdapter trackListAdapter = (TrackListAdapter) recyclerView.getAdapter();
@@ -605,8 +623,8 @@ public class Audio59310
 				}
 				else {
 					mService.setPlaylist(mPlaylist);
-					mService.retryCount = 0;
-					mService.setRestorePosition(false);
+					mService.startPosition = 0;
+					mService.setAutoPlay(false);
 				}
 				if (mNeedsListRefresh) {
 					// A pending list refresh starts playback from the first track once the service
@@ -630,10 +648,13 @@ public class Audio59310
 
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder binder) {
-			mCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+			mCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
 			mCacheServiceBound = true;
 			// The cache file is loaded as soon as the cache service connects.
 			mCacheService.loadCache(CACHE_FILENAME);
+			mCacheSyncTask = new CacheSyncTask();
+			mCacheSyncTask.host = Audio59310.this;
+			mCacheSyncTask.execute();
 		}
 
 		@Override
@@ -744,9 +765,9 @@ public class Audio59310
 	private void applyThemeColors(int colorOverride) {
 		// Compute the colors of things.
 		if (colorOverride == -1) {
-			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				mActiveIconColor = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
+				mActiveIconColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 			}
 		}
 		else {
@@ -755,9 +776,9 @@ public class Audio59310
 		// The inactive color starts from the active one and is dimmed through the toolbar theme
 		// when there is one.
 		mInactiveIconColor = mActiveIconColor;
-		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			mInactiveIconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeStyle(this, toolbarTheme),
+			mInactiveIconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme),
 					mActiveIconColor);
 		}
 		ImageView play = (ImageView) findViewById(R.id.play);
@@ -813,7 +834,7 @@ public class Audio59310
 					item = mPlaylist.getItem(index);
 				}
 				if (item != null) {
-					if (item.trackType.isLiveStream()) {
+					if (item.type.isLiveStream()) {
 						Toast toast = Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
 								Toast.LENGTH_LONG);
@@ -916,13 +937,13 @@ public class Audio59310
 		// static field before the service starts. The service fills it from the resource arrays
 		// and saves it.
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.playlistId = "Audio59310/playlist_453630_445584_59310";
+		expander.path = "Audio59310/playlist_453630_445584_59310";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.parentClassName = this.getClass().getName();
+		expander.ownerClassName = this.getClass().getName();
 
-		Audio59310_PlaylistManager.setPlaylist(expander.build());
+		Audio59310_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("net.mivorio.dev445584.app453630.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio59310_track_files);
 		intent.putExtra("net.mivorio.dev445584.app453630.PlaylistManager.extra.TITLES_RES_ID",
@@ -988,8 +1009,8 @@ public class Audio59310
 		// Playback starts only with an item at the index and a connected service.
 		if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && mService != null) {
 			mService.setPlaylist(mPlaylist);
-			mService.retryCount = 0;
-			mService.setRestorePosition(false);
+			mService.startPosition = 0;
+			mService.setAutoPlay(false);
 			Intent intent = new Intent(mService.getPlayAction(), null, this, mService.getClass());
 			intent.putExtra("net.mivorio.dev445584.app453630.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -1166,7 +1187,7 @@ public class Audio59310
 		// When the manager is idle, expandable playlists are loaded through the service and others
 		// are built here from the resource arrays. While it runs, the flags come from the Bundle
 		// and are recomputed only on a fresh start.
-		if (!Audio59310_PlaylistManager.isRunning(this)) {
+		if (!Audio59310_PlaylistManager.isLoadingOrExpanding(this)) {
 			mPlaylistExpandable = Playlist.isExpandable(this, R.array.Audio59310_track_types,
 					R.array.Audio59310_track_files);
 			if (mPlaylistExpandable) {
@@ -1179,7 +1200,7 @@ public class Audio59310
 			else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				// This id must match the one used in expandPlaylist.
-				expander.playlistId = "Audio59310/playlist_453630_445584_59310";
+				expander.path = "Audio59310/playlist_453630_445584_59310";
 				Playlist.PlaylistExpander populated = expander.addTracks(this,
 						R.array.Audio59310_track_files,
 						R.array.Audio59310_track_titles,
@@ -1188,7 +1209,7 @@ public class Audio59310
 				populated.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				populated.shuffleMode = getShuffleMode();
 				populated.repeatMode = getRepeatMode();
-				populated.parentClassName = this.getClass().getName();
+				populated.ownerClassName = this.getClass().getName();
 				mPlaylist = populated.build();
 				refreshPlaylistView();
 			}
@@ -1207,7 +1228,7 @@ public class Audio59310
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout banner = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.setupBanner(this, banner);
+		AdHelper.loadAd(this, banner);
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			// The display rotation is kept in mDisplayRotation, which otherwise stays -1.
@@ -1233,6 +1254,9 @@ public class Audio59310
 			// Player type 0 is sent both here and with the play button's intent.
 			intent.putExtra("net.mivorio.dev445584.app453630.extra.PLAYER_TYPE", 0);
 			bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (!mCacheServiceBound) {
+			bindService(new Intent(this, AudioCacheService.class), mCacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Receivers are registered once per start. onStop unregisters them and clears the fields
 		// so the next onStart registers them again.
@@ -1279,7 +1303,7 @@ public class Audio59310
 		// Returning to the activity either rebuilds the playlist or reloads the saved copy,
 		// depending on where the playlist manager left off.
 		if (mPlaylistExpandable) {
-			AdHelper.reset();
+			AdHelper.refresh();
 			PlaylistStatus status = Audio59310_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1348,7 +1372,7 @@ public class Audio59310
 	protected void onStop() {
 		super.onStop();
 		// The playlist is saved on stop unless the manager is already saving it.
-		if (mPlaylistExpandable && !Audio59310_PlaylistManager.isSaving(this)) {
+		if (mPlaylistExpandable && !Audio59310_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		if (mCacheSyncTask != null) {
@@ -1361,6 +1385,11 @@ public class Audio59310
 			unbindService(mConnection);
 			mAudioServiceBound = false;
 			mAudioBindRequested = false;
+		}
+		if (mCacheServiceBound) {
+			unbindService(mCacheConnection);
+			mCacheServiceBound = false;
+			mCacheService = null;
 		}
 		if (mAudioServiceReceiver != null) {
 			unregisterReceiver(mAudioServiceReceiver);
@@ -1607,63 +1636,27 @@ public class Audio59310
 			case DIALOG_GETTING_TRACK_INFO: {
 				final AudioItem track = mGettingTrackInfo;
 				if (track != null) {
-					if (track.trackType.isLiveStream()) {
+					if (track.type.isLiveStream()) {
 						// A path equal to lastBadHtml is not fetched again; the dialog opens with
 						// an empty result.
-						if (differsFromLastBadHtml(track.path)) {
+						if (differsFromLastBadHtml(track.url)) {
 							mGettingTrackInfo = track;
-							TrackInfoHandler callback = new TrackInfoHandler() {
-
-								@Override
-								public void onTrackInfoLoaded(LoadResult result) {
-									showTrackInfo(track, result);
-								}
-
-							};
-							LoadListener task = new LoadListener(callback);
+							MetadataFetchTask task = new MetadataFetchTask(new TrackLookupListener(this, track));
 							mTrackInfoTask = task;
-							task.execute(new String[]{track.path});
+							task.execute(new String[]{track.url});
 						}
 						else {
-							showTrackInfo(track, LoadResult.empty());
+							handler.post(new EmptyTrackInfoTask(this, track));
 						}
 					}
 					else {
 						mGettingTrackInfo = track;
-						TrackTagsHandler callback = new TrackTagsHandler() {
-
-							@Override
-							public void onTagsLoaded(final String title, final String album, final String artist,
-									final String year) {
-								mTrackInfoTask = null;
-								mGettingTrackInfo = null;
-								if (handler != null) {
-									handler.post(new Runnable() {
-
-										@Override
-										public void run() {
-											removeDialog(DIALOG_GETTING_TRACK_INFO);
-											mTrackInfoTitle = title != null && title.length() > 0 ? title : track.name;
-											mTrackInfoAlbum = album;
-											mTrackInfoArtist = artist;
-											mTrackInfoYear = year;
-											mTrackInfoShoutcast = "";
-											mTrackInfoDescription = track.description;
-											mTrackInfoScrollY = 0;
-											showingTrackInfo = true;
-											showDialog(DIALOG_TRACK_INFO);
-										}
-
-									});
-								}
-							}
-
-						};
+						TrackInfoListener callback = new TrackInfoCallback(this, track);
 						if (track.isAsset()) {
 							AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
 							mTrackInfoTask = task;
 							try {
-								String path = track.path;
+								String path = track.url;
 								String folderName = mPlaylist.folder;
 								// Assets live under the playlist folder when one is set. For
 								// example, folder "music" and path "a.mp3" give "music/a.mp3".
@@ -1676,25 +1669,14 @@ public class Audio59310
 								mTrackInfoTask = null;
 								mGettingTrackInfo = null;
 								if (handler != null) {
-									handler.post(new Runnable() {
-
-										@Override
-										public void run() {
-											removeDialog(DIALOG_GETTING_TRACK_INFO);
-											fillTrackInfo(track, null);
-											mTrackInfoScrollY = 0;
-											showingTrackInfo = true;
-											showDialog(DIALOG_TRACK_INFO);
-										}
-
-									});
+									handler.post(new EmptyTrackInfoTask(this, track));
 								}
 							}
 						}
 						else {
 							RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);
 							mTrackInfoTask = task;
-							task.execute(new String[]{track.path});
+							task.execute(new String[]{track.url});
 						}
 					}
 				}
@@ -1723,10 +1705,10 @@ public class Audio59310
 				// The inflated view is kept in mTrackInfoView. onPrepareDialog and
 				// onSaveInstanceState read it.
 				mTrackInfoView = factory.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-						.a()
-						.a(mTrackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.audio_context_menu_track_info)
+						.setView(mTrackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
 							@Override
 							public final void onClick(DialogInterface dialog, int buttonId) {
@@ -1736,14 +1718,14 @@ public class Audio59310
 							}
 
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 							@Override
 							public final void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 
 			case DIALOG_GETTING_TRACK_INFO:
@@ -1869,7 +1851,7 @@ public class Audio59310
 				String songName = "";
 				// The share text prefers the service's now-playing text, skipping the no_track
 				// placeholder. For a URL track the path is appended after a space.
-				if (mService != null && mService.hasTrack()) {
+				if (mService != null && mService.isPrepared()) {
 					String nowPlaying = mService.getNowPlayingText();
 					if (nowPlaying != null && nowPlaying.length() > 0
 							&& !nowPlaying.equals(getString(R.string.no_track))) {
@@ -1880,7 +1862,7 @@ public class Audio59310
 						if (songName.length() > 0) {
 							songName += " ";
 						}
-						songName += currentItem.path;
+						songName += currentItem.url;
 					}
 				}
 				else if (mPlaylist != null && mPlaylist.getCurrentIndex() != -1) {
@@ -1888,7 +1870,7 @@ public class Audio59310
 				}
 				if (songName.length() == 0) {
 					// With nothing playing or selected, the app label is shared.
-					songName = getString(R.string.listening_to, AppColors.getLabel(this, mDefaultTint));
+					songName = getString(R.string.listening_to, AppColors.getName(this, mDefaultTint));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -2014,7 +1996,7 @@ public class Audio59310
 			if (id == R.id.play) {
 				if (mService != null) {
 					mService.setPlaylist(mPlaylist);
-					mService.retryCount = 0;
+					mService.startPosition = 0;
 					Intent intent = new Intent(mService.getPlayAction(), null, this, mService.getClass());
 					intent.putExtra("net.mivorio.dev445584.app453630.extra.TRACK_INDEX",
 							mPlaylist != null ? mPlaylist.getCurrentIndex() : 0);
@@ -2041,7 +2023,7 @@ public class Audio59310
 					startService(new Intent(mService.getPreviousAction(), null, this, mService.getClass()));
 				}
 				else if (mPlaylist != null) {
-					mPlaylist.moveToPrevious();
+					mPlaylist.previous();
 					// Refresh track list
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
@@ -2058,7 +2040,7 @@ public class Audio59310
 					startService(new Intent(mService.getNextAction(), null, this, mService.getClass()));
 				}
 				else if (mPlaylist != null) {
-					mPlaylist.moveToNext(Playlist.AdvanceType.MANUAL);
+					mPlaylist.next(Playlist.AdvanceType.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -2103,7 +2085,7 @@ public class Audio59310
 	private boolean isTrackSet(final String path) {
 		// False while the cache service is unbound or the path is empty.
 		return mCacheService != null && path != null && path.length() > 0
-				&& new File(mCacheService.getCachedFilePath(path)).exists();
+				&& new File(mCacheService.getPath(path)).exists();
 	}
 
 	@Override
@@ -2157,7 +2139,7 @@ public class Audio59310
 								String songName = formatNowPlaying(track);
 								if (songName.length() == 0) {
 									songName = getString(R.string.listening_to,
-											AppColors.getLabel(this, mDefaultTint));
+											AppColors.getName(this, mDefaultTint));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -2185,7 +2167,7 @@ public class Audio59310
 					if (mPlaylist != null) {
 						AudioItem track = mPlaylist.getItem(menuItemId);
 						if (track != null) {
-							track.trackType.isLiveStream();
+							track.type.isLiveStream();
 							mGettingTrackInfo = track;
 							showDialog(DIALOG_GETTING_TRACK_INFO);
 						}
@@ -2195,16 +2177,16 @@ public class Audio59310
 				case MENU_GROUP_DOWNLOAD_AND_PLAY:
 					if (mPlaylist != null) {
 						AudioItem track = mPlaylist.getItem(menuItemId);
-						if (track != null && track.isRemote() && !track.trackType.isLiveStream()) {
+						if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
 							if (mCacheService != null) {
 								// A bound cache service is called directly. Without one, the same
 								// download goes out as an intent with AUTOPLAY set to true.
-								mCacheService.download(track.path, false, true);
+								mCacheService.download(track.url, false, true);
 							}
 							else {
 								Intent intent = new Intent("net.mivorio.dev445584.app453630.AudioCache.action.DOWNLOAD",
 										null, this.getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("net.mivorio.dev445584.app453630.extra.FROM_URI", track.path);
+								intent.putExtra("net.mivorio.dev445584.app453630.extra.FROM_URI", track.url);
 								intent.putExtra("net.mivorio.dev445584.app453630.extra.AUTOPLAY", true);
 								startService(intent);
 							}
@@ -2217,14 +2199,14 @@ public class Audio59310
 				case MENU_GROUP_DOWNLOAD:
 					if (mPlaylist != null) {
 						AudioItem track = mPlaylist.getItem(menuItemId);
-						if (track != null && track.isRemote() && !track.trackType.isLiveStream()) {
+						if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
 							if (mCacheService != null) {
-								mCacheService.download(track.path, false, false);
+								mCacheService.download(track.url, false, false);
 								break;
 							}
 							Intent intent = new Intent("net.mivorio.dev445584.app453630.AudioCache.action.DOWNLOAD",
 									null, this.getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("net.mivorio.dev445584.app453630.extra.FROM_URI", track.path);
+							intent.putExtra("net.mivorio.dev445584.app453630.extra.FROM_URI", track.url);
 							intent.putExtra("net.mivorio.dev445584.app453630.extra.AUTOPLAY", false);
 							startService(intent);
 						}
@@ -2235,7 +2217,7 @@ public class Audio59310
 					if (mPlaylist != null && mCacheService != null) {
 						AudioItem track = mPlaylist.getItem(menuItemId);
 						if (track != null) {
-							mCacheService.cancelDownload(track.path);
+							mCacheService.cancelDownload(track.url);
 						}
 					}
 					break;
@@ -2256,8 +2238,8 @@ public class Audio59310
 					if (mService != null && mPlaylist != null
 							&& mPlaylist.matches(mService.getPlaylist())
 							&& mPlaylist.isCurrentIndex(menuItemId)) {
-						mService.retryCount = 0;
-						mService.setRestorePosition(false);
+						mService.startPosition = 0;
+						mService.setAutoPlay(false);
 						startService(new Intent(mService.getPauseAction(), null, this, mService.getClass()));
 					}
 					break;
@@ -2266,8 +2248,8 @@ public class Audio59310
 					if (mService != null && mPlaylist != null
 							&& mPlaylist.matches(mService.getPlaylist())
 							&& mPlaylist.isCurrentIndex(menuItemId)) {
-						mService.retryCount = 0;
-						mService.setRestorePosition(false);
+						mService.startPosition = 0;
+						mService.setAutoPlay(false);
 						startService(new Intent(mService.getStopAction(), null, this, mService.getClass()));
 					}
 					break;
@@ -2279,16 +2261,16 @@ public class Audio59310
 						// any other track only the saved position is reset, and only if the cache
 						// service is bound.
 						if (mPlaylist.matches(mService.getPlaylist()) && mPlaylist.isCurrentIndex(menuItemId)) {
-							mService.retryCount = 0;
-							mService.setRestorePosition(false);
+							mService.startPosition = 0;
+							mService.setAutoPlay(false);
 							mService.seekTo(0);
 							if (mCacheService != null) {
-								mCacheService.setSavedPosition(mPlaylist.getPath(menuItemId), 0);
+								mCacheService.setLimit(mPlaylist.getUri(menuItemId), 0);
 							}
 							updated = true;
 						}
 						else if (mCacheService != null) {
-							mCacheService.setSavedPosition(mPlaylist.getPath(menuItemId), 0);
+							mCacheService.setLimit(mPlaylist.getUri(menuItemId), 0);
 							updated = true;
 						}
 						else {
@@ -2309,12 +2291,12 @@ public class Audio59310
 						AudioItem track = mPlaylist.getItem(menuItemId);
 						if (track != null) {
 							if (mCacheService != null) {
-								mCacheService.delete(track.path);
+								mCacheService.deleteItem(track.url);
 								break;
 							}
 							Intent intent = new Intent("net.mivorio.dev445584.app453630.AudioCache.action.DELETE", null,
 									this.getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("net.mivorio.dev445584.app453630.extra.FROM_URI", track.path);
+							intent.putExtra("net.mivorio.dev445584.app453630.extra.FROM_URI", track.url);
 							startService(intent);
 						}
 					}
@@ -2383,7 +2365,7 @@ public class Audio59310
 		// If the menu has not been built yet, the start is deferred. onCreateOptionsMenu checks
 		// startProgressWhenReady and starts the animation once refreshItem exists.
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 			startProgressWhenReady = false;
 		}
 		else {
@@ -2393,7 +2375,7 @@ public class Audio59310
 
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2412,7 +2394,7 @@ public class Audio59310
 				return;
 			}
 
-			boolean hasSound = mService.hasTrack();
+			boolean hasSound = mService.isPrepared();
 			// If we have something to play set up the seekbar for playback
 			// already in progress.
 			if (hasSound) {
@@ -2424,7 +2406,7 @@ public class Audio59310
 					setTrackTitle(mService.getNowPlayingText());
 				}
 				// Set initial progress.
-				int currentPosition = mService.getCurrentPosition();
+				int currentPosition = mService.getPosition();
 				// -1 from the service means no position, shown as 0:00. The same applies to the
 				// duration below.
 				if (currentPosition != -1) {
@@ -2490,7 +2472,7 @@ public class Audio59310
 				this, Audio59310_PlaylistManager.class);
 		intent.putExtra("net.mivorio.dev445584.app453630.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
 		// The playlist is handed over through a static field before the SAVE intent is sent.
-		Audio59310_PlaylistManager.setPlaylist(mPlaylist);
+		Audio59310_PlaylistManager.setCurrentPlaylist(mPlaylist);
 		startService(intent);
 	}
 
@@ -2507,7 +2489,7 @@ public class Audio59310
 		protected final Object doInBackground(Object[] params) {
 			boolean needToUpdateList;
 			if (host.mPlaylist != null && host.mCacheService != null) {
-				final boolean cacheEnabled = CacheSettings.isCacheEnabled();
+				final boolean cacheEnabled = CacheSettings.isCachingEnabled();
 				final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (host.mService != null) {
 					boolean checkCurrent = host.mPlaylist.matches(host.mService.getPlaylist());
@@ -2519,28 +2501,28 @@ public class Audio59310
 					for (int i = 0; i < listSize && !isCancelled(); i++) {
 						AudioItem track = host.mPlaylist.getItem(i);
 						if (track != null) {
-							String path = track.path;
-							boolean isCurrentTrack = track.matches(currentItem);
-							if (host.mCacheService.contains(path)) {
+							String path = track.url;
+							boolean isCurrentTrack = track.isSameAs(currentItem);
+							if (host.mCacheService.isCached(path)) {
 								CacheItem cacheItem = host.mCacheService.getItem(path);
 								// The downloaded flag is cleared when caching is off or the cached
 								// file is missing.
-								if (cacheItem.downloaded && !(cacheEnabled && host.isTrackSet(path))) {
-									host.mCacheService.setDownloaded(path, false);
+								if (cacheItem.enabled && !(cacheEnabled && host.isTrackSet(path))) {
+									host.mCacheService.setEnabled(path, false);
 									needToUpdateList = true;
 								}
 								CacheItem.CacheState cacheState = cacheItem.state;
 								// Queued entries start downloading only with auto download on, and
 								// never for local tracks or live streams.
 								if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-									if (track.isRemote() && !track.trackType.isLiveStream()) {
-										host.mCacheService.download(track.path, false, false);
+									if (track.isCacheable() && !track.type.isLiveStream()) {
+										host.mCacheService.download(track.url, false, false);
 									}
 								}
 								else if ((cacheState == CacheItem.CacheState.PLAYING
 										|| cacheState == CacheItem.CacheState.STREAMING)
 										&& (!checkCurrent || !isCurrentTrack)) {
-									host.mCacheService.setState(path, CacheItem.CacheState.STOPPED);
+									host.mCacheService.putItem(path, CacheItem.CacheState.STOPPED);
 									needToUpdateList = true;
 								}
 							}
@@ -2549,16 +2531,16 @@ public class Audio59310
 							if (checkCurrent && isCurrentTrack) {
 								if (host.mService.isPlaying()) {
 									if (host.mService.isStreaming()) {
-										host.mCacheService.setState(path, CacheItem.CacheState.STREAMING);
+										host.mCacheService.putItem(path, CacheItem.CacheState.STREAMING);
 										needToUpdateList = true;
 									}
 									else {
-										host.mCacheService.setState(path, CacheItem.CacheState.PLAYING);
+										host.mCacheService.putItem(path, CacheItem.CacheState.PLAYING);
 										needToUpdateList = true;
 									}
 								}
 								else if (host.mService.isPaused()) {
-									host.mCacheService.setState(path, CacheItem.CacheState.PAUSED);
+									host.mCacheService.putItem(path, CacheItem.CacheState.PAUSED);
 									needToUpdateList = true;
 								}
 							}
@@ -2571,10 +2553,10 @@ public class Audio59310
 					for (int i = 0; i < listSize && !isCancelled(); i++) {
 						AudioItem track = host.mPlaylist.getItem(i);
 						if (track != null) {
-							final String path = track.path;
-							if (host.mCacheService.contains(path) && host.mCacheService.getItem(path).downloaded
+							final String path = track.url;
+							if (host.mCacheService.isCached(path) && host.mCacheService.getItem(path).enabled
 									&& !(cacheEnabled && host.isTrackSet(path))) {
-								host.mCacheService.setDownloaded(path, false);
+								host.mCacheService.setEnabled(path, false);
 								needToUpdateList = true;
 							}
 						}
@@ -2731,7 +2713,7 @@ public class Audio59310
 						&& (mService.getPlaylist() == null || mService.getPlaylist().matches(mPlaylist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist pl = Audio59310_PlaylistManager.getPlaylist();
+				Playlist pl = Audio59310_PlaylistManager.getCurrentPlaylist();
 				if (pl != null) {
 					mPlaylist = pl;
 					// The loaded list takes the modes stored in PREFS, not the ones saved with it.
@@ -2745,7 +2727,7 @@ public class Audio59310
 					if (isMatchingPlaylistPlaying) {
 						// Update current service with possibly newer play list.
 						mService.setPlaylist(mPlaylist);
-						mService.retryCount = 0;
+						mService.startPosition = 0;
 					}
 					setupSeekBar();
 					if (mService != null && isPlayingCurrentPlaylist()
@@ -2767,7 +2749,7 @@ public class Audio59310
 						&& (mService.getPlaylist() == null || mService.getPlaylist().matches(mPlaylist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist pl = Audio59310_PlaylistManager.getPlaylist();
+				Playlist pl = Audio59310_PlaylistManager.getCurrentPlaylist();
 				if (pl != null) {
 					mPlaylist = pl;
 					mPlaylist.repeatMode = repeatMode;
@@ -2778,7 +2760,7 @@ public class Audio59310
 					if (isMatchingPlaylistPlaying) {
 						// Update current service with possibly newer play list.
 						mService.setPlaylist(mPlaylist);
-						mService.retryCount = 0;
+						mService.startPosition = 0;
 					}
 				}
 				stopRefreshAnimation();
@@ -2824,7 +2806,7 @@ public class Audio59310
 		if (mService != null && playlist != null) {
 			Playlist servicePlaylist = mService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.validate();
+				Playlist.checkState();
 				// Callers pass mPlaylist, so sameAs and matches both look at the same list. When
 				// the service already holds this very list, only the player state is copied.
 				if (!servicePlaylist.sameAs(mPlaylist)) {
@@ -2836,12 +2818,12 @@ public class Audio59310
 					int index = servicePlaylist.getCurrentIndex();
 					// The service's own index is kept only while it still points at the item being
 					// played. Otherwise the item is searched for by identity, then by path.
-					if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), mService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), mService.getCurrentItem())) {
 						AudioItem currentItem = mService.getCurrentItem();
 						if (currentItem != null) {
 							index = playlist.indexOf(currentItem);
 							if (index == -1) {
-								index = playlist.indexOfPath(currentItem.path);
+								index = playlist.indexOfUri(currentItem.url);
 							}
 						}
 						else {
@@ -2858,7 +2840,7 @@ public class Audio59310
 				playlist.playerState = mService.getState();
 			}
 			mService.setPlaylist(playlist);
-			mService.retryCount = 0;
+			mService.startPosition = 0;
 		}
 	}
 
@@ -2870,7 +2852,7 @@ public class Audio59310
 			// onStop.
 			if (mService != null) {
 				if (mSeekBar != null) {
-					int currentPosition = mService.getCurrentPosition();
+					int currentPosition = mService.getPosition();
 					if (currentPosition != -1) {
 						mSeekBar.setProgress(currentPosition);
 						setCurrentTimeText(TimeFormatter.format(currentPosition));

@@ -12,9 +12,10 @@ import com.flurry.android.a;
 /** The app's start: lists its pages and opens the chosen one. */
 public class Dashboard extends ListActivity {
     /** The pages in the order listed, with their titles. */
-    static final Class<?>[] PAGES = {Audio59057.class, Audio59311.class, Audio59312.class, Market218324.class, Market218325.class};
-    static final int[] TITLES = {R.string.Audio59057_activity_title, R.string.Audio59311_activity_title,
-            R.string.Audio59312_activity_title,
+    static final Class<?>[] PAGES = {Audio59057.class, Audio59310.class, Audio59311.class, Audio59312.class,
+            Market218324.class, Market218325.class};
+    static final int[] TITLES = {R.string.Audio59057_activity_title, R.string.Audio59310_activity_title,
+            R.string.Audio59311_activity_title, R.string.Audio59312_activity_title,
             R.string.Market218324_title, R.string.Market218325_title};
 
     @Override

@@ -16,12 +16,12 @@ final class EmptyTrackInfoTask implements Runnable {
         owner.removeDialog(3);
         owner.setCurrentAudio();
         owner.prepareDialog();
-        owner.trackInfoTitle = item.title;
-        owner.trackInfoArtist = "";
-        owner.trackInfoAlbum = "";
-        owner.trackInfoYear = "";
-        owner.trackInfoShoutcast = "";
-        owner.trackInfoDescription = item.description;
+        owner.mTrackInfoTitle = item.title;
+        owner.mTrackInfoArtist = "";
+        owner.mTrackInfoAlbum = "";
+        owner.mTrackInfoYear = "";
+        owner.mTrackInfoShoutcast = "";
+        owner.mTrackInfoDescription = item.description;
         owner.loadAlbumArt();
         owner.showingTrackInfo = true;
         owner.showDialog(2);

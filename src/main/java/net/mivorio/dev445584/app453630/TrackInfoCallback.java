@@ -10,27 +10,27 @@ final class TrackInfoCallback implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown. Missing lookup fields become empty strings
         // rather than null.
         owner.removeDialog(3);
         owner.setCurrentAudio();
-        owner.trackInfoTitle = item.title;
+        owner.mTrackInfoTitle = item.title;
         if (trackInfo != null) {
             // fill the track info dialog from the lookup result
-            owner.trackInfoArtist = trackInfo.artist;
-            owner.trackInfoAlbum = trackInfo.album;
-            owner.trackInfoYear = trackInfo.year;
+            owner.mTrackInfoArtist = trackInfo.artist;
+            owner.mTrackInfoAlbum = trackInfo.album;
+            owner.mTrackInfoYear = trackInfo.year;
         }
         else {
             // no result: give the track info dialog empty data
-            owner.trackInfoArtist = "";
-            owner.trackInfoAlbum = "";
-            owner.trackInfoYear = "";
+            owner.mTrackInfoArtist = "";
+            owner.mTrackInfoAlbum = "";
+            owner.mTrackInfoYear = "";
         }
         // The Shoutcast field is always cleared, whether or not the lookup returned anything.
-        owner.trackInfoShoutcast = "";
-        owner.trackInfoDescription = item.description;
+        owner.mTrackInfoShoutcast = "";
+        owner.mTrackInfoDescription = item.description;
         owner.loadAlbumArt();
         owner.showingTrackInfo = true;
         // Called after all fields are set, so the dialog is built from the new values.

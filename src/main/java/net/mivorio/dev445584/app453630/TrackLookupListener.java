@@ -10,7 +10,7 @@ final class TrackLookupListener implements MetadataFetchTask.ResultCallback {
     }
 
     @Override
-    public final void onLookupStatus(String html, int resultCode) {
+    public final void onError(String html, int resultCode) {
         // Only result codes -3 and -1 keep the returned HTML on the owner. All other codes are
         // ignored.
         switch (resultCode) {
@@ -24,7 +24,7 @@ final class TrackLookupListener implements MetadataFetchTask.ResultCallback {
     }
 
     @Override
-    public final void onLookupResult(ShoutcastInfo shoutcastInfo) {
+    public final void onResult(ShoutcastInfo shoutcastInfo) {
         // Hands the lookup result to the owner together with the item it was started for.
         owner.populateTrackInfo(item, shoutcastInfo);
     }
