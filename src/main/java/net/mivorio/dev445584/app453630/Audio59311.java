@@ -2762,7 +2762,7 @@ public class Audio59311 extends MivorioActivity
     }
 
     void refreshOptionsMenu() {
-        removeDialog(DIALOG_TRACK_INFO);
+        supportInvalidateOptionsMenu();
     }
 
     private boolean isNewHtml(String url) {
