@@ -10,7 +10,7 @@ final class Audio59114$16 implements MetadataFetchTask.ResultCallback {
     }
 
     @Override
-    public final void onStatusChanged(String message, int status) {
+    public final void onError(String message, int status) {
         // Only statuses -3 and -1 store the message on the owner. All other codes are ignored.
         switch (status) {
         case -3:

@@ -11,7 +11,7 @@ final class Audio59114$17
   }
 
   @Override
-  public final void onInfoLoaded(TrackInfo currentTrackInfo)
+  public final void onTrackInfo(TrackInfo currentTrackInfo)
   {
     // Dialog 3 is removed and all fields are filled before dialog 2 is shown, so the dialog reads
     // final values.

@@ -82,7 +82,7 @@ public class Audio59114 extends MivorioActivity implements
 
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
-    private CacheObserver cacheObserver;
+    private CacheStore cacheObserver;
     private PlaylistCacheTask cacheTask;
 
     protected RecyclerView recyclerView;
@@ -172,12 +172,12 @@ public class Audio59114 extends MivorioActivity implements
         public final void onServiceConnected(ComponentName comp, IBinder binder) {
             // The binder holds a reference to the service; this cast assumes the service returns a
             // ServiceBinder.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).service.get();
             serviceBound = true;
             updateSeekBar();
 
             // A paused service starts with the time display steady instead of blinking.
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.stop();
                 }
@@ -191,13 +191,13 @@ public class Audio59114 extends MivorioActivity implements
                     // The queue index is reset to 0 and autoplay turned off whenever the service's
                     // playlist is set or adopted here. playTrack, onClick and the context menu
                     // repeat the same steps.
-                    audioService.queueIndex = 0;
-                    audioService.setAutoplay(false);
-                } else if (playlist.sameAs(servicePlaylist)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
+                } else if (playlist.matches(servicePlaylist)) {
                     // the service has the same playlist, use its instance
                     playlist = servicePlaylist;
-                    audioService.queueIndex = 0;
-                    audioService.setAutoplay(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -226,9 +226,12 @@ public class Audio59114 extends MivorioActivity implements
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName comp, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
             cacheBound = true;
             audioCacheService.setCacheFile(CACHE_FILE);
+            cacheTask = new PlaylistCacheTask();
+            cacheTask.activity = Audio59114.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -302,7 +305,7 @@ public class Audio59114 extends MivorioActivity implements
                     title += ")";
                 }
                 // The URL follows the title only when the item allows it, separated by one space.
-                if (item.showUrl()) {
+                if (item.isUrl()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -332,7 +335,7 @@ public class Audio59114 extends MivorioActivity implements
         pendingRingtoneType = type;
         // Without storage permission the request goes through the system dialog, and the work
         // continues in onRequestPermissionsResult with the same request code.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             // Should we show an explanation?
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -407,12 +410,12 @@ public class Audio59114 extends MivorioActivity implements
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -421,7 +424,25 @@ public class Audio59114 extends MivorioActivity implements
      * a finished request. The dialog work is posted to the handler, which belongs to the thread
      * that created the activity.
      */
-    private void showTrackInfo(final AudioItem item, final LoadResult result) {
+    static void access$3100(Audio59114 audio, AudioItem item, ShoutcastInfo info) {
+        audio.showTrackInfo(item, info);
+    }
+
+    static void access$5200(Audio59114 audio) {
+        audio.trackInfoTask = null;
+        audio.pendingTrackItem = null;
+    }
+
+    /** The dialog shows the new fields from the top. */
+    static void access$4900(Audio59114 audio) {
+        audio.trackInfoScrollY = 0;
+    }
+
+    static void access$5400(Audio59114 audio) {
+        audio.removeDialog(TRACK_INFO_DIALOG);
+    }
+
+    private void showTrackInfo(final AudioItem item, final ShoutcastInfo result) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -431,15 +452,15 @@ public class Audio59114 extends MivorioActivity implements
                     removeDialog(TRACK_METADATA_DIALOG);
                     // empty() is compared by identity. A null or empty result shows only the
                     // item's title with no stream section.
-                    if (result != null && result != LoadResult.empty()) {
+                    if (result != null && result != ShoutcastInfo.empty()) {
                         String sep = System.getProperty("line.separator");
-                        if (result.getStreamName().length() > 0) {
-                            trackInfoTitle = item.title + sep + sep + result.getStreamName();
+                        if (result.getTitle().length() > 0) {
+                            trackInfoTitle = item.title + sep + sep + result.getTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         String status;
-                        if (result.online != 0) {
+                        if (result.streamStatus != 0) {
                             status = getString(R.string.metadata_status_online);
                         } else {
                             status = getString(R.string.metadata_status_offline);
@@ -507,7 +528,7 @@ public class Audio59114 extends MivorioActivity implements
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || !servicePlaylist.contentEquals(playlist)) {
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -535,7 +556,7 @@ public class Audio59114 extends MivorioActivity implements
             switch (mode) {
                 case ALL_TRACKS:
                     repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIcon.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatIcon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatIcon.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
@@ -700,7 +721,7 @@ public class Audio59114 extends MivorioActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.check(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -740,7 +761,7 @@ public class Audio59114 extends MivorioActivity implements
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
+                    audioService.startPosition = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(), null,
                                                    this, audioService.getClass());
                     int trackIndex;
@@ -769,7 +790,7 @@ public class Audio59114 extends MivorioActivity implements
                 }
             } else if (viewId == R.id.prev) {
                 if (isPlayingThisPlaylist()) {
-                    Intent prevIntent = new Intent(audioService.getPrevAction(),
+                    Intent prevIntent = new Intent(audioService.getPreviousAction(),
                                                    null, this, audioService.getClass());
                     startService(prevIntent);
                 } else if (playlist != null) {
@@ -788,7 +809,7 @@ public class Audio59114 extends MivorioActivity implements
                                                    null, this, audioService.getClass());
                     startService(nextIntent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceType.MANUAL);
+                    playlist.next(Playlist.AdvanceType.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -875,17 +896,17 @@ public class Audio59114 extends MivorioActivity implements
                 case RESTART_CURRENT_TRACK_MENU_GROUP_ID: {
                     // rewind the track to its start
                     if (audioService != null && playlist != null) {
-                        boolean isSamePlaylist = playlist.sameAs(audioService.getPlaylist());
-                        if (isSamePlaylist && playlist.isPlayable(trackPosition)) {
-                            audioService.queueIndex = 0;
-                            audioService.setAutoplay(false);
+                        boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+                        if (isSamePlaylist && playlist.isCurrentIndex(trackPosition)) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setLimit(playlist.getUrl(trackPosition), 0);
+                                audioCacheService.setLimit(playlist.getUri(trackPosition), 0);
                             }
                             mayHaveChanged = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setLimit(playlist.getUrl(trackPosition), 0);
+                            audioCacheService.setLimit(playlist.getUri(trackPosition), 0);
                             mayHaveChanged = true;
                         }
                         if (mayHaveChanged) {
@@ -902,13 +923,13 @@ public class Audio59114 extends MivorioActivity implements
                     boolean isCurrentTrack = true;
                     if (audioService != null && playlist != null) {
                         Playlist servicePlaylist = audioService.getPlaylist();
-                        isSamePlaylist = playlist.sameAs(servicePlaylist);
+                        isSamePlaylist = playlist.matches(servicePlaylist);
                         if (isSamePlaylist) {
-                            isCurrentTrack = playlist.isPlayable(trackPosition);
+                            isCurrentTrack = playlist.isCurrentIndex(trackPosition);
                         }
                         if (isSamePlaylist && isCurrentTrack) {
-                            audioService.queueIndex = 0;
-                            audioService.setAutoplay(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
 
                             Intent stopIntent = new Intent(audioService.getStopAction(),
                                                            null, this, audioService.getClass());
@@ -922,13 +943,13 @@ public class Audio59114 extends MivorioActivity implements
                     boolean isCurrentTrack = false;
                     if (audioService != null && playlist != null) {
                         Playlist servicePlaylist = audioService.getPlaylist();
-                        isSamePlaylist = playlist.sameAs(servicePlaylist);
+                        isSamePlaylist = playlist.matches(servicePlaylist);
                         if (isSamePlaylist) {
-                            isCurrentTrack = playlist.isPlayable(trackPosition);
+                            isCurrentTrack = playlist.isCurrentIndex(trackPosition);
                         }
                         if (isSamePlaylist && isCurrentTrack) {
-                            audioService.queueIndex = 0;
-                            audioService.setAutoplay(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             Intent pauseIntent = new Intent(audioService.getPauseAction(),
                                                             null, this, audioService.getClass());
                             startService(pauseIntent);
@@ -950,7 +971,7 @@ public class Audio59114 extends MivorioActivity implements
                             if (audioItem != null) {
                                 String text = describeTrack(audioItem);
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, AppColors.getAppName(this, themeResId));
+                                    text = getString(R.string.listening_to, AppColors.getName(this, themeResId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -986,7 +1007,7 @@ public class Audio59114 extends MivorioActivity implements
                         // starts it. The boolean passed as the third argument to download, and
                         // sent as AUTOPLAY in the intent, is true here and false in the plain
                         // cache entry.
-                        if (audioItem != null && audioItem.isCacheable() && ! audioItem.source.isLive()) {
+                        if (audioItem != null && audioItem.isCacheable() && ! audioItem.type.isLiveStream()) {
                             // Use the service if it is bound, otherwise send an Intent.
                             if (audioCacheService != null) {
                                 audioCacheService.download(audioItem.url, false, true);
@@ -1007,7 +1028,7 @@ public class Audio59114 extends MivorioActivity implements
                 case CACHE_TRACK_MENU_GROUP_ID: {
                     if (playlist != null) {
                         audioItem = playlist.getItem(trackPosition);
-                        if (audioItem != null && audioItem.isCacheable() && ! audioItem.source.isLive()) {
+                        if (audioItem != null && audioItem.isCacheable() && ! audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(audioItem.url, false, false);
                             } else {
@@ -1054,7 +1075,7 @@ public class Audio59114 extends MivorioActivity implements
                     if (playlist != null) {
                         audioItem = playlist.getItem(trackPosition);
                         if (audioItem != null) {
-                            audioItem.source.isLive();
+                            audioItem.type.isLiveStream();
                             // pendingTrackItem is what onPrepareDialog reads when the metadata
                             // dialog is shown, so it must be set before showDialog.
                             pendingTrackItem = audioItem;
@@ -1133,7 +1154,7 @@ public class Audio59114 extends MivorioActivity implements
         // -1 marks the theme as not yet looked up, so an earlier value set before onCreate is
         // kept.
         if (themeResId == -1) {
-            themeResId = AppColors.getThemeResId(this);
+            themeResId = AppColors.getDefaultColor(this);
         }
 
         if (savedInstanceState != null) {
@@ -1188,8 +1209,8 @@ public class Audio59114 extends MivorioActivity implements
             } else {
                 // not expandable, can build playlist immediately
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.cacheKey = "Audio59114/playlist_453630_445584_59114";
-                Playlist.PlaylistExpander builder = expander.expandPlaylist(this,
+                expander.path = "Audio59114/playlist_453630_445584_59114";
+                Playlist.PlaylistExpander builder = expander.addTracks(this,
                                         R.array.Audio59114_track_files,
                                         R.array.Audio59114_track_titles,
                                         R.array.Audio59114_track_descriptions,
@@ -1197,10 +1218,10 @@ public class Audio59114 extends MivorioActivity implements
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = getPlaylistMode();
                 builder.repeatMode = getRepeatMode();
-                builder.className = this.getClass().getName();
+                builder.ownerClassName = this.getClass().getName();
                 // The built playlist takes its shuffle and repeat modes from the saved
                 // preferences, so they must be read before expand().
-                playlist = builder.expand();
+                playlist = builder.build();
                 refreshList();
             }
         } else {
@@ -1220,7 +1241,7 @@ public class Audio59114 extends MivorioActivity implements
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.showBanner(this,
+        AdHelper.loadAd(this,
                             (LinearLayout) findViewById(R.id.contentAdLayout));
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1262,23 +1283,23 @@ public class Audio59114 extends MivorioActivity implements
             }
             case TRACK_INFO_DIALOG: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
                 Dialog dlg
-                        = builder.a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        = builder.setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int id) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 return dlg;
             }
             default:
@@ -1391,7 +1412,7 @@ public class Audio59114 extends MivorioActivity implements
                         text = trackTitle;
                     }
                     AudioItem ai = audioService.getCurrentItem();
-                    if (ai != null && ai.showUrl()) {
+                    if (ai != null && ai.isUrl()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -1401,7 +1422,7 @@ public class Audio59114 extends MivorioActivity implements
                     text = describeTrack(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppColors.getAppName(this, themeResId));
+                    text = getString(R.string.listening_to, AppColors.getName(this, themeResId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1600,82 +1621,21 @@ public class Audio59114 extends MivorioActivity implements
             // running task so the dialog's cancel and onDestroy can stop it.
             final AudioItem item = pendingTrackItem;
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     String url = item.url;
                     // A URL equal to lastBadHtml, or a null URL, skips the stream request and
                     // shows the dialog from the item's own fields.
                     if (isNewHtml(url)) {
                         pendingTrackItem = item;
-                        LoadTaskAdapter streamTaskListener = new LoadTaskAdapter() {
-                            public final void onLoadFinished(LoadResult result) {
-                                showTrackInfo(item, result);
-                            }
-                        };
-                        StreamInfoTask task = new StreamInfoTask(streamTaskListener);
+                        MetadataFetchTask task = new MetadataFetchTask(new Audio59114$16(this, item));
                         trackInfoTask = task;
                         task.execute(new String[]{url});
                     } else {
-                        showTrackInfo(item, LoadResult.empty());
+                        handler.post(new Audio59114$18(this, item));
                     }
                 } else {
                     pendingTrackItem = item;
-                    TaskListener androidListener = new TrackInfoTaskListener() {
-                        public final void onLoadFinished(TrackInfoItem result) {
-                            trackInfoTask = null;
-                            pendingTrackItem = null;
-                            // empty() is compared by identity. A result that equals it by content
-                            // but is another instance is still treated as loaded data.
-                            if (result != null && result != TrackInfoItem.empty() && handler != null) {
-                                String sep = System.getProperty("line.separator");
-                                trackInfoTitle = result.getTitle();
-                                // Each field left empty by the file's metadata falls back to the
-                                // playlist's value, so a track without tags still shows its listed
-                                // title, artist, album and year.
-                                if (trackInfoTitle.length() == 0) {
-                                    trackInfoTitle = item.title;
-                                }
-                                trackInfoArtist = result.getArtist();
-                                if (trackInfoArtist.length() == 0) {
-                                    trackInfoArtist = item.artist;
-                                }
-                                trackInfoAlbum = result.getAlbum();
-                                if (trackInfoAlbum.length() == 0) {
-                                    trackInfoAlbum = item.album;
-                                }
-                                trackInfoYear = result.getYear();
-                                if (trackInfoYear.length() == 0) {
-                                    trackInfoYear = item.year;
-                                }
-                                String desc = item.description;
-                                // The loaded description is appended after a blank line only when
-                                // it differs from the item's own. For example "Live set" plus
-                                // "Recorded 1999" gives "Live set", an empty line, then "Recorded
-                                // 1999".
-                                if (!item.description.equals(result.getDescription())) {
-                                    desc += sep + sep + result.getDescription();
-                                }
-                                trackInfoDescription = desc;
-                                trackInfoScrollY = 0;
-
-                                showingTrackInfo = true;
-                                showDialog(TRACK_INFO_DIALOG);
-                                // The info dialog is shown first and the progress dialog removed
-                                // on the next handler turn, so no frame passes with neither dialog
-                                // on screen.
-                                handler.post(new Runnable() {
-                                    public final void run() {
-                                        removeDialog(TRACK_METADATA_DIALOG);
-                                    }
-                                });
-                            } else if (handler != null) {
-                                handler.post(new Runnable() {
-                                    public final void run() {
-                                        removeDialog(TRACK_METADATA_DIALOG);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    TrackInfoListener androidListener = new Audio59114$17(this, item);
                     if (item.isAsset()) {
                         AssetTrackInfoTask task = new AssetTrackInfoTask(androidListener);
                         trackInfoTask = task;
@@ -1695,12 +1655,7 @@ public class Audio59114 extends MivorioActivity implements
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    public final void run() {
-                                        removeDialog(TRACK_METADATA_DIALOG);
-                                        showTrackInfo(item, null);
-                                    }
-                                });
+                                handler.post(new Audio59114$18(this, item));
                             }
                         }
                     } else {
@@ -1904,6 +1859,9 @@ public class Audio59114 extends MivorioActivity implements
             intent.putExtra("net.mivorio.dev445584.app453630.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         if (audioServiceReceiver == null) {
             // start receiving the service's broadcast messages
             IntentFilter filter = new IntentFilter(
@@ -1967,6 +1925,11 @@ public class Audio59114 extends MivorioActivity implements
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            audioCacheService = null;
+        }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2006,19 +1969,19 @@ public class Audio59114 extends MivorioActivity implements
      */
     private void applyToolbarColors(int bodyText) {
         if (bodyText == -1) {
-            int toolbarResId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+            int toolbarResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarResId != 0) {
-                int resId = ThemeUtils.getTheme(this, toolbarResId);
+                Context resId = ThemeUtils.getThemedContext(this, toolbarResId);
                 textColor = ThemeUtils.getTextColor(resId);
             }
         } else {
             textColor = bodyText;
         }
         iconColor = textColor;
-        int toolbarResId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+        int toolbarResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarResId != 0) {
-            int resId = ThemeUtils.getTheme(this, toolbarResId);
-            iconColor = ThemeUtils.getIconColor(resId, textColor);
+            Context resId = ThemeUtils.getThemedContext(this, toolbarResId);
+            iconColor = ThemeUtils.getInactiveColor(resId, textColor);
         }
         ImageView colorView = (ImageView) findViewById(R.id.play);
         if (colorView != null) {
@@ -2148,12 +2111,12 @@ public class Audio59114 extends MivorioActivity implements
                 "net.mivorio.dev445584.app453630.Audio59114.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio59114_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.cacheKey = "Audio59114/playlist_453630_445584_59114";
+        expander.path = "Audio59114/playlist_453630_445584_59114";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = getRepeatMode();
-        expander.className = this.getClass().getName();
-        Audio59114_PlaylistManager.setLoadedPlaylist(expander.expand());
+        expander.ownerClassName = this.getClass().getName();
+        Audio59114_PlaylistManager.setLoadedPlaylist(expander.build());
         intent.putExtra("net.mivorio.dev445584.app453630.PlaylistManager.extra.FILES_RES_ID",
                         R.array.Audio59114_track_files);
         intent.putExtra("net.mivorio.dev445584.app453630.PlaylistManager.extra.TITLES_RES_ID",
@@ -2194,7 +2157,7 @@ public class Audio59114 extends MivorioActivity implements
                 }
             }
             if (refreshPending && playlist != null && audioService != null) {
-                boolean isCurrentPlaylist = playlist.sameAs(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
                     playTrack(0);
                 }
@@ -2287,7 +2250,7 @@ public class Audio59114 extends MivorioActivity implements
      */
     private boolean isPlayingThisPlaylist() {
         boolean result = audioService != null && playlist != null &&
-                playlist.sameAs(audioService.getPlaylist());
+                playlist.matches(audioService.getPlaylist());
 
         return result;
     }
@@ -2332,7 +2295,7 @@ public class Audio59114 extends MivorioActivity implements
      */
     private void startRefreshSpin() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2344,7 +2307,7 @@ public class Audio59114 extends MivorioActivity implements
      */
     private void stopRefreshSpin() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -2471,7 +2434,7 @@ public class Audio59114 extends MivorioActivity implements
                 }
                 if (item != null) {
                     // live streams cannot be set as a sound
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         String message = getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType));
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                     } else {
@@ -2564,8 +2527,8 @@ public class Audio59114 extends MivorioActivity implements
                 (AudioItem) adapter.getItem(trackPosition) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.queueIndex = 0;
-            audioService.setAutoplay(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
             Intent startIntent = new Intent(audioService.getPlayAction(), null,
                                             Audio59114.this, audioService.getClass());
             startIntent.putExtra("net.mivorio.dev445584.app453630.extra.TRACK_INDEX", trackPosition);
@@ -2587,25 +2550,25 @@ public class Audio59114 extends MivorioActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.checkState();
                 // When the service list matches the activity's old playlist, the index search is
                 // skipped and only the player state is copied. Otherwise the method returns
                 // without touching the service unless the service list is the same playlist as
                 // newPlaylist.
-                if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.sameAs(newPlaylist)) {
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     int currentTrack = servicePlaylist.getCurrentIndex();
                     if (currentTrack == -1
-                            || !AudioItem.areSameTrack(servicePlaylist.getItem(currentTrack),
+                            || !AudioItem.areSame(servicePlaylist.getItem(currentTrack),
                                                        audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             currentTrack = newPlaylist.indexOf(item);
                             if (currentTrack == -1) {
                                 // try matching on the URLs
-                                currentTrack = newPlaylist.indexOfUrl(item.url);
+                                currentTrack = newPlaylist.indexOfUri(item.url);
                             }
                         } else {
                             currentTrack = -1;
@@ -2615,10 +2578,10 @@ public class Audio59114 extends MivorioActivity implements
                         newPlaylist.setCurrentIndex(currentTrack);
                     }
                 }
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.queueIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2711,7 +2674,7 @@ public class Audio59114 extends MivorioActivity implements
                         trackInfo = getString(R.string.no_track);
                     } else {
                         if (audioService != null) {
-                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                            if (audioService.getState() == AudioService.PlaybackState.Stopped) {
                                 if (statusText != null
                                         && !statusText.equals(getString(R.string.no_track))) {
                                     trackInfo = "";
@@ -2743,7 +2706,7 @@ public class Audio59114 extends MivorioActivity implements
                 boolean restartAudio = false;
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    if (servicePlaylist == null || servicePlaylist.sameAs(playlist)) {
+                    if (servicePlaylist == null || servicePlaylist.matches(playlist)) {
                         restartAudio = true;
                     }
                 }
@@ -2770,11 +2733,11 @@ public class Audio59114 extends MivorioActivity implements
                     savePlaylistToFile();
                     if (restartAudio) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.stop();
                         }
@@ -2790,7 +2753,7 @@ public class Audio59114 extends MivorioActivity implements
                 boolean restartAudio = false;
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    if (servicePlaylist == null || servicePlaylist.sameAs(playlist)) {
+                    if (servicePlaylist == null || servicePlaylist.matches(playlist)) {
                         restartAudio = true;
                     }
                 }
@@ -2810,7 +2773,7 @@ public class Audio59114 extends MivorioActivity implements
                     updateRepeatIcon(getRepeatMode());
                     if (restartAudio) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The spinner stops even when no expanded playlist was handed over, so a failed
@@ -2865,10 +2828,10 @@ public class Audio59114 extends MivorioActivity implements
         protected final Object doInBackground(Object[] o) {
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean removeExpired = CacheSettings.isAutoDeleteEnabled();
+                boolean removeExpired = CacheSettings.isCachingEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean playingThisPlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem = playingThisPlaylist ?
                             activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
@@ -2880,7 +2843,7 @@ public class Audio59114 extends MivorioActivity implements
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.url;
-                            boolean sameCurrentTrack = item.isSameTrack(currentItem);
+                            boolean sameCurrentTrack = item.isSameAs(currentItem);
 
                             if (activity.audioCacheService.isCached(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
@@ -2896,7 +2859,7 @@ public class Audio59114 extends MivorioActivity implements
                                 CacheItem.CacheState state = cacheItem.state;
                                 // start queued downloads
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isLive()) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.download(item.url, false, false);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING ||
