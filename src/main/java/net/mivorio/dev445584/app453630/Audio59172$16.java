@@ -15,7 +15,7 @@ package net.mivorio.dev445584.app453630;
 		switch (n) {
 		case -3:
 		case -1: {
-            outer.errorMessage = message;
+            outer.lastBadHtml = message;
             break;
 		}
 

@@ -13,24 +13,24 @@ package net.mivorio.dev445584.app453630;
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
 		// Closes dialog 3, fills the info fields and shows dialog 2. With a null trackInfo,
-		// artist, track and album are shown empty.
+		// artist, year and album are shown empty.
 		outer.removeDialog(3);
 		Audio59172.resetTrackState(outer);
-		outer.infoItemTitle = this.item.title;
+		outer.trackInfoTitle = this.item.title;
 		if (trackInfo != null) {
-			outer.infoArtist = trackInfo.artist;
-			outer.infoTrack = trackInfo.title;
-			outer.infoAlbum = trackInfo.album;
+			outer.trackInfoArtist = trackInfo.artist;
+			outer.trackInfoYear = trackInfo.year;
+			outer.trackInfoAlbum = trackInfo.album;
 		} else {
-			outer.infoArtist = "";
-			outer.infoTrack = "";
-			outer.infoAlbum = "";
+			outer.trackInfoArtist = "";
+			outer.trackInfoYear = "";
+			outer.trackInfoAlbum = "";
 		}
-		outer.infoComment = "";
-		outer.infoItemDetails = this.item.details;
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = this.item.description;
 		// The fields are all set before the views are refreshed from them.
 		Audio59172.refreshTrackViews(outer);
-		outer.trackInfoShown = true;
+		outer.showingTrackInfo = true;
 		Audio59172.prepareDialog(outer);
 		outer.showDialog(2);
 	}

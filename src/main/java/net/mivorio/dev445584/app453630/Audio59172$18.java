@@ -12,19 +12,19 @@ package net.mivorio.dev445584.app453630;
 
     @Override
     public final void run() {
-		// Same result as a null TrackInfo: dialog 3 is closed, artist, track, album and comment
+		// Same result as a null TrackInfo: dialog 3 is closed, artist, year, album and comment
 		// are blank, and dialog 2 shows only the item's title and details.
 		outer.removeDialog(3);
 		Audio59172.resetTrackState(outer);
 		Audio59172.prepareDialog(outer);
-		outer.infoItemTitle = this.item.title;
-		outer.infoArtist = "";
-		outer.infoTrack = "";
-		outer.infoAlbum = "";
-		outer.infoComment = "";
-		outer.infoItemDetails = this.item.details;
+		outer.trackInfoTitle = this.item.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = this.item.description;
 		Audio59172.refreshTrackViews(outer);
-		outer.trackInfoShown = true;
+		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}
 }

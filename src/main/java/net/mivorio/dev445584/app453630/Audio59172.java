@@ -101,7 +101,7 @@ public class Audio59172 extends MivorioActivity
     private Playlist playlist;
     // Broadcast Receiver
     private AudioServiceReceiver audioServiceReceiver;
-    private CacheLoadTask cacheLoadTask;
+    private CacheStore cacheLoadTask;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private boolean startProgressWhenReady, needRefreshAction;
@@ -145,7 +145,7 @@ public class Audio59172 extends MivorioActivity
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            service = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            service = (AudioService) ((ServiceBinder) binder).service.get();
             serviceBound = true;
             setupSeekBar();
 
@@ -161,11 +161,11 @@ public class Audio59172 extends MivorioActivity
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     service.setPlaylist(playlist);
                     service.startPosition = 0;
-                    service.setResumeEnabled(false);
-                } else if (playlist.hasSameSource(servicePlaylist)) {
+                    service.setAutoPlay(false);
+                } else if (playlist.matches(servicePlaylist)) {
                     playlist = servicePlaylist;
                     service.startPosition = 0;
-                    service.setResumeEnabled(false);
+                    service.setAutoPlay(false);
 
                     TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
 
@@ -199,10 +199,13 @@ public class Audio59172 extends MivorioActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
             cacheBound = true;
 
             cacheService.setCacheFile("Audio59172_cache.dat");
+            cacheStatusTask = new CacheStatusTask();
+            cacheStatusTask.activity = Audio59172.this;
+            cacheStatusTask.execute();
         }
 
         @Override
@@ -316,13 +319,13 @@ public class Audio59172 extends MivorioActivity
                         listeningText += " ";
                     }
 
-                    listeningText += item.uri;
+                    listeningText += item.url;
                 }
             } else {
-                String uri = item.uri;
+                String uri = item.url;
 
                 if (uri != null && uri.length() > 0) {
-                    listeningText = item.uri;
+                    listeningText = item.url;
                 } else {
                     listeningText = "";
                 }
@@ -405,7 +408,7 @@ public class Audio59172 extends MivorioActivity
 
         // The request code passed to requestPermissions is the sound type itself (1 to 3).
         // onRequestPermissionsResult maps it back to a RingtoneManager type.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             // Permission has not been granted
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -483,14 +486,14 @@ public class Audio59172 extends MivorioActivity
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder =
-                new android.support.v7.app.c.a(this);
+        android.support.v7.app.AlertDialog.Builder builder =
+                new android.support.v7.app.AlertDialog.Builder(this);
 
-        builder.b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -499,12 +502,12 @@ public class Audio59172 extends MivorioActivity
      * album and year are always cleared for this path. With a song title, the dialog title reads
      * as the item title, a blank line, then the song.
      */
-    private void populateTrackInfo(AudioItem item, ShoutcastStatus statusData) {
-        if (statusData != null && statusData != ShoutcastStatus.empty()) {
+    private void populateTrackInfo(AudioItem item, ShoutcastInfo statusData) {
+        if (statusData != null && statusData != ShoutcastInfo.empty()) {
             String newLine = System.getProperty("line.separator");
 
-            if (statusData.getSongTitle().length() > 0) {
-                trackInfoTitle = item.title + newLine + newLine + statusData.getSongTitle();
+            if (statusData.getTitle().length() > 0) {
+                trackInfoTitle = item.title + newLine + newLine + statusData.getTitle();
             } else {
                 trackInfoTitle = item.title;
             }
@@ -536,7 +539,25 @@ public class Audio59172 extends MivorioActivity
      * May be called from a loader callback, so the UI work is posted to the handler. The loader
      * fields are cleared first, so cancelling the progress dialog afterwards does nothing.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastStatus statusData) {
+    static void applyShoutcastInfo(Audio59172 audio, AudioItem item, ShoutcastInfo info) {
+        audio.showTrackInfo(item, info);
+    }
+
+    static void resetTrackState(Audio59172 audio) {
+        audio.trackInfoLoader = null;
+        audio.gettingTrackInfo = null;
+    }
+
+    /** The dialog shows the new fields from the top. */
+    static void refreshTrackViews(Audio59172 audio) {
+        audio.trackInfoScrollY = 0;
+    }
+
+    static void prepareDialog(Audio59172 audio) {
+        audio.removeDialog(DIALOG_TRACK_INFO);
+    }
+
+    private void showTrackInfo(final AudioItem item, final ShoutcastInfo statusData) {
         trackInfoLoader = null;
         gettingTrackInfo = null;
 
@@ -553,7 +574,7 @@ public class Audio59172 extends MivorioActivity
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewHtml(item.uri);
+                    isNewHtml(item.url);
                 }
             });
         }
@@ -647,7 +668,7 @@ public class Audio59172 extends MivorioActivity
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -804,7 +825,7 @@ public class Audio59172 extends MivorioActivity
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("net.mivorio.dev445584.app453630.SetRingtoneService.AUDIO_ITEM", item);
                             intent.putExtra("net.mivorio.dev445584.app453630.SetRingtoneService.AUDIO_FOLDER",
-                                    playlist.assetFolder);
+                                    playlist.folder);
                             intent.putExtra("net.mivorio.dev445584.app453630.SetRingtoneService.RINGTONE_TYPE",
                                     ringtoneType);
 
@@ -862,14 +883,14 @@ public class Audio59172 extends MivorioActivity
             Playlist servicePlaylist = service.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.isDebugEnabled();
+                Playlist.checkState();
 
                 // Only when the service holds some other playlist object does the current index
                 // need to be carried over. This happens by matching the playing item first by
                 // identity, then by URI, and it keeps the highlighted row in step with what is
                 // playing.
-                if (!servicePlaylist.isEqualTo(playlist)) {
-                    if (!servicePlaylist.hasSameSource(newPlaylist)) {
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
 
@@ -884,7 +905,7 @@ public class Audio59172 extends MivorioActivity
                             trackIndex = newPlaylist.indexOf(currentTrack);
 
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOfUri(currentTrack.uri);
+                                trackIndex = newPlaylist.indexOfUri(currentTrack.url);
                             }
                         } else {
                             trackIndex = -1;
@@ -915,10 +936,10 @@ public class Audio59172 extends MivorioActivity
      */
     private void applyTheme(int accentColor) {
         if (accentColor == -1) {
-            int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
             if (toolbarTheme != 0) {
-                activeColor = ThemeUtils.getActiveColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             activeColor = accentColor;
@@ -926,7 +947,7 @@ public class Audio59172 extends MivorioActivity
 
         inactiveColor = activeColor;
 
-        int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
         if (toolbarTheme != 0) {
             inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
@@ -1019,7 +1040,7 @@ public class Audio59172 extends MivorioActivity
         if (item != null && service != null) {
             service.setPlaylist(playlist);
             service.startPosition = 0;
-            service.setResumeEnabled(false);
+            service.setAutoPlay(false);
 
             Intent intent = new Intent(service.getPlayAction(), null, Audio59172.this, service.getClass());
             intent.putExtra("net.mivorio.dev445584.app453630.extra.TRACK_INDEX", currentTrackIndex);
@@ -1112,7 +1133,7 @@ public class Audio59172 extends MivorioActivity
 
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
-        builder.key = "Audio59172/playlist_453630_445584_59172";
+        builder.path = "Audio59172/playlist_453630_445584_59172";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -1163,7 +1184,7 @@ public class Audio59172 extends MivorioActivity
             }
 
             if (initialScrollPending && playlist != null && service != null) {
-                boolean serviceUsingSamePlaylist = playlist.hasSameSource(service.getPlaylist());
+                boolean serviceUsingSamePlaylist = playlist.matches(service.getPlaylist());
 
                 // Autoplay happens only when the service is idle, or paused on another playlist,
                 // so a paused track of this playlist isn't restarted.
@@ -1277,7 +1298,7 @@ public class Audio59172 extends MivorioActivity
      * controls, seeking, prev and next, and all service broadcasts are gated on it.
      */
     private boolean isPlayingCurrent() {
-        return (service != null && (playlist != null && playlist.hasSameSource(service.getPlaylist())));
+        return (service != null && (playlist != null && playlist.matches(service.getPlaylist())));
     }
 
     private boolean canWriteSettings() {
@@ -1318,7 +1339,7 @@ public class Audio59172 extends MivorioActivity
      */
     private void startRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1327,7 +1348,7 @@ public class Audio59172 extends MivorioActivity
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
 
         startProgressWhenReady = false;
@@ -1717,7 +1738,7 @@ public class Audio59172 extends MivorioActivity
                                 // Falls back to the app name, wrapped in the same listening_to
                                 // string.
                                 if (listeningText.length() == 0) {
-                                    String accentLabel = AppName.getText(this, appColor);
+                                    String accentLabel = AppColors.getName(this, appColor);
 
                                     listeningText = getString(R.string.listening_to,
                                             accentLabel);
@@ -1766,7 +1787,7 @@ public class Audio59172 extends MivorioActivity
                         // set.
                         if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(audioItem.uri, false, true);
+                                cacheService.download(audioItem.url, false, true);
                             } else {
                                 Intent intent =
                                         new Intent("net.mivorio.dev445584.app453630.AudioCache.action.DOWNLOAD",
@@ -1775,7 +1796,7 @@ public class Audio59172 extends MivorioActivity
                                                 AudioCacheService.class);
 
                                 intent.putExtra("net.mivorio.dev445584.app453630.extra.FROM_URI",
-                                        audioItem.uri);
+                                        audioItem.url);
                                 intent.putExtra("net.mivorio.dev445584.app453630.extra.AUTOPLAY", true);
 
                                 startService(intent);
@@ -1795,7 +1816,7 @@ public class Audio59172 extends MivorioActivity
                         if (audioItem != null && audioItem.isCacheable() &&
                                 !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(audioItem.uri, false, false);
+                                cacheService.download(audioItem.url, false, false);
                             } else {
                                 Intent intent =
                                         new Intent("net.mivorio.dev445584.app453630.AudioCache.action.DOWNLOAD",
@@ -1804,7 +1825,7 @@ public class Audio59172 extends MivorioActivity
                                                 AudioCacheService.class);
 
                                 intent.putExtra("net.mivorio.dev445584.app453630.extra.FROM_URI",
-                                        audioItem.uri);
+                                        audioItem.url);
                                 intent.putExtra("net.mivorio.dev445584.app453630.extra.AUTOPLAY", false);
 
                                 startService(intent);
@@ -1819,7 +1840,7 @@ public class Audio59172 extends MivorioActivity
                         AudioItem audioItem = playlist.getItem(itemId);
 
                         if (audioItem != null) {
-                            cacheService.cancelDownload(audioItem.uri);
+                            cacheService.cancelDownload(audioItem.url);
                         }
                     }
 
@@ -1834,9 +1855,9 @@ public class Audio59172 extends MivorioActivity
 
                 case CONTEXT_GROUP_PAUSE:
                     if (service != null && playlist != null &&
-                            playlist.hasSameSource(service.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                            playlist.matches(service.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         service.startPosition = 0;
-                        service.setResumeEnabled(false);
+                        service.setAutoPlay(false);
 
                         Intent intent = new Intent(service.getPauseAction(), null, Audio59172.this, service.getClass());
                         startService(intent);
@@ -1846,9 +1867,9 @@ public class Audio59172 extends MivorioActivity
 
                 case CONTEXT_GROUP_STOP:
                     if (service != null && playlist != null &&
-                            playlist.hasSameSource(service.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                            playlist.matches(service.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         service.startPosition = 0;
-                        service.setResumeEnabled(false);
+                        service.setAutoPlay(false);
 
                         Intent stopIntent = new Intent(service.getStopAction(), null, Audio59172.this, service.getClass());
                         startService(stopIntent);
@@ -1863,18 +1884,18 @@ public class Audio59172 extends MivorioActivity
                         // For the track this screen is currently playing, the service is also
                         // rewound to 0. In every case the cached resume position is reset when the
                         // cache service is connected.
-                        if (playlist.hasSameSource(service.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        if (playlist.matches(service.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                             service.startPosition = 0;
-                            service.setResumeEnabled(false);
+                            service.setAutoPlay(false);
                             service.seekTo(0);
 
                             if (cacheService != null) {
-                                cacheService.setPlayPosition(playlist.getUri(itemId), 0);
+                                cacheService.setLimit(playlist.getUri(itemId), 0);
                             }
 
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.setPlayPosition(playlist.getUri(itemId), 0);
+                            cacheService.setLimit(playlist.getUri(itemId), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -1897,14 +1918,14 @@ public class Audio59172 extends MivorioActivity
 
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteItem(audioItem.uri);
+                                cacheService.deleteItem(audioItem.url);
                             } else {
                                 Intent intent = new Intent("net.mivorio.dev445584.app453630.AudioCache.action.DELETE",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
                                 intent.putExtra("net.mivorio.dev445584.app453630.extra.FROM_URI",
-                                        audioItem.uri);
+                                        audioItem.url);
 
                                 startService(intent);
                             }
@@ -1997,7 +2018,7 @@ public class Audio59172 extends MivorioActivity
 
         // -1 marks that no app colour has been chosen yet.
         if (appColor == -1) {
-            appColor = AppName.getResId(this);
+            appColor = AppColors.getDefaultColor(this);
         }
 
         boolean isTrackInfoCreated = false;
@@ -2058,7 +2079,7 @@ public class Audio59172 extends MivorioActivity
                 // Create playlist with selected key
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
-                builder.key = "Audio59172/playlist_453630_445584_59172";
+                builder.path = "Audio59172/playlist_453630_445584_59172";
                 builder = builder.addTracks(this,
                         R.array.Audio59172_track_files,
                         R.array.Audio59172_track_titles,
@@ -2095,7 +2116,7 @@ public class Audio59172 extends MivorioActivity
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
 
-        AdHelper.setupContentAd(this, adLayout);
+        AdHelper.loadAd(this, adLayout);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -2118,14 +2139,14 @@ public class Audio59172 extends MivorioActivity
                         LayoutInflater.from(this).
                                 inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a builder =
-                        new android.support.v7.app.c.a(this);
+                android.support.v7.app.AlertDialog.Builder builder =
+                        new android.support.v7.app.AlertDialog.Builder(this);
 
                 dialog =
                         builder
-                                .a()
-                                .a(trackInfoView)
-                                .a(new DialogInterface.OnClickListener() {
+                                .setTitle(R.string.audio_context_menu_track_info)
+                                .setView(trackInfoView)
+                                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                     // Closing the dialog either way clears the flag, so it isn't
                                     // shown again after recreation.
                                     @Override
@@ -2133,13 +2154,13 @@ public class Audio59172 extends MivorioActivity
                                         showingTrackInfo = false;
                                     }
                                 })
-                                .a(new DialogInterface.OnCancelListener() {
+                                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                     @Override
                                     public void onCancel(DialogInterface dialog) {
                                         showingTrackInfo = false;
                                     }
                                 })
-                                .b();
+                                .create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -2246,7 +2267,7 @@ public class Audio59172 extends MivorioActivity
                             listeningText += " ";
                         }
 
-                        listeningText += audioItem.uri;
+                        listeningText += audioItem.url;
                     }
                 } else {
                     // If there is no current song playing, share the current selection
@@ -2256,7 +2277,7 @@ public class Audio59172 extends MivorioActivity
                 }
 
                 if (listeningText.length() == 0) {
-                    String accentLabel = AppName.getText(Audio59172.this, appColor);
+                    String accentLabel = AppColors.getName(Audio59172.this, appColor);
 
                     listeningText = getString(R.string.listening_to, accentLabel);
                 }
@@ -2544,83 +2565,23 @@ public class Audio59172 extends MivorioActivity
                     // A live stream whose URI failed last time is not queried again. It goes
                     // straight to the basic info, so a dead station doesn't cost a second network
                     // wait.
-                    if (isNewHtml(audioItem.uri)) {
+                    if (isNewHtml(audioItem.url)) {
                         gettingTrackInfo = audioItem;
 
-                        ShoutcastStatusTask.Listener statusListener =
-                                new ShoutcastStatusTask.Listener() {
-                                    @Override
-                                    public void onStatusLoaded(ShoutcastStatus statusData) {
-                                        showTrackInfo(audioItem, statusData);
-                                    }
-
-                                    @Override
-                                    public void onStatusFailed() {
-                                        // Remember the failing URI before showing the fallback, so
-                                        // that isNewHtml() rejects it on the next request.
-                                        lastBadHtml = audioItem.uri;
-                                        showTrackInfo(audioItem, ShoutcastStatus.empty());
-                                    }
-                                };
-
-                        ShoutcastStatusTask statusTask = new ShoutcastStatusTask(statusListener);
+                        MetadataFetchTask statusTask = new MetadataFetchTask(new Audio59172$16(this, audioItem));
 
                         // Keep a handle so that cancelling the progress dialog, or onDestroy, can
                         // cancel this task.
                         trackInfoLoader = statusTask;
 
-                        statusTask.execute(new String[]{audioItem.uri});
+                        statusTask.execute(new String[]{audioItem.url});
                     } else {
-                        showTrackInfo(audioItem,
-                                ShoutcastStatus.empty());
+                        handler.post(new Audio59172$18(this, audioItem));
                     }
                 } else {
                     gettingTrackInfo = audioItem;
 
-                    TrackInfoLoadListener listener =
-                            new TrackInfoLoadListener() {
-                                @Override
-                                public void onLoadComplete(final String title, final String artist,
-                                                           final String album, final String year) {
-                                    // The loader is finished, so clear it first. A later cancel of
-                                    // the progress dialog then finds no loader and does nothing.
-                                    trackInfoLoader = null;
-                                    gettingTrackInfo = null;
-
-                                    if (handler != null) {
-                                        // The callback may arrive off the main thread, so dialog
-                                        // and field updates are posted to the handler, which was
-                                        // created with the activity.
-                                        handler.post(new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-
-                                                // An empty or null title from the file falls back to
-                                                // the playlist title. Artist, album and year are
-                                                // kept as returned, and empty values hide their
-                                                // sections later.
-                                                trackInfoTitle = (title != null && title.length() > 0) ?
-                                                        title : audioItem.title;
-                                                trackInfoArtist = artist;
-                                                trackInfoAlbum = album;
-                                                trackInfoYear = year;
-                                                trackInfoShoutcast = "";
-                                                trackInfoDescription = audioItem.description;
-
-                                                trackInfoScrollY = 0;
-                                                showingTrackInfo = true;
-                                                showDialog(DIALOG_TRACK_INFO);
-                                            }
-                                        });
-                                    }
-                                }
-
-                                @Override
-                                public void onLoadFailed() {
-                                    showTrackInfo(audioItem, ShoutcastStatus.empty());
-                                }
-                            };
+                    TrackInfoListener listener = new Audio59172$17(this, audioItem);
 
                     if (audioItem.isAsset()) {
                         AssetTrackInfoTask loader = new AssetTrackInfoTask(listener);
@@ -2628,8 +2589,8 @@ public class Audio59172 extends MivorioActivity
                         trackInfoLoader = loader;
 
                         try {
-                            String path = audioItem.uri;
-                            String folder = playlist.assetFolder;
+                            String path = audioItem.url;
+                            String folder = playlist.folder;
 
                             // Asset tracks are stored relative to the playlist's asset folder. For
                             // example, folder "music" and uri "a.mp3" give the path "music/a.mp3".
@@ -2649,12 +2610,7 @@ public class Audio59172 extends MivorioActivity
                             gettingTrackInfo = null;
 
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(audioItem, ShoutcastStatus.empty());
-                                    }
-                                });
+                                handler.post(new Audio59172$18(this, audioItem));
                             }
                         }
                     } else {
@@ -2662,7 +2618,7 @@ public class Audio59172 extends MivorioActivity
 
                         trackInfoLoader = loader;
 
-                        loader.execute(new String[]{audioItem.uri});
+                        loader.execute(new String[]{audioItem.url});
                     }
                 }
             } else {
@@ -2745,7 +2701,7 @@ public class Audio59172 extends MivorioActivity
 
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.reload();
+            AdHelper.refresh();
 
             PlaylistStatus status =
                     Audio59172_PlaylistManager.getStatus(this);
@@ -2834,6 +2790,10 @@ public class Audio59172 extends MivorioActivity
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Register a BroadcastReceiver for Intents broadcasted by the service
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("net.mivorio.dev445584.app453630.broadcast.STATE_CHANGED");
@@ -2906,6 +2866,12 @@ public class Audio59172 extends MivorioActivity
             bindPending = false;
         }
 
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
+        }
+
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2969,12 +2935,12 @@ public class Audio59172 extends MivorioActivity
 
             if (activity.playlist != null && activity.cacheService != null) {
                 boolean cachingEnabled =
-                        AudioCacheSettings.isCachingEnabled();
+                        CacheSettings.isCachingEnabled();
                 boolean downloadQueueEnabled =
-                        AudioCacheSettings.isDownloadQueueEnabled();
+                        CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.service != null) {
-                    boolean playlistsMatch = activity.playlist.hasSameSource(activity.service.getPlaylist());
+                    boolean playlistsMatch = activity.playlist.matches(activity.service.getPlaylist());
                     // When the service is on another playlist, an empty item stands in for the
                     // current track, so no row counts as selected.
                     AudioItem currentTrack = (playlistsMatch ?
@@ -2988,7 +2954,7 @@ public class Audio59172 extends MivorioActivity
                         AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null) {
-                            String uri = item.uri;
+                            String uri = item.url;
                             boolean selectedTrack = item.isSameAs(currentTrack);
 
                             if (activity.cacheService.isCached(uri)) {
@@ -2996,26 +2962,26 @@ public class Audio59172 extends MivorioActivity
                                         activity.cacheService.getItem(uri);
 
                                 // A cached item is only valid while caching is on and its file exists.
-                                if (cacheItem.cached && !(cachingEnabled && activity.isCachedFile(uri))) {
+                                if (cacheItem.enabled && !(cachingEnabled && activity.isCachedFile(uri))) {
                                     activity.cacheService.setEnabled(uri, false);
                                     actionTaken = true;
                                 }
 
-                                CacheItem.CacheStatus cacheStatus = cacheItem.status;
+                                CacheItem.CacheState cacheStatus = cacheItem.state;
 
                                 // Queued items are restarted as downloads only when the download
                                 // queue is on, and never for live streams.
-                                if (downloadQueueEnabled && cacheStatus == CacheItem.CacheStatus.QUEUED) {
+                                if (downloadQueueEnabled && cacheStatus == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.download(item.uri, false, false);
+                                        activity.cacheService.download(item.url, false, false);
                                     }
-                                } else if ((cacheStatus == CacheItem.CacheStatus.PLAYING
-                                        || cacheStatus == CacheItem.CacheStatus.STREAMING)
+                                } else if ((cacheStatus == CacheItem.CacheState.PLAYING
+                                        || cacheStatus == CacheItem.CacheState.STREAMING)
                                         && (!playlistsMatch || !selectedTrack)) {
                                     // If the service isn't using our playlist, or is but
                                     // it's not playing this song, the cache status should
                                     // be STOPPED.
-                                    activity.cacheService.putItem(uri, CacheItem.CacheStatus.STOPPED);
+                                    activity.cacheService.putItem(uri, CacheItem.CacheState.STOPPED);
                                     actionTaken = true;
                                 }
                             }
@@ -3026,15 +2992,15 @@ public class Audio59172 extends MivorioActivity
                                 if (activity.service.isPlaying()) {
                                     if (activity.service.isStreaming()) {
                                         activity.cacheService.
-                                                putItem(uri, CacheItem.CacheStatus.STREAMING);
+                                                putItem(uri, CacheItem.CacheState.STREAMING);
                                         actionTaken = true;
                                     } else {
                                         activity.cacheService.
-                                                putItem(uri, CacheItem.CacheStatus.PLAYING);
+                                                putItem(uri, CacheItem.CacheState.PLAYING);
                                         actionTaken = true;
                                     }
                                 } else if (activity.service.isPaused()) {
-                                    activity.cacheService.putItem(uri, CacheItem.CacheStatus.PAUSED);
+                                    activity.cacheService.putItem(uri, CacheItem.CacheState.PAUSED);
                                     actionTaken = true;
                                 }
                             }
@@ -3048,10 +3014,10 @@ public class Audio59172 extends MivorioActivity
                         AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null) {
-                            String uri = item.uri;
+                            String uri = item.url;
 
                             if (activity.cacheService.isCached(uri)
-                                    && activity.cacheService.getItem(uri).cached
+                                    && activity.cacheService.getItem(uri).enabled
                                     && !(cachingEnabled && activity.isCachedFile(uri))) {
                                 activity.cacheService.setEnabled(uri, false);
                                 actionTaken = true;
@@ -3109,7 +3075,7 @@ public class Audio59172 extends MivorioActivity
                 final boolean serviceUsingSamePlaylist =
                         (service != null &&
                                 (service.getPlaylist() == null ||
-                                        service.getPlaylist().hasSameSource(playlist)));
+                                        service.getPlaylist().matches(playlist)));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -3154,7 +3120,7 @@ public class Audio59172 extends MivorioActivity
                 final boolean serviceUsingSamePlaylist =
                         (service != null &&
                                 (service.getPlaylist() == null ||
-                                        service.getPlaylist().hasSameSource(playlist)));
+                                        service.getPlaylist().matches(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
