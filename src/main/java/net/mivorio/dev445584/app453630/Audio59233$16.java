@@ -12,7 +12,7 @@ final class Audio59233$16 implements MetadataFetchTask.ResultCallback {
    }
 
    @Override
-   public final void onStatus(String status, int code) {
+   public final void onError(String status, int code) {
       // Only codes -3 and -1 keep the status text. All other codes are ignored.
       switch (code) {
          case -3:
@@ -26,7 +26,7 @@ final class Audio59233$16 implements MetadataFetchTask.ResultCallback {
    }
 
    @Override
-   public final void onLoaded(ShoutcastInfo info) {
+   public final void onResult(ShoutcastInfo info) {
       Audio59233.access$3100(this.this$0, this.val$audioItem, info);
    }
 }

@@ -95,7 +95,7 @@ public class Audio59233 extends MivorioActivity
 	private AudioCacheService cacheService;
 
 	private int toolbarColor;
-	private CacheLoadTask cacheHelper;
+	private CacheStore cacheHelper;
 	private boolean cacheBound;
 	private CacheStateTask cacheTask;
 	private View trackInfoView;
@@ -113,7 +113,7 @@ public class Audio59233 extends MivorioActivity
 	private PlayerType playerType = PlayerType.STREAM;
 
 	private Playlist playlist;
-	private CacheLoadTask unusedCacheLoadTaskPlaceholder;
+	private CacheStore unusedCacheLoadTaskPlaceholder;
 	private TextView trackTitleView;
 	private SeekBar seekBar;
 	private TextView totalTimeView;
@@ -189,7 +189,7 @@ public class Audio59233 extends MivorioActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		// -1 marks the theme index as not yet resolved.
-		if (themeIndex == -1) themeIndex = AppColors.getThemeIndex(this);
+		if (themeIndex == -1) themeIndex = AppColors.getDefaultColor(this);
 
 		boolean showCachedTrackInfo = false;
 		// The values and keys here mirror onSaveInstanceState; a pending track-info request also
@@ -237,7 +237,7 @@ public class Audio59233 extends MivorioActivity
 				Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
 				pe.path = "Audio59233/playlist_453630_445584_59233";
 				Playlist.PlaylistExpander expander =
-					pe.fromResources(this,
+					pe.addTracks(this,
 						R.array.Audio59233_track_files,
 						R.array.Audio59233_track_titles,
 						R.array.Audio59233_track_descriptions,
@@ -245,7 +245,7 @@ public class Audio59233 extends MivorioActivity
 				expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.className = getClass().getName();
+				expander.ownerClassName = getClass().getName();
 				playlist = expander.build();
 				refreshList();
 			}
@@ -290,7 +290,7 @@ public class Audio59233 extends MivorioActivity
 	private ServiceConnection playerConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder binder) {
-			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) binder).service.get();
 			serviceBound = true;
 
 			// Now do resume-after-orientation-change stuff.
@@ -305,10 +305,10 @@ public class Audio59233 extends MivorioActivity
 					Playlist p = audioService.getPlaylist();
 					// An empty service playlist is treated like none and gets replaced by ours.
 					if (p != null && p.size() != 0) {
-						if (playlist.isSamePlaylist(p)) {
+						if (playlist.matches(p)) {
 							playlist = p;
-							audioService.errorCount = 0;
-							audioService.setAutoResume(false);
+							audioService.startPosition = 0;
+							audioService.setAutoPlay(false);
 							TrackListAdapter al = (TrackListAdapter) recyclerView.getAdapter();
 							if (al != null) {
 								al.setPlaylist(p);
@@ -317,8 +317,8 @@ public class Audio59233 extends MivorioActivity
 					} else {
 						// Give the Service our playlist.
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
-						audioService.setAutoResume(false);
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 					}
 					// A first-track play deferred until binding runs once here. The flag is then
 					// cleared so a rebind does not replay it.
@@ -342,10 +342,13 @@ public class Audio59233 extends MivorioActivity
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName arg0, IBinder binder) {
-			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
 			cacheBound = true;
 			// The cache file name must stay stable, or earlier cache entries are no longer found.
 			cacheService.setCacheFile("Audio59233_cache.dat");
+			cacheTask = new CacheStateTask();
+			cacheTask.activity = Audio59233.this;
+			cacheTask.execute();
 		}
 
 		@Override
@@ -417,17 +420,17 @@ public class Audio59233 extends MivorioActivity
 	 */
 	private void applyThemeColors(int bodyThemeColor) {
 		if (bodyThemeColor == -1) {
-			int i = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			int i = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (i != 0) {
-				activeColor = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, i));
+				activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, i));
 			}
 		} else {
 			activeColor = bodyThemeColor;
 		}
 		inactiveColor = activeColor;
-		int i = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		int i = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (i != 0) {
-			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.wrapTheme(this, i), activeColor);
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, i), activeColor);
 		}
 		ImageView playButton = (ImageView) findViewById(R.id.play);
 		if (playButton != null) {
@@ -487,7 +490,7 @@ public class Audio59233 extends MivorioActivity
 					// Currently stopped. Start playing.
 					if (audioService != null) {
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.startPosition = 0;
 
 						Intent updateTrackIntent =
 							new Intent(audioService.getPlayAction(),
@@ -534,7 +537,7 @@ public class Audio59233 extends MivorioActivity
 					// Otherwise only the local selection moves and the rows are repainted.
 					if (isPlayingCurrentPlaylist()) {
 						Intent prevIntent =
-							new Intent(audioService.getPrevAction(),
+							new Intent(audioService.getPreviousAction(),
 								null,
 								this,
 								audioService.getClass());
@@ -560,7 +563,7 @@ public class Audio59233 extends MivorioActivity
 								audioService.getClass());
 						startService(nextIntent);
 					} else if (this.playlist != null) {
-						this.playlist.advance(Playlist.AdvanceType.MANUAL);
+						this.playlist.next(Playlist.AdvanceType.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -614,7 +617,7 @@ public class Audio59233 extends MivorioActivity
 		if (seekBar != null) {
 			if (audioService != null && isPlayingCurrentPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.hasTrack()) {
+				if (audioService.isPrepared()) {
 					seekBar.setMax(audioService.getDuration());
 					if (trackTitleView == null) {
 						// An orientation change destroyed it.
@@ -707,7 +710,7 @@ public class Audio59233 extends MivorioActivity
 			}
 			if (playFirstPending && playlist != null && audioService != null) {
 				// Play only if stopped, or paused on another playlist.
-				boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean same = playlist.matches(audioService.getPlaylist());
 				// Because && binds tighter than ||, this reads "stopped, or (paused and on another
 				// playlist)". A track paused on this same playlist is left alone rather than
 				// restarted from track 0.
@@ -731,8 +734,8 @@ public class Audio59233 extends MivorioActivity
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.errorCount = 0;
-				audioService.setAutoResume(false);
+				audioService.startPosition = 0;
+				audioService.setAutoPlay(false);
 				Intent updateTrackIntent =
 					new Intent(audioService.getPlayAction(),
 						null,
@@ -836,18 +839,18 @@ public class Audio59233 extends MivorioActivity
 				// The service's now-playing text is used when it has a track. Otherwise the
 				// locally selected item is used, and the app name as a last resort.
 				String nowPlaying = "";
-				if (audioService != null && audioService.hasTrack()) {
+				if (audioService != null && audioService.isPrepared()) {
 					String trackTitle = audioService.getNowPlayingText();
 					// The no-track placeholder is not shared as a title.
 					if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
 						nowPlaying = getString(R.string.listening_to, trackTitle);
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.isRemote()) {
+					if (audioItem != null && audioItem.isUrl()) {
 						if (nowPlaying.length() > 0) {
 							nowPlaying += " ";
 						}
-						nowPlaying += audioItem.uri;
+						nowPlaying += audioItem.url;
 					}
 				} else {
 					// Show currently selected item.
@@ -857,7 +860,7 @@ public class Audio59233 extends MivorioActivity
 					}
 				}
 				if (nowPlaying.length() == 0) {
-					nowPlaying = getString(R.string.listening_to, AppColors.getAppName(this, themeIndex));
+					nowPlaying = getString(R.string.listening_to, AppColors.getName(this, themeIndex));
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -929,16 +932,16 @@ public class Audio59233 extends MivorioActivity
 					}
 					text = s + ")";
 				}
-				if (item.isRemote()) {
+				if (item.isUrl()) {
 					if (text.length() > 0) {
 						text = text + " ";
 					}
-					text = text + item.uri;
+					text = text + item.url;
 				}
 			} else {
-				String uri = item.uri;
+				String uri = item.url;
 				if (uri != null && uri.length() > 0) {
-					text = item.uri;
+					text = item.url;
 				} else {
 					text = "";
 				}
@@ -1117,7 +1120,25 @@ public class Audio59233 extends MivorioActivity
 	 * task and pending item are cleared first, so a later cancel or save does not act on a
 	 * finished request.
 	 */
-	private void showTrackInfo(final AudioItem item, final LoadResult loadResult) {
+	static void access$3100(Audio59233 audio, AudioItem item, ShoutcastInfo info) {
+		audio.showTrackInfo(item, info);
+	}
+
+	static void access$5200(Audio59233 audio) {
+		audio.trackInfoTask = null;
+		audio.pendingTrackItem = null;
+	}
+
+	/** The dialog shows the new fields from the top. */
+	static void access$4900(Audio59233 audio) {
+		audio.scrollY = 0;
+	}
+
+	static void access$5400(Audio59233 audio) {
+		audio.removeDialog(DIALOG_TRACK_INFO);
+	}
+
+	private void showTrackInfo(final AudioItem item, final ShoutcastInfo loadResult) {
 		trackInfoTask = null;
 		pendingTrackItem = null;
 		if (handler != null) {
@@ -1127,15 +1148,15 @@ public class Audio59233 extends MivorioActivity
 					removeDialog(DIALOG_PROGRESS);
 					// A null or empty result shows only the item's title and hides the stream
 					// block.
-					if (loadResult == null || loadResult == LoadResult.empty()) {
+					if (loadResult == null || loadResult == ShoutcastInfo.empty()) {
 						trackTitle = item.title;
 						trackShoutcast = "";
 					} else {
 						String separator = System.getProperty("line.separator");
-						if (loadResult.getSongTitle().length() > 0) {
+						if (loadResult.getTitle().length() > 0) {
 							// With a song title the dialog title becomes the item title, a blank
 							// line, then the song title, e.g. "Radio" + two separators + "Song".
-							trackTitle = item.title + separator + separator + loadResult.getSongTitle();
+							trackTitle = item.title + separator + separator + loadResult.getTitle();
 						} else {
 							trackTitle = item.title;
 						}
@@ -1162,7 +1183,7 @@ public class Audio59233 extends MivorioActivity
 					scrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					differsFromLastHtml(item.uri);
+					differsFromLastHtml(item.url);
 				}
 			});
 		}
@@ -1184,9 +1205,9 @@ public class Audio59233 extends MivorioActivity
 
 			if (activity.playlist != null && activity.cacheService != null) {
 				boolean cachingEnabled = CacheSettings.isCachingEnabled();
-				boolean autoDownload = CacheSettings.isAutoDownload();
+				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean isCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean isCurrent = activity.playlist.matches(activity.audioService.getPlaylist());
 					// When the service is on another playlist, the placeholder's match result
 					// never matters. Both later uses of isCurrentItem also test isCurrent.
 					AudioItem currentItem = isCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1196,8 +1217,8 @@ public class Audio59233 extends MivorioActivity
 					for (int i = 0; i < itemCount && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String itemUri = item.uri;
-							boolean isCurrentItem = item.sameAs(currentItem);
+							String itemUri = item.url;
+							boolean isCurrentItem = item.isSameAs(currentItem);
 							if (activity.cacheService.isCached(itemUri)) {
 								CacheItem cacheItem = activity.cacheService.getItem(itemUri);
 								if (cacheItem.enabled) {
@@ -1215,7 +1236,7 @@ public class Audio59233 extends MivorioActivity
 								// never for live streams or items that are not cacheable.
 								if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
 									if (item.isCacheable() && !item.type.isLiveStream()) {
-										activity.cacheService.download(item.uri, false, false);
+										activity.cacheService.download(item.url, false, false);
 									}
 								} else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
 										&& (!isCurrent || !isCurrentItem)) {
@@ -1245,7 +1266,7 @@ public class Audio59233 extends MivorioActivity
 					for (int i = 0; i < itemCount && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String itemUri = item.uri;
+							String itemUri = item.url;
 							if (activity.cacheService.isCached(itemUri) && activity.cacheService.getItem(itemUri).enabled) {
 								boolean fileExists = false;
 								if (cachingEnabled && activity.cacheService != null && itemUri != null && itemUri.length() > 0) {
@@ -1317,7 +1338,7 @@ public class Audio59233 extends MivorioActivity
 		// On return to the activity, the playlist is re-expanded if the manager last expanded it,
 		// or reloaded if it was only saved.
 		if (playlistExpandable) {
-			AdHelper.onRestart();
+			AdHelper.refresh();
 			final PlaylistStatus ps = Audio59233_PlaylistManager.getStatus(this);
 			if (ps == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1412,6 +1433,9 @@ public class Audio59233 extends MivorioActivity
 			serviceIntent.putExtra("net.mivorio.dev445584.app453630.extra.PLAYER_TYPE", 0);
 			bindService(serviceIntent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// Each receiver is registered only once, and set back to null in onStop after
 		// unregistering, so start/stop pairs stay balanced.
@@ -1477,6 +1501,11 @@ public class Audio59233 extends MivorioActivity
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+			cacheService = null;
 		}
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);
@@ -1621,7 +1650,7 @@ public class Audio59233 extends MivorioActivity
 						if (item1 != null) {
 							String nowPlaying = formatNowPlaying(item1);
 							if (nowPlaying.length() == 0) {
-								nowPlaying = getString(R.string.listening_to, AppColors.getAppName(this, themeIndex));
+								nowPlaying = getString(R.string.listening_to, AppColors.getName(this, themeIndex));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1660,14 +1689,14 @@ public class Audio59233 extends MivorioActivity
 						AudioItem item1 = playlist.getItem(index);
 						if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
 							if (cacheService != null) {
-								cacheService.download(item1.uri, false, false);
+								cacheService.download(item1.url, false, false);
 								// This break leaves the switch; the service intent below is used
 								// only when the cache service is not bound.
 								break;
 							}
 							Intent cacheRequestIntent = new Intent("net.mivorio.dev445584.app453630.AudioCache.action.DOWNLOAD",
 								null, getApplicationContext(), AudioCacheService.class);
-							cacheRequestIntent.putExtra("net.mivorio.dev445584.app453630.extra.FROM_URI", item1.uri);
+							cacheRequestIntent.putExtra("net.mivorio.dev445584.app453630.extra.FROM_URI", item1.url);
 							cacheRequestIntent.putExtra("net.mivorio.dev445584.app453630.extra.AUTOPLAY", false);
 							startService(cacheRequestIntent);
 						}
@@ -1677,7 +1706,7 @@ public class Audio59233 extends MivorioActivity
 					if (playlist != null && cacheService != null) {
 						AudioItem item1 = playlist.getItem(index);
 						if (item1 != null) {
-							cacheService.cancelDownload(item1.uri);
+							cacheService.cancelDownload(item1.url);
 						}
 					}
 					break;
@@ -1687,17 +1716,17 @@ public class Audio59233 extends MivorioActivity
 					break;
 				case 16:
 					if (audioService != null && playlist != null
-							&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-						audioService.errorCount = 0;
-						audioService.setAutoResume(false);
+							&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					}
 					break;
 				case 17:
 					if (audioService != null && playlist != null
-							&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-						audioService.errorCount = 0;
-						audioService.setAutoResume(false);
+							&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					}
 					break;
@@ -1706,16 +1735,16 @@ public class Audio59233 extends MivorioActivity
 						boolean changed;
 						// Rewinding the track now playing seeks the service to 0. Any other track
 						// only has its saved cache position reset.
-						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-							audioService.errorCount = 0;
-							audioService.setAutoResume(false);
+						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+							audioService.startPosition = 0;
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (cacheService != null) {
-								cacheService.setPosition(playlist.getUri(index), 0);
+								cacheService.setLimit(playlist.getUri(index), 0);
 							}
 							changed = true;
 						} else if (cacheService != null) {
-							cacheService.setPosition(playlist.getUri(index), 0);
+							cacheService.setLimit(playlist.getUri(index), 0);
 							changed = true;
 						} else {
 							changed = false;
@@ -1851,7 +1880,7 @@ public class Audio59233 extends MivorioActivity
 	private void showPermissionDialog(String message,
 			DialogInterface.OnClickListener clickListener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -2003,11 +2032,11 @@ public class Audio59233 extends MivorioActivity
 			AudioItem item = playlist.getItem(index);
 			if (item != null) {
 				if (cacheService != null) {
-					cacheService.deleteItem(item.uri);
+					cacheService.deleteItem(item.url);
 				} else {
 					Intent cacheDeleteIntent = new Intent("net.mivorio.dev445584.app453630.AudioCache.action.DELETE",
 						null, getApplicationContext(), AudioCacheService.class);
-					cacheDeleteIntent.putExtra("net.mivorio.dev445584.app453630.extra.FROM_URI", item.uri);
+					cacheDeleteIntent.putExtra("net.mivorio.dev445584.app453630.extra.FROM_URI", item.url);
 					startService(cacheDeleteIntent);
 				}
 			}
@@ -2026,11 +2055,11 @@ public class Audio59233 extends MivorioActivity
 			if (item != null) {
 				if (item.isCacheable() && !item.type.isLiveStream()) {
 					if (cacheService != null) {
-						cacheService.download(item.uri, false, true);
+						cacheService.download(item.url, false, true);
 					} else {
 						Intent cacheRequestIntent = new Intent("net.mivorio.dev445584.app453630.AudioCache.action.DOWNLOAD",
 							null, getApplicationContext(), AudioCacheService.class);
-						cacheRequestIntent.putExtra("net.mivorio.dev445584.app453630.extra.FROM_URI", item.uri);
+						cacheRequestIntent.putExtra("net.mivorio.dev445584.app453630.extra.FROM_URI", item.url);
 						cacheRequestIntent.putExtra("net.mivorio.dev445584.app453630.extra.AUTOPLAY", true);
 						startService(cacheRequestIntent);
 					}
@@ -2095,7 +2124,7 @@ public class Audio59233 extends MivorioActivity
 	}
 
 	private boolean isPlayingCurrentPlaylist() {
-		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
 	}
 
 	private void setCurrentTime(String time) {
@@ -2270,8 +2299,8 @@ public class Audio59233 extends MivorioActivity
 			Playlist origPlaylist = audioService.getPlaylist();
 			if (origPlaylist != null) {
 				Playlist.checkState();
-				if (!origPlaylist.isIdentical(playlist)) {
-					if (!origPlaylist.isSamePlaylist(newPlaylist)) {
+				if (!origPlaylist.matches(playlist)) {
+					if (!origPlaylist.matches(newPlaylist)) {
 						return;
 					}
 					// Carry over the service's current track position.
@@ -2289,7 +2318,7 @@ public class Audio59233 extends MivorioActivity
 							position = newPlaylist.indexOf(ai);
 							if (position == -1) {
 								// Fall back on the URI.
-								position = newPlaylist.indexOfUri(ai.uri);
+								position = newPlaylist.indexOfUri(ai.url);
 							}
 						} else {
 							position = -1;
@@ -2305,7 +2334,7 @@ public class Audio59233 extends MivorioActivity
 			}
 			// Service has a new Playlist.
 			audioService.setPlaylist(newPlaylist);
-			audioService.errorCount = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -2319,7 +2348,7 @@ public class Audio59233 extends MivorioActivity
 				// or was playing the one being replaced.
 				boolean mustClear = audioService != null &&
 					(audioService.getPlaylist() == null ||
-						audioService.getPlaylist().isSamePlaylist(playlist));
+						audioService.getPlaylist().matches(playlist));
 				Playlist.RepeatMode rm = getRepeatMode();
 				Playlist.ShuffleMode sm = getShuffleMode();
 				Playlist p = Audio59233_PlaylistManager.getCurrentPlaylist();
@@ -2334,7 +2363,7 @@ public class Audio59233 extends MivorioActivity
 					savePlaylist();
 					if (mustClear) {
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.startPosition = 0;
 					}
 					updateSeekBar();
 					if (audioService != null && isPlayingCurrentPlaylist()) {
@@ -2349,7 +2378,7 @@ public class Audio59233 extends MivorioActivity
 			} else if ("net.mivorio.dev445584.app453630.Audio59233.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean mustClear = audioService != null &&
 					(audioService.getPlaylist() == null ||
-						audioService.getPlaylist().isSamePlaylist(playlist));
+						audioService.getPlaylist().matches(playlist));
 				Playlist.RepeatMode rm = getRepeatMode();
 				Playlist.ShuffleMode sm = getShuffleMode();
 				Playlist p = Audio59233_PlaylistManager.getCurrentPlaylist();
@@ -2363,7 +2392,7 @@ public class Audio59233 extends MivorioActivity
 					updateRepeatIcon(getRepeatMode());
 					if (mustClear) {
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				hideRefreshAction();
@@ -2410,7 +2439,7 @@ public class Audio59233 extends MivorioActivity
 		playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		playlistExpander.shuffleMode = getShuffleMode();
 		playlistExpander.repeatMode = getRepeatMode();
-		playlistExpander.className = getClass().getName();
+		playlistExpander.ownerClassName = getClass().getName();
 		Audio59233_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 		m_refreshPlaylistIntent.putExtra("net.mivorio.dev445584.app453630.PlaylistManager.extra.FILES_RES_ID", R.array.Audio59233_track_files);
 		m_refreshPlaylistIntent.putExtra("net.mivorio.dev445584.app453630.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio59233_track_titles);
@@ -2435,7 +2464,7 @@ public class Audio59233 extends MivorioActivity
 	 */
 	private void showRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2447,7 +2476,7 @@ public class Audio59233 extends MivorioActivity
 	 */
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2481,22 +2510,22 @@ public class Audio59233 extends MivorioActivity
 			}
 			case DIALOG_TRACK_INFO: {
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.audio_context_menu_track_info)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 				break;
 			}
 		}
@@ -2616,33 +2645,22 @@ public class Audio59233 extends MivorioActivity
 				if (item.type.isLiveStream()) {
 					// Live streams skip the loader when their URI equals lastHtml, and show an
 					// empty result. A null URI never differs, so it always takes the empty path.
-					if (differsFromLastHtml(item.uri)) {
+					if (differsFromLastHtml(item.url)) {
 						pendingTrackItem = item;
-						final TrackInfoLoader.Listener listener = new TrackInfoLoader.Listener() {
-							@Override
-							public final void onTrackInfoLoaded(AudioItem item, LoadResult loadResult, boolean cancelled) {
-								showTrackInfo(item, loadResult);
-							}
-						};
-						LoadListener listener1 = new LoadListener(listener);
+						MetadataFetchTask listener1 = new MetadataFetchTask(new Audio59233$16(this, item));
 						trackInfoTask = listener1;
-						listener1.execute(new String[]{item.uri});
+						listener1.execute(new String[]{item.url});
 					} else {
-						showTrackInfo(item, LoadResult.empty());
+						handler.post(new Audio59233$18(this, item));
 					}
 				} else {
 					pendingTrackItem = item;
-					final TrackInfoLoader.Listener listener = new TrackInfoLoader.Listener() {
-						@Override
-						public final void onTrackInfoLoaded(AudioItem item, LoadResult loadResult, boolean cancelled) {
-							showTrackInfo(item, loadResult);
-						}
-					};
+					final TrackInfoListener listener = new Audio59233$17(this, item);
 					if (item.isAsset()) {
 						AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
 						trackInfoTask = assetTask;
 						try {
-							String fn = item.uri;
+							String fn = item.url;
 							String folder = playlist.folder;
 							// A null or empty folder leaves the URI as is. Folder "music" with URI
 							// "a.mp3" opens "music/a.mp3".
@@ -2656,19 +2674,13 @@ public class Audio59233 extends MivorioActivity
 							trackInfoTask = null;
 							pendingTrackItem = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public final void run() {
-										removeDialog(DIALOG_PROGRESS);
-										showTrackInfo(item, null);
-									}
-								});
+								handler.post(new Audio59233$18(this, item));
 							}
 						}
 					} else {
 						RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
 						trackInfoTask = remoteTask;
-						remoteTask.execute(new String[]{item.uri});
+						remoteTask.execute(new String[]{item.url});
 					}
 				}
 			} else {

@@ -13,10 +13,11 @@ import com.flurry.android.a;
 public class Dashboard extends ListActivity {
     /** The pages in the order listed, with their titles. */
     static final Class<?>[] PAGES = {Audio59057.class, Market218324.class, Market218325.class,
-            Audio59114.class, Audio59172.class};
+            Audio59114.class, Audio59172.class, Audio59233.class};
     static final int[] TITLES = {R.string.Audio59057_activity_title, R.string.Market218324_title,
             R.string.Market218325_title,
-            R.string.Audio59114_activity_title, R.string.Audio59172_activity_title};
+            R.string.Audio59114_activity_title, R.string.Audio59172_activity_title,
+            R.string.Audio59233_activity_title};
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

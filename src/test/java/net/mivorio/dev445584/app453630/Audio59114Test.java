@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
@@ -21,6 +22,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /** Audio59114 opened from the launcher: its asset track and the live stream. */
@@ -78,5 +80,20 @@ public class Audio59114Test {
         trackInfo(1);
         assertTrue(text(R.id.title_text).endsWith("Evening Show"));
         assertTrue(text(R.id.shoutcast_text).startsWith("The stream is online"));
+    }
+
+    /** Unlike Audio59057, an asset that can't be read shows the item's own info, not an error. */
+    @Test
+    public void anUnreadableAssetShowsTheItemsInfo() throws Exception {
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(app);
+        expander.path = "Audio59114/playlist_453630_445584_59114";
+        expander.expand(new String[] {"missing.wav"}, new String[] {"Missing"}, new String[] {"Gone"}, new String[] {"file"});
+        Audio59114_PlaylistManager.setLoadedPlaylist(expander.build());
+        app.sendBroadcast(new Intent("net.mivorio.dev445584.app453630.Audio59114.PlaylistManager.broadcast.PLAYLIST_LOADED"));
+        host.run(200);
+        trackInfo(0);
+        assertEquals("Missing", text(R.id.title_text));
+        assertEquals("Gone", text(R.id.description_text));
+        assertEquals(0, ShadowToast.shownToastCount());
     }
 }
