@@ -8,7 +8,7 @@ final class Audio59278$16 implements net.mivorio.dev445584.app453630.MetadataFet
     final AudioItem _item;
 
     @Override
-    public void onResult(String bodyText, int code) {
+    public void onError(String bodyText, int code) {
 
         // Only codes -3 and -1 keep the body text in lastBadHtml; every other code is ignored.
         switch (code) {
@@ -22,7 +22,7 @@ final class Audio59278$16 implements net.mivorio.dev445584.app453630.MetadataFet
     }
 
     @Override
-    public void onLoaded(net.mivorio.dev445584.app453630.ShoutcastInfo shoutcastInfo) {
+    public void onResult(net.mivorio.dev445584.app453630.ShoutcastInfo shoutcastInfo) {
         // Passes the parsed info together with its item back to the activity.
         Audio59278.access$3100(this$0, _item, shoutcastInfo);
     }

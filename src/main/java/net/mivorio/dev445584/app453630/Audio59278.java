@@ -82,7 +82,7 @@ public class Audio59278 extends MivorioActivity implements View.OnClickListener,
      * The track-info load callback writes this and the UI thread reads it, so volatile keeps the
      * latest uri visible to both.
      */
-    private volatile String lastBadHtml;
+    volatile String lastBadHtml;
 
     /**
      * Records the request, then either asks for storage permission or sets the sound at once. The
@@ -193,17 +193,17 @@ public class Audio59278 extends MivorioActivity implements View.OnClickListener,
                     }
                     subStatus += ")";
                 }
-                if (item.isNowPlaying()) {
+                if (item.isUrl()) {
                     if (subStatus.length() > 0) subStatus += " ";
-                    subStatus += item.uri;
+                    subStatus += item.url;
                 }
             } else {
                 // Without a title the uri alone is used, or "" when the uri is also empty.
-                String source = item.uri;
+                String source = item.url;
                 if (source == null || source.length() <= 0) {
                     subStatus = "";
                 } else {
-                    subStatus = item.uri;
+                    subStatus = item.url;
                 }
             }
         }
@@ -221,16 +221,34 @@ public class Audio59278 extends MivorioActivity implements View.OnClickListener,
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
-    private void showTrackInfo(final AudioItem item, final LoadResult result) {
+    static void access$3100(Audio59278 audio, AudioItem item, ShoutcastInfo shoutcast) {
+        audio.showTrackInfo(item, shoutcast);
+    }
+
+    static void access$5200(Audio59278 audio) {
+        audio.trackInfoTask = null;
+        audio.pendingTrackInfoItem = null;
+    }
+
+    /** The dialog shows the new fields from the top. */
+    static void access$4900(Audio59278 audio) {
+        audio.trackInfoScrollY = 0;
+    }
+
+    static void access$5400(Audio59278 audio) {
+        audio.removeDialog(DID_SHOW_TRACK_INFO);
+    }
+
+    private void showTrackInfo(final AudioItem item, final ShoutcastInfo result) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -241,7 +259,7 @@ public class Audio59278 extends MivorioActivity implements View.OnClickListener,
                     removeDialog(DID_GET_TRACK_INFO);
                     // A null result or the shared empty result shows only the item title, with no
                     // listener details.
-                    if (result == null || result == LoadResult.empty()) {
+                    if (result == null || result == ShoutcastInfo.empty()) {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     } else {
@@ -258,10 +276,10 @@ public class Audio59278 extends MivorioActivity implements View.OnClickListener,
                         }
                         // A status of 0 reads as offline and any other value as online. Listener
                         // counts and bitrate follow, one per line.
-                        trackInfoShoutcast = (result.status == 0 ? getString(R.string.metadata_status_offline)
+                        trackInfoShoutcast = (result.streamStatus == 0 ? getString(R.string.metadata_status_offline)
                                 : getString(R.string.metadata_status_online))
                                 + lineSep
-                                + getString(R.string.metadata_current_listeners, result.currentListeners, result.listenerLimit)
+                                + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners)
                                 + lineSep
                                 + getString(R.string.metadata_peak_listeners, result.peakListeners)
                                 + lineSep
@@ -279,7 +297,7 @@ public class Audio59278 extends MivorioActivity implements View.OnClickListener,
                     showingTrackInfo = true;
                     showDialog(DID_SHOW_TRACK_INFO);
 
-                    differsFromLastBad(item.uri);
+                    differsFromLastBad(item.url);
                 }
             });
         }
@@ -335,7 +353,7 @@ public class Audio59278 extends MivorioActivity implements View.OnClickListener,
                 // The service's copy is reshuffled only when its tracks differ from the activity's
                 // playlist. When they have the same tracks, the service list keeps its current
                 // order.
-                boolean hasSameTracks = playlist != null ? audioServicePlaylist.hasSameTracks(playlist) : false;
+                boolean hasSameTracks = playlist != null ? audioServicePlaylist.hasSameOrder(playlist) : false;
                 if (!hasSameTracks) {
                     audioServicePlaylist.shuffle();
                 }
@@ -374,7 +392,7 @@ public class Audio59278 extends MivorioActivity implements View.OnClickListener,
 
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -622,9 +640,9 @@ public class Audio59278 extends MivorioActivity implements View.OnClickListener,
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    int playlistIndex = playlist != null ? playlist.currentIndex() : 0;
+                    int playlistIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                     intent.putExtra("net.mivorio.dev445584.app453630.extra.TRACK_INDEX", playlistIndex);
                     intent.putExtra("net.mivorio.dev445584.app453630.extra.PLAYER_TYPE", 0);
                     startService(intent);
@@ -662,7 +680,7 @@ public class Audio59278 extends MivorioActivity implements View.OnClickListener,
                     Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceType.MANUAL);
+                    playlist.next(Playlist.AdvanceType.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -770,11 +788,11 @@ public class Audio59278 extends MivorioActivity implements View.OnClickListener,
                     if (shareMenuEnabled) {
                         Intent getContentIntent = null;
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.get(itemId);
+                            AudioItem audioItem = playlist.getItem(itemId);
                             if (audioItem != null) {
                                 String status = buildTrackLabel(audioItem);
                                 if (status.length() == 0) {
-                                    status = getString(R.string.listening_to, AppInfo.getName(this, accentThemeId));
+                                    status = getString(R.string.listening_to, AppColors.getName(this, accentThemeId));
                                 }
                                 getContentIntent = new Intent(android.content.Intent.ACTION_SEND);
                                 getContentIntent.setType("text/plain");
@@ -793,9 +811,9 @@ public class Audio59278 extends MivorioActivity implements View.OnClickListener,
 
                 case MENU_GROUP_CONTEXT_TRACK_INFO:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(itemId);
+                        AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
-                            audioItem.source.isLive();
+                            audioItem.type.isLiveStream();
                             pendingTrackInfoItem = audioItem;
                             showDialog(DID_GET_TRACK_INFO);
                         }
@@ -804,15 +822,15 @@ public class Audio59278 extends MivorioActivity implements View.OnClickListener,
 
                 case MENU_GROUP_CONTEXT_DOWNLOAD:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(itemId);
+                        AudioItem audioItem = playlist.getItem(itemId);
                         // Live sources and items that are not downloadable are never queued for
                         // download.
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(audioItem.uri, false, true);
+                                cacheService.download(audioItem.url, false, true);
                             } else {
                                 Intent intent = new Intent("net.mivorio.dev445584.app453630.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("net.mivorio.dev445584.app453630.extra.FROM_URI", audioItem.uri);
+                                intent.putExtra("net.mivorio.dev445584.app453630.extra.FROM_URI", audioItem.url);
                                 // This AUTOPLAY extra matches the last argument of download() in
                                 // the bound-service branch. It is true here and false in the save
                                 // case.
@@ -827,13 +845,13 @@ public class Audio59278 extends MivorioActivity implements View.OnClickListener,
 
                 case MENU_GROUP_CONTEXT_SAVE:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(itemId);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                        AudioItem audioItem = playlist.getItem(itemId);
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(audioItem.uri, false, false);
+                                cacheService.download(audioItem.url, false, false);
                             } else {
                                 Intent intent = new Intent("net.mivorio.dev445584.app453630.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("net.mivorio.dev445584.app453630.extra.FROM_URI", audioItem.uri);
+                                intent.putExtra("net.mivorio.dev445584.app453630.extra.FROM_URI", audioItem.url);
                                 intent.putExtra("net.mivorio.dev445584.app453630.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -843,9 +861,9 @@ public class Audio59278 extends MivorioActivity implements View.OnClickListener,
 
                 case MENU_GROUP_CONTEXT_REMOVE:
                     if (playlist != null && cacheService != null) {
-                        AudioItem audioItem = playlist.get(itemId);
+                        AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
-                            cacheService.cancelDownload(audioItem.uri);
+                            cacheService.cancelDownload(audioItem.url);
                         }
                     }
                     break;
@@ -866,8 +884,8 @@ public class Audio59278 extends MivorioActivity implements View.OnClickListener,
                     // The service is paused only if it is on this playlist and the index is
                     // usable.
                     if (audioService != null && playlist != null
-                            && playlist.matches(audioService.getPlaylist()) && playlist.isUsable(itemId)) {
-                        audioService.queueIndex = 0;
+                            && playlist.matches(audioService.getPlaylist()) && playlist.isValidIndex(itemId)) {
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -877,8 +895,8 @@ public class Audio59278 extends MivorioActivity implements View.OnClickListener,
 
                 case MENU_GROUP_CONTEXT_STOP_NOW: {
                     if (audioService != null && playlist != null
-                            && playlist.matches(audioService.getPlaylist()) && playlist.isUsable(itemId)) {
-                        audioService.queueIndex = 0;
+                            && playlist.matches(audioService.getPlaylist()) && playlist.isValidIndex(itemId)) {
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -891,16 +909,16 @@ public class Audio59278 extends MivorioActivity implements View.OnClickListener,
                         boolean needsUpdate;
                         // The service seeks to 0 only when it is on this playlist. The cache limit
                         // is reset whenever the cache service is bound.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isUsable(itemId)) {
-                            audioService.queueIndex = 0;
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isValidIndex(itemId)) {
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setLimit(playlist.uriAt(itemId), 0);
+                                cacheService.setLimit(playlist.getUri(itemId), 0);
                             }
                             needsUpdate = true;
                         } else if (cacheService != null) {
-                            cacheService.setLimit(playlist.uriAt(itemId), 0);
+                            cacheService.setLimit(playlist.getUri(itemId), 0);
                             needsUpdate = true;
                         } else {
                             needsUpdate = false;
@@ -917,13 +935,13 @@ public class Audio59278 extends MivorioActivity implements View.OnClickListener,
 
                 case MENU_GROUP_CONTEXT_DELETE:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(itemId);
+                        AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteItem(audioItem.uri);
+                                cacheService.deleteItem(audioItem.url);
                             } else {
                                 Intent intent = new Intent("net.mivorio.dev445584.app453630.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("net.mivorio.dev445584.app453630.extra.FROM_URI", audioItem.uri);
+                                intent.putExtra("net.mivorio.dev445584.app453630.extra.FROM_URI", audioItem.url);
                                 startService(intent);
                             }
                         }
@@ -999,7 +1017,7 @@ public class Audio59278 extends MivorioActivity implements View.OnClickListener,
 
         // The theme id is resolved only once and is kept for later share text.
         if (accentThemeId == -1) {
-            accentThemeId = AppInfo.getThemeId(this);
+            accentThemeId = AppColors.getDefaultColor(this);
         }
 
         boolean needsLoading = false;
@@ -1030,7 +1048,7 @@ public class Audio59278 extends MivorioActivity implements View.OnClickListener,
         // If the playlist manager is already loading, no second load is started. The broadcast
         // receiver picks up the result instead.
         if (!Audio59278_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.canExpand(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio59278_track_types,
                     R.array.Audio59278_track_files);
             if (playlistExpandable) {
@@ -1041,8 +1059,8 @@ public class Audio59278 extends MivorioActivity implements View.OnClickListener,
                 loadPlaylist(maxAgeMillis);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.filePath = PLAYLIST_CACHE_KEY;
-                Playlist.PlaylistExpander work = expander.withResources(this,
+                expander.path = PLAYLIST_CACHE_KEY;
+                Playlist.PlaylistExpander work = expander.addTracks(this,
                         R.array.Audio59278_track_files,
                         R.array.Audio59278_track_titles,
                         R.array.Audio59278_track_descriptions,
@@ -1050,7 +1068,7 @@ public class Audio59278 extends MivorioActivity implements View.OnClickListener,
                 work.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 work.shuffleMode = getShuffleMode();
                 work.repeatMode = getRepeatMode();
-                work.className = getClass().getName();
+                work.ownerClassName = getClass().getName();
                 playlist = work.build();
                 refreshList();
             }
@@ -1058,7 +1076,7 @@ public class Audio59278 extends MivorioActivity implements View.OnClickListener,
             // On a fresh start the expandable flag is recomputed. After recreation the saved flags
             // are kept.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.canExpand(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio59278_track_types,
                         R.array.Audio59278_track_files);
                 refreshNeeded = playlistExpandable;
@@ -1071,7 +1089,7 @@ public class Audio59278 extends MivorioActivity implements View.OnClickListener,
         // Volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -1089,20 +1107,20 @@ public class Audio59278 extends MivorioActivity implements View.OnClickListener,
             // onPrepareDialog fills their contents on each show.
             case DID_SHOW_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both dismissal paths clear showingTrackInfo, so the dialog is
                                 // not restored after recreation.
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
 
             case DID_GET_TRACK_INFO:
                 ProgressDialog dialog = new ProgressDialog(this);
@@ -1182,19 +1200,19 @@ public class Audio59278 extends MivorioActivity implements View.OnClickListener,
                         status = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isNowPlaying()) {
+                    if (audioItem != null && audioItem.isUrl()) {
                         if (status.length() > 0) {
                             status += " ";
                         }
-                        status += audioItem.uri;
+                        status += audioItem.url;
                     }
                 } else {
-                    if (playlist != null && playlist.currentIndex() != -1) {
-                        status = buildTrackLabel(playlist.current());
+                    if (playlist != null && playlist.getCurrentIndex() != -1) {
+                        status = buildTrackLabel(playlist.getCurrentItem());
                     }
                 }
                 if (status.length() == 0) {
-                    status = getString(R.string.listening_to, AppInfo.getName(this, accentThemeId));
+                    status = getString(R.string.listening_to, AppColors.getName(this, accentThemeId));
                 }
                 Intent getContentIntent = new Intent(android.content.Intent.ACTION_SEND);
                 getContentIntent.setType("text/plain");
@@ -1374,52 +1392,27 @@ public class Audio59278 extends MivorioActivity implements View.OnClickListener,
             // so the progress dialog can cancel it.
             final AudioItem item = pendingTrackInfoItem;
             if (item != null) {
-                boolean isLive = item.source.isLive();
+                boolean isLive = item.type.isLiveStream();
                 if (isLive) {
                     // Live items whose uri already produced an empty result skip the network and
                     // show the dialog with no stream details. A null uri also takes this skip
                     // path, because differsFromLastBad returns false for it.
-                    if (differsFromLastBad(item.uri)) {
+                    if (differsFromLastBad(item.url)) {
                         pendingTrackInfoItem = item;
-                        LoadListener listener = new LoadListener(new LoadResultListener() {
-                            @Override
-                            public void loadResult(LoadResult loadResult) {
-                                showTrackInfo(item, loadResult);
-                                // Remembers the uri whose metadata came back empty, so later
-                                // requests for the same stream open immediately. The value
-                                // survives recreation through LAST_BAD_HTML.
-                                if (loadResult == LoadResult.empty()) {
-                                    lastBadHtml = item.uri;
-                                }
-                            }
-                        });
+                        MetadataFetchTask listener = new MetadataFetchTask(new Audio59278$16(this, item));
                         trackInfoTask = listener;
-                        listener.execute(item.uri);
+                        listener.execute(item.url);
                     } else {
-                        showTrackInfo(item, LoadResult.empty());
+                        handler.post(new Audio59278$18(this, item));
                     }
                 } else {
                     pendingTrackInfoItem = item;
-                    LoadResultListener listener = new LoadResultListener() {
-                        @Override
-                        public void loadResult(LoadResult result) {
-                            removeDialog(DID_GET_TRACK_INFO);
-                            trackInfoTitle = item.title;
-                            trackInfoArtist = result.artist;
-                            trackInfoAlbum = result.album;
-                            trackInfoYear = result.year;
-                            trackInfoShoutcast = "";
-                            trackInfoDescription = item.description;
-                            trackInfoScrollY = 0;
-                            showingTrackInfo = true;
-                            showDialog(DID_SHOW_TRACK_INFO);
-                        }
-                    };
-                    if (item.isLocal()) {
+                    TrackInfoListener listener = new Audio59278$17(this, item);
+                    if (item.isAsset()) {
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
                         trackInfoTask = assetTask;
                         try {
-                            String uri = item.uri;
+                            String uri = item.url;
                             String folder = playlist.folder;
                             // Assets live under the playlist folder. For folder "audio" and uri
                             // "a.mp3" the path is "audio/a.mp3". A null or empty folder uses the
@@ -1431,18 +1424,13 @@ public class Audio59278 extends MivorioActivity implements View.OnClickListener,
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    public void run() {
-                                        removeDialog(DID_GET_TRACK_INFO);
-                                        Toast.makeText(Audio59278.this, R.string.error_could_not_get_stream, Toast.LENGTH_LONG).show();
-                                    }
-                                });
+                                handler.post(new Audio59278$19(this));
                             }
                         }
                     } else {
                         RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
                         trackInfoTask = task;
-                        task.execute(item.uri);
+                        task.execute(item.url);
                     }
                 }
             } else {
@@ -1617,7 +1605,7 @@ public class Audio59278 extends MivorioActivity implements View.OnClickListener,
     @Override
     protected void onStart() {
         super.onStart();
-        playbackMode = PodcastPreferences.getPlaybackMode(this);
+        playbackMode = PodcastPreferences.getPlayerType(this);
         // serviceBinding blocks a second bindService while the first bind is still waiting for
         // onServiceConnected. Both flags are reset in onStop.
         if (!serviceBound && !serviceBinding) {
@@ -1625,6 +1613,9 @@ public class Audio59278 extends MivorioActivity implements View.OnClickListener,
             Intent intent = new Intent("net.mivorio.dev445584.app453630.audio.action.START", null, this, AudioService.class);
             intent.putExtra("net.mivorio.dev445584.app453630.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("net.mivorio.dev445584.app453630.broadcast.STATE_CHANGED");
@@ -1667,7 +1658,7 @@ public class Audio59278 extends MivorioActivity implements View.OnClickListener,
         super.onStop();
         // The playlist is saved only when it is expandable and the manager is not already busy
         // with it.
-        if (playlistExpandable && !Audio59278_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio59278_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
         if (cacheTask != null) {
@@ -1678,6 +1669,11 @@ public class Audio59278 extends MivorioActivity implements View.OnClickListener,
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
         }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
@@ -1733,7 +1729,7 @@ public class Audio59278 extends MivorioActivity implements View.OnClickListener,
         // The binder carries a reference to the service instance, so calls go straight to it.
         public void onServiceConnected(ComponentName className, IBinder serviceBinder) {
             ServiceBinder binder = (ServiceBinder) serviceBinder;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.service.get();
             serviceBound = true;
             syncPlaybackUi();
 
@@ -1750,7 +1746,7 @@ public class Audio59278 extends MivorioActivity implements View.OnClickListener,
                     // given the activity's list, without auto-play.
                     if (playlist.matches(pendingPlaylist)) {
                         playlist = pendingPlaylist;
-                        audioService.queueIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
 
                         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
@@ -1760,7 +1756,7 @@ public class Audio59278 extends MivorioActivity implements View.OnClickListener,
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                 }
                 // A deferred auto-play always starts at track 0 and fires at most once.
@@ -1799,13 +1795,13 @@ public class Audio59278 extends MivorioActivity implements View.OnClickListener,
 
     private void playTrack(int position) {
         if (playlist != null) {
-            playlist.setCurrent(position);
+            playlist.setCurrentIndex(position);
         }
         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.queueIndex = 0;
+            audioService.startPosition = 0;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("net.mivorio.dev445584.app453630.extra.TRACK_INDEX", position);
@@ -1905,11 +1901,11 @@ public class Audio59278 extends MivorioActivity implements View.OnClickListener,
     private void expandPlaylist() {
         Intent intent = new Intent(ACTION_EXPAND_PLAYLIST, null, getApplicationContext(), Audio59278_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.filePath = PLAYLIST_CACHE_KEY;
+        expander.path = PLAYLIST_CACHE_KEY;
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.className = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         // The manager's current playlist must be set before the service starts. The expand action
         // works on that static copy.
         Audio59278_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -1996,10 +1992,10 @@ public class Audio59278 extends MivorioActivity implements View.OnClickListener,
         }
         if (externalStorageAvailable) {
             if (playlist != null) {
-                AudioItem playlistItem = playlist.isValidIndex(itemNum) ? playlist.get(itemNum) : null;
+                AudioItem playlistItem = playlist.isValidIndex(itemNum) ? playlist.getItem(itemNum) : null;
                 if (playlistItem != null) {
                     // Live streams cannot be used as a sound.
-                    if (playlistItem.source.isLive()) {
+                    if (playlistItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -2041,8 +2037,8 @@ public class Audio59278 extends MivorioActivity implements View.OnClickListener,
                 if (editor != null) {
                     editor.putInt(LIST_INDEX, index);
                     if (playlist != null) {
-                        editor.putString(PLAYER_STATE, playlist.playbackState.name());
-                        editor.putInt(CURRENT_TRACK, playlist.currentIndex());
+                        editor.putString(PLAYER_STATE, playlist.playerState.name());
+                        editor.putInt(CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2072,28 +2068,28 @@ public class Audio59278 extends MivorioActivity implements View.OnClickListener,
                     // service reports as playing. Otherwise the now-playing track is looked up in
                     // the new list, first by item and then by uri. An index of -1 leaves `current`
                     // untouched.
-                    int currentIndex = audioServicePlaylist.currentIndex();
-                    if (currentIndex == -1 || !AudioItem.sameTrack(audioServicePlaylist.get(currentIndex), audioService.getCurrentItem())) {
+                    int currentIndex = audioServicePlaylist.getCurrentIndex();
+                    if (currentIndex == -1 || !AudioItem.areSame(audioServicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem nowPlayingTrack = audioService.getCurrentItem();
                         if (nowPlayingTrack != null) {
                             currentIndex = current.indexOf(nowPlayingTrack);
                             if (currentIndex == -1) {
-                                currentIndex = current.indexOfUri(nowPlayingTrack.uri);
+                                currentIndex = current.indexOfUri(nowPlayingTrack.url);
                             }
                         } else {
                             currentIndex = -1;
                         }
                     }
                     if (current.isValidIndex(currentIndex)) {
-                        current.setCurrent(currentIndex);
+                        current.setCurrentIndex(currentIndex);
                     }
                 }
                 // The new list takes the service's live playback state, so a track that is playing
                 // still shows as playing after a reload.
-                current.playbackState = audioService.getState();
+                current.playerState = audioService.getState();
             }
             audioService.setPlaylist(current);
-            audioService.queueIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2124,7 +2120,7 @@ public class Audio59278 extends MivorioActivity implements View.OnClickListener,
 
                     if (isPlayingCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     syncPlaybackUi();
@@ -2156,7 +2152,7 @@ public class Audio59278 extends MivorioActivity implements View.OnClickListener,
 
                     if (isPlayingCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // Progress is hidden even when no playlist came back.
@@ -2181,7 +2177,7 @@ public class Audio59278 extends MivorioActivity implements View.OnClickListener,
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         progressWhenReady = false;
     }
@@ -2190,7 +2186,7 @@ public class Audio59278 extends MivorioActivity implements View.OnClickListener,
 
     private static final String PLAYER_STATE = "playerState";
 
-    private CacheLoadTask cacheLoader;
+    private CacheStore cacheLoader;
 
     private final Handler handler = new Handler();
 
@@ -2224,16 +2220,19 @@ public class Audio59278 extends MivorioActivity implements View.OnClickListener,
 
     private Playlist playlist;
 
-    private PlaybackMode playbackMode = PlaybackMode.STREAM;
+    private PlayerType playbackMode = PlayerType.STREAM;
 
     private ServiceConnection cacheConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder serviceBinder) {
             ServiceBinder binder = (ServiceBinder) serviceBinder;
-            cacheService = (AudioCacheService) binder.serviceReference.get();
+            cacheService = (AudioCacheService) binder.service.get();
             cacheBound = true;
             // The cache file name is set as soon as the binder connects. Earlier calls have no
             // cache service to use.
             cacheService.setCacheFile("Audio59278_cache.dat");
+            cacheTask = new PlaylistSyncTask();
+            cacheTask.activity = Audio59278.this;
+            cacheTask.execute();
         }
 
         public void onServiceDisconnected(ComponentName className) {
@@ -2335,30 +2334,30 @@ public class Audio59278 extends MivorioActivity implements View.OnClickListener,
         protected final Boolean doInBackground(Void... args) {
             boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean autoDelete = CacheSettings.isAutoDelete();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean autoDelete = CacheSettings.isCachingEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // When the service is on another playlist, no item counts as current, and
                     // every PLAYING or STREAMING entry is reset to STOPPED.
                     boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
-                    AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int playlistCount = activity.playlist.size();
                     for (int i = 0; i < playlistCount; ++i) {
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.uri;
-                            // AudioItem.none() is the current item when the service is on another
+                            String uri = item.url;
+                            // AudioItem.empty() is the current item when the service is on another
                             // playlist.
-                            boolean isCurrentItem = item.isSameTrack(currentItem);
+                            boolean isCurrentItem = item.isSameAs(currentItem);
                             boolean cached = activity.cacheService.isCached(uri);
                             if (cached) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // A kept entry stays enabled only when auto-delete is on and its
                                 // cached file is on disk. In every other case it is disabled.
-                                if (cacheItem.keep) {
+                                if (cacheItem.enabled) {
                                     boolean exists = false;
                                     if (autoDelete) {
                                         if (activity.cacheService != null && uri != null && uri.length() > 0) {
@@ -2378,12 +2377,12 @@ public class Audio59278 extends MivorioActivity implements View.OnClickListener,
                                 // Queued entries are downloaded only with auto-download on, and
                                 // never for live sources or items that are not downloadable.
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLive()) {
-                                        activity.cacheService.download(item.uri, false, false);
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.download(item.url, false, false);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                     if (!isCurrentPlaylist || isCurrentItem == false) {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.putItem(uri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -2394,14 +2393,14 @@ public class Audio59278 extends MivorioActivity implements View.OnClickListener,
                             if (isCurrentPlaylist && isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.putItem(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.putItem(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.putItem(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2413,13 +2412,13 @@ public class Audio59278 extends MivorioActivity implements View.OnClickListener,
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.uri;
+                            String uri = item.url;
                             boolean cached = activity.cacheService.isCached(uri);
                             if (cached) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.keep) {
+                                if (cacheItem.enabled) {
                                     boolean exists = false;
                                     if (autoDelete) {
                                         if (activity.cacheService != null && uri != null && uri.length() > 0) {
@@ -2479,9 +2478,9 @@ public class Audio59278 extends MivorioActivity implements View.OnClickListener,
     boolean showingTrackInfo;
 
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int itemNum) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int itemNum) {
         if (playlist != null && playlist.isValidIndex(itemNum)) {
-            AudioItem item = playlist.get(itemNum);
+            AudioItem item = playlist.getItem(itemNum);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 // The track index is passed as the menu item id. onContextItemSelected reads it
@@ -2540,7 +2539,7 @@ public class Audio59278 extends MivorioActivity implements View.OnClickListener,
 
     private AudioService audioService;
 
-    private LoadTaskBase trackInfoTask;
+    private TrackInfoLoader trackInfoTask;
 
     private void setCurrentTime(String timeString) {
         if (currentTimeView == null) {
@@ -2646,7 +2645,7 @@ public class Audio59278 extends MivorioActivity implements View.OnClickListener,
         if (color == -1) {
             int resolveAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (resolveAttr != 0) {
-                this.primaryColor = ThemeUtils.primaryFrom(ThemeUtils.resolveTheme(this, resolveAttr));
+                this.primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resolveAttr));
             }
         } else {
             this.primaryColor = color;
@@ -2656,7 +2655,7 @@ public class Audio59278 extends MivorioActivity implements View.OnClickListener,
         this.secondaryColor = this.primaryColor;
         int resolveAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (resolveAttr != 0) {
-            this.secondaryColor = ThemeUtils.accentFrom(ThemeUtils.resolveTheme(this, resolveAttr), this.primaryColor);
+            this.secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, resolveAttr), this.primaryColor);
         }
 
         ImageView button = (ImageView) findViewById(R.id.play);
@@ -2703,7 +2702,7 @@ public class Audio59278 extends MivorioActivity implements View.OnClickListener,
      */
     private void showRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
