@@ -1,6 +1,6 @@
 package net.mivorio.dev445584.app453630;
 
-final class Audio59280$16 implements ShoutcastInfoRetriever.ResultCallback {
+final class Audio59280$16 implements MetadataFetchTask.ResultCallback {
 
 	Audio59280$16 (Audio59280 audio59280, AudioItem audioitem) {
 	    owner = audio59280;

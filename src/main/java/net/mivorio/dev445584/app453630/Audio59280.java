@@ -124,7 +124,7 @@ public class Audio59280 extends MivorioActivity implements
 
     private Toast toast = null;
 
-    private CacheLoadTask cacheSession;
+    private CacheStore cacheSession;
     private CacheSyncTask cacheSyncTask;
 
     private int themeColor = -536870913;
@@ -148,7 +148,7 @@ public class Audio59280 extends MivorioActivity implements
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).service.get();
             serviceBound = true;
 
             updateSeekBar();
@@ -169,8 +169,8 @@ public class Audio59280 extends MivorioActivity implements
                         // startOffset is reset and auto-resume turned off each time a playlist is
                         // handed over or adopted, so a rebind does not resume from an earlier
                         // offset.
-                        audioService.startOffset = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         final TrackListAdapter adapter = (TrackListAdapter) playlistView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -178,8 +178,8 @@ public class Audio59280 extends MivorioActivity implements
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startOffset = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // needsPlayerSync is consumed once, so a later reconnect does not restart the
@@ -204,10 +204,13 @@ public class Audio59280 extends MivorioActivity implements
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
             cacheBound = true;
             // Names the file where the cache service keeps this screen's cache records.
             cacheService.setCacheFile("Audio59280_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio59280.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -420,8 +423,8 @@ public class Audio59280 extends MivorioActivity implements
                 // Static lists are built directly from the parallel resource arrays. The storage
                 // path here must equal the one in expandPlaylist.
                 final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.storagePath = "Audio59280/playlist_453630_445584_59280";
-                final Playlist.PlaylistExpander expander = builder.fromResources(this,
+                builder.path = "Audio59280/playlist_453630_445584_59280";
+                final Playlist.PlaylistExpander expander = builder.addTracks(this,
                         R.array.Audio59280_track_files,
                         R.array.Audio59280_track_titles,
                         R.array.Audio59280_track_descriptions,
@@ -578,7 +581,7 @@ public class Audio59280 extends MivorioActivity implements
                         value = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem current = audioService.getCurrentItem();
-                    if (current != null && current.hasShareableUrl()) {
+                    if (current != null && current.isUrl()) {
                         if (value.length() > 0) {
                             value = value + " ";
                         }
@@ -588,7 +591,7 @@ public class Audio59280 extends MivorioActivity implements
                     value = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 String text = value.length() == 0
-                        ? getString(R.string.listening_to, AppColors.getColorName(this, defaultColor))
+                        ? getString(R.string.listening_to, AppColors.getName(this, defaultColor))
                         : value;
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -628,14 +631,14 @@ public class Audio59280 extends MivorioActivity implements
         final Intent intent = new Intent("net.mivorio.dev445584.app453630.Audio59280.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio59280_PlaylistManager.class);
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storagePath = "Audio59280/playlist_453630_445584_59280";
+        expander.path = "Audio59280/playlist_453630_445584_59280";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = getRepeatMode();
 
         // Cache info about this request, including URIs for all tracks
         expander.ownerClassName = getClass().getName();
-        Audio59280_PlaylistManager.setPlaylist(expander.build());
+        Audio59280_PlaylistManager.setLoadedPlaylist(expander.build());
 
         intent.putExtra("net.mivorio.dev445584.app453630.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio59280_track_files);
@@ -704,11 +707,11 @@ public class Audio59280 extends MivorioActivity implements
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
@@ -780,7 +783,7 @@ public class Audio59280 extends MivorioActivity implements
         final Intent intent = new Intent("net.mivorio.dev445584.app453630.Audio59280.PlaylistManager.action.SAVE", null,
                 this, Audio59280_PlaylistManager.class);
         intent.putExtra("net.mivorio.dev445584.app453630.PlaylistManager.extra.FILENAME", "Audio59280_playlist.json");
-        Audio59280_PlaylistManager.setPlaylist(playlist);
+        Audio59280_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
 
@@ -965,38 +968,23 @@ public class Audio59280 extends MivorioActivity implements
                 if (pendingItem != null) {
                     // A null URL, or one equal to lastBadHtml, skips the network fetch and shows
                     // only the basic item info.
-                    if (pendingItem.type.isShoutcast()) {
+                    if (pendingItem.type.isLiveStream()) {
                         // Shoutcast stream
                         if (isNewLastBadHtml(pendingItem.url)) {
                             final AudioItem item = pendingItem;
                             pendingItem = item;
-                            //noinspection Convert2Lambda
-                            final LoadResult.ResultHandler callback =
-                                    new LoadResult.ResultHandler() {
-                                        @Override
-                                        public final void handleLoadResult(LoadResult result) {
-                                            showTrackInfo(item, result);
-                                        }
-                                    };
-                            final LoadListener shoutcastTask = new LoadListener(callback);
+                            final MetadataFetchTask shoutcastTask = new MetadataFetchTask(new Audio59280$16(this, item));
                             metadataTask = shoutcastTask;
                             shoutcastTask.execute(new String[]{item.url});
                         } else {
-                            showTrackInfo(pendingItem, LoadResult.empty());
+                            handler.post(new Audio59280$18(this, pendingItem));
                         }
                     } else {
                         // Podcast
                         final AudioItem item = pendingItem;
                         pendingItem = item;
 
-                        //noinspection Convert2Lambda
-                        final LoadResult.ResultHandler callback =
-                                new LoadResult.ResultHandler() {
-                                    @Override
-                                    public final void handleLoadResult(LoadResult result) {
-                                        showTrackInfo(item, result);
-                                    }
-                                };
+                        final TrackInfoListener callback = new Audio59280$17(this, item);
                         // Asset files sit under playlist.folder when one is set, for example
                         // folder "music" and url "a.mp3" give "music/a.mp3".
                         if (item.isAsset()) {
@@ -1018,14 +1006,8 @@ public class Audio59280 extends MivorioActivity implements
                                 metadataTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    //noinspection Convert2Lambda
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            // Show basic info since metadata is unavailable
-                                            showTrackInfo(item, LoadResult.empty());
-                                        }
-                                    });
+                                    // Show basic info since metadata is unavailable
+                                    handler.post(new Audio59280$18(this, item));
                                 }
                             }
                         } else {
@@ -1081,21 +1063,21 @@ public class Audio59280 extends MivorioActivity implements
                 trackInfoView = LayoutInflater.from(Audio59280.this)
                         .inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 trackInfoShowing = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 trackInfoShowing = false;
                             }
-                        }).b();
+                        }).create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1128,7 +1110,21 @@ public class Audio59280 extends MivorioActivity implements
      * restart the fetch. UI work is posted to the handler, which belongs to the main thread
      * because the activity is created there.
      */
-    private void showTrackInfo(final AudioItem item, final LoadResult result) {
+    static void stopRefreshProgress(Audio59280 audio) {
+        audio.metadataTask = null;
+        audio.pendingItem = null;
+    }
+
+    /** The dialog shows the new fields from the top. */
+    static void updateTrackInfoViews(Audio59280 audio) {
+        audio.trackInfoScrollY = 0;
+    }
+
+    static void hideRefreshProgress(Audio59280 audio) {
+        audio.removeDialog(DIALOG_TRACK_INFO);
+    }
+
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo result) {
         metadataTask = null;
         pendingItem = null;
 
@@ -1141,21 +1137,21 @@ public class Audio59280 extends MivorioActivity implements
 
                     // This is an identity test: only the very instance returned by empty() counts
                     // as "no metadata".
-                    if (result == null || result == LoadResult.empty()) {
+                    if (result == null || result == ShoutcastInfo.empty()) {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     } else {
                         final String nl = System.getProperty("line.separator");
 
-                        if (result.getSummary().length() > 0) {
-                            trackInfoTitle = item.title + nl + nl + result.getSummary();
+                        if (result.getTitle().length() > 0) {
+                            trackInfoTitle = item.title + nl + nl + result.getTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
 
-                        // A non-zero serverStatus reads as online. The lines are joined with the
+                        // A non-zero streamStatus reads as online. The lines are joined with the
                         // platform line separator.
-                        trackInfoShoutcast = (result.serverStatus != 0
+                        trackInfoShoutcast = (result.streamStatus != 0
                                 ? getString(R.string.metadata_status_online)
                                 : getString(R.string.metadata_status_offline)) + nl +
                                 getString(R.string.metadata_current_listeners,
@@ -1251,7 +1247,7 @@ public class Audio59280 extends MivorioActivity implements
      */
     private void startRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             refreshSpinning = false;
         } else {
             refreshSpinning = true;
@@ -1263,7 +1259,7 @@ public class Audio59280 extends MivorioActivity implements
      */
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         refreshSpinning = false;
     }
@@ -1274,7 +1270,7 @@ public class Audio59280 extends MivorioActivity implements
      */
     private boolean isCachedFileAvailable(String url) {
         return cacheService != null && url != null && url.length() > 0
-                && new File(cacheService.getCachePath(url)).exists();
+                && new File(cacheService.getPath(url)).exists();
     }
 
     /**
@@ -1288,10 +1284,10 @@ public class Audio59280 extends MivorioActivity implements
         if (audioService != null && stored != null) {
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.sync();
+                Playlist.checkState();
                 // Both call sites assign playlist = stored first, so this skips the index search
                 // when the service holds that very same list object.
-                if (!servicePlaylist.isIdentical((Object) playlist)) {
+                if (!servicePlaylist.sameAs((Object) playlist)) {
                     if (!servicePlaylist.matches(stored)) {
                         return;
                     }
@@ -1301,12 +1297,12 @@ public class Audio59280 extends MivorioActivity implements
                     // item being played. Otherwise the stored list is searched by item, then by
                     // URL, because a reload can change item identity and order.
                     if (serviceIndex == -1 ||
-                            !AudioItem.same(servicePlaylist.getItem(serviceIndex), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(servicePlaylist.getItem(serviceIndex), audioService.getCurrentItem())) {
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null) {
                             serviceIndex = stored.indexOf(serviceItem);
                             if (serviceIndex == -1) {
-                                serviceIndex = stored.indexOfUrl(serviceItem.url);
+                                serviceIndex = stored.indexOfUri(serviceItem.url);
                             }
                         } else {
                             serviceIndex = -1;
@@ -1322,7 +1318,7 @@ public class Audio59280 extends MivorioActivity implements
             }
 
             audioService.setPlaylist(stored);
-            audioService.startOffset = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1432,7 +1428,7 @@ public class Audio59280 extends MivorioActivity implements
         // After a return from the background, an expanded list is re-expanded, and a saved list is
         // reloaded if it is under 24 hours old.
         if (playlistExpandable) {
-            AdHelper.reload();
+            AdHelper.refresh();
             final PlaylistStatus status = Audio59280_PlaylistManager.readStoredStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1516,6 +1512,9 @@ public class Audio59280 extends MivorioActivity implements
             intent.putExtra("net.mivorio.dev445584.app453630.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered once per start and unregistered in onStop. The null checks
         // keep a receiver from being registered twice.
@@ -1585,6 +1584,11 @@ public class Audio59280 extends MivorioActivity implements
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
         }
 
         if (audioServiceReceiver != null) {
@@ -1775,7 +1779,7 @@ public class Audio59280 extends MivorioActivity implements
                     if (serviceIsCurrent) {
                         // Use the current list as the service's queue
                         audioService.setPlaylist(playlist);
-                        audioService.startOffset = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updateSeekBar();
@@ -1820,7 +1824,7 @@ public class Audio59280 extends MivorioActivity implements
                     if (serviceIsCurrent) {
                         // Use the current list as the service's queue
                         audioService.setPlaylist(playlist);
-                        audioService.startOffset = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -1910,7 +1914,7 @@ public class Audio59280 extends MivorioActivity implements
                 // Play always hands this activity's list to the service. The track index is the
                 // current one, or 0 when there is no list.
                 audioService.setPlaylist(playlist);
-                audioService.startOffset = 0;
+                audioService.startPosition = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
                 intent.putExtra("net.mivorio.dev445584.app453630.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2033,7 +2037,7 @@ public class Audio59280 extends MivorioActivity implements
             // When playlist is null there is no order to share, so a service list switching to
             // SHUFFLE is always shuffled.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-                    (playlist == null || !servicePlaylist.sharesOrder(playlist))) {
+                    (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -2070,7 +2074,7 @@ public class Audio59280 extends MivorioActivity implements
                     break;
                 case ALL_TRACKS:
                     tb.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    tb.setColorFilter(ThemeHelper.resolveColor(this, R.attr.colorPrimary));
+                    tb.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     tb.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2160,9 +2164,9 @@ public class Audio59280 extends MivorioActivity implements
      */
     private void applyThemeColor(int themeColor) {
         if (themeColor == -1) {
-            final int chromeThemeId = ThemeHelper.resolveResourceId(this, R.attr.toolbar_theme);
+            final int chromeThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (chromeThemeId != 0) {
-                this.themeColor = ThemeHelper.getTextColor(ThemeHelper.wrapContext(this, chromeThemeId));
+                this.themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, chromeThemeId));
             }
         } else {
             this.themeColor = themeColor;
@@ -2172,9 +2176,9 @@ public class Audio59280 extends MivorioActivity implements
         // It colours the shuffle and repeat indicators in their inactive state.
         this.tintColor = this.themeColor;
 
-        final int chromeThemeId = ThemeHelper.resolveResourceId(this, R.attr.toolbar_theme);
+        final int chromeThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (chromeThemeId != 0) {
-            tintColor = ThemeHelper.getTintColor(ThemeHelper.wrapContext(this, chromeThemeId),
+            tintColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, chromeThemeId),
                     this.themeColor);
         }
 
@@ -2268,8 +2272,8 @@ public class Audio59280 extends MivorioActivity implements
         if (trackItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startOffset = 0;
-                audioService.setAutoResume(false);
+                audioService.startPosition = 0;
+                audioService.setAutoPlay(false);
                 final Intent intent = new Intent(
                         audioService.getPlayAction(),
                         null,
@@ -2325,7 +2329,7 @@ public class Audio59280 extends MivorioActivity implements
      * onContextItemSelected depends on that encoding.
      */
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
                 AudioItem track = playlist.getItem(position);
@@ -2404,7 +2408,7 @@ public class Audio59280 extends MivorioActivity implements
                                 String value = buildNowPlayingText(selection);
                                 String text = value.length() == 0
                                         ? getString(R.string.listening_to,
-                                        AppColors.getColorName(this, defaultColor))
+                                        AppColors.getName(this, defaultColor))
                                         : value;
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -2431,7 +2435,7 @@ public class Audio59280 extends MivorioActivity implements
                     if (playlist != null) {
                         final AudioItem track = playlist.getItem(position);
                         if (track != null) {
-                            final boolean shoutcast = track.type.isShoutcast();
+                            final boolean shoutcast = track.type.isLiveStream();
 
                             // Put up "progress" dialog
                             pendingItem = track;
@@ -2442,7 +2446,7 @@ public class Audio59280 extends MivorioActivity implements
                 case 11: // DOWNLOAD AND PLAY
                     if (playlist != null) {
                         final AudioItem track = playlist.getItem(position);
-                        if (track != null && track.isCacheable() && !track.type.isShoutcast()) {
+                        if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(track.url, false, true);
                             } else {
@@ -2460,7 +2464,7 @@ public class Audio59280 extends MivorioActivity implements
                 case 12: // DOWNLOAD
                     if (playlist != null) {
                         final AudioItem track = playlist.getItem(position);
-                        if (track != null && track.isCacheable() && !track.type.isShoutcast()) {
+                        if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(track.url, false, false);
                                 break;
@@ -2498,8 +2502,8 @@ public class Audio59280 extends MivorioActivity implements
                         boolean same = playlist.matches(audioService.getPlaylist());
                         boolean found = same && playlist.isCurrentIndex(position);
                         if (found) {
-                            audioService.startOffset = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getPauseAction(), null,
                                     Audio59280.this, audioService.getClass()));
                         }
@@ -2510,8 +2514,8 @@ public class Audio59280 extends MivorioActivity implements
                         boolean same = playlist.matches(audioService.getPlaylist());
                         boolean found = same && playlist.isCurrentIndex(position);
                         if (found) {
-                            audioService.startOffset = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getStopAction(), null,
                                     Audio59280.this, audioService.getClass()));
                         }
@@ -2526,15 +2530,15 @@ public class Audio59280 extends MivorioActivity implements
                         // cached copy's limit is reset to 0, and rows are redrawn only when
                         // something was changed.
                         if (found) {
-                            audioService.startOffset = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setLimit(playlist.getUrl(position), 0);
+                                cacheService.setLimit(playlist.getUri(position), 0);
                             }
                             cacheSetEnabled = true;
                         } else if (cacheService != null) {
-                            cacheService.setLimit(playlist.getUrl(position), 0);
+                            cacheService.setLimit(playlist.getUri(position), 0);
                             cacheSetEnabled = true;
                         } else {
                             cacheSetEnabled = false;
@@ -2581,7 +2585,7 @@ public class Audio59280 extends MivorioActivity implements
         pendingType = type;
         pendingIndex = position;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
 
@@ -2661,7 +2665,7 @@ public class Audio59280 extends MivorioActivity implements
                 final AudioItem item = playlist.isValidIndex(trackNumber) ?
                         playlist.getItem(trackNumber) : null;
                 if (item != null) {
-                    if (item.type.isShoutcast()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getTypeName(type)), Toast.LENGTH_LONG)
@@ -2750,7 +2754,7 @@ public class Audio59280 extends MivorioActivity implements
                     nowPlaying += ")";
                 }
 
-                if (audioItem.hasShareableUrl()) {
+                if (audioItem.isUrl()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
@@ -2817,8 +2821,8 @@ public class Audio59280 extends MivorioActivity implements
         protected final Object doInBackground(Object[] params) {
             boolean changed;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean storageAvailable = CacheSettings.isStorageAvailable();
-                boolean downloadAllowed = CacheSettings.isDownloadAllowed();
+                boolean storageAvailable = CacheSettings.isCachingEnabled();
+                boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When the service is on another list, comparing against the empty item means
@@ -2830,27 +2834,27 @@ public class Audio59280 extends MivorioActivity implements
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String url = track.url;
-                            boolean isCurrent = track.matches(current);
-                            if (activity.cacheService.contains(url)) {
+                            boolean isCurrent = track.isSameAs(current);
+                            if (activity.cacheService.isCached(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 // A track marked downloaded loses the mark when storage is
                                 // unavailable or its file is gone.
-                                if (cacheItem.downloaded && !(storageAvailable && activity.isCachedFileAvailable(url))) {
-                                    activity.cacheService.setDownloaded(url, false);
+                                if (cacheItem.enabled && !(storageAvailable && activity.isCachedFileAvailable(url))) {
+                                    activity.cacheService.setEnabled(url, false);
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued items are requested again only when downloads are
                                 // allowed. Live streams and non-cacheable items are skipped.
-                                if (downloadAllowed && state == CacheItem.State.QUEUED) {
-                                    if (track.isCacheable() && !track.type.isShoutcast()) {
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
+                                    if (track.isCacheable() && !track.type.isLiveStream()) {
                                         activity.cacheService.download(track.url, false, false);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!samePlaylist || !isCurrent)) {
                                     // A row still marked PLAYING or STREAMING is reset to STOPPED
                                     // unless it is the track actually playing.
-                                    activity.cacheService.setState(url, CacheItem.State.STOPPED);
+                                    activity.cacheService.putItem(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2859,14 +2863,14 @@ public class Audio59280 extends MivorioActivity implements
                             if (samePlaylist && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(url, CacheItem.State.STREAMING);
+                                        activity.cacheService.putItem(url, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.cacheService.setState(url, CacheItem.State.PLAYING);
+                                        activity.cacheService.putItem(url, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(url, CacheItem.State.PAUSED);
+                                    activity.cacheService.putItem(url, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2880,9 +2884,9 @@ public class Audio59280 extends MivorioActivity implements
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String url = track.url;
-                            if (activity.cacheService.contains(url) && activity.cacheService.getItem(url).downloaded
+                            if (activity.cacheService.isCached(url) && activity.cacheService.getItem(url).enabled
                                     && !(storageAvailable && activity.isCachedFileAvailable(url))) {
-                                activity.cacheService.setDownloaded(url, false);
+                                activity.cacheService.setEnabled(url, false);
                                 changed = true;
                             }
                         }
