@@ -54,8 +54,8 @@ import java.util.concurrent.TimeUnit;
  * Music Player Audio59283
  */
 public class Audio59283 extends MivorioActivity
-        implements View.OnClickListener, PlaylistAdapter.TrackClickListener,
-        PlaylistAdapter.ContextMenuListener {
+        implements View.OnClickListener, TrackListAdapter.TrackClickListener,
+        TrackListAdapter.TrackMenuListener {
     // Action bar title
     private final static int ACTIVITY_TITLE = R.string.Audio59283_activity_title;
 
@@ -189,13 +189,13 @@ public class Audio59283 extends MivorioActivity
             ServiceBinder binder = (ServiceBinder) service;
             // From here on, audioService is non-null until onDestroy. Disconnection only clears
             // serviceBound.
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.service.get();
             serviceBound = true;
 
             updateProgressUi();
 
             // A service that is already paused resumes the time blink.
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }
@@ -210,17 +210,17 @@ public class Audio59283 extends MivorioActivity
                 // share the current index and order. It holds another non-empty playlist, so leave
                 // it playing. It holds nothing, so hand it ours.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         // Use the service's copy of this playlist
                         playlist = servicePlaylist;
                         // Every hand-over resets startPosition to 0 and turns service autoplay
                         // off. Playback then starts only through an explicit play action.
                         audioService.startPosition = 0;
-                        audioService.setAutoplay(false);
+                        audioService.setAutoPlay(false);
 
                         // Point the adapter at the adopted object so row markers follow the
                         // service's state rather than a stale copy.
-                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+                        TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
                         }
@@ -230,7 +230,7 @@ public class Audio59283 extends MivorioActivity
                     // Bind the current playlist to service
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setAutoplay(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // Auto-play if first start
@@ -252,7 +252,7 @@ public class Audio59283 extends MivorioActivity
     };
 
     // Blinks the current time while playback is paused
-    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
+    private BlinkController blinkTimer = new BlinkController(new Runnable() {
         @Override
         public void run() {
             if (timeCurrentView != null) {
@@ -293,10 +293,13 @@ public class Audio59283 extends MivorioActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.serviceReference.get();
+            cacheService = (AudioCacheService) binder.service.get();
             cacheBound = true;
 
             cacheService.setCacheFile(CACHE_FILENAME);
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio59283.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -316,13 +319,13 @@ public class Audio59283 extends MivorioActivity
      * False when the service is not bound or no playlist is loaded yet.
      */
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     /**
-     * Builds the share text. The title is followed by whichever of genre, composer and artist are
+     * Builds the share text. The title is followed by whichever of artist, album and year are
      * non-empty, in that order, in parentheses, then the url if it is shareable. For example,
-     * "Song", "Rock" and "Ann" give "Song (Rock, Ann)".
+     * "Song", "Ann" and "1999" give "Song (Ann, 1999)".
      */
     private String buildListeningText(AudioItem audioItem) {
         String trackDesc;
@@ -332,17 +335,17 @@ public class Audio59283 extends MivorioActivity
                 boolean hasGenre = false;
                 boolean hasComposer = false;
                 boolean hasArtist = false;
-                String genre = audioItem.genre;
+                String genre = audioItem.artist;
                 if (genre != null && genre.length() > 0) {
                     hasGenre = true;
                 }
 
-                String composer = audioItem.composer;
+                String composer = audioItem.album;
                 if (composer != null && composer.length() > 0) {
                     hasComposer = true;
                 }
 
-                String artist = audioItem.artist;
+                String artist = audioItem.year;
                 if (artist != null && artist.length() > 0) {
                     hasArtist = true;
                 }
@@ -377,7 +380,7 @@ public class Audio59283 extends MivorioActivity
                 }
 
                 // Need url?
-                if (audioItem.isUrlShareable()) {
+                if (audioItem.isUrl()) {
                     if (track.length() > 0) {
                         track += " ";
                     }
@@ -413,7 +416,7 @@ public class Audio59283 extends MivorioActivity
     private void requestStoragePermission(int requestCode, final int trackIndex) {
         pendingRequestCode = requestCode;
         pendingTrackIndex = trackIndex;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
 
             // Should we show an explanation?
@@ -472,7 +475,8 @@ public class Audio59283 extends MivorioActivity
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private class PermissionDialogCancelListener implements DialogInterface.OnCancelListener {
@@ -567,16 +571,16 @@ public class Audio59283 extends MivorioActivity
         // No tracks are added to this expander. The manager gets the resource array ids through
         // the intent below.
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.slug = PLAYLIST_SLUG;
+        playlistExpander.path = PLAYLIST_SLUG;
         playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        playlistExpander.playlistMode = loadShuffleMode();
+        playlistExpander.shuffleMode = loadShuffleMode();
         playlistExpander.repeatMode = loadRepeatMode();
 
         // Records which activity owns the playlist.
         playlistExpander.ownerClassName = getClass().getName();
 
         // Assign the playlist to the expander
-        Audio59283_PlaylistManager.setPlaylist(playlistExpander.build());
+        Audio59283_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 
         intent.putExtra("net.mivorio.dev445584.app453630.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio59283_track_files);
@@ -606,7 +610,7 @@ public class Audio59283 extends MivorioActivity
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         }
         else {
@@ -618,9 +622,9 @@ public class Audio59283 extends MivorioActivity
      * Clears the remembered request even when there is no menu item, so a later menu creation does
      * not start the spinner.
      */
-    private void stopRefreshAnimation() {
+    void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -654,7 +658,7 @@ public class Audio59283 extends MivorioActivity
                 seekBar.setEnabled(true);
                 // Without a loaded track, the bar stays at 0 and the time labels keep their
                 // current text.
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is set only after the cached title view was dropped, for example
                     // by playTrack or onStop.
@@ -756,9 +760,9 @@ public class Audio59283 extends MivorioActivity
     // A color of -1 takes the tint from the toolbar theme.
     private void applyToolbarColors(int color) {
         if (color == -1) {
-            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                tintColor = ThemeUtils.getControlColor(ThemeUtils.wrap(this, themeId));
+                tintColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
             }
         }
         else {
@@ -767,9 +771,9 @@ public class Audio59283 extends MivorioActivity
         // activeTintColor marks the shuffle and repeat indicators when they are off. tintColor
         // marks them when on.
         activeTintColor = tintColor;
-        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            activeTintColor = ThemeUtils.getDisabledColor(ThemeUtils.wrap(this, themeId), tintColor);
+            activeTintColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), tintColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -830,7 +834,7 @@ public class Audio59283 extends MivorioActivity
     }
 
     private String timeFormatFor(int position) {
-        return TimeFormat.format(position);
+        return TimeFormatter.format(position);
     }
 
     /**
@@ -934,7 +938,7 @@ public class Audio59283 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentIconId == -1) {
-            accentIconId = AppColors.getIconId(this);
+            accentIconId = AppColors.getDefaultColor(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -974,7 +978,7 @@ public class Audio59283 extends MivorioActivity
 
         // When the manager is not running, this activity decides. An expandable playlist goes to
         // the manager, and any other is built directly from the resource arrays.
-        if (!Audio59283_PlaylistManager.isRunning(this)) {
+        if (!Audio59283_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio59283_track_types, R.array.Audio59283_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -993,14 +997,14 @@ public class Audio59283 extends MivorioActivity
             }
             else {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.slug = PLAYLIST_SLUG;
+                playlistExpander.path = PLAYLIST_SLUG;
                 // Resource playlists get the same slug and mode settings as expanded ones, so
                 // isSamePlaylist can match them against the service's copy.
                 Playlist.PlaylistExpander resourceExpander = playlistExpander.addTracks(this, R.array.Audio59283_track_files,
                         R.array.Audio59283_track_titles, R.array.Audio59283_track_descriptions,
                         R.array.Audio59283_track_types);
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                resourceExpander.playlistMode = loadShuffleMode();
+                resourceExpander.shuffleMode = loadShuffleMode();
                 resourceExpander.repeatMode = loadRepeatMode();
 
                 resourceExpander.ownerClassName = getClass().getName();
@@ -1026,7 +1030,7 @@ public class Audio59283 extends MivorioActivity
         // Volume keys then adjust music volume while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.createContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -1038,7 +1042,7 @@ public class Audio59283 extends MivorioActivity
     }
 
     @Override
-    public void onTrackSelected(int position) {
+    public void onTrackClick(int position) {
         // Negative positions, meaning no row, are ignored.
         if (position >= 0) {
             playTrack(position);
@@ -1056,7 +1060,7 @@ public class Audio59283 extends MivorioActivity
     private void playTrack(int position) {
         // Makes the position current and starts it on the service. Needs an adapter item at that
         // position and a bound service, otherwise only the playlist's current index changes.
-        PlaylistAdapter adapter;
+        TrackListAdapter adapter;
         AudioItem audioItem;
         Intent intent;
 
@@ -1065,7 +1069,7 @@ public class Audio59283 extends MivorioActivity
             playlist.setCurrentIndex(position);
         }
 
-        adapter = (PlaylistAdapter) recyclerView
+        adapter = (TrackListAdapter) recyclerView
                 .getAdapter();
         audioItem = null;
         if (adapter != null) {
@@ -1075,7 +1079,7 @@ public class Audio59283 extends MivorioActivity
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setAutoplay(false);
+            audioService.setAutoPlay(false);
 
             // The service is told which track by index, so the playlist it was just given must be
             // the same list as the adapter's.
@@ -1159,7 +1163,7 @@ public class Audio59283 extends MivorioActivity
                             if (audioItem != null) {
                                 String track = buildListeningText(audioItem);
                                 if (track.length() == 0) {
-                                    track = getString(R.string.listening_to, AppColors.getAppLabel(this, accentIconId));
+                                    track = getString(R.string.listening_to, AppColors.getName(this, accentIconId));
                                 }
                                 // Let the user decide what to do with the audio info.
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1219,7 +1223,7 @@ public class Audio59283 extends MivorioActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            audioItem.type.isStream();
+                            audioItem.type.isLiveStream();
                             // The info dialog reads this field when it is prepared, so it must be
                             // set before showDialog.
                             pendingItem = audioItem;
@@ -1243,9 +1247,9 @@ public class Audio59283 extends MivorioActivity
                     // Pause and stop act only on the row that is current in the service's playback
                     // of this playlist.
                     if (audioService != null && playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.startPosition = 0;
-                        audioService.setAutoplay(false);
+                        audioService.setAutoPlay(false);
                         Intent intent2 = new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass());
                         startService(intent2);
@@ -1253,9 +1257,9 @@ public class Audio59283 extends MivorioActivity
                     break;
                 case MENU_GROUP_STOP:
                     if (audioService != null && playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.startPosition = 0;
-                        audioService.setAutoplay(false);
+                        audioService.setAutoPlay(false);
                         Intent intent2 = new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass());
                         startService(intent2);
@@ -1264,19 +1268,19 @@ public class Audio59283 extends MivorioActivity
                 case MENU_GROUP_DISABLE:
                     if (audioService != null && playlist != null) {
                         // If the current track is playing, clear it
-                        boolean resetAudioServ = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
+                        boolean resetAudioServ = (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
                         boolean updateList = false;
                         if (resetAudioServ) {
                             audioService.startPosition = 0;
-                            audioService.setAutoplay(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setLimit(playlist.getUrl(position), 0);
+                                cacheService.setLimit(playlist.getUri(position), 0);
                             }
                             updateList = true;
                         }
                         else if (cacheService != null) {
-                            cacheService.setLimit(playlist.getUrl(position), 0);
+                            cacheService.setLimit(playlist.getUri(position), 0);
                             updateList = true;
                         }
                         if (updateList) {
@@ -1293,7 +1297,7 @@ public class Audio59283 extends MivorioActivity
                         AudioItem audioItem = playlist.getItem(position);
                         // Only cacheable, non-stream items are downloaded. A stream has no fixed
                         // file to store.
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 // The last argument is false, matching AUTOPLAY false in the
                                 // fallback intent.
@@ -1320,7 +1324,7 @@ public class Audio59283 extends MivorioActivity
                 case MENU_GROUP_PLAY_LATER:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             // Play the track as soon as it is downloaded
                             if (cacheService != null) {
                                 // The last argument is true, matching AUTOPLAY true: the track
@@ -1426,7 +1430,7 @@ public class Audio59283 extends MivorioActivity
                 }
                 if (audioItem != null) {
                     // Live streams are refused for every sound type.
-                    if (audioItem.type.isStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     }
                     else if (!isNotGsmPhone() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -1438,7 +1442,7 @@ public class Audio59283 extends MivorioActivity
                         // packaged track file.
                         intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("net.mivorio.dev445584.app453630.SetRingtoneService.AUDIO_ITEM", audioItem);
-                        intent.putExtra("net.mivorio.dev445584.app453630.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                        intent.putExtra("net.mivorio.dev445584.app453630.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("net.mivorio.dev445584.app453630.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 
                         startService(intent);
@@ -1530,7 +1534,7 @@ public class Audio59283 extends MivorioActivity
                 else {
                     // Move to the next track in the playlist.
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceType.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1545,12 +1549,12 @@ public class Audio59283 extends MivorioActivity
             else if (id == R.id.indicator_shuffle) {
                 // The indicator toggles between SEQUENTIAL and SHUFFLE. Any stored mode other than
                 // SEQUENTIAL counts as on.
-                Playlist.PlaylistMode shuffleMode = loadShuffleMode();
-                if (shuffleMode == Playlist.PlaylistMode.SEQUENTIAL) {
-                    setShuffleMode(Playlist.PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                Playlist.ShuffleMode shuffleMode = loadShuffleMode();
+                if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
+                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 }
                 else {
-                    setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             }
             else if (id == R.id.indicator_repeat) {
@@ -1587,7 +1591,7 @@ public class Audio59283 extends MivorioActivity
                     break;
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    int primaryColor = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
+                    int primaryColor = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
                     indicator.setColorFilter(primaryColor);
                     indicator.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -1671,7 +1675,7 @@ public class Audio59283 extends MivorioActivity
      * Shuffle on is drawn in tintColor. Off, and any unknown mode, restores the plain icon in
      * activeTintColor.
      */
-    private void updateShuffleIndicator(Playlist.PlaylistMode shuffleMode) {
+    private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
         ImageButton indicator = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (indicator != null) {
             switch (shuffleMode) {
@@ -1721,17 +1725,17 @@ public class Audio59283 extends MivorioActivity
      * layout manager stay in place.
      */
     private void setupPlaylistView() {
-        PlaylistAdapter adapter;
+        TrackListAdapter adapter;
         int position;
         SharedPreferences myPrefs;
         if (recyclerView != null) {
             if (recyclerView.getAdapter() == null) {
-                adapter = new PlaylistAdapter(this, this, this, playlist,
+                adapter = new TrackListAdapter(this, this, this, playlist,
                         R.layout.audio_list_row_audio59283);
                 recyclerView.setAdapter(adapter);
             }
             else {
-                adapter = (PlaylistAdapter) recyclerView
+                adapter = (TrackListAdapter) recyclerView
                         .getAdapter();
                 if (adapter != null) {
                     adapter.setPlaylist(playlist);
@@ -1750,7 +1754,7 @@ public class Audio59283 extends MivorioActivity
             }
 
             if (pendingAutoplay && playlist != null && audioService != null) {
-                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean sameList = playlist.matches(audioService.getPlaylist());
                 // This plays track 0 when the service is stopped, or when it is paused on another
                 // playlist. A pause on this playlist is left alone. && binds tighter than ||.
                 if (audioService.isStopped() || audioService.isPaused() && !sameList) {
@@ -1809,9 +1813,9 @@ public class Audio59283 extends MivorioActivity
         if (item != null) {
             SubMenu submenu = item.getSubMenu();
             if (submenu != null) {
-                Playlist.PlaylistMode mode = loadShuffleMode();
+                Playlist.ShuffleMode mode = loadShuffleMode();
                 int whichItem;
-                if (mode == Playlist.PlaylistMode.SEQUENTIAL) {
+                if (mode == Playlist.ShuffleMode.SEQUENTIAL) {
                     whichItem = R.id.shuffle_mode_off;
                 }
                 else {
@@ -1858,25 +1862,25 @@ public class Audio59283 extends MivorioActivity
      * The same lookup order as loadRepeatMode applies. The stored text must be a PlaylistMode
      * constant name.
      */
-    private Playlist.PlaylistMode loadShuffleMode() {
-        Playlist.PlaylistMode shuffleMode = null;
+    private Playlist.ShuffleMode loadShuffleMode() {
+        Playlist.ShuffleMode shuffleMode = null;
         SharedPreferences prefs = getSharedPreferences("net.mivorio.dev445584.app453630.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
-            String name = prefs.getString("PLAYLIST_MODE", Playlist.PlaylistMode.SEQUENTIAL.name());
-            shuffleMode = Playlist.PlaylistMode.valueOf(name);
+            String name = prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
+            shuffleMode = Playlist.ShuffleMode.valueOf(name);
         }
 
         if (shuffleMode == null) {
             if (playlist != null) {
-                shuffleMode = playlist.playlistMode;
+                shuffleMode = playlist.shuffleMode;
             }
             else if (audioService != null) {
                 // Get the playlist mode from the audio service
-                shuffleMode = audioService.getPlaylistMode();
+                shuffleMode = audioService.getShuffleMode();
             }
             else {
                 // Report shuffle mode off, if audio service was not started or the playlist was not loaded yet
-                shuffleMode = Playlist.PlaylistMode.SEQUENTIAL;
+                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
 
@@ -1886,10 +1890,10 @@ public class Audio59283 extends MivorioActivity
     /**
      * The shown list is reshuffled whenever SHUFFLE is chosen, even if it was already on.
      */
-    private void setShuffleMode(Playlist.PlaylistMode playlistMode, String message) {
+    private void setShuffleMode(Playlist.ShuffleMode playlistMode, String message) {
         if (playlist != null) {
-            playlist.playlistMode = playlistMode;
-            if (playlistMode == Playlist.PlaylistMode.SHUFFLE) {
+            playlist.shuffleMode = playlistMode;
+            if (playlistMode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }
         }
@@ -1903,10 +1907,10 @@ public class Audio59283 extends MivorioActivity
         }
         // The service's list takes the same mode even when it is another playlist.
         if (servicePlaylist != null) {
-            servicePlaylist.playlistMode = playlistMode;
+            servicePlaylist.shuffleMode = playlistMode;
 
             // Reshuffle the service playlist, unless it matches the shown playlist
-            if (playlistMode == Playlist.PlaylistMode.SHUFFLE) {
+            if (playlistMode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service list is not shuffled again when hasSameOrder reports it matches the
                 // shown list. This covers the case where it is that same object, already shuffled
                 // above.
@@ -1941,11 +1945,11 @@ public class Audio59283 extends MivorioActivity
 
         switch (item.getItemId()) {
             case R.id.shuffle_mode_off:
-                setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
 
             case R.id.shuffle_mode_on:
-                setShuffleMode(Playlist.PlaylistMode.SHUFFLE, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
 
             case R.id.repeat_mode_off:
@@ -1983,7 +1987,7 @@ public class Audio59283 extends MivorioActivity
                 String track = "";
                 // Prefers what the service is playing. The no-track placeholder never counts as a
                 // title, and a shareable url is appended after a space.
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String trackName = audioService.getNowPlayingText();
                     if (trackName != null &&
                             trackName.length() > 0 &&
@@ -1992,7 +1996,7 @@ public class Audio59283 extends MivorioActivity
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isUrlShareable()) {
+                    if (audioItem != null && audioItem.isUrl()) {
                         if (track.length() > 0) {
                             track += " ";
                         }
@@ -2007,7 +2011,7 @@ public class Audio59283 extends MivorioActivity
                 // An empty result falls back to the app label inside the listening-to text.
                 if (track.length() == 0) {
                     track = getString(R.string.listening_to,
-                            AppColors.getAppLabel(this, accentIconId));
+                            AppColors.getName(this, accentIconId));
                 }
                 // Let the user decide what to do with the audio info.
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2043,7 +2047,7 @@ public class Audio59283 extends MivorioActivity
      */
     @Override
     protected Dialog onCreateDialog(int id) {
-        android.support.v7.app.c.a builder;
+        android.support.v7.app.AlertDialog.Builder builder;
         Dialog dialog;
 
         switch (id) {
@@ -2052,18 +2056,19 @@ public class Audio59283 extends MivorioActivity
                 // from the trackInfo* fields.
                 trackInfoView = LayoutInflater.from(this).inflate(
                         R.layout.audio_track_info, null);
-                builder = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                builder = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
                 });
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
 
             case GET_TRACK_INFO:
@@ -2288,7 +2293,7 @@ public class Audio59283 extends MivorioActivity
             // recreation therefore fetches again from the restored pendingItem.
             final AudioItem audioItem = pendingItem;
             if (audioItem != null) {
-                if (audioItem.type.isStream()) {
+                if (audioItem.type.isLiveStream()) {
                     // Fetch the stream metadata unless the last fetch for this url failed.
                     boolean reload = hasNewHtml(audioItem.url);
 
@@ -2296,30 +2301,29 @@ public class Audio59283 extends MivorioActivity
                     // could not be parsed. That url goes straight to the basic info view.
                     if (reload) {
                         pendingItem = audioItem;
-                        MetadataCallback metadataCallback = new MetadataCallback(this, audioItem);
-                        MetadataFetchTask icyTask = new MetadataFetchTask(metadataCallback);
+                        MetadataFetchTask icyTask = new MetadataFetchTask(new Audio59283$16(this, audioItem));
                         infoTask = icyTask;
                         icyTask.execute(new String[]{audioItem.url});
                     }
                     else {
                         // Passing ShoutcastInfo.empty() shows only the playlist title and
                         // description.
-                        showTrackInfo(audioItem, ShoutcastInfo.empty());
+                        handler.post(new Audio59283$18(this, audioItem));
                     }
                 }
                 else {
                     pendingItem = audioItem;
-                    TrackInfoCallback trackInfoCallback = new TrackInfoCallback(this, audioItem);
+                    TrackInfoListener trackInfoCallback = new Audio59283$17(this, audioItem);
 
                     // Packaged assets are read through a file descriptor. Other non-stream items
                     // are read remotely from their url.
                     if (audioItem.isAsset()) {
-                        MetadataLoader task = new MetadataLoader(trackInfoCallback);
+                        AssetTrackInfoTask task = new AssetTrackInfoTask(trackInfoCallback);
                         infoTask = task;
 
                         try {
                             String assetPath = audioItem.url;
-                            String assetFolder = playlist.assetFolder;
+                            String assetFolder = playlist.folder;
                             // The playlist's asset folder is prefixed when set. For example,
                             // folder "audio" and url "a.mp3" open "audio/a.mp3".
                             if ((assetFolder != null) && (!"".equals(assetFolder))) {
@@ -2336,17 +2340,12 @@ public class Audio59283 extends MivorioActivity
                             infoTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(audioItem, null);
-                                    }
-                                });
+                                handler.post(new Audio59283$18(this, audioItem));
                             }
                         }
                     }
                     else {
-                        RemoteMetadataTask remoteTask = new RemoteMetadataTask(trackInfoCallback);
+                        RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(trackInfoCallback);
                         infoTask = remoteTask;
                         remoteTask.execute(new String[]{audioItem.url});
                     }
@@ -2369,7 +2368,7 @@ public class Audio59283 extends MivorioActivity
     }
 
     AudioItem pendingItem;
-    TrackInfoTask infoTask;
+    TrackInfoLoader infoTask;
     /**
      * volatile because metadata callbacks may write it off the main thread while the UI thread
      * reads it.
@@ -2440,7 +2439,16 @@ public class Audio59283 extends MivorioActivity
      * Shows the info dialog from the playlist item, plus stream metadata when given. A null or
      * empty stream info gives the title and description only.
      */
-    private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
+    /** The dialog shows the new fields from the top. */
+    void showTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    void refreshTrackInfoState() {
+        removeDialog(SHOW_TRACK_INFO);
+    }
+
+    void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
         // Pending state is cleared first so a save and restore from here on does not start the
         // fetch again.
         infoTask = null;
@@ -2460,7 +2468,7 @@ public class Audio59283 extends MivorioActivity
                     // ShoutcastInfo.empty() is compared by reference, so only that shared instance
                     // counts as empty.
                     if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
-                        streamTitle = shoutcastInfo.getStreamTitle();
+                        streamTitle = shoutcastInfo.getTitle();
                         // Example: title "Radio One" and stream title "Song A" give "Radio One", a
                         // blank line, then "Song A".
                         if (streamTitle.length() > 0) {
@@ -2472,7 +2480,7 @@ public class Audio59283 extends MivorioActivity
 
                         // A non-zero status reads as online. The listener and bitrate lines
                         // follow, one per line separator.
-                        desc = ((shoutcastInfo.status != 0) ? getString(R.string.metadata_status_online) :
+                        desc = ((shoutcastInfo.streamStatus != 0) ? getString(R.string.metadata_status_online) :
                                 getString(R.string.metadata_status_offline)) +
                                 endl +
                                 getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners) +
@@ -2551,6 +2559,9 @@ public class Audio59283 extends MivorioActivity
 
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered once per start and unregistered in onStop. The null checks
         // keep them from being registered twice.
@@ -2601,7 +2612,7 @@ public class Audio59283 extends MivorioActivity
         // Only expandable playlists follow the manager's status on restart. EXPANDED runs the
         // expansion again, and SAVED reloads the file, accepting up to a day's age.
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdHelper.refresh();
             PlaylistStatus status = Audio59283_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2781,7 +2792,7 @@ public class Audio59283 extends MivorioActivity
                     if (audioService != null) {
                         // While stopped, a new text replaces the title only if the title currently
                         // shows the no-track string. Otherwise the title is blanked.
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                        if (audioService.getState() == AudioService.PlaybackState.Stopped) {
                             if (statusText != null) {
                                 if (!statusText.equals(getString(R.string.no_track))) {
                                     // Hide the status
@@ -2858,118 +2869,12 @@ public class Audio59283 extends MivorioActivity
     protected void onUserLeaveHint() {
     }
 
-    /**
-     * Receives file or remote tag data for one item. Empty fields fall back to the playlist item's
-     * own title and description.
-     */
-    private class TrackInfoCallback implements TaskCallback {
-        @Override
-        public void postExecute(final TrackInfo trackInfo) {
-            if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(GET_TRACK_INFO);
-
-                        // A null result, from a failed read, shows the playlist item's basic info
-                        // instead.
-                        if (trackInfo == null) {
-                            showTrackInfo(item, null);
-                        }
-                        else {
-                            showingTrackInfo = true;
-
-                            String trackTitle;
-                            if (trackInfo.title != null && trackInfo.title.length() > 0) {
-                                trackTitle = trackInfo.title;
-                            }
-                            else {
-                                // Use the playlist title
-                                trackTitle = item.title;
-                            }
-
-                            trackInfoTitle = trackTitle;
-
-                            String album = trackInfo.album;
-                            if (album != null && album.length() > 0) {
-                                trackInfoAlbum = album;
-                            }
-                            else {
-                                trackInfoAlbum = "";
-                            }
-
-                            String artist = trackInfo.artist;
-                            if (artist != null && artist.length() > 0) {
-                                trackInfoArtist = artist;
-                            }
-                            else {
-                                trackInfoArtist = "";
-                            }
-
-                            int year = trackInfo.year;
-                            // A year of 0 means no year and hides the year row.
-                            if (year != 0) {
-                                trackInfoYear = String.valueOf(year);
-                            }
-                            else {
-                                trackInfoYear = "";
-                            }
-
-                            String description = trackInfo.description;
-                            // Tag description first, then the playlist description.
-                            if (description != null && description.length() > 0) {
-                                trackInfoDescription = description;
-                            }
-                            else {
-                                trackInfoDescription = item.description;
-                            }
-
-                            trackInfoScrollY = 0;
-
-                            showDialog(SHOW_TRACK_INFO);
-                        }
-                    }
-                });
-            }
-
-        }
-
-        private AudioItem item;
-
-        public TrackInfoCallback(Audio59283 parent, AudioItem item) {
-            this.item = item;
-        }
-    }
-
-    private class MetadataCallback implements MetadataFetcher.StreamMetadata {
-        // Called from MetadataFetchTask
-        @Override
-        public void postExecute(final String result) {
-            // A null parse result records the url so the next info request for it skips the
-            // network fetch.
-            final ShoutcastInfo info = ShoutcastInfo.getInfo(result);
-
-            if (info == null) {
-                // Remember the url so the metadata is not fetched again
-                lastBadHtml = item.url;
-            }
-
-            showTrackInfo(item, info);
-        }
-
-        private AudioItem item;
-
-        public MetadataCallback(Audio59283 parent, AudioItem item) {
-            this.item = item;
-        }
-    }
-
     @Override
     protected void onStop() {
         super.onStop();
 
         // Save the expandable playlist unless the manager is already saving it
-        if (playlistExpandable && !Audio59283_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio59283_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2985,6 +2890,11 @@ public class Audio59283 extends MivorioActivity
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
         }
 
         if (audioServiceReceiver != null) {
@@ -3019,7 +2929,7 @@ public class Audio59283 extends MivorioActivity
         Intent intent = new Intent("net.mivorio.dev445584.app453630.Audio59283.PlaylistManager.action.SAVE", null, this,
                 Audio59283_PlaylistManager.class);
         intent.putExtra("net.mivorio.dev445584.app453630.PlaylistManager.extra.FILENAME", "Audio59283_playlist.json");
-        Audio59283_PlaylistManager.setPlaylist(playlist);
+        Audio59283_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -3031,12 +2941,12 @@ public class Audio59283 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.refresh();
+                Playlist.checkState();
                 // Callers pass the playlist field itself, so the match test here compares the
                 // service's list with the new one. When they match, the index and playback state
                 // are already shared and only the state copy and rebinding below run.
                 if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // Trust the service playlist's index only while it still points at the item
@@ -3052,7 +2962,7 @@ public class Audio59283 extends MivorioActivity
                             currentId = newPlaylist.indexOf(serviceItem);
                             if (currentId == -1) {
                                 // Try to match by url
-                                currentId = newPlaylist.indexOfUrl(serviceItem.url);
+                                currentId = newPlaylist.indexOfUri(serviceItem.url);
                             }
                         }
                         else {
@@ -3067,7 +2977,7 @@ public class Audio59283 extends MivorioActivity
                 }
                 // Copy the live playback state so the list draws the playing, paused or stopped
                 // marker for the carried-over track.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startPosition = 0;
@@ -3088,19 +2998,19 @@ public class Audio59283 extends MivorioActivity
                 // The service takes the new playlist if it has none or the same one
                 boolean sameList = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSamePlaylist(playlist));
+                        audioService.getPlaylist().matches(playlist));
 
                 // Modes come from preferences and overwrite whatever the loaded file carried. The
                 // user's last shuffle and repeat choice wins over the saved playlist.
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
-                Playlist.PlaylistMode shuffleMode = loadShuffleMode();
-                Playlist newPlaylist = Audio59283_PlaylistManager.getPlaylist();
+                Playlist.ShuffleMode shuffleMode = loadShuffleMode();
+                Playlist newPlaylist = Audio59283_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
 
                     // Modify the returned playlist to match current modes
                     playlist.repeatMode = repeatMode;
-                    playlist.playlistMode = shuffleMode;
+                    playlist.shuffleMode = shuffleMode;
 
                     // Bind first, then rebuild the view, so the adapter draws the carried-over
                     // current index and playback state.
@@ -3123,7 +3033,7 @@ public class Audio59283 extends MivorioActivity
 
                     updateProgressUi();
                     if (audioService != null && isPlayingThisPlaylist()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinkTimer != null) {
                                 blinkTimer.start();
                             }
@@ -3140,18 +3050,18 @@ public class Audio59283 extends MivorioActivity
                 // list before replacing it.
                 boolean sameList = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSamePlaylist(playlist));
+                        audioService.getPlaylist().matches(playlist));
 
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
-                Playlist.PlaylistMode shuffleMode = loadShuffleMode();
+                Playlist.ShuffleMode shuffleMode = loadShuffleMode();
 
-                Playlist newPlaylist = Audio59283_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio59283_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
 
                     // Modify the returned playlist to match current mode
                     playlist.repeatMode = repeatMode;
-                    playlist.playlistMode = shuffleMode;
+                    playlist.shuffleMode = shuffleMode;
 
                     bindPlaylistToService(playlist);
 
@@ -3246,10 +3156,10 @@ public class Audio59283 extends MivorioActivity
             if (activity.playlist != null &&
                     activity.cacheService != null) {
                 // Update the cached state of all items in the playlist.
-                boolean sync = CacheSettings.isSyncEnabled();
+                boolean sync = CacheSettings.isCachingEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean playThisList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playThisList = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When the service plays another list, the current item is AudioItem.empty().
                     // No item of this list then counts as current.
                     AudioItem currentItem = playThisList ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3263,7 +3173,7 @@ public class Audio59283 extends MivorioActivity
                             String itemId = audioItem.url;
                             boolean isCurrentItem = audioItem.isSameAs(currentItem);
 
-                            if (activity.cacheService.contains(itemId)) {
+                            if (activity.cacheService.isCached(itemId)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(itemId);
                                 // Disable cache entries whose file is missing
                                 if (cacheItem.enabled && !(sync && activity.cachedFileExists(itemId))) {
@@ -3275,7 +3185,7 @@ public class Audio59283 extends MivorioActivity
                                 // only for cacheable, non-stream items. The download does not
                                 // autoplay.
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.type.isStream()) {
+                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                         activity.cacheService.download(audioItem.url, false, false);
                                     }
                                 }
@@ -3320,7 +3230,7 @@ public class Audio59283 extends MivorioActivity
                         AudioItem audioItem = activity.playlist.getItem(pos);
                         if (audioItem != null) {
                             String itemId = audioItem.url;
-                            if (activity.cacheService.contains(itemId) && activity.cacheService.getItem(itemId).enabled
+                            if (activity.cacheService.isCached(itemId) && activity.cacheService.getItem(itemId).enabled
                                     && !(sync && activity.cachedFileExists(itemId))) {
                                 activity.cacheService.setEnabled(itemId, false);
                                 hasChange = true;
