@@ -13,14 +13,16 @@ import com.flurry.android.a;
 public class Dashboard extends ListActivity {
     /** The pages in the order listed, with their titles. */
     static final Class<?>[] PAGES = {Audio59057.class, Audio59278.class, Audio59280.class, Audio59283.class,
-            Market218324.class, Market218325.class};
+            Audio59310.class, Audio59311.class, Audio59312.class, Market218324.class, Market218325.class};
     static final int[] TITLES = {R.string.Audio59057_activity_title, R.string.Audio59278_activity_title,
             R.string.Audio59280_activity_title, R.string.Audio59283_activity_title,
+            R.string.Audio59310_activity_title, R.string.Audio59311_activity_title, R.string.Audio59312_activity_title,
             R.string.Market218324_title, R.string.Market218325_title};
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        interstitial = new InterstitialHelper(this);
         if (savedInstanceState == null && Analytics.isAnalyticsEnabled()) {
             a.a(new AppLaunchListener());
         }
@@ -31,6 +33,9 @@ public class Dashboard extends ListActivity {
         setListAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, titles));
     }
 
+    /** Shows its ad, if one is loaded, before a page opens. */
+    private InterstitialHelper interstitial;
+
     @Override
     protected void onListItemClick(ListView list, View view, int position, long id) {
         Class<?> page = PAGES[position];
@@ -39,7 +44,7 @@ public class Dashboard extends ListActivity {
         } else if (page == Market218325.class) {
             new Market218325().runIntent(this);
         } else {
-            startActivity(new Intent(this, page));
+            interstitial.show(this, () -> startActivity(new Intent(this, page)));
         }
     }
 }
