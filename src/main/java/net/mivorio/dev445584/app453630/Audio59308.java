@@ -138,7 +138,7 @@ public class Audio59308
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
     private ServiceConnection cacheConnection;
-    private CacheLoadTask cacheRequest;
+    private CacheStore cacheRequest;
 
     private Playlist playlist;
     private String statusText;
@@ -222,10 +222,13 @@ public class Audio59308
             public void onServiceConnected(ComponentName className, IBinder binder) {
                 // The binder must be a ServiceBinder; its reference supplies the service instance,
                 // and any other binder type makes this cast throw.
-                audioCacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
+                audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
                 cacheBound = true;
                 // Cache entries for this screen go to their own file.
                 audioCacheService.setCacheFile("Audio59308_cache.dat");
+                cacheUpdateTask = new CacheUpdateTask();
+                cacheUpdateTask.activity = Audio59308.this;
+                cacheUpdateTask.execute();
             }
 
             @Override
@@ -237,7 +240,7 @@ public class Audio59308
         serviceConnection = new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName className, IBinder binder) {
-                audioService = (AudioService) ((ServiceBinder) binder).reference.get();
+                audioService = (AudioService) ((ServiceBinder) binder).service.get();
                 serviceBound = true;
 
                 updateSeekBar();
@@ -252,11 +255,11 @@ public class Audio59308
                     if(servicePlaylist != null && servicePlaylist.size() != 0) {
                         // When the tracks match, the service's instance is adopted so its current
                         // index and state survive. The adapter is pointed at that same object.
-                        if(playlist.hasSameTracks(servicePlaylist)) {
+                        if(playlist.matches(servicePlaylist)) {
                             // The playlist is unchanged and the service already has it, so use that one
                             playlist = servicePlaylist;
-                            audioService.retryCount = 0;
-                            audioService.setResumeFlag(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
 
                             TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
                             if (adapter != null) {
@@ -267,8 +270,8 @@ public class Audio59308
                     else {
                         // The service does not have the playlist, so set it
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
-                        audioService.setResumeFlag(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                     }
 
                     // A refresh that was waiting for the service starts the first track now and is
@@ -348,7 +351,7 @@ public class Audio59308
                     }
                     result += ")";
                 }
-                if(trackItem.shouldShareUrl()) {
+                if(trackItem.isUrl()) {
                     if(result.length() > 0) {
                         result += " ";
                     }
@@ -455,12 +458,12 @@ public class Audio59308
                                       DialogInterface.OnCancelListener onCancel)
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(requestText)
-                .a(onButtonPressed)
-                .b(onButtonPressed)
-                .a(onCancel);
+        builder.setMessage(requestText)
+                .setPositiveButton(android.R.string.ok, onButtonPressed)
+                .setNegativeButton(android.R.string.cancel, onButtonPressed)
+                .setOnCancelListener(onCancel);
 
-        AlertDialog dlg = builder.b();
+        AlertDialog dlg = builder.create();
         dlg.show();
     }
 
@@ -469,7 +472,25 @@ public class Audio59308
      * handler. The task and pending item are cleared first so a state save no longer records an
      * active lookup.
      */
-    private void showTrackInfo(final AudioItem item, final LoadResult result) {
+    void onTrackInfoReceived(AudioItem item, ShoutcastInfo info) {
+        showTrackInfo(item, info);
+    }
+
+    void cancelTrackInfo() {
+        trackInfoTask = null;
+        pendingTrackItem = null;
+    }
+
+    /** The dialog shows the new fields from the top. */
+    void setTrackInfoLabels() {
+        trackInfoScrollY = 0;
+    }
+
+    void cancelDialogTimer() {
+        removeDialog(ACTIVITY_DIALOG_ID_TRACK_INFO);
+    }
+
+    private void showTrackInfo(final AudioItem item, final ShoutcastInfo result) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if(handler != null) {
@@ -478,14 +499,14 @@ public class Audio59308
                 public void run() {
                     removeDialog(ACTIVITY_DIALOG_ID_GETTING_TRACK_INFO);
 
-                    // Both null (not modified) and the LoadResult.empty() sentinel, compared by
+                    // Both null (not modified) and the ShoutcastInfo.empty() sentinel, compared by
                     // identity, mean there are no stream stats, so only the item title is used.
-                    if(result != null && result != LoadResult.empty()) {
+                    if(result != null && result != ShoutcastInfo.empty()) {
                         String newline = System.getProperty("line.separator");
                         // A non-empty song title is shown two line separators below the track
                         // title, for example "Station" + blank line + "Current Song".
-                        if (result.getSongTitle().length() > 0) {
-                            trackInfoTitle = item.title + newline + newline + result.getSongTitle();
+                        if (result.getTitle().length() > 0) {
+                            trackInfoTitle = item.title + newline + newline + result.getTitle();
                         }
                         else {
                             trackInfoTitle = item.title;
@@ -493,9 +514,9 @@ public class Audio59308
                         // Any non-zero status counts as online. The remaining lines list listeners
                         // against the limit, the peak, the maximum and the bitrate, each separated
                         // by the platform line separator.
-                        trackInfoShoutcast = result.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
+                        trackInfoShoutcast = result.streamStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
                         trackInfoShoutcast += newline;
-                        trackInfoShoutcast += getString(R.string.metadata_current_listeners, result.currentListeners, result.listenerLimit) + newline;
+                        trackInfoShoutcast += getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + newline;
                         trackInfoShoutcast += getString(R.string.metadata_peak_listeners, result.peakListeners) + newline;
                         trackInfoShoutcast += getString(R.string.metadata_max_listeners, result.maxListeners) + newline;
                         trackInfoShoutcast += getString(R.string.metadata_bitrate, result.bitrate);
@@ -599,7 +620,7 @@ public class Audio59308
             switch (repeatMode) {
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatButton.setColorFilter(themeTextColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
@@ -690,7 +711,7 @@ public class Audio59308
     // True if the cache service holds a local file for this URL
     boolean isTrackCached(String url) {
         return audioCacheService != null && url != null && url.length() > 0
-                && new File(audioCacheService.getCacheFilePath(url)).exists();
+                && new File(audioCacheService.getPath(url)).exists();
     }
 
     /**
@@ -753,14 +774,14 @@ public class Audio59308
         if(audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.logState();
+                Playlist.checkState();
                 // Both callers assign the field before calling, so playlist and newPlaylist are
                 // the same object here. This test compares the service's list with the incoming
                 // one.
                 if (!servicePlaylist.matches(playlist)) {
                     // When the service is on a different set of tracks, it is left alone and is
                     // not given the new list at all.
-                    if (!servicePlaylist.hasSameTracks(newPlaylist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     int currentIndex = servicePlaylist.getCurrentIndex();
@@ -773,7 +794,7 @@ public class Audio59308
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
                             if(currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOf(currentItem.url);
+                                currentIndex = newPlaylist.indexOfUri(currentItem.url);
                             }
                         }
                         else {
@@ -792,7 +813,7 @@ public class Audio59308
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -811,20 +832,20 @@ public class Audio59308
      */
     private void applyThemeColors(int toolbarTextColor) {
         if (toolbarTextColor == -1) {
-            int toolbarThemeResId = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
+            int toolbarThemeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                int bgColor = ThemeUtils.getThemeColor(this, toolbarThemeResId);
-                themeTextColor = ThemeUtils.getContrastingColor(bgColor);
+                Context bgColor = ThemeUtils.getThemedContext(this, toolbarThemeResId);
+                themeTextColor = ThemeUtils.getTextColor(bgColor);
             }
         }
         else  {
             themeTextColor = toolbarTextColor;
         }
         tintColor = themeTextColor;
-        int toolbarThemeResId = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
+        int toolbarThemeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            int bgColor = ThemeUtils.getThemeColor(this, toolbarThemeResId);
-            tintColor = ThemeUtils.getMutedColor(bgColor, themeTextColor);
+            Context bgColor = ThemeUtils.getThemedContext(this, toolbarThemeResId);
+            tintColor = ThemeUtils.getInactiveColor(bgColor, themeTextColor);
         }
 
         ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -947,8 +968,8 @@ public class Audio59308
         if(trackItem != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setResumeFlag(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             serviceIntent.putExtra("net.mivorio.dev445584.app453630.extra.TRACK_INDEX", clickedTrack);
             startService(serviceIntent);
@@ -1003,14 +1024,14 @@ public class Audio59308
         Intent expandIntent = new Intent("net.mivorio.dev445584.app453630.Audio59308.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio59308_PlaylistManager.class);
 
-        Playlist.Builder expander = new Playlist.Builder(this);
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.path = "Audio59308/playlist_453630_445584_59308";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = this.getClass().getName();
 
-        Audio59308_PlaylistManager.setPlaylist(expander.build());
+        Audio59308_PlaylistManager.setCurrentPlaylist(expander.build());
         expandIntent.putExtra("net.mivorio.dev445584.app453630.PlaylistManager.extra.FILES_RES_ID", R.array.Audio59308_track_files);
         expandIntent.putExtra("net.mivorio.dev445584.app453630.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio59308_track_titles);
         expandIntent.putExtra("net.mivorio.dev445584.app453630.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio59308_track_descriptions);
@@ -1050,7 +1071,7 @@ public class Audio59308
             }
 
             if (refreshPending && playlist != null && audioService != null) {
-                boolean sameFilling = playlist.hasSameTracks(audioService.getPlaylist());
+                boolean sameFilling = playlist.matches(audioService.getPlaylist());
                 // A pending refresh starts track 0 only if the service is stopped, or paused on a
                 // different set of tracks.
                 if (audioService.isStopped() || (audioService.isPaused() && !sameFilling)) {
@@ -1141,7 +1162,7 @@ public class Audio59308
      * Compares track contents, not identity, so a reloaded copy of the same list still counts.
      */
     private boolean isPlayingCurrentPlaylist() {
-        boolean result = (audioService != null && playlist != null && playlist.hasSameTracks(audioService.getPlaylist()));
+        boolean result = (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
         return result;
     }
 
@@ -1176,7 +1197,7 @@ public class Audio59308
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             progressPending = false;
         } else {
             progressPending = true;
@@ -1185,7 +1206,7 @@ public class Audio59308
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         progressPending = false;
     }
@@ -1337,7 +1358,7 @@ public class Audio59308
                 null, this, Audio59308_PlaylistManager.class);
 
         serviceIntent.putExtra("net.mivorio.dev445584.app453630.PlaylistManager.extra.FILENAME", "Audio59308_playlist.json");
-        Audio59308_PlaylistManager.setPlaylist(playlist);
+        Audio59308_PlaylistManager.setCurrentPlaylist(playlist);
         startService(serviceIntent);
     }
 
@@ -1352,7 +1373,7 @@ public class Audio59308
                 case R.id.play: {
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                         Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         // Without a playlist, play starts at index 0.
                         int position = (playlist != null) ? playlist.getCurrentIndex() : 0;
@@ -1476,7 +1497,7 @@ public class Audio59308
     //
 
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, final int clickedTrack) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, final int clickedTrack) {
         // Entries are added in display order. Each uses its action as the group id and the track
         // index as the item id, which onContextItemSelected relies on.
         if(playlist != null && playlist.isValidIndex(clickedTrack))
@@ -1641,7 +1662,7 @@ public class Audio59308
                                 String message = describeTrack(trackItem);
                                 if(message.length() == 0) {
                                     message = getString(R.string.listening_to,
-                                            AppInfo.getName(this, accentColor));
+                                            AppColors.getName(this, accentColor));
                                 }
 
                                 sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1678,7 +1699,7 @@ public class Audio59308
                 case MENU_ID_TRACK_DOWNLOAD_AND_PLAY_TRACK: {
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(clickedTrack);
-                        if(item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                        if(item != null && item.isCacheable() && !item.type.isLiveStream()) {
                             if(audioCacheService != null) {
                                 // The direct call and the intent path pass the same true or false,
                                 // as the third argument here and as the AUTOPLAY extra below.
@@ -1705,7 +1726,7 @@ public class Audio59308
                 case MENU_ID_TRACK_DOWNLOAD_TRACK: {
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(clickedTrack);
-                        if(item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                        if(item != null && item.isCacheable() && !item.type.isLiveStream()) {
                             if(audioCacheService != null) {
                                 audioCacheService.download(item.url, false, false);
                             }
@@ -1749,9 +1770,9 @@ public class Audio59308
                     result = true;
                     break;
                 case MENU_ID_TRACK_PAUSE_CURRENT_TRACK: {
-                    if(audioService != null && playlist != null && playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(clickedTrack)) {
-                        audioService.retryCount = 0;
-                        audioService.setResumeFlag(false);
+                    if(audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(clickedTrack)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1760,9 +1781,9 @@ public class Audio59308
                     break;
                 }
                 case MENU_ID_TRACK_STOP_CURRENT_TRACK: {
-                    if(audioService != null && playlist != null && playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(clickedTrack)) {
-                        audioService.retryCount = 0;
-                        audioService.setResumeFlag(false);
+                    if(audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(clickedTrack)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
 
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
@@ -1776,18 +1797,18 @@ public class Audio59308
                         // The playing track is rewound in the service and its stored cache
                         // position reset. For any other track only the cache position is reset,
                         // which needs the cache service.
-                        if(playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(clickedTrack)) {
-                            audioService.retryCount = 0;
-                            audioService.setResumeFlag(false);
+                        if(playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(clickedTrack)) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
 
                             if(audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getTrackUrl(clickedTrack), 0);
+                                audioCacheService.setLimit(playlist.getUri(clickedTrack), 0);
                             }
                             cacheUpdated = true;
                         }
                         else if(audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getTrackUrl(clickedTrack), 0);
+                            audioCacheService.setLimit(playlist.getUri(clickedTrack), 0);
                             cacheUpdated = true;
                         }
 
@@ -1808,7 +1829,7 @@ public class Audio59308
                         AudioItem downloadItem = playlist.getItem(clickedTrack);
                         if(downloadItem != null) {
                             if(audioCacheService != null) {
-                                audioCacheService.deleteDownload(downloadItem.url);
+                                audioCacheService.deleteItem(downloadItem.url);
                             }
                             else {
                                 Intent deleteIntent = new Intent(
@@ -1895,7 +1916,7 @@ public class Audio59308
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppInfo.getNameId(this);
+            accentColor = AppColors.getDefaultColor(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -1930,7 +1951,7 @@ public class Audio59308
         refreshPending = false;
         // When the manager is idle, an expandable list is loaded from its saved file. A max age of
         // 0 is passed while track info is showing or being fetched, and one day otherwise.
-        if (!Audio59308_PlaylistManager.isRunning(this)) {
+        if (!Audio59308_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable =
                     Playlist.isExpandable(this,
                             R.array.Audio59308_track_types,
@@ -1941,10 +1962,10 @@ public class Audio59308
             } else {
                 // A list that cannot be expanded is built directly from the resource arrays and
                 // shown without the manager.
-                Playlist.Builder expander = new Playlist.Builder(this);
+                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Audio59308/playlist_453630_445584_59308";
 
-                Playlist.Builder resourceExpander = expander.fromResources(this,
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(this,
                         R.array.Audio59308_track_files,
                         R.array.Audio59308_track_titles,
                         R.array.Audio59308_track_descriptions,
@@ -1978,7 +1999,7 @@ public class Audio59308
         // Hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.setupAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -2020,9 +2041,9 @@ public class Audio59308
                 // The view is kept so onPrepareDialog can fill it and onSaveInstanceState can read
                 // its scroll offset.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                result = builder.a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                result = builder.setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both ways of closing clear showingTrackInfo, so a saved state
@@ -2030,13 +2051,13 @@ public class Audio59308
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             default:
                 result = super.onCreateDialog(id);
@@ -2139,7 +2160,7 @@ public class Audio59308
                     }
 
                     AudioItem trackItem = audioService.getCurrentItem();
-                    if(trackItem != null && trackItem.shouldShareUrl()) {
+                    if(trackItem != null && trackItem.isUrl()) {
                         if(messageToShare.length() > 0) {
                             messageToShare += " ";
                         }
@@ -2155,7 +2176,7 @@ public class Audio59308
                 // An empty message falls back to naming the app.
                 if(messageToShare.length() == 0) {
                     messageToShare = getString(R.string.listening_to,
-                            AppInfo.getName(this, accentColor));
+                            AppColors.getName(this, accentColor));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2393,40 +2414,17 @@ public class Audio59308
                 if(item.type.isLiveStream()) {
                     if(isNewLastBadHtml(item.url)) {
                         pendingTrackItem = item;
-                        TrackInfoListenerBase listener = new TrackInfoListenerBase()
-                        {
-                            @Override
-                            public void onLoadDone(final LoadResult result) {
-                                showTrackInfo(item, result);
-                            }
-
-                            @Override
-                            public void onNotModified() {
-                                showTrackInfo(item, null);
-                            }
-                        };
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+                        MetadataFetchTask task = new MetadataFetchTask(new MetadataResultCallback(this, item));
                         trackInfoTask = task;
                         task.execute(item.url);
                     }
                     else {
-                        showTrackInfo(item, LoadResult.empty());
+                        handler.post(new TrackInfoFallbackRunnable(this, item));
                     }
                 }
                 else {
                     pendingTrackItem = item;
-                    TrackInfoListenerBase listener = new TrackInfoListenerBase()
-                    {
-                        @Override
-                        public void onLoadDone(final LoadResult result) {
-                            showTrackInfo(item, result);
-                        }
-
-                        @Override
-                        public void onNotModified() {
-                            showTrackInfo(item, null);
-                        }
-                    };
+                    TrackInfoListener listener = new TrackInfoDialogListener(this, item);
                     // Asset tracks are opened relative to the playlist folder. For example, folder
                     // "music" and url "a.mp3" give "music/a.mp3"; an empty or null folder leaves
                     // the url unchanged.
@@ -2448,12 +2446,7 @@ public class Audio59308
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if(handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(item, LoadResult.empty());
-                                    }
-                                });
+                                handler.post(new TrackInfoErrorRunnable(this));
                             }
                         }
                     }
@@ -2576,7 +2569,7 @@ public class Audio59308
         // expansion and a SAVED status reloads a list up to one day old.
         if (playlistExpandable) {
             AdHelper.refresh();
-            PlaylistStatus status = Audio59308_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio59308_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else {
@@ -2654,6 +2647,9 @@ public class Audio59308
 
             bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Null checks keep a second onStart from registering a receiver twice; onStop unregisters
         // each one and nulls it.
@@ -2706,7 +2702,7 @@ public class Audio59308
 
         // An expandable list is saved on stop unless the manager is already saving it.
         if (playlistExpandable) {
-            if (!Audio59308_PlaylistManager.isSaving(this)) {
+            if (!Audio59308_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -2720,6 +2716,11 @@ public class Audio59308
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            audioCacheService = null;
         }
 
         // Unregistering a receiver that is not registered throws IllegalArgumentException, hence
@@ -2786,13 +2787,13 @@ public class Audio59308
         {
             boolean changed;
             if(activity.playlist != null && activity.audioCacheService != null) {
-                // Despite the variable name, this flag comes from isCacheEnabled. A downloaded
+                // Despite the variable name, this flag comes from isCachingEnabled. A downloaded
                 // mark is kept only when it is true and the cached file exists.
-                boolean deleteStoppedTracks = CacheSettings.isCacheEnabled();
+                boolean deleteStoppedTracks = CacheSettings.isCachingEnabled();
                 boolean autoDownloadQueuedTracks = CacheSettings.isAutoDownloadEnabled();
 
                 if(activity.audioService != null) {
-                    boolean playingPlaylist = activity.playlist.hasSameTracks(activity.audioService.getPlaylist());
+                    boolean playingPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // The empty item matches no track, so when the service plays another list
                     // every PLAYING or STREAMING entry here is reset to STOPPED.
                     AudioItem currentItem = playingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2812,11 +2813,11 @@ public class Audio59308
                         String url = item.url;
                         boolean isCurrent = item.isSameAs(currentItem);
 
-                        if (activity.audioCacheService.contains(url)) {
+                        if (activity.audioCacheService.isCached(url)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                            if (cacheItem.downloaded) {
+                            if (cacheItem.enabled) {
                                 if (!(deleteStoppedTracks && activity.isTrackCached(url))) {
-                                    activity.audioCacheService.setDownloaded(url, false);
+                                    activity.audioCacheService.setEnabled(url, false);
                                     changed = true;
                                 }
                             }
@@ -2825,12 +2826,12 @@ public class Audio59308
                             // Queued tracks are downloaded automatically only when enabled, and
                             // never for live streams or items that are not downloadable.
                             if (autoDownloadQueuedTracks && state == CacheItem.CacheState.QUEUED) {
-                                if(item.isDownloadable() && !item.type.isLiveStream()) {
+                                if(item.isCacheable() && !item.type.isLiveStream()) {
                                     activity.audioCacheService.download(item.url, false, false);
                                 }
                             } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                 if (!playingPlaylist || !isCurrent) {
-                                    activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.putItem(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2840,13 +2841,13 @@ public class Audio59308
                         if (playingPlaylist && isCurrent) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.audioCacheService.setState(url, CacheItem.CacheState.STREAMING);
+                                    activity.audioCacheService.putItem(url, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    activity.audioCacheService.setState(url, CacheItem.CacheState.PLAYING);
+                                    activity.audioCacheService.putItem(url, CacheItem.CacheState.PLAYING);
                                 }
                                 changed = true;
                             } else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                activity.audioCacheService.putItem(url, CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }
                         }
@@ -2867,10 +2868,10 @@ public class Audio59308
 
                         String url = item.url;
 
-                        if (activity.audioCacheService.contains(url)
-                                && activity.audioCacheService.getItem(url).downloaded
+                        if (activity.audioCacheService.isCached(url)
+                                && activity.audioCacheService.getItem(url).enabled
                                 && !(deleteStoppedTracks && activity.isTrackCached(url))) {
-                            activity.audioCacheService.setDownloaded(url, false);
+                            activity.audioCacheService.setEnabled(url, false);
                             changed = true;
                         }
                     }
@@ -3020,10 +3021,10 @@ public class Audio59308
             String action = intent.getAction();
             if ("net.mivorio.dev445584.app453630.Audio59308.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean playingPlaylist = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameTracks(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode playMode = getShuffleMode();
-                Playlist playlistToAdd = Audio59308_PlaylistManager.getPlaylist();
+                Playlist playlistToAdd = Audio59308_PlaylistManager.getCurrentPlaylist();
                 if (playlistToAdd != null) {
                     playlist = playlistToAdd;
                     // Repeat and shuffle come from preferences and override whatever modes the
@@ -3044,7 +3045,7 @@ public class Audio59308
 
                     if(playingPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                     updateSeekBar();
                     if(audioService != null && isPlayingCurrentPlaylist()
@@ -3056,10 +3057,10 @@ public class Audio59308
                 expandPlaylist();
             } else if ("net.mivorio.dev445584.app453630.Audio59308.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playingPlaylist = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameTracks(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode playMode = getShuffleMode();
-                Playlist playlistToAdd = Audio59308_PlaylistManager.getPlaylist();
+                Playlist playlistToAdd = Audio59308_PlaylistManager.getCurrentPlaylist();
                 if (playlistToAdd != null) {
                     playlist = playlistToAdd;
                     playlist.repeatMode = repeatMode;
@@ -3072,7 +3073,7 @@ public class Audio59308
 
                     if(playingPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 

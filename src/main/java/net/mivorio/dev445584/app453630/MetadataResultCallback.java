@@ -10,7 +10,7 @@ final class MetadataResultCallback implements MetadataFetchTask.ResultCallback {
 	}
 	
 	@Override
-	public final void onResult(final String html, final int resultCode) {
+	public final void onError(final String html, final int resultCode) {
 		switch (resultCode) {
 		
 		// error codes for which the returned html is kept
@@ -27,7 +27,7 @@ final class MetadataResultCallback implements MetadataFetchTask.ResultCallback {
 
 
 	@Override
-	public final void onShoutcastInfo(ShoutcastInfo shoutcastInfo) {
+	public final void onResult(ShoutcastInfo shoutcastInfo) {
 		activity.onTrackInfoReceived(this.item, shoutcastInfo);
 		}
 }

@@ -1,6 +1,6 @@
 package net.mivorio.dev445584.app453630;
 
-final class ShoutcastLookupCallback implements ShoutcastLookup.ResultCallback {
+final class ShoutcastLookupCallback implements MetadataFetchTask.ResultCallback {
 	
 	final Audio59231 activity;
 	final AudioItem item;
