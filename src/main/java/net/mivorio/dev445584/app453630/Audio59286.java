@@ -61,8 +61,8 @@ import java.io.IOException;
 public class Audio59286
         extends MivorioActivity
         implements View.OnClickListener,
-        PlaylistAdapter.TrackClickListener,
-        PlaylistAdapter.ContextMenuListener {
+        TrackListAdapter.TrackClickListener,
+        TrackListAdapter.TrackMenuListener {
 
     private static boolean playbackEnabled = true;
     private static MivorioActivity.ParentChecker parentResolver = new MivorioActivity.ParentChecker();
@@ -152,7 +152,7 @@ public class Audio59286
             // The binder only carries a reference to the service. Every playback call in this
             // class checks playerService for null first, because it stays null until this callback
             // runs and is cleared again in onDestroy.
-            playerService = (AudioService)((ServiceBinder)service).serviceRef.get();
+            playerService = (AudioService)((ServiceBinder)service).service.get();
             playerBound = true;
             updateSeekBar();
             switch (playerService.getState()) {
@@ -175,10 +175,10 @@ public class Audio59286
                         // After this assignment the activity and the service share one Playlist
                         // instance, so later index changes on either side are seen by both.
                         playlist = servicePlaylist;
-                        playerService.startIndex = 0;
-                        playerService.setResume(false);
+                        playerService.startPosition = 0;
+                        playerService.setAutoPlay(false);
 
-                        PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+                        TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
                         }
@@ -186,8 +186,8 @@ public class Audio59286
                 }
                 else {
                     playerService.setPlaylist(playlist);
-                    playerService.startIndex = 0;
-                    playerService.setResume(false);
+                    playerService.startPosition = 0;
+                    playerService.setAutoPlay(false);
                 }
 
                 // refreshPending asks for the first track to start once the service is available.
@@ -215,9 +215,12 @@ public class Audio59286
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
+            cacheService = (AudioCacheService)((ServiceBinder)service).service.get();
             cacheBound = true;
             cacheService.setCacheFile("Audio59286_cache.dat");
+            cacheTask = new RefreshCacheTask();
+            cacheTask.activity = Audio59286.this;
+            cacheTask.execute();
         }
         @Override
         public final void onServiceDisconnected(ComponentName className) {
@@ -266,7 +269,7 @@ public class Audio59286
                 }
                 // Tracks that show their URL get it appended after a space. This applies only when
                 // the track has a title.
-                if (item.showsUrl()) {
+                if (item.isUrl()) {
                     if (title.length() > 0) {
                         title = title + " ";
                     }
@@ -372,11 +375,11 @@ public class Audio59286
                                   DialogInterface.OnClickListener listener,
                                   DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -389,7 +392,7 @@ public class Audio59286
     String trackInfoShoutcast;
     String trackInfoDescription;
     private View trackInfoView;
-    TrackInfoTask infoTask;
+    TrackInfoLoader infoTask;
     AudioItem pendingTrack;
     volatile String lastBadHtml;
 
@@ -398,6 +401,24 @@ public class Audio59286
      * right away. The dialog swap is posted so it runs on the handler's thread, whichever thread
      * delivers the info.
      */
+    static void access$3100(Audio59286 audio, AudioItem item, ShoutcastInfo info) {
+        audio.showTrackInfo(item, info);
+    }
+
+    static void access$5200(Audio59286 audio) {
+        audio.infoTask = null;
+        audio.pendingTrack = null;
+    }
+
+    /** The dialog shows the new fields from the top. */
+    static void access$4900(Audio59286 audio) {
+        audio.trackInfoScrollY = 0;
+    }
+
+    static void access$5400(Audio59286 audio) {
+        audio.removeDialog(DIALOG_TRACK_INFO);
+    }
+
     private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         infoTask = null;
         pendingTrack = null;
@@ -424,8 +445,8 @@ public class Audio59286
                         else {
                             trackInfoTitle = item.title;
                         }
-                        trackInfoShoutcast = ((info.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)))
-                                + lineBreak + getString(R.string.metadata_current_listeners, info.currentListeners, info.listenerLimit)
+                        trackInfoShoutcast = ((info.streamStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)))
+                                + lineBreak + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
                                 + lineBreak + getString(R.string.metadata_peak_listeners, info.peakListeners)
                                 + lineBreak + getString(R.string.metadata_max_listeners, info.maxListeners)
                                 + lineBreak + getString(R.string.metadata_bitrate, info.bitrate);
@@ -477,9 +498,9 @@ public class Audio59286
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                dialog = builder.a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = builder.setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             // Both closing the dialog and cancelling it clear showingTrackInfo, so
                             // the dialog is not restored after a rotation.
                             @Override
@@ -487,13 +508,13 @@ public class Audio59286
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
             default: {
@@ -686,59 +707,27 @@ public class Audio59286
             if (item != null) {
                 // For live streams, station info is fetched only when the URL differs from
                 // lastBadHtml. Otherwise the info dialog opens at once with only the title.
-                if (item.type.isLive()) {
+                if (item.type.isLiveStream()) {
                     if (hasChangedHtml(item.url)) {
                         // pendingTrack is set while a fetch runs so onSaveInstanceState can store
                         // it. It is cleared when a result arrives, on cancel and on failure.
                         pendingTrack = item;
-                        ShoutcastInfoTask.Listener listener = new ShoutcastInfoTask.Listener() {
-                            @Override
-                            public void onShoutcastInfo(ShoutcastInfo info) {
-                                showTrackInfo(item, info);
-                            }
-                        };
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(listener);
+                        MetadataFetchTask shoutcastTask = new MetadataFetchTask(new Audio59286$16(this, item));
                         infoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.url});
                     }
                     else {
-                        showTrackInfo(item, ShoutcastInfo.empty());
+                        handler.post(new Audio59286$18(this, item));
                     }
                 }
                 else {
                     pendingTrack = item;
-                    // Shared completion for both metadata tasks. The dialog work is posted to the
-                    // handler because the task may call back off the main thread. The artist,
-                    // album and year fields are reset to empty, so those rows stay hidden.
-                    final Runnable callback = new Runnable() {
-                        @Override
-                        public void run() {
-                            pendingTrack = null;
-                            infoTask = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-                                        trackInfoTitle = item.title;
-                                        trackInfoArtist = "";
-                                        trackInfoAlbum = "";
-                                        trackInfoYear = "";
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = item.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(DIALOG_TRACK_INFO);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    final TrackInfoListener callback = new Audio59286$17(this, item);
                     // Asset paths are resolved against the playlist folder. For example, folder
                     // "music" and URL "a.mp3" give "music/a.mp3", and an empty or null folder
                     // gives "a.mp3".
                     if (item.isAsset()) {
-                        AssetMetadataTask assetTask = new AssetMetadataTask(callback);
+                        AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
                         infoTask = assetTask;
                         try {
                             String fileName = item.url;
@@ -753,17 +742,12 @@ public class Audio59286
                             infoTask = null;
                             pendingTrack = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-                                    }
-                                });
+                                handler.post(new Audio59286$19(this));
                             }
                         }
                     }
                     else {
-                        RemoteMetadataTask remoteTask = new RemoteMetadataTask(callback);
+                        RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(callback);
                         infoTask = remoteTask;
                         remoteTask.execute(new String[]{item.url});
                     }
@@ -787,11 +771,11 @@ public class Audio59286
      * enum name. When sameTracks reports the service list as the activity's own, the second
      * reshuffle is skipped.
      */
-    private void setShuffleMode(Playlist.PlaylistMode mode, String playMessage) {
+    private void setShuffleMode(Playlist.ShuffleMode mode, String playMessage) {
         if (playlist != null) {
             playlist.shuffleMode = mode;
-            if (mode == Playlist.PlaylistMode.SHUFFLE) {
-                playlist.reshuffle();
+            if (mode == Playlist.ShuffleMode.SHUFFLE) {
+                playlist.shuffle();
             }
         }
         Playlist servicePlaylist = null;
@@ -800,9 +784,9 @@ public class Audio59286
         }
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
-            if (mode == Playlist.PlaylistMode.SHUFFLE) {
-                if ((playlist == null) || !servicePlaylist.sameTracks(playlist)) {
-                    servicePlaylist.reshuffle();
+            if (mode == Playlist.ShuffleMode.SHUFFLE) {
+                if ((playlist == null) || !servicePlaylist.matches(playlist)) {
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -822,7 +806,7 @@ public class Audio59286
         }
     }
 
-    private void updateShuffleIndicator(Playlist.PlaylistMode shuffleMode) {
+    private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
         ImageButton shuffleIndicator = (ImageButton)findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
             switch (shuffleMode) {
@@ -1031,13 +1015,13 @@ public class Audio59286
                     // The service list's own index is trusted only if its item is the one the
                     // service reports as current. Otherwise the current item is looked up in the
                     // new list, first as an item and then by its URL.
-                    int index = servicePlaylist.currentIndex();
-                    if ((index == -1) || !AudioItem.areSame(servicePlaylist.itemAt(index), playerService.getCurrentItem())) {
+                    int index = servicePlaylist.getCurrentIndex();
+                    if ((index == -1) || !AudioItem.areSame(servicePlaylist.getItem(index), playerService.getCurrentItem())) {
                         AudioItem currentItem = playerService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.url);
                             }
                         }
                         else {
@@ -1052,10 +1036,10 @@ public class Audio59286
                 }
                 // The playback state is copied so the new list shows the service as playing,
                 // paused or stopped without waiting for the next broadcast.
-                newPlaylist.playbackState = playerService.getState();
+                newPlaylist.playerState = playerService.getState();
             }
             playerService.setPlaylist(newPlaylist);
-            playerService.startIndex = 0;
+            playerService.startPosition = 0;
         }
     }
 
@@ -1068,7 +1052,7 @@ public class Audio59286
         if (baseAccent == -1) {
             int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                accentColor = ThemeUtils.primaryOf(ThemeUtils.resolveTheme(this, themeId));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
             }
         }
         else {
@@ -1077,7 +1061,7 @@ public class Audio59286
         inactiveColor = accentColor;
         int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            inactiveColor = ThemeUtils.accentOf(ThemeUtils.resolveTheme(this, themeId), accentColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), accentColor);
         }
         ImageView startButton = (ImageView)findViewById(R.id.play);
         if (startButton != null) {
@@ -1126,11 +1110,11 @@ public class Audio59286
                     // Play always hands the current playlist to the service and starts from its
                     // current index, or from 0 when there is no playlist.
                     playerService.setPlaylist(playlist);
-                    playerService.startIndex = 0;
+                    playerService.startPosition = 0;
                     Intent intent = new Intent(playerService.getPlayAction(), null,
                             this, playerService.getClass());
                     intent.putExtra("net.mivorio.dev445584.app453630.extra.TRACK_INDEX",
-                            playlist != null ? playlist.currentIndex() : 0);
+                            playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("net.mivorio.dev445584.app453630.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getAnalyticsEvent();
@@ -1153,7 +1137,7 @@ public class Audio59286
                 // If the service is not on this playlist, prev and next move only the local cursor
                 // and redraw the list. Nothing starts playing.
                 if (isPlayingCurrentPlaylist()) {
-                    startService(new Intent(playerService.getPrevAction(), null,
+                    startService(new Intent(playerService.getPreviousAction(), null,
                             this, playerService.getClass()));
                 }
                 else if (playlist != null) {
@@ -1174,7 +1158,7 @@ public class Audio59286
                             this, playerService.getClass()));
                 }
                 else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceType.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1186,11 +1170,11 @@ public class Audio59286
                 }
             }
             else if (id == R.id.indicator_shuffle) {
-                if (getShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL) {
-                    setShuffleMode(Playlist.PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 }
                 else {
-                    setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             }
             else if (id == R.id.indicator_repeat) {
@@ -1276,7 +1260,7 @@ public class Audio59286
         recyclerView.setLayoutManager(layoutManager);
         // -1 means not yet chosen. The default index is then used for the app name in share texts.
         if (themeIndex == -1) {
-            themeIndex = AppInfo.getDefaultIndex(this);
+            themeIndex = AppColors.getDefaultColor(this);
         }
         boolean retry = false;
         // Restores the info dialog fields and flags. A pending track means a fetch was in
@@ -1311,7 +1295,7 @@ public class Audio59286
         refreshPending = false;
         // While the manager is busy, no new load is started. Its broadcast delivers the result,
         // and the refresh indicator is shown if needed.
-        if (!Audio59286_PlaylistManager.isBusy(this)) {
+        if (!Audio59286_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio59286_track_types, R.array.Audio59286_track_files);
             if (playlistExpandable) {
@@ -1322,14 +1306,14 @@ public class Audio59286
             }
             else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.storageKey = "Audio59286/playlist_453630_445584_59286";
-                expander = expander.withResources(this, R.array.Audio59286_track_files,
+                expander.path = "Audio59286/playlist_453630_445584_59286";
+                expander = expander.addTracks(this, R.array.Audio59286_track_files,
                         R.array.Audio59286_track_titles, R.array.Audio59286_track_descriptions,
                         R.array.Audio59286_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerName = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
@@ -1342,13 +1326,13 @@ public class Audio59286
                         R.array.Audio59286_track_types, R.array.Audio59286_track_files);
                 needRefreshAction = playlistExpandable;
             }
-            if (Audio59286_PlaylistManager.needsRefresh(this)) {
+            if (Audio59286_PlaylistManager.isExpanding(this)) {
                 showRefreshAction();
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, contentAdLayout);
+        AdHelper.loadAd(this, contentAdLayout);
 
         WindowManager systemService = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = systemService.getDefaultDisplay();
@@ -1364,7 +1348,7 @@ public class Audio59286
      */
     private void showRefreshAction() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             progressWhenReady = false;
         }
         else {
@@ -1377,7 +1361,7 @@ public class Audio59286
      */
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         progressWhenReady = false;
     }
@@ -1449,12 +1433,12 @@ public class Audio59286
             case R.id.share: {
                 String text = "";
                 if ((playerService != null) && playerService.isPrepared()) {
-                    String title = playerService.getTitle();
+                    String title = playerService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = playerService.getCurrentItem();
-                    if ((audioItem != null) && audioItem.showsUrl()) {
+                    if ((audioItem != null) && audioItem.isUrl()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -1462,13 +1446,13 @@ public class Audio59286
                     }
                 }
                 else {
-                    if ((playlist != null) && (playlist.currentIndex() != -1)) {
-                        text = describeTrack(playlist.current());
+                    if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
+                        text = describeTrack(playlist.getCurrentItem());
                     }
                 }
                 if (text.length() == 0) {
                     text = getString(R.string.listening_to,
-                            AppInfo.getName(this, themeIndex));
+                            AppColors.getName(this, themeIndex));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1494,11 +1478,11 @@ public class Audio59286
                 break;
             }
             case R.id.shuffle_mode_on: {
-                setShuffleMode(Playlist.PlaylistMode.SHUFFLE, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             }
             case R.id.shuffle_mode_off: {
-                setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             }
             case R.id.repeat_mode_off: {
@@ -1547,7 +1531,7 @@ public class Audio59286
         if (shuffleItem != null) {
             SubMenu subMenu = shuffleItem.getSubMenu();
             if (subMenu != null) {
-                MenuItem checkedItem = subMenu.findItem(getShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL
+                MenuItem checkedItem = subMenu.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL
                         ? R.id.shuffle_mode_off
                         : R.id.shuffle_mode_on);
                 if (checkedItem != null) {
@@ -1602,8 +1586,8 @@ public class Audio59286
             final Playlist playlist = activity.playlist;
             final AudioCacheService cacheService = activity.cacheService;
             if ((playlist != null) && (cacheService != null)) {
-                final boolean autoDelete = CacheSettings.isAutoDelete();
-                final boolean autoDownload = CacheSettings.isAutoDownload();
+                final boolean autoDelete = CacheSettings.isCachingEnabled();
+                final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 AudioService playerService = activity.playerService;
                 if (playerService != null) {
                     // When the service is on another playlist, the empty item stands in as the
@@ -1612,7 +1596,7 @@ public class Audio59286
                     final AudioItem currentItem = sameTracks ? playerService.getCurrentItem() : AudioItem.empty();
                     final int size = playlist.size();
                     for (int i = 0; (i < size) && !isCancelled(); ++i) {
-                        final AudioItem item = playlist.itemAt(i);
+                        final AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.url;
                             boolean isCurrentTrack = item.isSameAs(currentItem);
@@ -1628,7 +1612,7 @@ public class Audio59286
                                 // With auto-download on, queued entries are downloaded only if
                                 // they are cacheable and not live.
                                 if (autoDownload && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isCacheable() && !item.type.isLive()) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         cacheService.download(item.url, false, false);
                                     }
                                 }
@@ -1664,7 +1648,7 @@ public class Audio59286
                 else {
                     final int size = playlist.size();
                     for (int i = 0; (i < size) && !isCancelled() ; ++i) {
-                        final AudioItem item = playlist.itemAt(i);
+                        final AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.url;
                             if (cacheService.isCached(uri) && cacheService.getItem(uri).enabled
@@ -1708,7 +1692,7 @@ public class Audio59286
         // An expandable playlist that the manager has not yet saved is saved before the activity
         // goes to the background.
         if (playlistExpandable &&
-                !Audio59286_PlaylistManager.isSaved(this)) {
+                !Audio59286_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheTask != null) {
@@ -1721,6 +1705,11 @@ public class Audio59286
             unbindService(playerConnection);
             playerBound = false;
             bindPending = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
         }
         if (serviceReceiver != null) {
             unregisterReceiver(serviceReceiver);
@@ -1791,8 +1780,8 @@ public class Audio59286
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resume();
-            PlaylistStatus status = Audio59286_PlaylistManager.getStatus(this);
+            AdHelper.refresh();
+            PlaylistStatus status = Audio59286_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             }
@@ -1823,10 +1812,10 @@ public class Audio59286
             if (playlist != null) {
                 AudioItem item = null;
                 if (playlist.isValidIndex(playlistIndex)) {
-                    item = playlist.itemAt(playlistIndex);
+                    item = playlist.getItem(playlistIndex);
                 }
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                     }
                     else if (!hasTelephony() && (soundType == RingtoneManager.TYPE_RINGTONE)) {
@@ -1928,6 +1917,9 @@ public class Audio59286
             intent.putExtra("net.mivorio.dev445584.app453630.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
         if (serviceReceiver == null) {
             IntentFilter filter = new IntentFilter("net.mivorio.dev445584.app453630.broadcast.STATE_CHANGED");
             filter.addAction("net.mivorio.dev445584.app453630.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2018,7 +2010,7 @@ public class Audio59286
 
     @Override
     protected boolean isParentReachable() {
-        return parentResolver.isAllowed(this, "material");
+        return parentResolver.isReachable(this, "material");
     }
 
     @Override
@@ -2040,15 +2032,15 @@ public class Audio59286
         if (playlist != null) {
             playlist.setCurrentIndex(trackIndex);
         }
-        PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+        TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
             item = (AudioItem)adapter.getItem(trackIndex);
         }
         if ((item != null) && (playerService != null)) {
             playerService.setPlaylist(playlist);
-            playerService.startIndex = 0;
-            playerService.setResume(false);
+            playerService.startPosition = 0;
+            playerService.setAutoPlay(false);
             Intent intent = new Intent(playerService.getPlayAction(), null,
                     this, playerService.getClass());
             intent.putExtra("net.mivorio.dev445584.app453630.extra.TRACK_INDEX", trackIndex);
@@ -2070,7 +2062,7 @@ public class Audio59286
      * Each tick flips the current-time label between visible and invisible. The flag is toggled
      * after use, so the first tick shows the label.
      */
-    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
+    private BlinkController blinkTimer = new BlinkController(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -2098,7 +2090,7 @@ public class Audio59286
                     int seekPosition = playerService.getPosition();
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
-                        setCurrentTime(TimeFormat.format(seekPosition));
+                        setCurrentTime(TimeFormatter.format(seekPosition));
                     }
                     else {
                         seekBar.setProgress(seekPosition);
@@ -2127,12 +2119,12 @@ public class Audio59286
                     // titleView is null after onStop or playTrackAt, which is the signal to take
                     // the title from the service again.
                     if (titleView == null) {
-                        setTrackTitle(playerService.getTitle());
+                        setTrackTitle(playerService.getNowPlayingText());
                     }
                     int seekPosition = playerService.getPosition();
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
-                        setCurrentTime(TimeFormat.format(seekPosition));
+                        setCurrentTime(TimeFormatter.format(seekPosition));
                     }
                     else {
                         seekBar.setProgress(0);
@@ -2141,7 +2133,7 @@ public class Audio59286
                     // A duration of -1 is shown as 0:00.
                     int duration = playerService.getDuration();
                     if (duration != -1) {
-                        setTotalTime(TimeFormat.format(duration));
+                        setTotalTime(TimeFormatter.format(duration));
                     }
                     else {
                         setTotalTime("0:00");
@@ -2164,7 +2156,7 @@ public class Audio59286
                             if (isPlayingCurrentPlaylist()) {
                                 playerService.seekTo(progress);
                             }
-                            setCurrentTime(TimeFormat.format(progress));
+                            setCurrentTime(TimeFormatter.format(progress));
                         }
                     }
 
@@ -2225,12 +2217,12 @@ public class Audio59286
         Intent intent = new Intent("net.mivorio.dev445584.app453630.Audio59286.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio59286_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storageKey = "Audio59286/playlist_453630_445584_59286";
+        expander.path = "Audio59286/playlist_453630_445584_59286";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerName = getClass().getName();
-        Audio59286_PlaylistManager.setPlaylist(expander.build());
+        expander.ownerClassName = getClass().getName();
+        Audio59286_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("net.mivorio.dev445584.app453630.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio59286_track_files);
         intent.putExtra("net.mivorio.dev445584.app453630.PlaylistManager.extra.TITLES_RES_ID",
@@ -2253,11 +2245,11 @@ public class Audio59286
     private void refreshList() {
         if (recyclerView != null) {
             if (recyclerView.getAdapter() == null) {
-                recyclerView.setAdapter(new PlaylistAdapter(this, this,
+                recyclerView.setAdapter(new TrackListAdapter(this, this,
                         this, playlist, R.layout.audio_list_row_audio59286));
             }
             else {
-                PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+                TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.setPlaylist(playlist);
                 }
@@ -2285,11 +2277,11 @@ public class Audio59286
      * The stored name wins. valueOf throws on a name that is no longer a constant. The playlist,
      * service and SEQUENTIAL fallbacks apply only if no preferences object is returned.
      */
-    private Playlist.PlaylistMode getShuffleMode() {
-        Playlist.PlaylistMode shuffleMode = null;
+    private Playlist.ShuffleMode getShuffleMode() {
+        Playlist.ShuffleMode shuffleMode = null;
         SharedPreferences prefs = getSharedPreferences("net.mivorio.dev445584.app453630.AudioActivity", 0);
         if (prefs != null) {
-            shuffleMode = Playlist.PlaylistMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.PlaylistMode.SEQUENTIAL.name()));
+            shuffleMode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
         if (shuffleMode == null) {
             if (playlist != null) {
@@ -2299,7 +2291,7 @@ public class Audio59286
                 shuffleMode = playerService.getShuffleMode();
             }
             else {
-                shuffleMode = Playlist.PlaylistMode.SEQUENTIAL;
+                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
         return shuffleMode;
@@ -2345,8 +2337,8 @@ public class Audio59286
                 if (editor != null) {
                     editor.putInt("listIndex", scrollIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2378,7 +2370,7 @@ public class Audio59286
                 this, Audio59286_PlaylistManager.class);
         intent.putExtra("net.mivorio.dev445584.app453630.PlaylistManager.extra.FILENAME",
                 "Audio59286_playlist.json");
-        Audio59286_PlaylistManager.setPlaylist(playlist);
+        Audio59286_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2435,12 +2427,12 @@ public class Audio59286
                         Intent intent = null;
                         String text = "";
                         if (playlist != null) {
-                            AudioItem track = (AudioItem)playlist.itemAt(index);
+                            AudioItem track = (AudioItem)playlist.getItem(index);
                             if (track != null) {
                                 text = describeTrack(track);
                                 if (text.length() == 0) {
                                     text = getString(R.string.listening_to,
-                                            AppInfo.getName(this, themeIndex));
+                                            AppColors.getName(this, themeIndex));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -2461,9 +2453,9 @@ public class Audio59286
                 }
                 case 6: {
                     if (playlist != null) {
-                        AudioItem track = (AudioItem)playlist.itemAt(index);
+                        AudioItem track = (AudioItem)playlist.getItem(index);
                         if (track != null) {
-                            track.type.isLive();
+                            track.type.isLiveStream();
                             // Showing the progress dialog starts the fetch in onPrepareDialog.
                             // pendingTrack must be set before showDialog.
                             pendingTrack = track;
@@ -2474,9 +2466,9 @@ public class Audio59286
                 }
                 case 11: {
                     if (playlist != null) {
-                        AudioItem track = (AudioItem)playlist.itemAt(index);
+                        AudioItem track = (AudioItem)playlist.getItem(index);
                         if (track != null) {
-                            if (track.isCacheable() && !track.type.isLive()) {
+                            if (track.isCacheable() && !track.type.isLiveStream()) {
                                 // With the cache service bound, it is called directly. Otherwise
                                 // the same request is sent as a start intent. In group 11 the
                                 // AUTOPLAY flag is true, so the track plays once downloaded.
@@ -2499,9 +2491,9 @@ public class Audio59286
                 }
                 case 12: {
                     if (playlist != null) {
-                        AudioItem track = (AudioItem)playlist.itemAt(index);
+                        AudioItem track = (AudioItem)playlist.getItem(index);
                         if (track != null) {
-                            if (track.isCacheable() && !track.type.isLive()) {
+                            if (track.isCacheable() && !track.type.isLiveStream()) {
                                 if (cacheService != null) {
                                     cacheService.download(track.url, false, false);
                                 }
@@ -2519,7 +2511,7 @@ public class Audio59286
                 }
                 case 13: {
                     if ((playlist != null) && (cacheService != null)) {
-                        AudioItem track = (AudioItem)playlist.itemAt(index);
+                        AudioItem track = (AudioItem)playlist.getItem(index);
                         if (track != null) {
                             cacheService.cancelDownload(track.url);
                         }
@@ -2543,9 +2535,9 @@ public class Audio59286
                         boolean sameTracks = playlist.matches(playerService.getPlaylist());
                         // Pause and stop act only on the track the service is playing from this
                         // playlist. Any other row is ignored.
-                        if (sameTracks && playlist.isCurrent(index)) {
-                            playerService.startIndex = 0;
-                            playerService.setResume(false);
+                        if (sameTracks && playlist.isCurrentIndex(index)) {
+                            playerService.startPosition = 0;
+                            playerService.setAutoPlay(false);
                             startService(new Intent(playerService.getPauseAction(), null,
                                     this, playerService.getClass()));
                         }
@@ -2555,9 +2547,9 @@ public class Audio59286
                 case 17: {
                     if ((playerService != null) && (playlist != null)) {
                         boolean sameTracks = playlist.matches(playerService.getPlaylist());
-                        if (sameTracks && playlist.isCurrent(index)) {
-                            playerService.startIndex = 0;
-                            playerService.setResume(false);
+                        if (sameTracks && playlist.isCurrentIndex(index)) {
+                            playerService.startPosition = 0;
+                            playerService.setAutoPlay(false);
                             startService(new Intent(playerService.getStopAction(), null,
                                     this, playerService.getClass()));
                         }
@@ -2571,19 +2563,19 @@ public class Audio59286
                         // For the playing track, restarting also seeks to 0. In both cases the
                         // cache limit for that URL is set to 0, and the list is redrawn only if
                         // something was done.
-                        if (sameTracks && playlist.isCurrent(index)) {
-                            playerService.startIndex = 0;
-                            playerService.setResume(false);
+                        if (sameTracks && playlist.isCurrentIndex(index)) {
+                            playerService.startPosition = 0;
+                            playerService.setAutoPlay(false);
                             playerService.seekTo(0);
                             changed = true;
                             if (cacheService != null) {
-                                String url = playlist.urlAt(index);
+                                String url = playlist.getUri(index);
                                 cacheService.setLimit(url, 0);
                             }
                         }
                         else {
                             if (cacheService != null) {
-                                String url = playlist.urlAt(index);
+                                String url = playlist.getUri(index);
                                 cacheService.setLimit(url, 0);
                                 changed = true;
                             }
@@ -2599,7 +2591,7 @@ public class Audio59286
                 }
                 case 19: {
                     if (playlist != null) {
-                        AudioItem track = (AudioItem)playlist.itemAt(index);
+                        AudioItem track = (AudioItem)playlist.getItem(index);
                         if (track != null) {
                             if (cacheService != null) {
                                 cacheService.deleteItem(track.url);
@@ -2631,9 +2623,9 @@ public class Audio59286
      * switches on. The ringtone entry appears only on devices with telephony.
      */
     @Override
-    public final void onBuildContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if ((playlist != null) && playlist.isValidIndex(position)) {
-            AudioItem item = (AudioItem)playlist.itemAt(position);
+            AudioItem item = (AudioItem)playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -2688,7 +2680,7 @@ public class Audio59286
                     switch (mediaState) {
                         case Preparing: {
                             if (playerService != null) {
-                                setTrackTitle(playerService.getTitle());
+                                setTrackTitle(playerService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             if ((blinkTimer != null) && (currentTimeView != null)) {
@@ -2747,7 +2739,7 @@ public class Audio59286
                     if (seekBar != null) {
                         int position = intent.getIntExtra("net.mivorio.dev445584.app453630.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormat.format(position));
+                        setCurrentTime(TimeFormatter.format(position));
                     }
                 }
                 else if ("net.mivorio.dev445584.app453630.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2812,8 +2804,8 @@ public class Audio59286
                 // list.
                 boolean sameTracks = ((playerService != null) && ((playerService.getPlaylist() == null) || playerService.getPlaylist().matches(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.PlaylistMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio59286_PlaylistManager.getPlaylist();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
+                Playlist loadedPlaylist = Audio59286_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2827,7 +2819,7 @@ public class Audio59286
                     savePlaylist();
                     if (sameTracks) {
                         playerService.setPlaylist(playlist);
-                        playerService.startIndex = 0;
+                        playerService.startPosition = 0;
                     }
                     updateSeekBar();
                     if (playerService != null) {
@@ -2849,8 +2841,8 @@ public class Audio59286
             else if ("net.mivorio.dev445584.app453630.Audio59286.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean sameTracks = ((playerService != null) && ((playerService.getPlaylist() == null) || playerService.getPlaylist().matches(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.PlaylistMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio59286_PlaylistManager.getPlaylist();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
+                Playlist loadedPlaylist = Audio59286_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2861,7 +2853,7 @@ public class Audio59286
                     updateRepeatIndicator(getRepeatMode());
                     if (sameTracks) {
                         playerService.setPlaylist(playlist);
-                        playerService.startIndex = 0;
+                        playerService.startPosition = 0;
                     }
                 }
                 hideRefreshAction();
