@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -50,7 +52,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-import net.mivorio.dev445584.app453630.Playlist.PlaylistMode;
+import net.mivorio.dev445584.app453630.Playlist.ShuffleMode;
 import net.mivorio.dev445584.app453630.Playlist.RepeatMode;
 
 /**
@@ -59,7 +61,7 @@ import net.mivorio.dev445584.app453630.Playlist.RepeatMode;
  * the screen in step.
  */
 public class Audio59306 extends MivorioActivity
-  implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.ContextMenuListener {
+  implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListAdapter.TrackMenuListener {
   private static boolean defaultEnabled = true;
 
   final private static int MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE_FOR_RINGTONE = 1;
@@ -129,7 +131,7 @@ public class Audio59306 extends MivorioActivity
   String trackInfoShoutcast;
   String trackInfoDescription;
   AudioItem pendingTrackInfoItem;
-  TrackInfoTask trackInfoTask;
+  TrackInfoLoader trackInfoTask;
   volatile String lastMetadataHtml;
   boolean showingTrackInfo;
   private String statusText;
@@ -233,7 +235,7 @@ public class Audio59306 extends MivorioActivity
     trackList.setLayoutManager(trackLayoutManager);
 
     if (themeColor == -1) {
-      themeColor = AppColors.getThemeColor(this);
+      themeColor = AppColors.getDefaultColor(this);
     }
 
     boolean restoredState = false;
@@ -269,7 +271,7 @@ public class Audio59306 extends MivorioActivity
     if (playlistRebuilt) { 
       // An expandable playlist is loaded from the saved file through the manager service.
       // Otherwise it is built from the resource arrays right away, on the UI thread.
-      playlistExpandable = Playlist.resourcesMatch(this, R.array.Audio59306_track_types, R.array.Audio59306_track_files);
+      playlistExpandable = Playlist.isExpandable(this, R.array.Audio59306_track_types, R.array.Audio59306_track_files);
       if (playlistExpandable) {
         refreshActionNeeded = true;
         // Don't check for an expired playlist while restoring the track info
@@ -279,15 +281,15 @@ public class Audio59306 extends MivorioActivity
       else {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.path = "Audio59306/playlist_453630_445584_59306";
-        Playlist.PlaylistExpander resourceExpander = expander.withResources(this, 
+        Playlist.PlaylistExpander resourceExpander = expander.addTracks(this, 
                           R.array.Audio59306_track_files,
                           R.array.Audio59306_track_titles,
                           R.array.Audio59306_track_descriptions,
                           R.array.Audio59306_track_types);
         resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        resourceExpander.playlistMode = getShuffleMode();
+        resourceExpander.shuffleMode = getShuffleMode();
         resourceExpander.repeatMode = getRepeatMode();
-        resourceExpander.ownerName = getClass().getName();
+        resourceExpander.ownerClassName = getClass().getName();
         playlist = resourceExpander.build();
         refreshTrackList();
       }
@@ -296,7 +298,7 @@ public class Audio59306 extends MivorioActivity
       // After a configuration change, playlistExpandable and refreshActionNeeded come from the
       // saved bundle. They are only recomputed on a fresh start.
       if (savedInstanceState == null) {
-        playlistExpandable = Playlist.resourcesMatch(this, 
+        playlistExpandable = Playlist.isExpandable(this, 
                                                      R.array.Audio59306_track_types,
                                                      R.array.Audio59306_track_files);
         refreshActionNeeded = playlistExpandable;
@@ -309,7 +311,7 @@ public class Audio59306 extends MivorioActivity
     }
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
     WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
     Display display = wm.getDefaultDisplay();
@@ -322,9 +324,9 @@ public class Audio59306 extends MivorioActivity
 
   private void applyThemeColors(int themeSwatchColor) {
     if (themeSwatchColor == -1) {
-      int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+      int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
       if (themeId != 0) {
-        primaryColor = ThemeUtils.readColor(ThemeUtils.getThemeRes(this, themeId));
+        primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
       }
     }
     else {
@@ -333,9 +335,9 @@ public class Audio59306 extends MivorioActivity
 
     secondaryColor = primaryColor;
     
-    int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+    int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
     if (themeId != 0) {
-      secondaryColor = ThemeUtils.mixColor(ThemeUtils.getThemeRes(this, themeId), primaryColor);
+      secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), primaryColor);
     }
     
     ImageView iv = (ImageView)findViewById(R.id.play);
@@ -394,7 +396,7 @@ public class Audio59306 extends MivorioActivity
    */
   private void startRefreshAnimation() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
       progressPending = false;
     }
     else {
@@ -405,7 +407,7 @@ public class Audio59306 extends MivorioActivity
 
   private void stopRefreshAnimation() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      MenuItemCompat.setActionView(refreshMenuItem, (View) null);
     }
     progressPending = false;
   }
@@ -424,10 +426,10 @@ public class Audio59306 extends MivorioActivity
     applyThemeColors(textColor);
   }
   
-  private void setShuffleMode(Playlist.PlaylistMode mode, String message) {
+  private void setShuffleMode(Playlist.ShuffleMode mode, String message) {
     if (playlist != null) {
-      playlist.playlistMode = mode;
-      if (mode == Playlist.PlaylistMode.SHUFFLE) {
+      playlist.shuffleMode = mode;
+      if (mode == Playlist.ShuffleMode.SHUFFLE) {
         // The local list is shuffled first, so the service's list can be compared against the new
         // order below.
         playlist.shuffle();
@@ -435,10 +437,10 @@ public class Audio59306 extends MivorioActivity
     }
     Playlist pl = audioService != null ? audioService.getPlaylist() : null;
     if (pl != null) {
-      pl.playlistMode = mode;
-      if (mode == Playlist.PlaylistMode.SHUFFLE) {
+      pl.shuffleMode = mode;
+      if (mode == Playlist.ShuffleMode.SHUFFLE) {
         // Make sure that the playlist has not been reshuffled
-        boolean needShuffle = playlist != null ? !pl.sameOrder(playlist) : true;
+        boolean needShuffle = playlist != null ? !pl.hasSameOrder(playlist) : true;
         if (needShuffle) {
           pl.shuffle();
         }
@@ -463,7 +465,7 @@ public class Audio59306 extends MivorioActivity
     }
   }
   
-  private void updateShuffleIndicator(Playlist.PlaylistMode mode) {
+  private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
     ImageButton ib = (ImageButton)findViewById(R.id.indicator_shuffle);
     if (ib != null) {
       switch (mode) {
@@ -578,14 +580,14 @@ public class Audio59306 extends MivorioActivity
 
   private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                  DialogInterface.OnCancelListener cancelListener) {
-    new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+    new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
   }
   
   @Override public void onBackPressed() {
     super.onBackPressed();
   }
   
-  @Override public void onTrackSelected(int index) {
+  @Override public void onTrackClick(int index) {
     // Negative indexes are ignored.
     if (index >= 0) {
       playTrack(index);
@@ -596,7 +598,7 @@ public class Audio59306 extends MivorioActivity
   
   @Override public void onCreateTrackContextMenu(ContextMenu menu, int position) {
     if (playlist != null && playlist.isValidIndex(position)) {
-      AudioItem item = playlist.itemAt(position);
+      AudioItem item = playlist.getItem(position);
       if (item != null) {
         menu.setHeaderTitle(item.title);
         menu.add(CONTEXT_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
@@ -771,10 +773,10 @@ public class Audio59306 extends MivorioActivity
       if (id == R.id.play) {
         if (audioService != null) {
           audioService.setPlaylist(playlist);
-          audioService.trackIndex = 0;
-          Intent serviceIntent = new Intent(audioService.actionPlay(), null, this, audioService.getClass());
+          audioService.startPosition = 0;
+          Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
           // Playback starts at the local list's current index, or 0 when there is no list.
-          serviceIntent.putExtra(KEY_TRACK_INDEX, playlist != null ? playlist.currentIndex() : 0);
+          serviceIntent.putExtra(KEY_TRACK_INDEX, playlist != null ? playlist.getCurrentIndex() : 0);
           // MINIMAL_PLAYER and EMBEDDED_PLAYER are both 0, so this extra is 0 either way.
           serviceIntent.putExtra(KEY_PLAYER_TYPE, MINIMAL_PLAYER);
           startService(serviceIntent);
@@ -784,13 +786,13 @@ public class Audio59306 extends MivorioActivity
       }
       else if (id == R.id.pause) {
         if (audioService != null) {
-          Intent serviceIntent = new Intent(audioService.actionPause(), null, this, audioService.getClass());
+          Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
           startService(serviceIntent);
         }
       }
       else if (id == R.id.stop) {
         if (audioService != null) {
-          Intent serviceIntent = new Intent(audioService.actionStop(), null, this, audioService.getClass());
+          Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
           startService(serviceIntent);
         }
       }
@@ -798,7 +800,7 @@ public class Audio59306 extends MivorioActivity
         // When the service plays another list, prev and next only move this list's cursor and
         // redraw; nothing starts playing.
         if (isPlaylistPlaying()) {
-          Intent serviceIntent = new Intent(audioService.actionPrevious(), null, this, audioService.getClass());
+          Intent serviceIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
           startService(serviceIntent);
         }
         else if (playlist != null) {
@@ -814,11 +816,11 @@ public class Audio59306 extends MivorioActivity
       }
       else if (id == R.id.next) {
         if (isPlaylistPlaying()) {
-          Intent serviceIntent = new Intent(audioService.actionNext(), null, this, audioService.getClass());
+          Intent serviceIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
           startService(serviceIntent);
         }
         else if (playlist != null) {
-          playlist.advance(Playlist.AdvanceReason.MANUAL);
+          playlist.next(Playlist.AdvanceType.MANUAL);
           RecyclerView.Adapter a = trackList.getAdapter();
           if (a != null) {
             a.notifyDataSetChanged();
@@ -829,13 +831,13 @@ public class Audio59306 extends MivorioActivity
         }
       }
       else if (id == R.id.indicator_shuffle) {
-        PlaylistMode mode = getShuffleMode();
+        ShuffleMode mode = getShuffleMode();
         // Any mode other than SEQUENTIAL toggles back to SEQUENTIAL.
-        if (mode == Playlist.PlaylistMode.SEQUENTIAL) {
-          setShuffleMode(PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+        if (mode == Playlist.ShuffleMode.SEQUENTIAL) {
+          setShuffleMode(ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
         }
         else {
-          setShuffleMode(PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+          setShuffleMode(ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
         }
       }
       else if (id == R.id.indicator_repeat) {
@@ -863,7 +865,7 @@ public class Audio59306 extends MivorioActivity
   }
 
   @Override protected boolean isParentReachable() {
-    return parentChecker.check(this, "material");
+    return parentChecker.isReachable(this, "material");
   }
   
   /**
@@ -942,13 +944,13 @@ public class Audio59306 extends MivorioActivity
             if (shareAllowed) {
               Intent shareIntent = null;
               if (playlist != null) {
-                AudioItem ai = playlist.itemAt(pos);
+                AudioItem ai = playlist.getItem(pos);
                 if (ai != null) {
                   String msg = buildNowPlayingText(ai);
   
                   // Use default message if it's empty
                   if (msg.length() == 0) {
-                    msg = getString(R.string.listening_to, AppColors.getColorName(this, themeColor));
+                    msg = getString(R.string.listening_to, AppColors.getName(this, themeColor));
                   }
                   
                   // Create the intent.
@@ -972,9 +974,9 @@ public class Audio59306 extends MivorioActivity
               
           case CONTEXT_TRACK_INFO:
             if (playlist != null) {
-              AudioItem ai = playlist.itemAt(pos);
+              AudioItem ai = playlist.getItem(pos);
               if (ai != null) {
-                ai.source.isLive();
+                ai.type.isLiveStream();
                 // onPrepareDialog() will fetch the track info
                 pendingTrackInfoItem = ai;
                 showDialog(GET_TRACK_INFO_DIALOG);
@@ -985,8 +987,8 @@ public class Audio59306 extends MivorioActivity
 
           case CONTEXT_DOWNLOAD_TRACK:
             if (playlist != null) {
-              AudioItem ai = playlist.itemAt(pos);
-              if (ai != null && ai.isDownloadable() && !ai.source.isLive()) {
+              AudioItem ai = playlist.getItem(pos);
+              if (ai != null && ai.isCacheable() && !ai.type.isLiveStream()) {
                 if (audioCacheService != null) {
                   audioCacheService.download(ai.url, false, true);
                 }
@@ -1010,8 +1012,8 @@ public class Audio59306 extends MivorioActivity
 
             case CONTEXT_PRECACHE_TRACK:
               if (playlist != null) {
-                AudioItem ai = playlist.itemAt(pos);
-                if (ai != null && ai.isDownloadable() && !ai.source.isLive()) {
+                AudioItem ai = playlist.getItem(pos);
+                if (ai != null && ai.isCacheable() && !ai.type.isLiveStream()) {
                   if (audioCacheService != null) {
                     audioCacheService.download(ai.url, false, false);
                   }
@@ -1029,7 +1031,7 @@ public class Audio59306 extends MivorioActivity
             
             case CONTEXT_CANCEL_LOAD_TRACK:
               if (playlist != null && audioCacheService != null) {
-                AudioItem ai = playlist.itemAt(pos);
+                AudioItem ai = playlist.getItem(pos);
                 if (ai != null) {
                   audioCacheService.cancelDownload(ai.url);
                 }
@@ -1052,20 +1054,20 @@ public class Audio59306 extends MivorioActivity
               break;
     
             case CONTEXT_MENU_TRACK_PAUSE:
-              if (audioService != null && playlist != null && (isPlaylistPlaying() && playlist.isPlayable(pos))) {
-                audioService.trackIndex = 0;
+              if (audioService != null && playlist != null && (isPlaylistPlaying() && playlist.isCurrentIndex(pos))) {
+                audioService.startPosition = 0;
                 audioService.setAutoPlay(false);
-                Intent serviceIntent = new Intent(audioService.actionPause(), null, this, audioService.getClass());
+                Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(serviceIntent);
               }
               result = true;
               break;
     
             case CONTEXT_MENU_TRACK_STOP:
-              if (audioService != null && playlist != null && (isPlaylistPlaying() && playlist.isPlayable(pos))) {
-                audioService.trackIndex = 0;
+              if (audioService != null && playlist != null && (isPlaylistPlaying() && playlist.isCurrentIndex(pos))) {
+                audioService.startPosition = 0;
                 audioService.setAutoPlay(false);
-                Intent serviceIntent = new Intent(audioService.actionStop(), null, this, audioService.getClass());
+                Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(serviceIntent);
               }
               result = true;
@@ -1076,19 +1078,19 @@ public class Audio59306 extends MivorioActivity
                 boolean stopPerformed = false;
                 // The playing track is rewound in place; any other track only has its cache limit
                 // reset. The list redraws only when one of these happened.
-                boolean current = isPlaylistPlaying() && playlist.isPlayable(pos);
+                boolean current = isPlaylistPlaying() && playlist.isCurrentIndex(pos);
                 if (current) {
-                  audioService.trackIndex = 0;
+                  audioService.startPosition = 0;
                   audioService.setAutoPlay(false);
                   audioService.seekTo(0);
                   if (audioCacheService != null) {
-                    audioCacheService.setLimit(playlist.urlAt(pos), 0);
+                    audioCacheService.setLimit(playlist.getUri(pos), 0);
                   }
                   stopPerformed = true;
                 }
                 else {
                   if (audioCacheService != null) {
-                    audioCacheService.setLimit(playlist.urlAt(pos), 0);
+                    audioCacheService.setLimit(playlist.getUri(pos), 0);
                     stopPerformed = true;
                   }
                 }
@@ -1104,7 +1106,7 @@ public class Audio59306 extends MivorioActivity
           
             case CONTEXT_DELETE_CACHED_TRACK:
               if (playlist != null) {
-                AudioItem ai = playlist.itemAt(pos);
+                AudioItem ai = playlist.getItem(pos);
                 if (ai != null) {
                   if (audioCacheService != null) {
                     audioCacheService.deleteItem(ai.url);
@@ -1145,9 +1147,9 @@ public class Audio59306 extends MivorioActivity
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
     expander.path = "Audio59306/playlist_453630_445584_59306";
     expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-    expander.playlistMode = getShuffleMode();
+    expander.shuffleMode = getShuffleMode();
     expander.repeatMode = getRepeatMode();
-    expander.ownerName = getClass().getName();
+    expander.ownerClassName = getClass().getName();
     // The playlist is handed to the manager through its static setter before the service starts,
     // so the service can find it when it handles EXPAND.
     Audio59306_PlaylistManager.setPlaylist(expander.build());
@@ -1170,10 +1172,10 @@ public class Audio59306 extends MivorioActivity
   private void refreshTrackList() {
     if (trackList != null) {
       if (trackList.getAdapter() == null) {
-        trackList.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio59306));
+        trackList.setAdapter(new TrackListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio59306));
       }
       else {
-        final PlaylistAdapter a = (PlaylistAdapter) trackList.getAdapter();
+        final TrackListAdapter a = (TrackListAdapter) trackList.getAdapter();
         if (a != null) {
           a.setPlaylist(playlist);
         }
@@ -1206,25 +1208,25 @@ public class Audio59306 extends MivorioActivity
     if (audioService != null && pl != null) {
       Playlist runningPlaylist = audioService.getPlaylist();
       if (runningPlaylist != null) {
-        Playlist.resetIds();
+        Playlist.checkState();
         
         // Check for identical lists
-        if (!runningPlaylist.isIdenticalTo(playlist)) {
+        if (!runningPlaylist.sameAs(playlist)) {
           // A running list that doesn't match the new one is left alone, and the service keeps
           // playing it; the new list is not handed over.
           if (!runningPlaylist.matches(pl)) {
             return;
           }
           // See if we can synch up current position in new list
-          int newIndex = runningPlaylist.currentIndex();
-          if (newIndex == -1 || !AudioItem.isSameTrack(runningPlaylist.itemAt(newIndex), audioService.getCurrentItem())) {
+          int newIndex = runningPlaylist.getCurrentIndex();
+          if (newIndex == -1 || !AudioItem.areSame(runningPlaylist.getItem(newIndex), audioService.getCurrentItem())) {
             // Old index is invalid, or new index wouldn't get the current track
             // See if we can find a matching track
             AudioItem item = audioService.getCurrentItem();
             if (item != null) {
               newIndex = pl.indexOf(item);
               if (newIndex == -1) {
-                newIndex = pl.indexOf(item.url);
+                newIndex = pl.indexOfUri(item.url);
               }
             }
             else {
@@ -1232,7 +1234,7 @@ public class Audio59306 extends MivorioActivity
             }
           }
           if (pl.isValidIndex(newIndex)) {
-            pl.setCurrent(newIndex);
+            pl.setCurrentIndex(newIndex);
           }
         }
         // Copied after the index sync so the new list carries the service's live playback state
@@ -1242,7 +1244,7 @@ public class Audio59306 extends MivorioActivity
       
       // Update service playlist
       audioService.setPlaylist(pl);
-      audioService.trackIndex = 0;
+      audioService.startPosition = 0;
     }
   }
 
@@ -1261,12 +1263,12 @@ public class Audio59306 extends MivorioActivity
                                                 (audioService.getPlaylist() == null ||
                                                 audioService.getPlaylist().matches(playlist));
         RepeatMode repeatMode = getRepeatMode();
-        PlaylistMode shuffleMode = getShuffleMode();
+        ShuffleMode shuffleMode = getShuffleMode();
         Playlist newList = Audio59306_PlaylistManager.getPlaylist();
         if (newList != null) {
           playlist = newList;
           playlist.repeatMode = repeatMode;
-          playlist.playlistMode = shuffleMode;
+          playlist.shuffleMode = shuffleMode;
           updateServicePlaylist(playlist);
           refreshTrackList();
           updateShuffleIndicator(getShuffleMode());
@@ -1277,7 +1279,7 @@ public class Audio59306 extends MivorioActivity
           // audioService was non-null.
           if (previouslyPlayingSamePlaylist) {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
+            audioService.startPosition = 0;
           }
           updateSeekBar();
           if (audioService != null && isPlaylistPlaying()) {
@@ -1299,12 +1301,12 @@ public class Audio59306 extends MivorioActivity
                                                 (audioService.getPlaylist() == null ||
                                                 audioService.getPlaylist().matches(playlist));
         RepeatMode repeatMode = getRepeatMode();
-        PlaylistMode shuffleMode = getShuffleMode();
+        ShuffleMode shuffleMode = getShuffleMode();
         Playlist newList = Audio59306_PlaylistManager.getPlaylist();
         if (newList != null) {
           playlist = newList;
           playlist.repeatMode = repeatMode;
-          playlist.playlistMode = shuffleMode;
+          playlist.shuffleMode = shuffleMode;
           updateServicePlaylist(playlist);
           refreshTrackList();
           updateShuffleIndicator(getShuffleMode());
@@ -1312,7 +1314,7 @@ public class Audio59306 extends MivorioActivity
           
           if (previouslyPlayingSamePlaylist) {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
+            audioService.startPosition = 0;
           }
         }
         stopRefreshAnimation();
@@ -1407,11 +1409,11 @@ public class Audio59306 extends MivorioActivity
     boolean externalStorageReadable = "mounted".equals(Environment.getExternalStorageState());
     if (externalStorageReadable) {
       if (playlist != null) {
-        AudioItem ai = playlist.isValidIndex(pos) ? playlist.itemAt(pos) : null;
+        AudioItem ai = playlist.isValidIndex(pos) ? playlist.getItem(pos) : null;
         if (ai != null) {
           // Live streams can't be used as a sound. getTypeName names the refused type in the
           // message.
-          if (ai.source.isLive()) {
+          if (ai.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
           }
           else {
@@ -1464,6 +1466,9 @@ public class Audio59306 extends MivorioActivity
       serviceIntent.putExtra(KEY_PLAYER_TYPE, MINIMAL_PLAYER);
       bindService(serviceIntent, playerConnection, Context.BIND_AUTO_CREATE);
     }
+    if (!cacheServiceBound) {
+      bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+    }
 
     // Receivers are registered here and unregistered in onStop. The null checks keep each
     // registered at most once.
@@ -1512,7 +1517,7 @@ public class Audio59306 extends MivorioActivity
   @Override protected void onRestart() {
     super.onRestart();
     if (playlistExpandable) {
-      AdManager.refresh();
+      AdHelper.refresh();
       PlaylistStatus status = Audio59306_PlaylistManager.getStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
@@ -1583,7 +1588,7 @@ public class Audio59306 extends MivorioActivity
     if (seekBar != null) {
       if (audioService != null && isPlaylistPlaying()) {
         seekBar.setEnabled(true);
-        if (audioService.isTrackLoaded()) {
+        if (audioService.isPrepared()) {
           seekBar.setMax(audioService.getDuration());
           if (trackTitleView == null) {
             setTrackTitle(audioService.getTrackTitle());
@@ -1591,7 +1596,7 @@ public class Audio59306 extends MivorioActivity
           int position = audioService.getPosition();
           if (position != -1) {
             seekBar.setProgress(position);
-            setCurrentTimeText(TimeFormat.format(position));
+            setCurrentTimeText(TimeFormatter.format(position));
           }
           else {
             seekBar.setProgress(0);
@@ -1599,7 +1604,7 @@ public class Audio59306 extends MivorioActivity
           }
           int duration = audioService.getDuration();
           if (duration != -1) {
-            setTotalTimeText(TimeFormat.format(duration));
+            setTotalTimeText(TimeFormatter.format(duration));
           }
           else {
             setTotalTimeText("0:00");
@@ -1624,7 +1629,7 @@ public class Audio59306 extends MivorioActivity
                 if (isPlaylistPlaying()) {
                   audioService.seekTo(progress);
                 }
-                setCurrentTimeText(TimeFormat.format(progress));
+                setCurrentTimeText(TimeFormatter.format(progress));
               }
             }
           }
@@ -1676,6 +1681,11 @@ public class Audio59306 extends MivorioActivity
       serviceBound = false;
       serviceBinding = false;
     }
+    if (cacheServiceBound) {
+      unbindService(cacheConnection);
+      cacheServiceBound = false;
+      audioCacheService = null;
+    }
 
     if (audioServiceReceiver != null) {
       unregisterReceiver(audioServiceReceiver);
@@ -1711,7 +1721,7 @@ public class Audio59306 extends MivorioActivity
   private ServiceConnection playerConnection = new ServiceConnection() {
     @Override
     public void onServiceConnected(ComponentName className, IBinder binder) {
-      audioService = (AudioService) ((LocalBinder) binder).service.get();
+      audioService = (AudioService) ((ServiceBinder) binder).service.get();
       serviceBound = true;
       
       updateSeekBar();
@@ -1731,9 +1741,9 @@ public class Audio59306 extends MivorioActivity
           if (playlist.matches(serviceList)) {
             // Update the running playlist to match the good one
             playlist = serviceList;
-            audioService.trackIndex = 0;
+            audioService.startPosition = 0;
             audioService.setAutoPlay(false);
-            PlaylistAdapter a = (PlaylistAdapter)trackList.getAdapter();
+            TrackListAdapter a = (TrackListAdapter)trackList.getAdapter();
             if (a != null) {
               a.setPlaylist(serviceList);
             }
@@ -1743,7 +1753,7 @@ public class Audio59306 extends MivorioActivity
           // A service with a null or empty list gets this activity's list, without starting
           // playback.
           audioService.setPlaylist(playlist);
-          audioService.trackIndex = 0;
+          audioService.startPosition = 0;
           audioService.setAutoPlay(false);
         }
         // A refresh that finished before the service connected is acted on here by starting at
@@ -1767,10 +1777,13 @@ public class Audio59306 extends MivorioActivity
   private ServiceConnection cacheConnection = new ServiceConnection() {
     @Override
     public void onServiceConnected(ComponentName className, IBinder binder) {
-      audioCacheService = (AudioCacheService) ((LocalBinder) binder).service.get();
+      audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
       cacheServiceBound = true;
       // The cache index file is loaded on every connect.
       audioCacheService.loadCache(CACHE_FILENAME);
+      cacheSyncTask = new CacheSyncTask();
+      cacheSyncTask.activity = Audio59306.this;
+      cacheSyncTask.execute();
     }
 
     @Override
@@ -1784,9 +1797,9 @@ public class Audio59306 extends MivorioActivity
     if (playlist != null) {
       // The cursor is moved before the adapter lookup, so the service receives a list already
       // pointing at this track.
-      playlist.setCurrent(position);
+      playlist.setCurrentIndex(position);
     }
-    PlaylistAdapter a = (PlaylistAdapter)trackList.getAdapter();
+    TrackListAdapter a = (TrackListAdapter)trackList.getAdapter();
     AudioItem item = a != null ? (AudioItem)a.getItem(position) : null;
     if (item != null) {
       if (audioService != null) {
@@ -1795,10 +1808,10 @@ public class Audio59306 extends MivorioActivity
          * commencing to play the current track.
          */
         audioService.setPlaylist(playlist);
-        audioService.trackIndex = 0;
+        audioService.startPosition = 0;
         audioService.setAutoPlay(false);
         
-        Intent serviceIntent = new Intent(audioService.actionPlay(), null, this, audioService.getClass());
+        Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         serviceIntent.putExtra(KEY_TRACK_INDEX, position);
         startService(serviceIntent);
         trackTitleView = null;
@@ -1816,7 +1829,7 @@ public class Audio59306 extends MivorioActivity
   }
 
   // Flashes the current time while playback is paused
-  private BlinkTimer blinkTask = new BlinkTimer(new Runnable() {
+  private BlinkController blinkTask = new BlinkController(new Runnable() {
     @Override
     public void run() {
       if (timeCurrentView != null) {
@@ -1910,7 +1923,7 @@ public class Audio59306 extends MivorioActivity
           if (seekBar != null) {
             int position = intent.getIntExtra("net.mivorio.dev445584.app453630.extra.SEEK_POSITION", 0);
             seekBar.setProgress(position);
-            setCurrentTimeText(TimeFormat.format(position));
+            setCurrentTimeText(TimeFormatter.format(position));
           }
         }
         else if ("net.mivorio.dev445584.app453630.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2022,7 +2035,7 @@ public class Audio59306 extends MivorioActivity
           int current = audioService.getPosition();
           if (current != -1) {
             seekBar.setProgress(current);
-            setCurrentTimeText(TimeFormat.format(current));
+            setCurrentTimeText(TimeFormatter.format(current));
           }
           else {
             seekBar.setProgress(current);
@@ -2050,16 +2063,16 @@ public class Audio59306 extends MivorioActivity
     return result;
   }
   
-  private PlaylistMode getShuffleMode() {
-    PlaylistMode result = null;
+  private ShuffleMode getShuffleMode() {
+    ShuffleMode result = null;
     SharedPreferences prefs = getSharedPreferences(PREF_FILE_NAME, Context.MODE_PRIVATE);
     if (prefs != null) {
-      // As with repeat mode: a stored value that isn't a PlaylistMode name throws rather than
+      // As with repeat mode: a stored value that isn't a ShuffleMode name throws rather than
       // falling back to SEQUENTIAL.
-      result = PlaylistMode.valueOf(prefs.getString(PREF_PLAYLIST_MODE, PlaylistMode.SEQUENTIAL.name())); 
+      result = ShuffleMode.valueOf(prefs.getString(PREF_PLAYLIST_MODE, ShuffleMode.SEQUENTIAL.name())); 
     }
     if (result == null) {
-      result = playlist != null ? playlist.playlistMode : (audioService != null ? audioService.getShuffleMode() : PlaylistMode.SEQUENTIAL);
+      result = playlist != null ? playlist.shuffleMode : (audioService != null ? audioService.getShuffleMode() : ShuffleMode.SEQUENTIAL);
     }
     return result;
   }
@@ -2078,18 +2091,18 @@ public class Audio59306 extends MivorioActivity
     protected Object doInBackground(Object[] params) {
       boolean modified;
       if (activity.playlist != null && activity.audioCacheService != null) {
-        boolean autoclean = CachePreferences.isAutoCleanEnabled();
-        boolean autoload = CachePreferences.isAutoPrecacheEnabled();
+        boolean autoclean = CacheSettings.isCachingEnabled();
+        boolean autoload = CacheSettings.isAutoDownloadEnabled();
         if (activity.audioService != null) {
           // The playlist has to match the running playlist, and the current item too
           boolean running = activity.playlist.matches(activity.audioService.getPlaylist());
           // When this list isn't the running one, current is a placeholder. currentItem is only
           // acted on together with running.
-          AudioItem current = running ? activity.audioService.getCurrentItem() : AudioItem.none();
+          AudioItem current = running ? activity.audioService.getCurrentItem() : AudioItem.empty();
           int size = activity.playlist.size();
           modified = false;
           for (int i = 0; i < size && !isCancelled(); ++i) {
-            AudioItem item = activity.playlist.itemAt(i);
+            AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
               String url = item.url;
               boolean currentItem = item.isSameAs(current);
@@ -2107,7 +2120,7 @@ public class Audio59306 extends MivorioActivity
                  // The else-if means a QUEUED item is never reset to STOPPED here, even when auto
                  // precache is off.
                  if (autoload && state == CacheItem.CacheState.QUEUED) {
-                   if (item.isDownloadable() && !item.source.isLive()) {
+                   if (item.isCacheable() && !item.type.isLiveStream()) {
                      activity.audioCacheService.download(item.url, false, false);
                    }
                  }
@@ -2142,7 +2155,7 @@ public class Audio59306 extends MivorioActivity
           int size = activity.playlist.size();
           modified = false;
           for (int i = 0; i < size && !isCancelled(); ++i) {
-            AudioItem item = activity.playlist.itemAt(i);
+            AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
               String url = item.url;
               if (activity.audioCacheService.isCached(url) && activity.audioCacheService.getItem(url).enabled
@@ -2212,7 +2225,7 @@ public class Audio59306 extends MivorioActivity
           nowPlayingText += ")";
         }
         // Shown URLs are appended after a space.
-        if (ai.isUrlShown()) {
+        if (ai.isUrl()) {
           if (nowPlayingText.length() > 0) {
             nowPlayingText += " ";
           }
@@ -2259,11 +2272,11 @@ public class Audio59306 extends MivorioActivity
       // result stays false for the shuffle entries, so super.onOptionsItemSelected is also called
       // for them.
       case R.id.shuffle_mode_off:
-        setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, null);
+        setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
         break;
   
       case R.id.shuffle_mode_on:
-        setShuffleMode(Playlist.PlaylistMode.SHUFFLE, null);
+        setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
         break;
   
       case R.id.repeat_mode_off:
@@ -2293,26 +2306,26 @@ public class Audio59306 extends MivorioActivity
           String msg = "";
           // The share text prefers the service's loaded track, skipping a title equal to no_track,
           // then the local current item. The theme colour name is the last fallback.
-          if (audioService != null && audioService.isTrackLoaded()) {
+          if (audioService != null && audioService.isPrepared()) {
             String title = audioService.getTrackTitle();
             if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
               msg = getString(R.string.listening_to, title);
             }
             AudioItem ai = audioService.getCurrentItem();
-            if (ai != null && ai.isUrlShown()) {
+            if (ai != null && ai.isUrl()) {
               if (msg.length() > 0) {
                 msg += " ";
               }
               msg += ai.url;
             }
           }
-          else if (playlist != null && playlist.currentIndex() != -1) {
-            msg = buildNowPlayingText(playlist.currentItem());
+          else if (playlist != null && playlist.getCurrentIndex() != -1) {
+            msg = buildNowPlayingText(playlist.getCurrentItem());
           }
           
           // Use default message if it's empty
           if (msg.length() == 0) {
-            msg = getString(R.string.listening_to, AppColors.getColorName(this, themeColor));
+            msg = getString(R.string.listening_to, AppColors.getName(this, themeColor));
           }
   
           // Create the intent.
@@ -2326,7 +2339,7 @@ public class Audio59306 extends MivorioActivity
   
       case R.id.stop:
         if (audioService != null) {
-          Intent serviceIntent = new Intent(audioService.actionStop(), null, this, audioService.getClass());
+          Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
           startService(serviceIntent);
         }
         result = true;
@@ -2352,7 +2365,7 @@ public class Audio59306 extends MivorioActivity
           if (playlist != null) {
             // Save player state and current track
             editor.putString(SAVED_PLAYER_STATE, playlist.playerState.name());
-            editor.putInt(SAVED_PLAYER_TRACK, playlist.currentIndex());
+            editor.putInt(SAVED_PLAYER_TRACK, playlist.getCurrentIndex());
           }
           
           editor.commit();
@@ -2369,7 +2382,7 @@ public class Audio59306 extends MivorioActivity
       // preferences rather than the service.
       SubMenu sm = mi.getSubMenu();
       if (sm != null) {
-        mi = sm.findItem(getShuffleMode() == PlaylistMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+        mi = sm.findItem(getShuffleMode() == ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
         if (mi != null) {
           mi.setChecked(true);
         }
@@ -2569,54 +2582,22 @@ public class Audio59306 extends MivorioActivity
       // are read locally and other URLs remotely.
       final AudioItem item = pendingTrackInfoItem;
       if (item != null) {
-        if (item.source.isLive()) {
+        if (item.type.isLiveStream()) {
           if (isNewMetadata(item.url)) {
             pendingTrackInfoItem = item;
-            MetadataFetchTask.Listener listener = new MetadataFetchTask.Listener() {
-              @Override
-              public void onShoutcastInfo(ShoutcastInfo info) {
-                showTrackInfoDialog(item, info);
-              }
-            };
-            MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
+            MetadataFetchTask fetchTask = new MetadataFetchTask(new MetadataLookupCallback(this, item));
             trackInfoTask = fetchTask;
             fetchTask.execute(new String[]{item.url});
           }
           else {
-            showTrackInfoDialog(item, ShoutcastInfo.empty());
+            handler.post(new TrackInfoFallback(this, item));
           }
         }
         else {
           pendingTrackInfoItem = item;
-          MetadataLoader.Listener listener = new MetadataLoader.Listener() {
-            @Override
-            public void onMetadata(final String title, final String artist, final String album, final String year) {
-              trackInfoTask = null;
-              pendingTrackInfoItem = null;
-              // The loader's callback posts back to the UI thread before touching dialogs and
-              // fields.
-              if (handler != null) {
-                handler.post(new Runnable() {
-                  @Override
-                  public void run() {
-                    removeDialog(GET_TRACK_INFO_DIALOG);
-                    // An empty or missing tag title falls back to the playlist title.
-                    trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                    trackInfoArtist = artist;
-                    trackInfoAlbum = album;
-                    trackInfoYear = year;
-                    trackInfoShoutcast = "";
-                    trackInfoDescription = item.description;
-                    trackInfoScrollY = 0;
-                    showingTrackInfo = true;
-                    showDialog(SHOW_TRACK_DIALOG);
-                  }
-                });
-              }
-            }
-          };
+          TrackInfoListener listener = new TrackInfoReceiver(this, item);
           if (item.isAsset()) {
-            MetadataLoader loader = new MetadataLoader(listener);
+            AssetTrackInfoTask loader = new AssetTrackInfoTask(listener);
             trackInfoTask = loader;
             try {
               String filename = item.url;
@@ -2631,17 +2612,12 @@ public class Audio59306 extends MivorioActivity
               trackInfoTask = null;
               pendingTrackInfoItem = null;
               if (handler != null) {
-                handler.post(new Runnable() {
-                  @Override
-                  public void run() {
-                    removeDialog(GET_TRACK_INFO_DIALOG);
-                  }
-                });
+                handler.post(new TrackInfoErrorToast(this));
               }
             }
           }
           else {
-            RemoteMetadataTask remoteTask = new RemoteMetadataTask(listener);
+            RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
             trackInfoTask = remoteTask;
             remoteTask.execute(new String[]{item.url});
           }
@@ -2669,20 +2645,20 @@ public class Audio59306 extends MivorioActivity
         trackInfoView = factory.inflate(R.layout.audio_track_info, null);
         
         // Build it
-        result = new android.support.v7.app.c.a(this)
-                  .a()
-                  .a(trackInfoView)
-                  .a(new DialogInterface.OnClickListener() {
+        result = new AlertDialog.Builder(this)
+                  .setTitle(R.string.audio_context_menu_track_info)
+                  .setView(trackInfoView)
+                  .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override public void onClick(DialogInterface dialog, int which) {
                       showingTrackInfo = false;
                     }
                   })
-                  .a(new DialogInterface.OnCancelListener() {
+                  .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override public void onCancel(DialogInterface dialog) {
                       showingTrackInfo = false;
                     }
                   })
-                  .b();
+                  .create();
         break;
 
       case GET_TRACK_INFO_DIALOG:
@@ -2711,7 +2687,21 @@ public class Audio59306 extends MivorioActivity
     return result;
   }
 
-  private void showTrackInfoDialog(final AudioItem ai, final ShoutcastInfo shoutcastInfo) {
+  void resetTrackInfo() {
+    trackInfoTask = null;
+    pendingTrackInfoItem = null;
+  }
+
+  /** The dialog shows the new fields from the top. */
+  void updateTrackInfoViews() {
+    trackInfoScrollY = 0;
+  }
+
+  void dismissTrackInfoDialog() {
+    removeDialog(SHOW_TRACK_DIALOG);
+  }
+
+  void showTrackInfoDialog(final AudioItem ai, final ShoutcastInfo shoutcastInfo) {
     trackInfoTask = null;
     pendingTrackInfoItem = null;
     if (handler != null) {
@@ -2726,17 +2716,17 @@ public class Audio59306 extends MivorioActivity
           }
           else {
             final String crlf = System.getProperty("line.separator");
-            if (shoutcastInfo.getNowPlaying().length() > 0) {
+            if (shoutcastInfo.getTitle().length() > 0) {
               // Example: title "Radio" and now playing "Song" give "Radio", a blank line, then
               // "Song".
-              trackInfoTitle = ai.title + crlf + crlf + shoutcastInfo.getNowPlaying();
+              trackInfoTitle = ai.title + crlf + crlf + shoutcastInfo.getTitle();
             }
             else {
               trackInfoTitle = ai.title;
             }
             // A nonzero online flag means online. Listener counts and bitrate follow, one per
             // line.
-            trackInfoShoutcast = (shoutcastInfo.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + crlf +
+            trackInfoShoutcast = (shoutcastInfo.streamStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + crlf +
                 getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners) + crlf +
                 getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners) + crlf +
                 getString(R.string.metadata_max_listeners, shoutcastInfo.maxListeners) + crlf +

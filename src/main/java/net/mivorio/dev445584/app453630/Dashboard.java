@@ -12,11 +12,11 @@ import com.flurry.android.a;
 /** The app's start: lists its pages and opens the chosen one. */
 public class Dashboard extends ListActivity {
     /** The pages in the order listed, with their titles. */
-    static final Class<?>[] PAGES = {Audio59057.class, Audio59231.class, Audio59286.class, Audio59308.class,
-            Market218324.class, Market218325.class};
+    static final Class<?>[] PAGES = {Audio59057.class, Audio59231.class, Audio59286.class, Audio59306.class,
+            Audio59308.class, Market218324.class, Market218325.class};
     static final int[] TITLES = {R.string.Audio59057_activity_title, R.string.Audio59231_activity_title,
-            R.string.Audio59286_activity_title, R.string.Audio59308_activity_title, R.string.Market218324_title,
-            R.string.Market218325_title};
+            R.string.Audio59286_activity_title, R.string.Audio59306_activity_title, R.string.Audio59308_activity_title,
+            R.string.Market218324_title, R.string.Market218325_title};
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

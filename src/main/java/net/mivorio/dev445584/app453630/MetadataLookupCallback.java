@@ -10,7 +10,7 @@ final class MetadataLookupCallback implements MetadataFetchTask.ResultCallback {
 	}
 
 	@Override
-	public final void onStatus(String text, int responseCode) {
+	public final void onError(String text, int responseCode) {
 		// Codes -3 and -1 keep the response text in lastMetadataHtml; all other codes are ignored.
 		switch (responseCode) {
 			case -3:
