@@ -27,7 +27,7 @@ final class Audio59168$16 implements MetadataFetchTask.ResultCallback {
 
 
 	@Override
-	public final void onMessage(String infoMsg, int statusCode) {
+	public final void onError(String infoMsg, int statusCode) {
 		// Only codes -3 and -1 store the message; every other code is dropped.
 		switch( statusCode ) {
 		case -3:

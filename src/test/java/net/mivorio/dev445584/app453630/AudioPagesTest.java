@@ -83,4 +83,9 @@ public class AudioPagesTest {
     public void audio59111() throws Exception {
         check(Audio59111.class, "Audio59111/evening.wav", "Evening");
     }
+
+    @Test
+    public void audio59168() throws Exception {
+        check(Audio59168.class, "Audio59168/rain.wav", "Rain");
+    }
 }
