@@ -10,7 +10,7 @@ final class Audio59232$16 implements MetadataFetchTask.ResultCallback {
 	}
 	
 	@Override
-	public final void onStatus(String urlString, int status) {
+	public final void onError(String urlString, int status) {
 		// Only statuses -3 and -1 record the URL in lastBadHtml. All other statuses are ignored.
 		switch (status) {
 			case -3:

@@ -88,4 +88,9 @@ public class AudioPagesTest {
     public void audio59168() throws Exception {
         check(Audio59168.class, "Audio59168/rain.wav", "Rain");
     }
+
+    @Test
+    public void audio59232() throws Exception {
+        check(Audio59232.class, "Audio59232/waves.wav", "Waves");
+    }
 }
