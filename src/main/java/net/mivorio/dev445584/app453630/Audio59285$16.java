@@ -3,7 +3,7 @@ package net.mivorio.dev445584.app453630;
 /**
  * Forwards the scraper result for item to outer's track info display.
  */
-final class Audio59285$16 implements ShoutcastInfoScraper.ResultCallback {
+final class Audio59285$16 implements MetadataFetchTask.ResultCallback {
 	final Audio59285 outer;
 	final AudioItem item;
 	
@@ -13,7 +13,7 @@ final class Audio59285$16 implements ShoutcastInfoScraper.ResultCallback {
 	}
 
     @Override
-	public final void onBadHtml(final String title, final int errorCode) {
+	public final void onError(final String title, final int errorCode) {
 		// Other codes leave lastBadHtml unchanged, so it holds the title from the last -3 or -1
 		// result.
 		switch(errorCode) {

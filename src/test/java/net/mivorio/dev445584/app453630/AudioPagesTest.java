@@ -93,4 +93,9 @@ public class AudioPagesTest {
     public void audio59232() throws Exception {
         check(Audio59232.class, "Audio59232/waves.wav", "Waves");
     }
+
+    @Test
+    public void audio59285() throws Exception {
+        check(Audio59285.class, "Audio59285/birdsong.wav", "Birdsong");
+    }
 }
