@@ -4,7 +4,7 @@ package net.mivorio.dev445584.app453630;
  * Handles the result of a lookup for one item and passes successful results to the owner's track
  * info display.
  */
-final class Audio59309_LookupCallback implements LoadListener.LookupListener {
+final class Audio59309_LookupCallback implements MetadataFetchTask.ResultCallback {
     final Audio59309 owner;
     final AudioItem item;
 
@@ -29,7 +29,7 @@ final class Audio59309_LookupCallback implements LoadListener.LookupListener {
     } // LookupCallback.onError()
 
     @Override
-    public final void onResult(LoadResult result) {
+    public final void onResult(ShoutcastInfo result) {
         Audio59309.showTrackInfo(owner, item, result);
     }
 }

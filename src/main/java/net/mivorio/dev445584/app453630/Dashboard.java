@@ -12,13 +12,11 @@ import com.flurry.android.a;
 /** The app's start: lists its pages and opens the chosen one. */
 public class Dashboard extends ListActivity {
     /** The pages in the order listed, with their titles. */
-    static final Class<?>[] PAGES = {Audio59057.class, Audio59111.class, Audio59168.class, Audio59232.class, Audio59285.class, Market218324.class, Market218325.class};
+    static final Class<?>[] PAGES = {Audio59057.class, Audio59111.class, Audio59168.class, Audio59232.class,
+            Audio59285.class, Audio59309.class, Market218324.class, Market218325.class};
     static final int[] TITLES = {R.string.Audio59057_activity_title, R.string.Audio59111_activity_title,
-            R.string.Audio59168_activity_title,
-            R.string.Audio59232_activity_title,
-            R.string.Audio59285_activity_title,
-            R.string.Market218324_title,
-            R.string.Market218325_title};
+            R.string.Audio59168_activity_title, R.string.Audio59232_activity_title, R.string.Audio59285_activity_title,
+            R.string.Audio59309_activity_title, R.string.Market218324_title, R.string.Market218325_title};
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

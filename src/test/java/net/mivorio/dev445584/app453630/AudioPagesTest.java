@@ -98,4 +98,9 @@ public class AudioPagesTest {
     public void audio59285() throws Exception {
         check(Audio59285.class, "Audio59285/birdsong.wav", "Birdsong");
     }
+
+    @Test
+    public void audio59309() throws Exception {
+        check(Audio59309.class, "Audio59309/crickets.wav", "Crickets");
+    }
 }
