@@ -12,10 +12,21 @@ import com.flurry.android.a;
 /** The app's start: lists its pages and opens the chosen one. */
 public class Dashboard extends ListActivity {
     /** The pages in the order listed, with their titles. */
-    static final Class<?>[] PAGES = {Audio59057.class, Audio59114.class, Audio59172.class, Audio59231.class, Audio59233.class, Audio59278.class, Audio59280.class, Audio59283.class, Audio59286.class, Audio59306.class, Audio59308.class, Audio59310.class, Audio59311.class, Audio59312.class, Market218324.class,
+    static final Class<?>[] PAGES = {Audio59057.class, Audio59111.class, Audio59114.class, Audio59168.class, Audio59172.class,
+            Audio59231.class, Audio59232.class, Audio59233.class, Audio59278.class, Audio59280.class,
+            Audio59283.class, Audio59285.class, Audio59286.class, Audio59306.class, Audio59308.class,
+            Audio59309.class, Audio59310.class, Audio59311.class, Audio59312.class, Market218324.class,
             Market218325.class};
-    static final int[] TITLES = {R.string.Audio59057_activity_title, R.string.Audio59114_activity_title, R.string.Audio59172_activity_title, R.string.Audio59231_activity_title, R.string.Audio59233_activity_title, R.string.Audio59278_activity_title, R.string.Audio59280_activity_title, R.string.Audio59283_activity_title, R.string.Audio59286_activity_title, R.string.Audio59306_activity_title, R.string.Audio59308_activity_title, R.string.Audio59310_activity_title, R.string.Audio59311_activity_title, R.string.Audio59312_activity_title,
-            R.string.Market218324_title, R.string.Market218325_title};
+    static final int[] TITLES = {R.string.Audio59057_activity_title, R.string.Audio59111_activity_title,
+            R.string.Audio59114_activity_title, R.string.Audio59168_activity_title,
+            R.string.Audio59172_activity_title, R.string.Audio59231_activity_title,
+            R.string.Audio59232_activity_title, R.string.Audio59233_activity_title,
+            R.string.Audio59278_activity_title, R.string.Audio59280_activity_title,
+            R.string.Audio59283_activity_title, R.string.Audio59285_activity_title,
+            R.string.Audio59286_activity_title, R.string.Audio59306_activity_title,
+            R.string.Audio59308_activity_title, R.string.Audio59309_activity_title,
+            R.string.Audio59310_activity_title, R.string.Audio59311_activity_title,
+            R.string.Audio59312_activity_title, R.string.Market218324_title, R.string.Market218325_title};
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
