@@ -20,7 +20,7 @@ final class Audio59168$16 implements MetadataFetchTask.ResultCallback {
 
 	@Override
 	public final void onResult(ShoutcastInfo info) {
-		audio.handleShoutcastInfo(item, info);
+		Audio59168.showTrackInfo(audio, item, info);
 	}
 
 
@@ -32,7 +32,7 @@ final class Audio59168$16 implements MetadataFetchTask.ResultCallback {
 		switch( statusCode ) {
 		case -3:
 		case -1:
-			audio.stationMessage = infoMsg;
+			audio.lastBadHtml = infoMsg;
 			break;
 		}
 	}

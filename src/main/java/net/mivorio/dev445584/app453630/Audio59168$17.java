@@ -23,7 +23,7 @@ final class Audio59168$17 implements TrackInfoListener {
 		// The old dialog and pending lookups go first, so a later result cannot overwrite this
 		// one.
 		audio.removeDialog(3);
-		audio.cancelTrackInfoTasks();
+		Audio59168.resetLookupState(audio);
 		audio.trackInfoTitle = item.title;
 		// A null result clears the fields so values from an earlier track are not shown.
 		if( trackInfo != null ) {
@@ -35,12 +35,12 @@ final class Audio59168$17 implements TrackInfoListener {
 			audio.trackInfoAlbum = "";
 			audio.trackInfoYear = "";
 		}
-		audio.trackInfoComment = "";
+		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
 		// The text is filled in before the dialog is shown, so it opens with current values.
-		audio.updateTrackInfoText();
+		Audio59168.updateTrackInfoFields(audio);
 		audio.showingTrackInfo = true;
-		audio.updateTrackInfoButtons();
+		Audio59168.dismissTrackInfoDialog(audio);
 		audio.showDialog(2);
 	}
 

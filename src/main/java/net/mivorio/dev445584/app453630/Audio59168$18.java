@@ -22,15 +22,15 @@ final class Audio59168$18 implements Runnable {
 	public final void run() {
 		// Shows only the item's title and description; the lookup fields are cleared.
 		audio.removeDialog(3);
-		audio.cancelTrackInfoTasks();
-		audio.updateTrackInfoButtons();
+		Audio59168.resetLookupState(audio);
+		Audio59168.dismissTrackInfoDialog(audio);
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
-		audio.trackInfoComment = "";
+		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.updateTrackInfoText();
+		Audio59168.updateTrackInfoFields(audio);
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

@@ -23,6 +23,6 @@ final class Audio59232$16 implements MetadataFetchTask.ResultCallback {
 	@Override
 	public final void onResult(ShoutcastInfo shoutcastInfo) {
 		// The fetched info is handed back with the item it was requested for.
-		Audio59232.access$3100(audio, item, shoutcastInfo);
+		Audio59232.showTrackInfo(audio, item, shoutcastInfo);
 	}
 }

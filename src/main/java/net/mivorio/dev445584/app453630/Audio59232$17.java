@@ -12,7 +12,7 @@ final class Audio59232$17 implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		audio.removeDialog(3);
-		Audio59232.access$5200(audio);
+		Audio59232.resetLookupState(audio);
 		audio.trackInfoTitle = item.title;
 		// Without track info, artist, album and year become empty strings rather than null.
 		if (trackInfo != null) {
@@ -28,10 +28,10 @@ final class Audio59232$17 implements TrackInfoListener {
 		// The shoutcast field is always cleared, whatever the lookup returned.
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio59232.access$4900(audio);
+		Audio59232.updateTrackInfoFields(audio);
 		// The flag is set before dialog 2 is shown.
 		audio.showingTrackInfo = true;
-		Audio59232.access$5400(audio);
+		Audio59232.dismissTrackInfoDialog(audio);
 		audio.showDialog(2);
 	}
 }

@@ -13,9 +13,9 @@ final class Audio59232$18 implements Runnable {
 	public final void run() {
 		// Same dialog handling as the track-info callback, but without any lookup result.
 		audio.removeDialog(3);
-		Audio59232.access$5200(audio);
+		Audio59232.resetLookupState(audio);
 
-		Audio59232.access$5400(audio);
+		Audio59232.dismissTrackInfoDialog(audio);
 		audio.trackInfoTitle = item.title;
 		// Artist, album, year and shoutcast are cleared so values from an earlier track are not
 		// shown.
@@ -24,7 +24,7 @@ final class Audio59232$18 implements Runnable {
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio59232.access$4900(audio);
+		Audio59232.updateTrackInfoFields(audio);
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

@@ -29,6 +29,6 @@ final class Audio59285$16 implements MetadataFetchTask.ResultCallback {
     
     @Override
     public final void onResult(final ShoutcastInfo shoutcastInfo) {
-        outer.showTrackInfo(item, shoutcastInfo);
+        Audio59285.showTrackInfo(outer, item, shoutcastInfo);
     }
 }

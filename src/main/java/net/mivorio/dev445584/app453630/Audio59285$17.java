@@ -18,7 +18,7 @@ final class Audio59285$17 implements TrackInfoListener {
 		outer.removeDialog(3);
 		// Cleared before the new values are assigned, so nothing from a previously shown item
 		// remains.
-		outer.clearTrackInfo();
+		Audio59285.resetLookupState(outer);
 		outer.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			outer.trackInfoArtist = trackInfo.artist;
@@ -31,9 +31,9 @@ final class Audio59285$17 implements TrackInfoListener {
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.updateTrackInfoFields();
+		Audio59285.updateTrackInfoFields(outer);
 		outer.showingTrackInfo = true;
-		outer.refreshTrackInfoView();
+		Audio59285.dismissTrackInfoDialog(outer);
 		outer.showDialog(2);
 	}
 }

@@ -16,17 +16,17 @@ final class Audio59285$18 implements Runnable {
 	public final void run() {
 		outer.removeDialog(3);
 		// Show only the item's own title and description.
-		outer.clearTrackInfo();
+		Audio59285.resetLookupState(outer);
 		// The view is refreshed on the cleared state. updateTrackInfoFields below applies the new
 		// values.
-		outer.refreshTrackInfoView();
+		Audio59285.dismissTrackInfoDialog(outer);
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.updateTrackInfoFields();
+		Audio59285.updateTrackInfoFields(outer);
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

@@ -14,7 +14,7 @@ final class Audio59309_TrackInfoCallback implements TrackInfoListener {
         // Dialog 3 is removed before dialog 2 is shown.
         owner.removeDialog(3);
 
-        Audio59309.prepareTrackInfo(owner);
+        Audio59309.resetLookupState(owner);
 
         owner.trackInfoTitle = item.title;
         // A null result leaves artist, album and year empty. Title and description always come
@@ -32,10 +32,10 @@ final class Audio59309_TrackInfoCallback implements TrackInfoListener {
         owner.trackInfoDescription = item.description;
         // The views are filled before the flag is set and the dialog is shown, so dialog 2 opens
         // with current data.
-        Audio59309.updateTrackInfoViews(owner);
+        Audio59309.updateTrackInfoFields(owner);
         owner.showingTrackInfo = true;
 
-        Audio59309.dismissTrackInfoLoading(owner);
+        Audio59309.dismissTrackInfoDialog(owner);
 
         owner.showDialog(2);
     }

@@ -15,9 +15,9 @@ final class Audio59309_TrackInfoRunnable implements Runnable {
         // path, the loading dismissal happens before the fields are set.
         owner.removeDialog(3);
 
-        Audio59309.prepareTrackInfo(owner);
+        Audio59309.resetLookupState(owner);
 
-        Audio59309.dismissTrackInfoLoading(owner);
+        Audio59309.dismissTrackInfoDialog(owner);
 
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
@@ -25,7 +25,7 @@ final class Audio59309_TrackInfoRunnable implements Runnable {
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio59309.updateTrackInfoViews(owner);
+        Audio59309.updateTrackInfoFields(owner);
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

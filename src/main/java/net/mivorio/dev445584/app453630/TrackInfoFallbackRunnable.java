@@ -26,13 +26,13 @@ final class TrackInfoFallbackRunnable implements Runnable {
 		}
 		activity.removeDialog(3);
 		Audio59231.stopRefreshAnimation( activity );
-		Audio59231.expandPlaylist(activity);
-		activity.infoTitle = item.title;
-		activity.infoArtist = "";
-		activity.infoAlbum = "";
-		activity.infoYear = "";
-		activity.infoShoutcast = "";
-		activity.infoDescription = item.description;
+		activity.expandPlaylist();
+		activity.trackInfoTitle = item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
 		Audio59231.refreshList(activity);
 		activity.showingTrackInfo = true;			
 		activity.showDialog(2);

@@ -15,24 +15,24 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo info) {
 		activity.removeDialog(3);
 		Audio59231.stopRefreshAnimation( activity );
-		activity.infoTitle = item.title;
+		activity.trackInfoTitle = item.title;
 		// A null info still shows dialog 2, with artist, album and year blanked so values from an
 		// earlier track do not remain.
 		if (info != null) {
-			activity.infoArtist = info.artist;
-			activity.infoAlbum = info.album;
-			activity.infoYear = info.year;
+			activity.trackInfoArtist = info.artist;
+			activity.trackInfoAlbum = info.album;
+			activity.trackInfoYear = info.year;
 		} else {
-			activity.infoArtist = "";
-			activity.infoAlbum = "";
-			activity.infoYear = "";
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
 		}
-		activity.infoShoutcast = "";
-		activity.infoDescription = item.description;
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
 		Audio59231.refreshList(activity);
 		activity.showingTrackInfo = true;					
 		
-		Audio59231.expandPlaylist(activity);
+		activity.expandPlaylist();
 		activity.showDialog(2);
 	}
 
