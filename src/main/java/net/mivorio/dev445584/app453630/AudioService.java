@@ -135,6 +135,10 @@ public class AudioService extends Service implements AudioFocusCallback, MediaPl
     void play(Intent intent) {
         playerType = intent.getIntExtra(EXTRA_PLAYER_TYPE, playerType);
         if (playlist == null || playlist.size() == 0) {
+            // A sound played by its URL has no playlist: a paused one resumes.
+            if (playbackState == PlaybackState.Paused) {
+                resume();
+            }
             return;
         }
         int index = intent.getIntExtra(EXTRA_TRACK_INDEX, playlist.getCurrentIndex());

@@ -16,10 +16,11 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URL;
 
 /**
  * Sets a page's track as the ringtone, notification or alarm sound (RINGTONE_TYPE, a
- * RingtoneManager type): copies the track (an asset under AUDIO_FOLDER, or a file) to the shared
+ * RingtoneManager type): copies the track (an asset under AUDIO_FOLDER, a file or a URL) to the shared
  * folder for that sound, registers the copy in the media store and makes it the default. Answers
  * with a RINGTONE_SET or ERROR broadcast.
  */
@@ -95,7 +96,7 @@ public class SetRingtoneService extends IntentService {
         try {
             in = item.isAsset()
                     ? getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + path : path)
-                    : new FileInputStream(path);
+                    : item.isUrl() ? new URL(path).openStream() : new FileInputStream(path);
             byte[] buffer = new byte[8192];
             for (int n; (n = in.read(buffer)) != -1; ) {
                 out.write(buffer, 0, n);

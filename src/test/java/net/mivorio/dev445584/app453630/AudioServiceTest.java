@@ -23,8 +23,11 @@ import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -125,6 +128,18 @@ public class AudioServiceTest {
         assertTrue(service.isPlaying());
     }
 
+    @Test
+    public void theSoundboardResumesAPausedUrl() {
+        controller = Robolectric.buildService(SoundboardService.class).create();
+        service = controller.get();
+        controller.withIntent(new Intent("net.mivorio.dev445584.app453630.soundboard.action.URL", Uri.parse(a.url)))
+                .startCommand(0, ++startId);
+        shadowOf(Looper.getMainLooper()).idle();
+        send(service.getPauseAction(), -1);
+        send("net.mivorio.dev445584.app453630.soundboard.action.PLAY_IF_PAUSED", -1);
+        assertEquals(Arrays.asList("Preparing", "Playing", "Paused", "Playing"), states());
+    }
+
     private ByteArrayOutputStream copy;
     private ShadowContentResolver store;
 
@@ -156,5 +171,25 @@ public class AudioServiceTest {
 
         answer = setSound(new AudioItem("http://media.test/live", "Live", "", AudioItem.TrackType.STREAM));
         assertEquals("net.mivorio.dev445584.app453630.SetRingtoneService.ERROR", answer.getAction());
+    }
+
+    @Test
+    public void setsARemoteTrackAsRingtone() throws Exception {
+        byte[] tune = "RIFF a remote tune of our own".getBytes();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/outro.wav", exchange -> {
+            exchange.sendResponseHeaders(200, tune.length);
+            exchange.getResponseBody().write(tune);
+            exchange.close();
+        });
+        server.start();
+        try {
+            String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/outro.wav";
+            Intent answer = setSound(new AudioItem(url, "Outro", "", AudioItem.TrackType.FILE));
+            assertEquals("net.mivorio.dev445584.app453630.SetRingtoneService.RINGTONE_SET", answer.getAction());
+            assertEquals(tune.length, copy.size());
+        } finally {
+            server.stop(0);
+        }
     }
 }
