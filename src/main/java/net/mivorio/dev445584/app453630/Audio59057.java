@@ -1522,7 +1522,7 @@ public class Audio59057 extends MivorioActivity
         }
 
         // Unbinding resets both flags, so the next onStart() binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBindingRequested) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBindingRequested = false;
@@ -1818,7 +1818,7 @@ public class Audio59057 extends MivorioActivity
                 // newPlaylist are the same object. If the service's playlist does not match it and
                 // is not the same playlist either, the method returns and leaves the service
                 // untouched.
-                if (!servicePlaylist.matches(playlist)) {
+                if (servicePlaylist != playlist) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -2522,8 +2522,9 @@ public class Audio59057 extends MivorioActivity
     private boolean hasCachedFile(String uri) {
         // True only with a bound cache service, a non-empty URI, and a file at the cache path for
         // that URI.
-        return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getPath(uri)).exists();
+        AudioCacheService service = audioCacheService;
+        return service != null && uri != null && uri.length() > 0
+                && new File(service.getPath(uri)).exists();
     }
 
     private Runnable positionUpdater = new Runnable() {
@@ -2558,8 +2559,10 @@ public class Audio59057 extends MivorioActivity
         @Override
         protected Object doInBackground(Object[] objects) {
             boolean updatedAny;
+            // Read once, so that onStop() clearing the field does not affect this pass.
+            final AudioCacheService cacheService = activity.audioCacheService;
 
-            if (activity.playlist != null && activity.audioCacheService != null) {
+            if (activity.playlist != null && cacheService != null) {
                 boolean cachingEnabled = CacheSettings.isCachingEnabled();
                 boolean autoCaching = CacheSettings.isAutoDownloadEnabled();
 
@@ -2575,25 +2578,25 @@ public class Audio59057 extends MivorioActivity
                         if (item != null) {
                             String trackItemId = item.url;
                             boolean thisIsTheCurrentItem = item.isSameAs(currentItem);
-                            if (activity.audioCacheService.isCached(trackItemId)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(trackItemId);
+                            if (cacheService.isCached(trackItemId)) {
+                                CacheItem cacheItem = cacheService.getItem(trackItemId);
                                 // A cached flag survives only while caching is enabled and the
                                 // file still exists.
                                 if (cacheItem.enabled && !(cachingEnabled && activity.hasCachedFile(trackItemId))) {
-                                    activity.audioCacheService.setEnabled(trackItemId, false);
+                                    cacheService.setEnabled(trackItemId, false);
                                     updatedAny = true;
                                 }
 
                                 CacheItem.CacheState trackStatus = cacheItem.state;
                                 if (autoCaching && trackStatus == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.download(item.url, false, false);
+                                        cacheService.download(item.url, false, false);
                                     }
                                 } else if ((trackStatus == CacheItem.CacheState.PLAYING ||
                                         trackStatus == CacheItem.CacheState.STREAMING) && (!same || !thisIsTheCurrentItem)) {
                                     // A track still marked playing or streaming that is no longer
                                     // the service's current item is reset to STOPPED.
-                                    activity.audioCacheService.putItem(trackItemId, CacheItem.CacheState.STOPPED);
+                                    cacheService.putItem(trackItemId, CacheItem.CacheState.STOPPED);
                                     updatedAny = true;
                                 }
                             }
@@ -2603,14 +2606,14 @@ public class Audio59057 extends MivorioActivity
                             if (same && thisIsTheCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.putItem(trackItemId, CacheItem.CacheState.STREAMING);
+                                        cacheService.putItem(trackItemId, CacheItem.CacheState.STREAMING);
                                         updatedAny = true;
                                     } else {
-                                        activity.audioCacheService.putItem(trackItemId, CacheItem.CacheState.PLAYING);
+                                        cacheService.putItem(trackItemId, CacheItem.CacheState.PLAYING);
                                         updatedAny = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.putItem(trackItemId, CacheItem.CacheState.PAUSED);
+                                    cacheService.putItem(trackItemId, CacheItem.CacheState.PAUSED);
                                     updatedAny = true;
                                 }
                             }
@@ -2623,10 +2626,10 @@ public class Audio59057 extends MivorioActivity
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
                             String key = item.url;
-                            if (activity.audioCacheService.isCached(key)
-                                    && activity.audioCacheService.getItem(key).enabled
+                            if (cacheService.isCached(key)
+                                    && cacheService.getItem(key).enabled
                                     && !(cachingEnabled && activity.hasCachedFile(key))) {
-                                activity.audioCacheService.setEnabled(key, false);
+                                cacheService.setEnabled(key, false);
                                 updatedAny = true;
                             }
                         }
