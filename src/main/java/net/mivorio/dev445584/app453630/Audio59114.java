@@ -321,7 +321,7 @@ public class Audio59114 extends MivorioActivity implements
             }
             s = title;
         }
-        return getString(R.string.listening_to, s);
+        return s.length() > 0 ? getString(R.string.listening_to, s) : "";
     }
 
     /**
@@ -1645,7 +1645,7 @@ public class Audio59114 extends MivorioActivity implements
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example folder "music" and url "a.mp3" open "music/a.mp3". An empty
                             // folder leaves the path as is.
-                            if (playlist.folder != null && !"".equals(playlist.folder)) {
+                            if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
                                 path = playlist.folder + "/" + path;
                             }
                             AssetFileDescriptor afd = getAssets().openFd(path);
@@ -1920,7 +1920,7 @@ public class Audio59114 extends MivorioActivity implements
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2718,12 +2718,12 @@ public class Audio59114 extends MivorioActivity implements
                 // nothing was handed over, so the current playlist and service stay as they are.
                 Playlist pl = Audio59114_PlaylistManager.getLoadedPlaylist();
                 if (pl != null) {
-                    playlist = pl;
                     // The saved repeat and shuffle preferences win over whatever modes the loaded
                     // file carried.
-                    playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = shuffle;
-                    syncServicePlaylist(playlist);
+                    pl.repeatMode = repeatMode;
+                    pl.shuffleMode = shuffle;
+                    syncServicePlaylist(pl);
+                    playlist = pl;
 
                     refreshList();
                     updateShuffleIcon(getPlaylistMode());
@@ -2763,10 +2763,10 @@ public class Audio59114 extends MivorioActivity implements
 
                 Playlist pl = Audio59114_PlaylistManager.getLoadedPlaylist();
                 if (pl != null) {
+                    pl.repeatMode = repeatMode;
+                    pl.shuffleMode = shuffle;
+                    syncServicePlaylist(pl);
                     playlist = pl;
-                    playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = shuffle;
-                    syncServicePlaylist(playlist);
 
                     refreshList();
                     updateShuffleIcon(getPlaylistMode());
@@ -2827,7 +2827,8 @@ public class Audio59114 extends MivorioActivity implements
         @Override
         protected final Object doInBackground(Object[] o) {
             boolean changed = false;
-            if (activity.playlist != null && activity.audioCacheService != null) {
+            AudioCacheService cacheService = activity.audioCacheService;
+            if (activity.playlist != null && cacheService != null) {
                 boolean removeExpired = CacheSettings.isCachingEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
@@ -2845,22 +2846,22 @@ public class Audio59114 extends MivorioActivity implements
                             String url = item.url;
                             boolean sameCurrentTrack = item.isSameAs(currentItem);
 
-                            if (activity.audioCacheService.isCached(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
+                            if (cacheService.isCached(url)) {
+                                CacheItem cacheItem = cacheService.getItem(url);
 
                                 // A cached entry stays enabled only when auto-delete is on and its
                                 // file is still on disk. In every other case an enabled entry is
                                 // switched off. For example, with auto-delete off, an enabled
                                 // entry is disabled even though its file exists.
                                 if (cacheItem.enabled && !(removeExpired && activity.cacheFileExists(url))) {
-                                    activity.audioCacheService.setEnabled(url, false);
+                                    cacheService.setEnabled(url, false);
                                     changed = true;
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
                                 // start queued downloads
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.download(item.url, false, false);
+                                        cacheService.download(item.url, false, false);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING ||
                                         state == CacheItem.CacheState.STREAMING) {
@@ -2870,7 +2871,7 @@ public class Audio59114 extends MivorioActivity implements
                                     if (!playingThisPlaylist || !sameCurrentTrack) {
                                         // clean up for items no longer playing.
                                         changed = true;
-                                        activity.audioCacheService.putItem(url, CacheItem.CacheState.STOPPED);
+                                        cacheService.putItem(url, CacheItem.CacheState.STOPPED);
                                     }
                                 }
                             }
@@ -2879,14 +2880,14 @@ public class Audio59114 extends MivorioActivity implements
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         changed = true;
-                                        activity.audioCacheService.putItem(url, CacheItem.CacheState.STREAMING);
+                                        cacheService.putItem(url, CacheItem.CacheState.STREAMING);
                                     } else {
                                         changed = true;
-                                        activity.audioCacheService.putItem(url, CacheItem.CacheState.PLAYING);
+                                        cacheService.putItem(url, CacheItem.CacheState.PLAYING);
                                     }
                                 } else if (activity.audioService.isPaused()) {
                                     changed = true;
-                                    activity.audioCacheService.putItem(url, CacheItem.CacheState.PAUSED);
+                                    cacheService.putItem(url, CacheItem.CacheState.PAUSED);
                                 }
                             }
                         }
@@ -2900,10 +2901,10 @@ public class Audio59114 extends MivorioActivity implements
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.url;
-                            if (activity.audioCacheService.isCached(url)
-                                    && activity.audioCacheService.getItem(url).enabled
+                            if (cacheService.isCached(url)
+                                    && cacheService.getItem(url).enabled
                                     && !(removeExpired && activity.cacheFileExists(url))) {
-                                activity.audioCacheService.setEnabled(url, false);
+                                cacheService.setEnabled(url, false);
                                 changed = true;
                             }
                         }
