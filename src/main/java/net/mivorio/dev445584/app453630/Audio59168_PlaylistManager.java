@@ -156,6 +156,9 @@ public class Audio59168_PlaylistManager extends IntentService {
 
                         setStatus(PlaylistStatus.STALE);
 					}
+				} else if (!playlistFile.isCancelled()) {
+
+                    setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 
 			} catch (FileNotFoundException fnf_ex) {
@@ -295,7 +298,11 @@ public class Audio59168_PlaylistManager extends IntentService {
 					}
 
 					// Checked after expand returns, because CANCEL can arrive during expansion.
-					if ((playlistExpander != null) && playlistExpander.isCancelled()) {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+
+						// Already reported above.
+
+					} else if ((playlistExpander != null) && playlistExpander.isCancelled()) {
 
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
