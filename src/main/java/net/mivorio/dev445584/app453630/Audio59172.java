@@ -271,7 +271,8 @@ public class Audio59172 extends MivorioActivity
     /**
      * Builds the share text, for example title "Song", artist "A", year "1999" gives "Song (A,
      * 1999)". For a URL item the uri is appended after a space. Without a title the uri is used
-     * alone. The result is always wrapped in the listening_to string.
+     * alone. A nonempty result is wrapped in the listening_to string, and an empty one is returned
+     * as it is.
      */
     private String getListeningText(AudioItem item) {
         String listeningText = "";
@@ -332,7 +333,7 @@ public class Audio59172 extends MivorioActivity
             }
         }
 
-        return getString(R.string.listening_to, listeningText);
+        return listeningText.length() > 0 ? getString(R.string.listening_to, listeningText) : "";
     }
 
     /* (non-Javadoc)
@@ -749,6 +750,7 @@ public class Audio59172 extends MivorioActivity
      * Without a cache service, or for a null or empty uri, this returns false.
      */
     private boolean isCachedFile(String uri) {
+        AudioCacheService cacheService = this.cacheService;
         if (cacheService != null && uri != null && uri.length() > 0) {
             File cacheFile = new File(cacheService.getPath(uri));
 
@@ -889,7 +891,7 @@ public class Audio59172 extends MivorioActivity
                 // need to be carried over. This happens by matching the playing item first by
                 // identity, then by URI, and it keeps the highlighted row in step with what is
                 // playing.
-                if (!servicePlaylist.matches(playlist)) {
+                if (servicePlaylist != newPlaylist) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -2791,7 +2793,7 @@ public class Audio59172 extends MivorioActivity
         }
 
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Register a BroadcastReceiver for Intents broadcasted by the service
@@ -2860,7 +2862,7 @@ public class Audio59172 extends MivorioActivity
         }
 
         // Both flags are reset so the next onStart() binds again.
-        if (serviceBound) {
+        if (serviceBound || bindPending) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindPending = false;
@@ -2932,8 +2934,9 @@ public class Audio59172 extends MivorioActivity
         @Override
         protected final Object doInBackground(Object[] parms) {
             boolean actionTaken;
+            AudioCacheService cacheService = activity.cacheService;
 
-            if (activity.playlist != null && activity.cacheService != null) {
+            if (activity.playlist != null && cacheService != null) {
                 boolean cachingEnabled =
                         CacheSettings.isCachingEnabled();
                 boolean downloadQueueEnabled =
@@ -2957,13 +2960,13 @@ public class Audio59172 extends MivorioActivity
                             String uri = item.url;
                             boolean selectedTrack = item.isSameAs(currentTrack);
 
-                            if (activity.cacheService.isCached(uri)) {
+                            if (cacheService.isCached(uri)) {
                                 CacheItem cacheItem =
-                                        activity.cacheService.getItem(uri);
+                                        cacheService.getItem(uri);
 
                                 // A cached item is only valid while caching is on and its file exists.
                                 if (cacheItem.enabled && !(cachingEnabled && activity.isCachedFile(uri))) {
-                                    activity.cacheService.setEnabled(uri, false);
+                                    cacheService.setEnabled(uri, false);
                                     actionTaken = true;
                                 }
 
@@ -2973,7 +2976,7 @@ public class Audio59172 extends MivorioActivity
                                 // queue is on, and never for live streams.
                                 if (downloadQueueEnabled && cacheStatus == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.download(item.url, false, false);
+                                        cacheService.download(item.url, false, false);
                                     }
                                 } else if ((cacheStatus == CacheItem.CacheState.PLAYING
                                         || cacheStatus == CacheItem.CacheState.STREAMING)
@@ -2981,7 +2984,7 @@ public class Audio59172 extends MivorioActivity
                                     // If the service isn't using our playlist, or is but
                                     // it's not playing this song, the cache status should
                                     // be STOPPED.
-                                    activity.cacheService.putItem(uri, CacheItem.CacheState.STOPPED);
+                                    cacheService.putItem(uri, CacheItem.CacheState.STOPPED);
                                     actionTaken = true;
                                 }
                             }
@@ -2991,16 +2994,16 @@ public class Audio59172 extends MivorioActivity
                             if (playlistsMatch && selectedTrack) {
                                 if (activity.service.isPlaying()) {
                                     if (activity.service.isStreaming()) {
-                                        activity.cacheService.
+                                        cacheService.
                                                 putItem(uri, CacheItem.CacheState.STREAMING);
                                         actionTaken = true;
                                     } else {
-                                        activity.cacheService.
+                                        cacheService.
                                                 putItem(uri, CacheItem.CacheState.PLAYING);
                                         actionTaken = true;
                                     }
                                 } else if (activity.service.isPaused()) {
-                                    activity.cacheService.putItem(uri, CacheItem.CacheState.PAUSED);
+                                    cacheService.putItem(uri, CacheItem.CacheState.PAUSED);
                                     actionTaken = true;
                                 }
                             }
@@ -3016,10 +3019,10 @@ public class Audio59172 extends MivorioActivity
                         if (item != null) {
                             String uri = item.url;
 
-                            if (activity.cacheService.isCached(uri)
-                                    && activity.cacheService.getItem(uri).enabled
+                            if (cacheService.isCached(uri)
+                                    && cacheService.getItem(uri).enabled
                                     && !(cachingEnabled && activity.isCachedFile(uri))) {
-                                activity.cacheService.setEnabled(uri, false);
+                                cacheService.setEnabled(uri, false);
                                 actionTaken = true;
                             }
                         }
