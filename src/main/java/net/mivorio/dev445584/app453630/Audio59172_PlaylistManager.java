@@ -291,8 +291,7 @@ public class Audio59172_PlaylistManager extends IntentService {
 							sendBroadcast(doneIntent);
 						}
 					} else {
-						// At this point status is STALE, NOT_FOUND or ERROR_LOADING, or still
-						// LOADING when the handler reported cancel or failure without throwing.
+						// At this point status is STALE, NOT_FOUND or ERROR_LOADING.
 						Intent doneIntent = new Intent();
 						doneIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						doneIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -363,6 +362,7 @@ public class Audio59172_PlaylistManager extends IntentService {
 				expandedPlaylist = null;
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlistId);
+				return;
 			} else {
 				// get resource object
 				if (playlistToExpand != null) {
@@ -485,6 +485,8 @@ public class Audio59172_PlaylistManager extends IntentService {
 						result = playlistFile.readPlaylist( this );
 						setStatus(PlaylistStatus.FRESH);						
 					}
+				} else if (playlistFile.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				} // else: no new playlist 
 				
 			} catch (FileNotFoundException e) {
