@@ -338,7 +338,7 @@ public class Audio59231_PlaylistManager extends IntentService {
                     
                     // Checked before the result, so a playlist built after cancel is dropped. The
                     // id saved earlier is used because playlist may be null by now.
-                    if (expander != null && expander.isCancelled()) {
+                    if (_status != PlaylistStatus.CANCELLED_EXPANDING && expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, expanderPlaylistId);
                     } else if (playlist != null) {
@@ -362,7 +362,7 @@ public class Audio59231_PlaylistManager extends IntentService {
                         if (saveAfterExpanding) {
                             savePlaylist(playlist, fileName);
                         }
-                    } else {
+                    } else if (_status != PlaylistStatus.CANCELLED_EXPANDING) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, expanderPlaylistId);
                     }
