@@ -234,7 +234,9 @@ public class Audio59232_PlaylistManager extends IntentService {
             }
             // The expander can be cancelled from the main thread while it builds, so this is
             // checked even after a result was built.
-            if(loadedPlaylist != null && expandTask != null && expandTask.isCancelled()) {
+            if(status == PlaylistStatus.CANCELLED_EXPANDING) {
+               // The cancellation has already been reported
+            } else if(loadedPlaylist != null && expandTask != null && expandTask.isCancelled()) {
                // Don't proceed if cancelled
                setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                broadcastError(null, playlistId);
