@@ -355,6 +355,7 @@ public class Audio59233 extends MivorioActivity
 		public final void onServiceDisconnected(ComponentName arg0) {
 			cacheBound = false;
 			cacheHelper = null;
+			cacheService = null;
 		}
 	};
 
@@ -949,7 +950,7 @@ public class Audio59233 extends MivorioActivity
 		} else {
 			text = "";
 		}
-		return getString(R.string.listening_to, text);
+		return text.length() > 0 ? getString(R.string.listening_to, text) : "";
 	}
 
 	/**
@@ -1202,8 +1203,9 @@ public class Audio59233 extends MivorioActivity
 		@Override
 		protected final Object doInBackground(Object[] params) {
 			boolean changedCacheState;
+			final AudioCacheService cacheService = activity.cacheService;
 
-			if (activity.playlist != null && activity.cacheService != null) {
+			if (activity.playlist != null && cacheService != null) {
 				boolean cachingEnabled = CacheSettings.isCachingEnabled();
 				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
@@ -1219,15 +1221,15 @@ public class Audio59233 extends MivorioActivity
 						if (item != null) {
 							String itemUri = item.url;
 							boolean isCurrentItem = item.isSameAs(currentItem);
-							if (activity.cacheService.isCached(itemUri)) {
-								CacheItem cacheItem = activity.cacheService.getItem(itemUri);
+							if (cacheService.isCached(itemUri)) {
+								CacheItem cacheItem = cacheService.getItem(itemUri);
 								if (cacheItem.enabled) {
 									boolean fileExists = false;
-									if (cachingEnabled && activity.cacheService != null && itemUri != null && itemUri.length() > 0) {
-										fileExists = new File(activity.cacheService.getPath(itemUri)).exists();
+									if (cachingEnabled && cacheService != null && itemUri != null && itemUri.length() > 0) {
+										fileExists = new File(cacheService.getPath(itemUri)).exists();
 									}
 									if (!fileExists) {
-										activity.cacheService.setEnabled(itemUri, false);
+										cacheService.setEnabled(itemUri, false);
 										changedCacheState = true;
 									}
 								}
@@ -1236,25 +1238,25 @@ public class Audio59233 extends MivorioActivity
 								// never for live streams or items that are not cacheable.
 								if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
 									if (item.isCacheable() && !item.type.isLiveStream()) {
-										activity.cacheService.download(item.url, false, false);
+										cacheService.download(item.url, false, false);
 									}
 								} else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
 										&& (!isCurrent || !isCurrentItem)) {
-									activity.cacheService.putItem(itemUri, CacheItem.CacheState.STOPPED);
+									cacheService.putItem(itemUri, CacheItem.CacheState.STOPPED);
 									changedCacheState = true;
 								}
 							}
 							if (isCurrent && isCurrentItem) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.cacheService.putItem(itemUri, CacheItem.CacheState.STREAMING);
+										cacheService.putItem(itemUri, CacheItem.CacheState.STREAMING);
 										changedCacheState = true;
 									} else {
-										activity.cacheService.putItem(itemUri, CacheItem.CacheState.PLAYING);
+										cacheService.putItem(itemUri, CacheItem.CacheState.PLAYING);
 										changedCacheState = true;
 									}
 								} else if (activity.audioService.isPaused()) {
-									activity.cacheService.putItem(itemUri, CacheItem.CacheState.PAUSED);
+									cacheService.putItem(itemUri, CacheItem.CacheState.PAUSED);
 									changedCacheState = true;
 								}
 							}
@@ -1267,13 +1269,13 @@ public class Audio59233 extends MivorioActivity
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String itemUri = item.url;
-							if (activity.cacheService.isCached(itemUri) && activity.cacheService.getItem(itemUri).enabled) {
+							if (cacheService.isCached(itemUri) && cacheService.getItem(itemUri).enabled) {
 								boolean fileExists = false;
-								if (cachingEnabled && activity.cacheService != null && itemUri != null && itemUri.length() > 0) {
-									fileExists = new File(activity.cacheService.getPath(itemUri)).exists();
+								if (cachingEnabled && cacheService != null && itemUri != null && itemUri.length() > 0) {
+									fileExists = new File(cacheService.getPath(itemUri)).exists();
 								}
 								if (!fileExists) {
-									activity.cacheService.setEnabled(itemUri, false);
+									cacheService.setEnabled(itemUri, false);
 									changedCacheState = true;
 								}
 							}
@@ -2299,7 +2301,7 @@ public class Audio59233 extends MivorioActivity
 			Playlist origPlaylist = audioService.getPlaylist();
 			if (origPlaylist != null) {
 				Playlist.checkState();
-				if (!origPlaylist.matches(playlist)) {
+				if (origPlaylist != newPlaylist) {
 					if (!origPlaylist.matches(newPlaylist)) {
 						return;
 					}
