@@ -358,7 +358,7 @@ public class Audio59233_PlaylistManager extends IntentService {
 							savePlaylist(expandedPlaylist, extraFilename);
 						}
 					}
-					else {
+					else if (status != PlaylistStatus.CANCELLED_EXPANDING) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);
 					}
