@@ -1413,7 +1413,7 @@ public class Audio59278 extends MivorioActivity implements View.OnClickListener,
                         trackInfoTask = assetTask;
                         try {
                             String uri = item.url;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Assets live under the playlist folder. For folder "audio" and uri
                             // "a.mp3" the path is "audio/a.mp3". A null or empty folder uses the
                             // uri as it is.
@@ -1615,7 +1615,7 @@ public class Audio59278 extends MivorioActivity implements View.OnClickListener,
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("net.mivorio.dev445584.app453630.broadcast.STATE_CHANGED");
@@ -1665,7 +1665,7 @@ public class Audio59278 extends MivorioActivity implements View.OnClickListener,
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2333,7 +2333,8 @@ public class Audio59278 extends MivorioActivity implements View.OnClickListener,
         @Override
         protected final Boolean doInBackground(Void... args) {
             boolean changed = false;
-            if (activity.playlist != null && activity.cacheService != null) {
+            AudioCacheService cacheService = activity.cacheService;
+            if (activity.playlist != null && cacheService != null) {
                 boolean autoDelete = CacheSettings.isCachingEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
@@ -2352,16 +2353,16 @@ public class Audio59278 extends MivorioActivity implements View.OnClickListener,
                             // AudioItem.empty() is the current item when the service is on another
                             // playlist.
                             boolean isCurrentItem = item.isSameAs(currentItem);
-                            boolean cached = activity.cacheService.isCached(uri);
+                            boolean cached = cacheService.isCached(uri);
                             if (cached) {
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                                CacheItem cacheItem = cacheService.getItem(uri);
                                 // A kept entry stays enabled only when auto-delete is on and its
                                 // cached file is on disk. In every other case it is disabled.
                                 if (cacheItem.enabled) {
                                     boolean exists = false;
                                     if (autoDelete) {
-                                        if (activity.cacheService != null && uri != null && uri.length() > 0) {
-                                            String fileName = activity.cacheService.getPath(uri);
+                                        if (cacheService != null && uri != null && uri.length() > 0) {
+                                            String fileName = cacheService.getPath(uri);
                                             File cachedFile = new File(fileName);
                                             if (cachedFile.exists()) {
                                                 exists = true;
@@ -2369,7 +2370,7 @@ public class Audio59278 extends MivorioActivity implements View.OnClickListener,
                                         }
                                     }
                                     if (!exists) {
-                                        activity.cacheService.setEnabled(uri, false);
+                                        cacheService.setEnabled(uri, false);
                                         changed = true;
                                     }
                                 }
@@ -2378,11 +2379,11 @@ public class Audio59278 extends MivorioActivity implements View.OnClickListener,
                                 // never for live sources or items that are not downloadable.
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.download(item.url, false, false);
+                                        cacheService.download(item.url, false, false);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                     if (!isCurrentPlaylist || isCurrentItem == false) {
-                                        activity.cacheService.putItem(uri, CacheItem.CacheState.STOPPED);
+                                        cacheService.putItem(uri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -2393,14 +2394,14 @@ public class Audio59278 extends MivorioActivity implements View.OnClickListener,
                             if (isCurrentPlaylist && isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.putItem(uri, CacheItem.CacheState.STREAMING);
+                                        cacheService.putItem(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.cacheService.putItem(uri, CacheItem.CacheState.PLAYING);
+                                        cacheService.putItem(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.putItem(uri, CacheItem.CacheState.PAUSED);
+                                    cacheService.putItem(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2415,14 +2416,14 @@ public class Audio59278 extends MivorioActivity implements View.OnClickListener,
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.url;
-                            boolean cached = activity.cacheService.isCached(uri);
+                            boolean cached = cacheService.isCached(uri);
                             if (cached) {
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                                CacheItem cacheItem = cacheService.getItem(uri);
                                 if (cacheItem.enabled) {
                                     boolean exists = false;
                                     if (autoDelete) {
-                                        if (activity.cacheService != null && uri != null && uri.length() > 0) {
-                                            String fileName = activity.cacheService.getPath(uri);
+                                        if (cacheService != null && uri != null && uri.length() > 0) {
+                                            String fileName = cacheService.getPath(uri);
                                             File cachedFile = new File(fileName);
                                             if (cachedFile.exists()) {
                                                 exists = true;
@@ -2430,7 +2431,7 @@ public class Audio59278 extends MivorioActivity implements View.OnClickListener,
                                         }
                                     }
                                     if (!exists) {
-                                        activity.cacheService.setEnabled(uri, false);
+                                        cacheService.setEnabled(uri, false);
                                         changed = true;
                                     }
                                 }
