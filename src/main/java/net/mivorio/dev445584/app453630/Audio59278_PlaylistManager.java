@@ -133,7 +133,8 @@ public class Audio59278_PlaylistManager extends IntentService {
 			    && intent.getBooleanExtra(
 			    EXTRA_SAVE_AFTER_EXPANDING, false);
 		    final Playlist expandedPlaylist;
-		    if (cancelled) {
+		    final boolean cancelledBeforeExpanding = cancelled;
+		    if (cancelledBeforeExpanding) {
 			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 			broadcastError(null, playlist.id);
 			expandedPlaylist = null;
@@ -144,7 +145,9 @@ public class Audio59278_PlaylistManager extends IntentService {
 				trackTypesResId) : null;
 		    }
 		    // Catches an expander.cancel() that arrived while tracks were being added.
-		    if (expander != null && expander.isCancelled()) {
+		    if (cancelledBeforeExpanding) {
+			// Already reported as cancelled above.
+		    } else if (expander != null && expander.isCancelled()) {
 			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 			broadcastError(null, expandedPlaylistId);
 		    } else if (expandedPlaylist != null) {
