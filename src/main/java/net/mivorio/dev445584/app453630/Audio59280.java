@@ -73,6 +73,7 @@ public class Audio59280 extends MivorioActivity implements
     private boolean serviceBinding;
     private AudioCacheService cacheService;
     private boolean cacheBound;
+    private boolean cacheBinding;
     String trackInfoTitle;
     String trackInfoAlbum;
     String trackInfoArtist;
@@ -992,7 +993,7 @@ public class Audio59280 extends MivorioActivity implements
                             metadataTask = assetTask;
                             try {
                                 String filename = item.url;
-                                if (playlist.folder != null &&
+                                if (playlist != null && playlist.folder != null &&
                                         !"".equals(playlist.folder)) {
                                     filename = playlist.folder + "/" + item.url;
                                 }
@@ -1269,8 +1270,9 @@ public class Audio59280 extends MivorioActivity implements
      * on disk.
      */
     private boolean isCachedFileAvailable(String url) {
-        return cacheService != null && url != null && url.length() > 0
-                && new File(cacheService.getPath(url)).exists();
+        final AudioCacheService service = cacheService;
+        return service != null && url != null && url.length() > 0
+                && new File(service.getPath(url)).exists();
     }
 
     /**
@@ -1512,7 +1514,8 @@ public class Audio59280 extends MivorioActivity implements
             intent.putExtra("net.mivorio.dev445584.app453630.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
-        if (!cacheBound) {
+        if (!cacheBound && !cacheBinding) {
+            cacheBinding = true;
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -1578,16 +1581,17 @@ public class Audio59280 extends MivorioActivity implements
             cacheSyncTask = null;
         }
 
-        // The binding is released only after a connection was made. The flags are reset so onStart
-        // binds again.
-        if (serviceBound) {
+        // The binding is released once bindService was called, connected or not. The flags are
+        // reset so onStart binds again.
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheBinding) {
             unbindService(cacheConnection);
             cacheBound = false;
+            cacheBinding = false;
             cacheService = null;
         }
 
@@ -2820,7 +2824,8 @@ public class Audio59280 extends MivorioActivity implements
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean changed;
-            if (activity.playlist != null && activity.cacheService != null) {
+            final AudioCacheService cacheService = activity.cacheService;
+            if (activity.playlist != null && cacheService != null) {
                 boolean storageAvailable = CacheSettings.isCachingEnabled();
                 boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
@@ -2835,12 +2840,12 @@ public class Audio59280 extends MivorioActivity implements
                         if (track != null) {
                             String url = track.url;
                             boolean isCurrent = track.isSameAs(current);
-                            if (activity.cacheService.isCached(url)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(url);
+                            if (cacheService.isCached(url)) {
+                                CacheItem cacheItem = cacheService.getItem(url);
                                 // A track marked downloaded loses the mark when storage is
                                 // unavailable or its file is gone.
                                 if (cacheItem.enabled && !(storageAvailable && activity.isCachedFileAvailable(url))) {
-                                    activity.cacheService.setEnabled(url, false);
+                                    cacheService.setEnabled(url, false);
                                     changed = true;
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
@@ -2848,13 +2853,13 @@ public class Audio59280 extends MivorioActivity implements
                                 // allowed. Live streams and non-cacheable items are skipped.
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                     if (track.isCacheable() && !track.type.isLiveStream()) {
-                                        activity.cacheService.download(track.url, false, false);
+                                        cacheService.download(track.url, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!samePlaylist || !isCurrent)) {
                                     // A row still marked PLAYING or STREAMING is reset to STOPPED
                                     // unless it is the track actually playing.
-                                    activity.cacheService.putItem(url, CacheItem.CacheState.STOPPED);
+                                    cacheService.putItem(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2863,14 +2868,14 @@ public class Audio59280 extends MivorioActivity implements
                             if (samePlaylist && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.putItem(url, CacheItem.CacheState.STREAMING);
+                                        cacheService.putItem(url, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.cacheService.putItem(url, CacheItem.CacheState.PLAYING);
+                                        cacheService.putItem(url, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.putItem(url, CacheItem.CacheState.PAUSED);
+                                    cacheService.putItem(url, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2884,9 +2889,9 @@ public class Audio59280 extends MivorioActivity implements
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String url = track.url;
-                            if (activity.cacheService.isCached(url) && activity.cacheService.getItem(url).enabled
+                            if (cacheService.isCached(url) && cacheService.getItem(url).enabled
                                     && !(storageAvailable && activity.isCachedFileAvailable(url))) {
-                                activity.cacheService.setEnabled(url, false);
+                                cacheService.setEnabled(url, false);
                                 changed = true;
                             }
                         }
