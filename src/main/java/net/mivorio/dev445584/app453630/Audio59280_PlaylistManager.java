@@ -316,10 +316,13 @@ public class Audio59280_PlaylistManager extends IntentService
 					}
 					// A cancel received through onStartCommand takes precedence over any expansion
 					// result.
-					if(expander != null && expander.isCancelled())
+					if(status == PlaylistStatus.CANCELLED_EXPANDING || expander != null && expander.isCancelled())
 					{
-						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlistId);
+						if(status != PlaylistStatus.CANCELLED_EXPANDING)
+						{
+							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+							broadcastError(null, playlistId);
+						}
 					} else
 					if(expanded != null)
 					{
