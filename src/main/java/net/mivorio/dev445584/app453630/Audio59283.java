@@ -2560,7 +2560,7 @@ public class Audio59283 extends MivorioActivity
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once per start and unregistered in onStop. The null checks
@@ -2886,7 +2886,7 @@ public class Audio59283 extends MivorioActivity
         }
 
         // Unbinding clears both flags, which lets onStart bind again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2942,10 +2942,10 @@ public class Audio59283 extends MivorioActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.checkState();
-                // Callers pass the playlist field itself, so the match test here compares the
-                // service's list with the new one. When they match, the index and playback state
-                // are already shared and only the state copy and rebinding below run.
-                if (!servicePlaylist.matches(playlist)) {
+                // Callers pass the playlist field itself, already replaced by the new list. When
+                // the service holds that same object, the index and playback state are already
+                // shared and only the state copy and rebinding below run.
+                if (servicePlaylist != newPlaylist) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -3151,10 +3151,11 @@ public class Audio59283 extends MivorioActivity
         @Override
         protected final Object doInBackground(Object[] dummy) {
             boolean hasChange;
+            final AudioCacheService cacheService = activity.cacheService;
 
             // Needs both a playlist and a bound cache service. Otherwise it reports no change.
             if (activity.playlist != null &&
-                    activity.cacheService != null) {
+                    cacheService != null) {
                 // Update the cached state of all items in the playlist.
                 boolean sync = CacheSettings.isCachingEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
@@ -3173,11 +3174,11 @@ public class Audio59283 extends MivorioActivity
                             String itemId = audioItem.url;
                             boolean isCurrentItem = audioItem.isSameAs(currentItem);
 
-                            if (activity.cacheService.isCached(itemId)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(itemId);
+                            if (cacheService.isCached(itemId)) {
+                                CacheItem cacheItem = cacheService.getItem(itemId);
                                 // Disable cache entries whose file is missing
                                 if (cacheItem.enabled && !(sync && activity.cachedFileExists(itemId))) {
-                                    activity.cacheService.setEnabled(itemId, false);
+                                    cacheService.setEnabled(itemId, false);
                                     hasChange = true;
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
@@ -3186,12 +3187,12 @@ public class Audio59283 extends MivorioActivity
                                 // autoplay.
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-                                        activity.cacheService.download(audioItem.url, false, false);
+                                        cacheService.download(audioItem.url, false, false);
                                     }
                                 }
                                 else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!playThisList || !isCurrentItem)) {
-                                    activity.cacheService.putItem(itemId, CacheItem.CacheState.STOPPED);
+                                    cacheService.putItem(itemId, CacheItem.CacheState.STOPPED);
                                     hasChange = true;
                                 }
                             }
@@ -3202,18 +3203,18 @@ public class Audio59283 extends MivorioActivity
                             if (playThisList && isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.putItem(itemId,
+                                        cacheService.putItem(itemId,
                                                 CacheItem.CacheState.STREAMING);
                                         hasChange = true;
                                     }
                                     else {
-                                        activity.cacheService.putItem(itemId,
+                                        cacheService.putItem(itemId,
                                                 CacheItem.CacheState.PLAYING);
                                         hasChange = true;
                                     }
                                 }
                                 else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.putItem(itemId,
+                                    cacheService.putItem(itemId,
                                             CacheItem.CacheState.PAUSED);
                                     hasChange = true;
                                 }
@@ -3230,9 +3231,9 @@ public class Audio59283 extends MivorioActivity
                         AudioItem audioItem = activity.playlist.getItem(pos);
                         if (audioItem != null) {
                             String itemId = audioItem.url;
-                            if (activity.cacheService.isCached(itemId) && activity.cacheService.getItem(itemId).enabled
+                            if (cacheService.isCached(itemId) && cacheService.getItem(itemId).enabled
                                     && !(sync && activity.cachedFileExists(itemId))) {
-                                activity.cacheService.setEnabled(itemId, false);
+                                cacheService.setEnabled(itemId, false);
                                 hasChange = true;
                             }
                         }
