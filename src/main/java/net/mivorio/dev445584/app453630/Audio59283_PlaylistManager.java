@@ -58,8 +58,9 @@ public class Audio59283_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns the playlist only when the file opened and is fresh enough; otherwise returns null
-	 * with status STALE, NOT_FOUND or ERROR_LOADING. A cancelled or failed open leaves the status
-	 * as the caller set it. A maxFileAge of zero or less turns the age check off.
+	 * with status STALE, NOT_FOUND or ERROR_LOADING. A cancelled open leaves the status as the
+	 * caller set it; a failed open sets ERROR_LOADING. A maxFileAge of zero or less turns the age
+	 * check off.
 	 */
 	private Playlist loadPlaylistFile(final String filename, final long maxFileAge) {
 		Playlist result = null;
@@ -82,6 +83,8 @@ public class Audio59283_PlaylistManager extends IntentService {
 						// The file is too old to use without re-creating it.
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (!playlistFile.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -334,7 +337,7 @@ public class Audio59283_PlaylistManager extends IntentService {
 							// status ends as SAVED or ERROR_SAVING.
 							savePlaylist(playlist, filename);
 						}
-					} else {
+					} else if (!cancelled) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);
 					}
