@@ -113,6 +113,7 @@ public class Audio59286
     private PlaylistManagerReceiver playlistReceiver;
     private RefreshCacheTask cacheTask;
     private boolean cacheBound;
+    private boolean cacheBindPending;
     private CacheStore cacheInfo;
 
     /**
@@ -731,7 +732,7 @@ public class Audio59286
                         infoTask = assetTask;
                         try {
                             String fileName = item.url;
-                            String folderPath = playlist.folder;
+                            String folderPath = (playlist != null) ? playlist.folder : null;
                             String assetPath = ((folderPath != null) && !"".equals(folderPath))
                                     ? folderPath + "/" + fileName : fileName;
                             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
@@ -1699,16 +1700,17 @@ public class Audio59286
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        // bindPending is cleared only together with an actual unbind. A bind still pending keeps
-        // onStart from binding twice.
-        if (playerBound) {
+        // bindPending is cleared only together with an actual unbind. A bind still pending is
+        // released here as well.
+        if (playerBound || bindPending) {
             unbindService(playerConnection);
             playerBound = false;
             bindPending = false;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheBindPending) {
             unbindService(cacheConnection);
             cacheBound = false;
+            cacheBindPending = false;
             cacheService = null;
         }
         if (serviceReceiver != null) {
@@ -1917,7 +1919,8 @@ public class Audio59286
             intent.putExtra("net.mivorio.dev445584.app453630.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, BIND_AUTO_CREATE);
         }
-        if (!cacheBound) {
+        if (!cacheBound && !cacheBindPending) {
+            cacheBindPending = true;
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
         if (serviceReceiver == null) {
