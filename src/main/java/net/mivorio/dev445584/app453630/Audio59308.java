@@ -710,8 +710,9 @@ public class Audio59308
 
     // True if the cache service holds a local file for this URL
     boolean isTrackCached(String url) {
-        return audioCacheService != null && url != null && url.length() > 0
-                && new File(audioCacheService.getPath(url)).exists();
+        AudioCacheService cacheService = audioCacheService;
+        return cacheService != null && url != null && url.length() > 0
+                && new File(cacheService.getPath(url)).exists();
     }
 
     /**
@@ -778,7 +779,7 @@ public class Audio59308
                 // Both callers assign the field before calling, so playlist and newPlaylist are
                 // the same object here. This test compares the service's list with the incoming
                 // one.
-                if (!servicePlaylist.matches(playlist)) {
+                if (servicePlaylist != newPlaylist) {
                     // When the service is on a different set of tracks, it is left alone and is
                     // not given the new list at all.
                     if (!servicePlaylist.matches(newPlaylist)) {
@@ -2712,7 +2713,7 @@ public class Audio59308
             cacheUpdateTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2786,7 +2787,8 @@ public class Audio59308
         protected final Object doInBackground(Object... params)
         {
             boolean changed;
-            if(activity.playlist != null && activity.audioCacheService != null) {
+            AudioCacheService cacheService = activity.audioCacheService;
+            if(activity.playlist != null && cacheService != null) {
                 // Despite the variable name, this flag comes from isCachingEnabled. A downloaded
                 // mark is kept only when it is true and the cached file exists.
                 boolean deleteStoppedTracks = CacheSettings.isCachingEnabled();
@@ -2813,11 +2815,11 @@ public class Audio59308
                         String url = item.url;
                         boolean isCurrent = item.isSameAs(currentItem);
 
-                        if (activity.audioCacheService.isCached(url)) {
-                            CacheItem cacheItem = activity.audioCacheService.getItem(url);
+                        if (cacheService.isCached(url)) {
+                            CacheItem cacheItem = cacheService.getItem(url);
                             if (cacheItem.enabled) {
                                 if (!(deleteStoppedTracks && activity.isTrackCached(url))) {
-                                    activity.audioCacheService.setEnabled(url, false);
+                                    cacheService.setEnabled(url, false);
                                     changed = true;
                                 }
                             }
@@ -2827,11 +2829,11 @@ public class Audio59308
                             // never for live streams or items that are not downloadable.
                             if (autoDownloadQueuedTracks && state == CacheItem.CacheState.QUEUED) {
                                 if(item.isCacheable() && !item.type.isLiveStream()) {
-                                    activity.audioCacheService.download(item.url, false, false);
+                                    cacheService.download(item.url, false, false);
                                 }
                             } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                 if (!playingPlaylist || !isCurrent) {
-                                    activity.audioCacheService.putItem(url, CacheItem.CacheState.STOPPED);
+                                    cacheService.putItem(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2841,13 +2843,13 @@ public class Audio59308
                         if (playingPlaylist && isCurrent) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.audioCacheService.putItem(url, CacheItem.CacheState.STREAMING);
+                                    cacheService.putItem(url, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    activity.audioCacheService.putItem(url, CacheItem.CacheState.PLAYING);
+                                    cacheService.putItem(url, CacheItem.CacheState.PLAYING);
                                 }
                                 changed = true;
                             } else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.putItem(url, CacheItem.CacheState.PAUSED);
+                                cacheService.putItem(url, CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }
                         }
@@ -2868,10 +2870,10 @@ public class Audio59308
 
                         String url = item.url;
 
-                        if (activity.audioCacheService.isCached(url)
-                                && activity.audioCacheService.getItem(url).enabled
+                        if (cacheService.isCached(url)
+                                && cacheService.getItem(url).enabled
                                 && !(deleteStoppedTracks && activity.isTrackCached(url))) {
-                            activity.audioCacheService.setEnabled(url, false);
+                            cacheService.setEnabled(url, false);
                             changed = true;
                         }
                     }
