@@ -273,7 +273,10 @@ public class Audio59308_PlaylistManager extends IntentService {
                     }
 
                     // A cancel during the build wins over a playlist that was built anyway.
-                    if (expander != null && expander.isCancelled()) {
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // Already reported when the cancel was seen before expanding.
+                    }
+                    else if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     }
