@@ -241,7 +241,7 @@ public class Audio59309_PlaylistManager extends IntentService {
                             savePlaylist(expandedPlaylist, fileName);
                         }
                     }
-                    else {
+                    else if (status != PlaylistStatus.CANCELLED_EXPANDING) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastFailure(null, playlistId);
                     }
