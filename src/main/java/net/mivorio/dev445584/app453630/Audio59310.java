@@ -1657,7 +1657,7 @@ public class Audio59310
 							mTrackInfoTask = task;
 							try {
 								String path = track.url;
-								String folderName = mPlaylist.folder;
+								String folderName = mPlaylist != null ? mPlaylist.folder : null;
 								// Assets live under the playlist folder when one is set. For
 								// example, folder "music" and path "a.mp3" give "music/a.mp3".
 								String assetPath = folderName != null && !"".equals(folderName)
@@ -2084,8 +2084,9 @@ public class Audio59310
 	// Whether the track at the given path has a cached local file.
 	private boolean isTrackSet(final String path) {
 		// False while the cache service is unbound or the path is empty.
-		return mCacheService != null && path != null && path.length() > 0
-				&& new File(mCacheService.getPath(path)).exists();
+		final AudioCacheService cacheService = mCacheService;
+		return cacheService != null && path != null && path.length() > 0
+				&& new File(cacheService.getPath(path)).exists();
 	}
 
 	@Override
@@ -2488,7 +2489,8 @@ public class Audio59310
 		@Override
 		protected final Object doInBackground(Object[] params) {
 			boolean needToUpdateList;
-			if (host.mPlaylist != null && host.mCacheService != null) {
+			final AudioCacheService cacheService = host.mCacheService;
+			if (host.mPlaylist != null && cacheService != null) {
 				final boolean cacheEnabled = CacheSettings.isCachingEnabled();
 				final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (host.mService != null) {
@@ -2503,12 +2505,12 @@ public class Audio59310
 						if (track != null) {
 							String path = track.url;
 							boolean isCurrentTrack = track.isSameAs(currentItem);
-							if (host.mCacheService.isCached(path)) {
-								CacheItem cacheItem = host.mCacheService.getItem(path);
+							if (cacheService.isCached(path)) {
+								CacheItem cacheItem = cacheService.getItem(path);
 								// The downloaded flag is cleared when caching is off or the cached
 								// file is missing.
 								if (cacheItem.enabled && !(cacheEnabled && host.isTrackSet(path))) {
-									host.mCacheService.setEnabled(path, false);
+									cacheService.setEnabled(path, false);
 									needToUpdateList = true;
 								}
 								CacheItem.CacheState cacheState = cacheItem.state;
@@ -2516,13 +2518,13 @@ public class Audio59310
 								// never for local tracks or live streams.
 								if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
 									if (track.isCacheable() && !track.type.isLiveStream()) {
-										host.mCacheService.download(track.url, false, false);
+										cacheService.download(track.url, false, false);
 									}
 								}
 								else if ((cacheState == CacheItem.CacheState.PLAYING
 										|| cacheState == CacheItem.CacheState.STREAMING)
 										&& (!checkCurrent || !isCurrentTrack)) {
-									host.mCacheService.putItem(path, CacheItem.CacheState.STOPPED);
+									cacheService.putItem(path, CacheItem.CacheState.STOPPED);
 									needToUpdateList = true;
 								}
 							}
@@ -2531,16 +2533,16 @@ public class Audio59310
 							if (checkCurrent && isCurrentTrack) {
 								if (host.mService.isPlaying()) {
 									if (host.mService.isStreaming()) {
-										host.mCacheService.putItem(path, CacheItem.CacheState.STREAMING);
+										cacheService.putItem(path, CacheItem.CacheState.STREAMING);
 										needToUpdateList = true;
 									}
 									else {
-										host.mCacheService.putItem(path, CacheItem.CacheState.PLAYING);
+										cacheService.putItem(path, CacheItem.CacheState.PLAYING);
 										needToUpdateList = true;
 									}
 								}
 								else if (host.mService.isPaused()) {
-									host.mCacheService.putItem(path, CacheItem.CacheState.PAUSED);
+									cacheService.putItem(path, CacheItem.CacheState.PAUSED);
 									needToUpdateList = true;
 								}
 							}
@@ -2554,9 +2556,9 @@ public class Audio59310
 						AudioItem track = host.mPlaylist.getItem(i);
 						if (track != null) {
 							final String path = track.url;
-							if (host.mCacheService.isCached(path) && host.mCacheService.getItem(path).enabled
+							if (cacheService.isCached(path) && cacheService.getItem(path).enabled
 									&& !(cacheEnabled && host.isTrackSet(path))) {
-								host.mCacheService.setEnabled(path, false);
+								cacheService.setEnabled(path, false);
 								needToUpdateList = true;
 							}
 						}
