@@ -177,7 +177,7 @@ public class Audio59310_PlaylistManager extends IntentService {
                 playlistLoader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
             }
         }
-        if (playlistExpander != null && (playlistExpander.isCancelled() || playlistExpander.isRunning()) ) {
+        if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()) ) {
             playlistExpander.cancel();
         }
         super.onDestroy();
@@ -215,6 +215,7 @@ public class Audio59310_PlaylistManager extends IntentService {
             String action = intent.getAction();
             if ("net.mivorio.dev445584.app453630.Audio59310.PlaylistManager.action.LOAD".equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
+                playlistExpander = null;
                 String filename = intent.getStringExtra("net.mivorio.dev445584.app453630.PlaylistManager.extra.FILENAME");
                 // Defaults to one day
                 long cacheTime = intent.getLongExtra("net.mivorio.dev445584.app453630.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
@@ -276,6 +277,7 @@ public class Audio59310_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, inputPlaylist.id);
+                        return;
                     } else if (inputPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
