@@ -173,7 +173,7 @@ public class Audio59311 extends MivorioActivity
         super.onStart();
         streamType = PodcastPreferences.getPlayerType(this);
         // Both flags are checked so a second onStart before onServiceConnected does not bind
-        // twice. onStop clears both only if the bind completed.
+        // twice. onStop clears both whenever a bind was requested.
         if (!serviceBound  &&  !serviceStarting) {
             serviceStarting = true;
             Intent intent = new Intent( "net.mivorio.dev445584.app453630.audio.action.START",
@@ -248,7 +248,7 @@ public class Audio59311 extends MivorioActivity
         }
 
         // Unbinding does not stop playback itself. The next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound  ||  serviceStarting) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarting = false;
@@ -1547,8 +1547,9 @@ public class Audio59311 extends MivorioActivity
         protected Object doInBackground(Object[] params) {
             boolean update = false;
 
+            final AudioCacheService cacheService = activity.cacheService;
             if (activity.playlist != null &&
-                activity.cacheService != null)
+                cacheService != null)
             {
                 int numTracks;
 
@@ -1574,20 +1575,20 @@ public class Audio59311 extends MivorioActivity
                             String url = item.url;
                             boolean isCurrentItem = item.isSameAs(currentItem);
 
-                            if  (activity.cacheService.isCached(url))  {
-                                CacheItem citem = activity.cacheService.getItem(url);
+                            if  (cacheService.isCached(url))  {
+                                CacheItem citem = cacheService.getItem(url);
                                 if (citem.enabled) {
                                     // Disable the entry unless auto delete is on and its file is still there
                                     boolean fileExists = false;
                                     // An enabled entry stays enabled only when auto delete is on
                                     // and its file still exists. In every other case it is
                                     // disabled.
-                                    if  (autoDelete  &&  (activity.cacheService != null)  &&  (url != null)  &&  (url.length() > 0))  {
-                                        String filepath = activity.cacheService.getPath(url);
+                                    if  (autoDelete  &&  (cacheService != null)  &&  (url != null)  &&  (url.length() > 0))  {
+                                        String filepath = cacheService.getPath(url);
                                         fileExists = new File(filepath).exists();
                                     }
                                     if  (!fileExists) {
-                                        activity.cacheService.setEnabled(url, false);
+                                        cacheService.setEnabled(url, false);
                                         update = true;
                                     }
                                 }
@@ -1597,13 +1598,13 @@ public class Audio59311 extends MivorioActivity
                                 // but only for remote items that are not live streams.
                                 if  (autoQueue  &&  state == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable() &&  !item.type.isLiveStream()) {
-                                        activity.cacheService.download(item.url, false, false);
+                                        cacheService.download(item.url, false, false);
                                     }
                                 }
                                 else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     // Items that are not the service's current track are reset to STOPPED
                                     if (!isCurrent  ||  !isCurrentItem) {
-                                        activity.cacheService.putItem(url, CacheItem.CacheState.STOPPED);
+                                        cacheService.putItem(url, CacheItem.CacheState.STOPPED);
                                         update = true;
                                     }
                                 }
@@ -1613,16 +1614,16 @@ public class Audio59311 extends MivorioActivity
                             if (isCurrentItem  &&  isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if  (activity.audioService.isStreaming()) {
-                                        activity.cacheService.putItem(url, CacheItem.CacheState.STREAMING);
+                                        cacheService.putItem(url, CacheItem.CacheState.STREAMING);
                                         update = true;
                                     }
                                     else {
-                                        activity.cacheService.putItem(url, CacheItem.CacheState.PLAYING);
+                                        cacheService.putItem(url, CacheItem.CacheState.PLAYING);
                                         update = true;
                                     }
                                 }
                                 else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.putItem(url, CacheItem.CacheState.PAUSED);
+                                    cacheService.putItem(url, CacheItem.CacheState.PAUSED);
                                     update = true;
                                 }
                             }
@@ -1637,17 +1638,17 @@ public class Audio59311 extends MivorioActivity
                         AudioItem item = activity.playlist.getItem(trackIndex);
                         if (item != null) {
                             String url = item.url;
-                            if  (activity.cacheService.isCached(url))  {
-                                CacheItem citem = activity.cacheService.getItem(url);
+                            if  (cacheService.isCached(url))  {
+                                CacheItem citem = cacheService.getItem(url);
                                 if (citem.enabled) {
                                     // Disable the entry unless auto delete is on and its file is still there
                                     boolean fileExists = false;
-                                    if  (autoDelete  &&  (activity.cacheService != null)  &&  (url != null)  &&  (url.length() > 0))  {
-                                        String filepath = activity.cacheService.getPath(url);
+                                    if  (autoDelete  &&  (cacheService != null)  &&  (url != null)  &&  (url.length() > 0))  {
+                                        String filepath = cacheService.getPath(url);
                                         fileExists = new File(filepath).exists();
                                     }
                                     if  (!fileExists) {
-                                        activity.cacheService.setEnabled(url, false);
+                                        cacheService.setEnabled(url, false);
                                         update = true;
                                     }
                                 }
