@@ -177,7 +177,7 @@ public class Audio59311_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(final String filename, final long maxAgeMillisecs) {
 		// Null is returned on cancel, failure, stale file, missing file or read error, and the
 		// status set here tells callers which one. The status stays LOADING when the loader
-		// failed.
+		// was cancelled.
 		Playlist playlist = null;
 
 		loader = new Playlist.PlaylistFile();
@@ -193,10 +193,12 @@ public class Audio59311_PlaylistManager extends IntentService {
 				// A maxAgeMillisecs of 0 or less turns the age check off, and a negative age
 				// (saved in the future) counts as stale. Example: saved at 1000 and now 86,401,000
 				// gives an age of 86,400,000, which equals the default limit and is still fresh.
-				if (loader.isCancelled() || loader.isFailed()) {
+				if (loader.isCancelled()) {
 					/*
 					 * Nothing to do here
 					 */
+				} else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				} else if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
 					setStatus(PlaylistStatus.STALE);
 				} else {
@@ -477,8 +479,8 @@ public class Audio59311_PlaylistManager extends IntentService {
 									filename);
 							sendBroadcast(bcEvent);
 						} else {
-							// STATUS here is whatever loadPlaylist left: STALE, NOT_FOUND,
-							// ERROR_LOADING, or LOADING if the loader failed.
+							// STATUS here is whatever loadPlaylist left: STALE, NOT_FOUND or
+							// ERROR_LOADING.
 							final Intent bcEvent = new Intent();
 							bcEvent.setAction(Audio59311_PlaylistManager.Intents.Broadcast.PLAYLIST_NOT_LOADED);
 							bcEvent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -538,7 +540,8 @@ public class Audio59311_PlaylistManager extends IntentService {
 
 					// A CANCEL received before this point stops the expansion before any resources
 					// are read.
-					if (cancelRequested) {
+					final boolean cancelledEarly = cancelRequested;
+					if (cancelledEarly) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
 					} else if (playlist != null) {
@@ -572,7 +575,9 @@ public class Audio59311_PlaylistManager extends IntentService {
 
 					// Cancellation is checked before the null result, so a cancelled expansion
 					// reports CANCELLED_EXPANDING and not ERROR_EXPANDING.
-					if (expander != null && expander.isCancelled()) {
+					if (cancelledEarly) {
+						// Already reported above
+					} else if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else if (expandedPlaylist == null) {
