@@ -2160,7 +2160,7 @@ public class Audio59312 extends MivorioActivity implements View.OnClickListener,
                             String path = trackItem.url;
                             // Assets sit under the playlist folder when one is set. For example,
                             // folder "audio" and uri "a.mp3" open "audio/a.mp3".
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 path = folder + "/" + path;
                             }
@@ -2680,7 +2680,8 @@ public class Audio59312 extends MivorioActivity implements View.OnClickListener,
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean hasChanged;
-            if (activity.playlist != null && activity.audioCacheService != null) {
+            AudioCacheService cacheService = activity.audioCacheService;
+            if (activity.playlist != null && cacheService != null) {
                 boolean cacheEnabled = CacheSettings.isCachingEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
@@ -2697,22 +2698,22 @@ public class Audio59312 extends MivorioActivity implements View.OnClickListener,
                         if (item != null) {
                             String uri = item.url;
                             boolean isPlayingItem = item.isSameAs(playingItem);
-                            if (activity.audioCacheService.isCached(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                            if (cacheService.isCached(uri)) {
+                                CacheItem cacheItem = cacheService.getItem(uri);
                                 // Disable caching unless the cached file is still present.
                                 if (cacheItem.enabled && !(cacheEnabled && activity.isCachedFilePresent(uri))) {
-                                    activity.audioCacheService.setEnabled(uri, false);
+                                    cacheService.setEnabled(uri, false);
                                     hasChanged = true;
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.download(item.url, false, false);
+                                        cacheService.download(item.url, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!playlistIsCurrent || !isPlayingItem)) {
                                     // Items marked as playing that are not playing any more are stopped.
-                                    activity.audioCacheService.putItem(uri, CacheItem.CacheState.STOPPED);
+                                    cacheService.putItem(uri, CacheItem.CacheState.STOPPED);
                                     hasChanged = true;
                                 }
                             }
@@ -2721,14 +2722,14 @@ public class Audio59312 extends MivorioActivity implements View.OnClickListener,
                             if (playlistIsCurrent && isPlayingItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.putItem(uri, CacheItem.CacheState.STREAMING);
+                                        cacheService.putItem(uri, CacheItem.CacheState.STREAMING);
                                         hasChanged = true;
                                     } else {
-                                        activity.audioCacheService.putItem(uri, CacheItem.CacheState.PLAYING);
+                                        cacheService.putItem(uri, CacheItem.CacheState.PLAYING);
                                         hasChanged = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.putItem(uri, CacheItem.CacheState.PAUSED);
+                                    cacheService.putItem(uri, CacheItem.CacheState.PAUSED);
                                     hasChanged = true;
                                 }
                             }
@@ -2743,10 +2744,10 @@ public class Audio59312 extends MivorioActivity implements View.OnClickListener,
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.url;
-                            if (activity.audioCacheService.isCached(uri)
-                                    && activity.audioCacheService.getItem(uri).enabled
+                            if (cacheService.isCached(uri)
+                                    && cacheService.getItem(uri).enabled
                                     && !(cacheEnabled && activity.isCachedFilePresent(uri))) {
-                                activity.audioCacheService.setEnabled(uri, false);
+                                cacheService.setEnabled(uri, false);
                                 hasChanged = true;
                             }
                         }
