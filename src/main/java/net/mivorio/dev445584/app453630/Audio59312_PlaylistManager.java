@@ -93,6 +93,8 @@ public class Audio59312_PlaylistManager extends IntentService {
 				currentTime = System.currentTimeMillis();
 				fileStore.load(this, filename);
 				// If loading was cancelled or stopped return null.
+				if (fileStore.isFailed() && !fileStore.isCancelled())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				if (fileStore.isCancelled() || (fileStore.isFailed()))
 					return (null);
 				// currentTime is read before loading, so the time spent loading does not count
@@ -395,7 +397,9 @@ public class Audio59312_PlaylistManager extends IntentService {
 						}
 					}
 					//Expanding Cancelled
-					if ((expander != null) && (expander.isCancelled())) {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// Cancellation before expanding started has been reported above.
+					} else if ((expander != null) && (expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else if (outPlaylist != null) {
