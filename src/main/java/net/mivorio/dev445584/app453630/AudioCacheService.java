@@ -184,11 +184,12 @@ public class AudioCacheService extends Service implements CacheStore {
                         cache.putItem(from, CacheItem.CacheState.ERROR);
                         String message = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
                         if (message != null && message.length() > 0) {
-                            // the downloader's message is passed on in the file extra
+                            // the downloader's message is passed on in the message extra
                             Intent errorIntent = new Intent();
                             errorIntent.setAction(BROADCAST_ERROR);
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra(EXTRA_FILE, message);
+                            errorIntent.putExtra(EXTRA_ERROR_MESSAGE, message);
+                            errorIntent.putExtra(EXTRA_FILE, from);
 
                             sendBroadcast(errorIntent);
                         } else
@@ -527,8 +528,8 @@ public class AudioCacheService extends Service implements CacheStore {
                                     @Override
                                     public void onFinished(boolean deleted) {
                                         if (deleted) {
-                                            cache.setEnabled(id, false);
-                                            cache.putItem(id, CacheItem.CacheState.READY);
+                                            AudioCacheService.this.setEnabled(id, false);
+                                            AudioCacheService.this.putItem(id, CacheItem.CacheState.READY);
                                             broadcastDeleted(id, file);
                                         } else {
                                             String message = getString(R.string.unable_to_delete_file, file);

@@ -163,6 +163,7 @@ public class AudioCacheServiceTest {
         assertFalse(new File(service.getPath(missing)).exists());
         Intent error = shadowOf(app).getBroadcastIntents().stream()
                 .filter(i -> AudioCacheService.BROADCAST_ERROR.equals(i.getAction())).findFirst().get();
-        assertTrue(error.getStringExtra(AudioCacheService.EXTRA_FILE).contains("404"));
+        assertTrue(error.getStringExtra(AudioCacheService.EXTRA_ERROR_MESSAGE).contains("404"));
+        assertEquals(missing, error.getStringExtra(AudioCacheService.EXTRA_FILE));
     }
 }
