@@ -309,6 +309,7 @@ public class AudioService extends Service implements AudioFocusCallback, MediaPl
     public void onPrepared(MediaPlayer mediaPlayer) {
         if (startPosition > 0) {
             seekTo(startPosition);
+            startPosition = 0;
         }
         setPlaybackState(PlaybackState.Playing);
         setNotificationText(getNowPlayingText() + " (" + getString(R.string.audio_notification_playing) + ")");
