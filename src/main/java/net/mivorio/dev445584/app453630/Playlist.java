@@ -20,6 +20,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReferenceFieldUpdater;
 
 /**
  * A page's tracks in play order, with its shuffle and repeat modes. Built by PlaylistExpander,
@@ -200,6 +201,8 @@ public class Playlist {
         public enum LoaderState { PENDING, RUNNING, DONE, FAILED, CANCELLED }
 
         public volatile LoaderState state = LoaderState.PENDING;
+        private static final AtomicReferenceFieldUpdater<PlaylistFile, LoaderState> STATE =
+                AtomicReferenceFieldUpdater.newUpdater(PlaylistFile.class, LoaderState.class, "state");
         public long timestamp;
         private final Playlist playlist;
         private JSONObject json;
@@ -238,7 +241,10 @@ public class Playlist {
             if (!file.isFile()) {
                 throw new FileNotFoundException(file.getPath());
             }
-            state = LoaderState.RUNNING;
+            LoaderState previous = state;
+            if (previous == LoaderState.CANCELLED || !STATE.compareAndSet(this, previous, LoaderState.RUNNING)) {
+                return;
+            }
             timestamp = file.lastModified();
             String text = readText(new FileInputStream(file));
             if (state == LoaderState.CANCELLED) {
@@ -246,9 +252,9 @@ public class Playlist {
             }
             try {
                 json = new JSONObject(text);
-                state = LoaderState.DONE;
+                STATE.compareAndSet(this, LoaderState.RUNNING, LoaderState.DONE);
             } catch (JSONException e) {
-                state = LoaderState.FAILED;
+                STATE.compareAndSet(this, LoaderState.RUNNING, LoaderState.FAILED);
             }
         }
 
