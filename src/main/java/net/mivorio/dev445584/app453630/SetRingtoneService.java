@@ -93,6 +93,7 @@ public class SetRingtoneService extends IntentService {
             throw new IOException("The media store refused " + name);
         }
         InputStream in = null;
+        boolean copied = false;
         try {
             in = item.isAsset()
                     ? getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + path : path)
@@ -101,10 +102,14 @@ public class SetRingtoneService extends IntentService {
             for (int n; (n = in.read(buffer)) != -1; ) {
                 out.write(buffer, 0, n);
             }
+            copied = true;
         } finally {
             out.close();
             if (in != null) {
                 in.close();
+            }
+            if (!copied && uri != null) {
+                getContentResolver().delete(uri, null, null);
             }
         }
         if (uri == null) {
