@@ -62,6 +62,8 @@ public class Audio59057_PlaylistManager extends IntentService {
     					playlist = playlistFile.readPlaylist(this);
     					setStatus(PlaylistStatus.FRESH);
     				}
+        		} else if (playlistFile.isFailed()) {
+        			setStatus(PlaylistStatus.ERROR_LOADING);
         		}
         	}
         	catch (FileNotFoundException e) {
@@ -256,6 +258,7 @@ public class Audio59057_PlaylistManager extends IntentService {
                 	if (cancelled == true) {
                 		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 		broadcastError(null, current.id);
+                		return;
                 	}
                 	else if (current != null) {
                 		Resources resources = getResources();

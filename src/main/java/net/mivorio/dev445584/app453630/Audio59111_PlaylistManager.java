@@ -130,6 +130,8 @@ public class Audio59111_PlaylistManager extends IntentService {
                         p = fileTask.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (fileTask.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e1) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -244,7 +246,7 @@ public class Audio59111_PlaylistManager extends IntentService {
                             // Send an error broadcast.
                             Intent responseIntent = new Intent();
                             // The STATUS extra here is STALE, NOT_FOUND or ERROR_LOADING. It stays
-                            // LOADING when open reported cancel or failure without throwing.
+                            // LOADING when open reported cancel without throwing.
                             responseIntent.setAction("net.mivorio.dev445584.app453630.Audio59111.PlaylistManager."
                                                      + "broadcast.PLAYLIST_NOT_LOADED");
                             responseIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -297,6 +299,7 @@ public class Audio59111_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylistId);
+                        return;
                     } else {
                         Resources resources = getResources();
                         if (resources != null) {

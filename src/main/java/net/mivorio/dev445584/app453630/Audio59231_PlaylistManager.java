@@ -47,7 +47,7 @@ public class Audio59231_PlaylistManager extends IntentService {
     
     /**
      * Returns null unless the file loads, was not cancelled or failed, and is young enough. If the
-     * loader reports cancelled or failed, no status is set here.
+     * loader reports cancelled, no status is set here; a failed load sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
         Playlist loadedPlaylist = null;
@@ -69,6 +69,8 @@ public class Audio59231_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // Kept apart from ERROR_LOADING so a missing file can be told from a failed read.
@@ -254,7 +256,7 @@ public class Audio59231_PlaylistManager extends IntentService {
                         }
                     } else {
                         // The status here is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING
-                        // if the loader failed or was cancelled without an exception.
+                        // if the loader was cancelled without an exception.
                         Intent notLoadedIntent = new Intent();
                         notLoadedIntent.setAction(
                                 "net.mivorio.dev445584.app453630.Audio59231.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");

@@ -287,6 +287,9 @@ public class Audio59232_PlaylistManager extends IntentService {
             fileTask.load(this, filename);
             if(fileTask.isCancelled() || fileTask.isFailed()) {
                // Cancelled or failed: leave the playlist unloaded
+               if(fileTask.isFailed()) {
+                  setStatus(PlaylistStatus.ERROR_LOADING);
+               }
             } else {
                long fileAge = referenceTime - fileTask.timestamp;
                // A maxAgeMillis of zero or less turns off the age check. A modification time in

@@ -66,7 +66,7 @@ public class Audio59233_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null unless the file loaded and is fresh enough. Status becomes FRESH, STALE,
-	 * NOT_FOUND or ERROR_LOADING; a cancelled or failed load leaves the status the caller set.
+	 * NOT_FOUND or ERROR_LOADING; a cancelled load leaves the status the caller set.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist playlist = null;
@@ -90,6 +90,8 @@ public class Audio59233_PlaylistManager extends IntentService {
 					else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException ex) {

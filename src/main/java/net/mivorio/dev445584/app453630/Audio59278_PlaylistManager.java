@@ -302,9 +302,12 @@ public class Audio59278_PlaylistManager extends IntentService {
 		// Captured before loading, so load time does not count toward the age.
 		long now = System.currentTimeMillis();
 		loader.load(this, filename);
-		// Cancelled or failed loads leave the status untouched and return null.
-		if (loader.isCancelled() || loader.isFailed())
-		    ;
+		// Cancelled loads leave the status untouched and failed ones set ERROR_LOADING; both
+		// return null.
+		if (loader.isCancelled() || loader.isFailed()) {
+		    if (loader.isFailed())
+			setStatus(PlaylistStatus.ERROR_LOADING);
+		}
 		else {
 		    final long playlistAgeMillisecs = now
 			    - loader.timestamp;

@@ -57,8 +57,8 @@ public class Audio59280_PlaylistManager extends IntentService
 			{
 				long age = System.currentTimeMillis();
 				storage.load(this, filename);
-				// If reading the header was cancelled or failed, the status set by the caller is
-				// left as it is and null is returned.
+				// If reading the header was cancelled, the status set by the caller is left as it
+				// is; a failed read sets ERROR_LOADING. Null is returned in both cases.
 				if(!storage.isCancelled() && !storage.isFailed())
 				{
 					age -= storage.timestamp;
@@ -71,6 +71,9 @@ public class Audio59280_PlaylistManager extends IntentService
 						playlist = storage.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if(storage.isFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch(FileNotFoundException filenotfoundexception)

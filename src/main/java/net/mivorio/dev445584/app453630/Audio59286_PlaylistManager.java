@@ -83,7 +83,8 @@ public class Audio59286_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns a playlist only when the file loaded and is fresh enough; otherwise it returns null.
-	 * A finished or failed loader returns null and leaves the status unchanged.
+	 * A cancelled loader returns null and leaves the status unchanged; a failed one sets
+	 * ERROR_LOADING.
 	 */
 	private Playlist loadPlaylistFile(String filename, long maxAgeMiliSecs) {
 		Playlist playlist = null;
@@ -99,6 +100,9 @@ public class Audio59286_PlaylistManager extends IntentService {
 			// count.
 			long freshAfterDate = System.currentTimeMillis();
 			playlistFile.load(this, filename);
+			if (playlistFile.isFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
+			}
 			if (playlistFile.isCancelled() || playlistFile.isFailed()) {
 				return playlist;
 			}
@@ -301,6 +305,7 @@ public class Audio59286_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, nonExpandedPlaylist.id);
+						return;
 					} else {
 						if (nonExpandedPlaylist != null) {
 							Resources resources = getResources();

@@ -99,6 +99,8 @@ public class Audio59306_PlaylistManager extends IntentService {
                 loader.load(this, filename);
 
                 // nothing to read if loading has been cancelled or has failed
+                if (loader.isFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 if (loader.isCancelled() || loader.isFailed())
                     return null;
                 // loaded okay
@@ -297,8 +299,7 @@ public class Audio59306_PlaylistManager extends IntentService {
                         Intent bintent = new Intent();
                         bintent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);     // can set to some custom string here
                         bintent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status here is STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING
-                        // when the loader reports failure without throwing.
+                        // The status here is STALE, NOT_FOUND or ERROR_LOADING.
                         bintent.putExtra(EXTRA_STATUS, status.name());
                         bintent.putExtra(EXTRA_FILENAME, filename);
                         sendBroadcast(bintent);
@@ -337,6 +338,7 @@ public class Audio59306_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, originalPlaylist.id);
+                        return;
                     } else if (originalPlaylist != null) {
 
                         Resources res = getResources();

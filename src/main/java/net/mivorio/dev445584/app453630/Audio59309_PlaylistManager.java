@@ -287,7 +287,8 @@ public class Audio59309_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 playlistFile.load(this, fileName);
                 // The file is read only when load leaves it neither cancelled nor finished.
-                // Otherwise null is returned and the status is left unchanged.
+                // Otherwise null is returned, and the status is left unchanged unless the read
+                // failed.
                 if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
                     long ageMillis = now - playlistFile.timestamp;
                     if (maxAgeMillis > 0) {
@@ -302,6 +303,8 @@ public class Audio59309_PlaylistManager extends IntentService {
                     }
                     playlist = playlistFile.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
+                } else if (playlistFile.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnf) {
                 // FileNotFoundException is an IOException, so it has to be caught first to get its
