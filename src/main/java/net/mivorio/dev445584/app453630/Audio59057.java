@@ -220,6 +220,7 @@ public class Audio59057 extends MivorioActivity
 
         public void onServiceDisconnected(ComponentName className) {
             cacheServiceBound = false;
+            audioCacheService = null;
             // The loader is dropped together with the binding.
             cacheLoader = null;
         }
@@ -1240,7 +1241,7 @@ public class Audio59057 extends MivorioActivity
                             // The asset path is relative to the playlist folder when one is set.
                             // For example, folder "audio" and uri "a.mp3" open "audio/a.mp3". A
                             // null or empty folder uses the uri alone.
-                            String playlistFolder = playlist.folder;
+                            String playlistFolder = playlist != null ? playlist.folder : null;
                             String path = playlistFolder != null && !"".equals(playlistFolder)
                                     ? playlistFolder + "/" + uri : uri;
                             // openFd() throws IOException when the asset cannot be opened as a
@@ -1455,7 +1456,7 @@ public class Audio59057 extends MivorioActivity
         }
 
         if (!cacheServiceBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once per start and unregistered and nulled in onStop(), so
@@ -1756,7 +1757,7 @@ public class Audio59057 extends MivorioActivity
 
     /**
      * Builds the share text. For example, title "Song", artist "Band" and year "1999" give "Song
-     * (Band, 1999)". The URI is appended for linked items, and the result is wrapped in
+     * (Band, 1999)". The URI is appended for linked items, and a nonempty result is wrapped in
      * listening_to. Without a title, the URI alone is used.
      */
     private String formatNowPlaying(AudioItem item) {
@@ -1805,7 +1806,7 @@ public class Audio59057 extends MivorioActivity
                 }
             }
         }
-        return getString(R.string.listening_to, title);
+        return title.length() > 0 ? getString(R.string.listening_to, title) : "";
     }
 
     // Hands the given playlist to the audio service, keeping the service's current track selected.

@@ -237,6 +237,7 @@ public class Audio59114 extends MivorioActivity implements
         @Override
         public final void onServiceDisconnected(ComponentName comp) {
             cacheBound = false;
+            audioCacheService = null;
             cacheObserver = null;
         }
     };
@@ -637,8 +638,9 @@ public class Audio59114 extends MivorioActivity implements
 
     // true when the cached file of the given url is present on disk
     private boolean cacheFileExists(String url) {
-        return audioCacheService != null && url != null && url.length() > 0
-                && new File(audioCacheService.getPath(url)).exists();
+        AudioCacheService cacheService = audioCacheService;
+        return cacheService != null && url != null && url.length() > 0
+                && new File(cacheService.getPath(url)).exists();
     }
 
     /**
@@ -1860,7 +1862,7 @@ public class Audio59114 extends MivorioActivity implements
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
             // start receiving the service's broadcast messages

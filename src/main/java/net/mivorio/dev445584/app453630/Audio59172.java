@@ -211,6 +211,7 @@ public class Audio59172 extends MivorioActivity
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
             cacheBound = false;
+            cacheService = null;
             cacheLoadTask = null;
         }
     };
@@ -2592,7 +2593,7 @@ public class Audio59172 extends MivorioActivity
 
                         try {
                             String path = audioItem.url;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
 
                             // Asset tracks are stored relative to the playlist's asset folder. For
                             // example, folder "music" and uri "a.mp3" give the path "music/a.mp3".

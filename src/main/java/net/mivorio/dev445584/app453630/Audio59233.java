@@ -1436,7 +1436,7 @@ public class Audio59233 extends MivorioActivity
 			bindService(serviceIntent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!cacheBound) {
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Each receiver is registered only once, and set back to null in onStop after
@@ -1499,7 +1499,7 @@ public class Audio59233 extends MivorioActivity
 		}
 
 		// bindRequested is reset with serviceBound so the next onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;
@@ -2663,7 +2663,7 @@ public class Audio59233 extends MivorioActivity
 						trackInfoTask = assetTask;
 						try {
 							String fn = item.url;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// A null or empty folder leaves the URI as is. Folder "music" with URI
 							// "a.mp3" opens "music/a.mp3".
 							if (folder != null && !"".equals(folder)) {

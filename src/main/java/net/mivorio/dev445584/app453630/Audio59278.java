@@ -210,7 +210,7 @@ public class Audio59278 extends MivorioActivity implements View.OnClickListener,
 
         // The result is always wrapped in the listening_to format, even when the label is empty or
         // the item is null.
-        return getString(R.string.listening_to, subStatus);
+        return subStatus.length() > 0 ? getString(R.string.listening_to, subStatus) : "";
     }
 
     private void loadPlaylist(long maxAgeMillis) {
@@ -2237,6 +2237,7 @@ public class Audio59278 extends MivorioActivity implements View.OnClickListener,
 
         public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
+            cacheService = null;
             cacheLoader = null;
         }
     };

@@ -217,6 +217,7 @@ public class Audio59280 extends MivorioActivity implements
         @Override
         public final void onServiceDisconnected(ComponentName arg0) {
             cacheBound = false;
+            cacheService = null;
             // The cache session belongs to the binding, so it is dropped when the service
             // disconnects.
             cacheSession = null;
@@ -2728,7 +2729,7 @@ public class Audio59280 extends MivorioActivity implements
     /**
      * Builds "title (artist, album, year)" and skips empty parts. For example, title "Song",
      * artist "A" and year "1999" give "Song (A, 1999)". The URL follows after a space when
-     * shareable. An empty title falls back to the URL alone. The result is always wrapped in
+     * shareable. An empty title falls back to the URL alone. A nonempty result is wrapped in
      * listening_to.
      */
     private String buildNowPlayingText(AudioItem audioItem) {
@@ -2772,7 +2773,7 @@ public class Audio59280 extends MivorioActivity implements
             nowPlaying = "";
         }
 
-        return getString(R.string.listening_to, nowPlaying);
+        return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
     }
 
     /**

@@ -305,6 +305,7 @@ public class Audio59283 extends MivorioActivity
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
             cacheBound = false;
+            cacheService = null;
             // Cached info is dropped with the connection, since it came from that service.
             cacheInfo = null;
         }
@@ -406,7 +407,7 @@ public class Audio59283 extends MivorioActivity
         }
 
         // The result is always wrapped in the listening_to format string.
-        return getString(R.string.listening_to, trackDesc);
+        return trackDesc.length() > 0 ? getString(R.string.listening_to, trackDesc) : "";
     }
 
     /**
@@ -2323,7 +2324,7 @@ public class Audio59283 extends MivorioActivity
 
                         try {
                             String assetPath = audioItem.url;
-                            String assetFolder = playlist.folder;
+                            String assetFolder = playlist != null ? playlist.folder : null;
                             // The playlist's asset folder is prefixed when set. For example,
                             // folder "audio" and url "a.mp3" open "audio/a.mp3".
                             if ((assetFolder != null) && (!"".equals(assetFolder))) {
@@ -3134,6 +3135,7 @@ public class Audio59283 extends MivorioActivity
      * service's path for the url must exist as a file.
      */
     private boolean cachedFileExists(String url) {
+        final AudioCacheService cacheService = this.cacheService;
         return cacheService != null && url != null && url.length() > 0 && new File(cacheService.getPath(url)).exists();
     }
 

@@ -226,14 +226,15 @@ public class Audio59286
         @Override
         public final void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
+            cacheService = null;
             cacheInfo = null;
         }
     };
 
     /**
      * Share text for one track, such as "Song (Artist, Album)". Artist, album and year are joined
-     * in that order, each only if non-empty. Without a title, the URL is used alone. The result is
-     * always wrapped in the listening_to string.
+     * in that order, each only if non-empty. Without a title, the URL is used alone. A nonempty
+     * result is wrapped in the listening_to string.
      */
     private String describeTrack(AudioItem item) {
         String info = "";
@@ -287,7 +288,7 @@ public class Audio59286
             }
             info = title;
         }
-        return getString(R.string.listening_to, info);
+        return info.length() > 0 ? getString(R.string.listening_to, info) : "";
     }
 
     /**
@@ -917,6 +918,7 @@ public class Audio59286
      * the cache path must exist.
      */
     private boolean cachedFileExists(String uri) {
+        final AudioCacheService cacheService = this.cacheService;
         return (cacheService != null) && (uri != null) && (uri.length() > 0)
                 && new File(cacheService.getPath(uri)).exists();
     }

@@ -1450,8 +1450,9 @@ public class Audio59306 extends MivorioActivity
   }
 
   private boolean cachedFileExists(String url) {
-    return audioCacheService != null && url != null && url.length() > 0
-           && new File(audioCacheService.getPath(url)).exists();
+    AudioCacheService cacheService = audioCacheService;
+    return cacheService != null && url != null && url.length() > 0
+           && new File(cacheService.getPath(url)).exists();
   }
   
   @Override protected void onStart() {
@@ -1467,7 +1468,7 @@ public class Audio59306 extends MivorioActivity
       bindService(serviceIntent, playerConnection, Context.BIND_AUTO_CREATE);
     }
     if (!cacheServiceBound) {
-      bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+      cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     }
 
     // Receivers are registered here and unregistered in onStop. The null checks keep each
@@ -1675,8 +1676,8 @@ public class Audio59306 extends MivorioActivity
       cacheSyncTask = null;
     }
     
-    // Both flags are reset only after a completed bind, so the next onStart binds again.
-    if (serviceBound) {
+    // Both flags are reset once a bind was requested, so the next onStart binds again.
+    if (serviceBound || serviceBinding) {
       unbindService(playerConnection);
       serviceBound = false;
       serviceBinding = false;
@@ -1789,6 +1790,7 @@ public class Audio59306 extends MivorioActivity
     @Override
     public void onServiceDisconnected(ComponentName className) {
       cacheServiceBound = false;
+      audioCacheService = null;
       playlistLoader = null;
     }
   };
@@ -2090,7 +2092,8 @@ public class Audio59306 extends MivorioActivity
     @Override
     protected Object doInBackground(Object[] params) {
       boolean modified;
-      if (activity.playlist != null && activity.audioCacheService != null) {
+      AudioCacheService cacheService = activity.audioCacheService;
+      if (activity.playlist != null && cacheService != null) {
         boolean autoclean = CacheSettings.isCachingEnabled();
         boolean autoload = CacheSettings.isAutoDownloadEnabled();
         if (activity.audioService != null) {
@@ -2106,13 +2109,13 @@ public class Audio59306 extends MivorioActivity
             if (item != null) {
               String url = item.url;
               boolean currentItem = item.isSameAs(current);
-              if (activity.audioCacheService.isCached(url)) {
-                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
+              if (cacheService.isCached(url)) {
+                 CacheItem cacheItem = cacheService.getItem(url);
                  // Keep an item enabled only while auto clean is on and its file exists
                  if (cacheItem.enabled && !(autoclean && activity.cachedFileExists(url))) {
                    // Example: with auto clean off, every enabled cached item in the list is
                    // disabled, whether or not its file exists.
-                   activity.audioCacheService.setEnabled(url, false);
+                   cacheService.setEnabled(url, false);
                    modified = true;
                  }
               
@@ -2121,13 +2124,13 @@ public class Audio59306 extends MivorioActivity
                  // precache is off.
                  if (autoload && state == CacheItem.CacheState.QUEUED) {
                    if (item.isCacheable() && !item.type.isLiveStream()) {
-                     activity.audioCacheService.download(item.url, false, false);
+                     cacheService.download(item.url, false, false);
                    }
                  }
                  else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && 
                           (!running || !currentItem)) {
                    // The item is marked as being played, but it isn't the current track
-                   activity.audioCacheService.putItem(url, CacheItem.CacheState.STOPPED);
+                   cacheService.putItem(url, CacheItem.CacheState.STOPPED);
                    modified = true;
                  }
               }
@@ -2136,15 +2139,15 @@ public class Audio59306 extends MivorioActivity
               if (running && currentItem) {
                 if (activity.audioService.isPlaying()) {
                   if (activity.audioService.isStreaming()) {
-                    activity.audioCacheService.putItem(url, CacheItem.CacheState.STREAMING);
+                    cacheService.putItem(url, CacheItem.CacheState.STREAMING);
                   }
                   else {
-                    activity.audioCacheService.putItem(url, CacheItem.CacheState.PLAYING);
+                    cacheService.putItem(url, CacheItem.CacheState.PLAYING);
                   }
                   modified = true;
                 }
                 else if (activity.audioService.isPaused()) {
-                  activity.audioCacheService.putItem(url, CacheItem.CacheState.PAUSED);
+                  cacheService.putItem(url, CacheItem.CacheState.PAUSED);
                   modified = true;
                 }
               }
@@ -2158,9 +2161,9 @@ public class Audio59306 extends MivorioActivity
             AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
               String url = item.url;
-              if (activity.audioCacheService.isCached(url) && activity.audioCacheService.getItem(url).enabled
+              if (cacheService.isCached(url) && cacheService.getItem(url).enabled
                   && !(autoclean && activity.cachedFileExists(url))) {
-                activity.audioCacheService.setEnabled(url, false);
+                cacheService.setEnabled(url, false);
                 modified = true;
               }
             }
@@ -2247,7 +2250,7 @@ public class Audio59306 extends MivorioActivity
     }
     
     // Every result is wrapped in the listening_to string, even when nowPlayingText is empty.
-    return getString(R.string.listening_to, nowPlayingText);
+    return nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : "";
   }
 
   @Override
@@ -2601,7 +2604,7 @@ public class Audio59306 extends MivorioActivity
             trackInfoTask = loader;
             try {
               String filename = item.url;
-              String folder = playlist.folder;
+              String folder = playlist != null ? playlist.folder : null;
               // Example: folder "audio" and url "a.mp3" give "audio/a.mp3". A null or empty folder
               // gives "a.mp3".
               String path = folder != null && !"".equals(folder) ? folder + "/" + filename : filename;

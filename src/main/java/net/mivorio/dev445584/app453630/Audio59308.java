@@ -234,6 +234,7 @@ public class Audio59308
             @Override
             public void onServiceDisconnected(ComponentName className) {
                 cacheBound = false;
+                audioCacheService = null;
                 cacheRequest = null;
             }
         };
@@ -310,8 +311,8 @@ public class Audio59308
 
     /**
      * Example: title "Song", album "Live", artist "Band" gives "Song (Live, Band)". Items flagged
-     * to share their URL append " " plus the URL. Without a title, only the URL is used, and the
-     * result is wrapped in the listening_to string.
+     * to share their URL append " " plus the URL. Without a title, only the URL is used, and a
+     * nonempty result is wrapped in the listening_to string.
      */
     private String describeTrack(AudioItem trackItem) {
         String result = "";
@@ -366,7 +367,7 @@ public class Audio59308
             }
         }
 
-        String prefix = getString(R.string.listening_to, result);
+        String prefix = result.length() > 0 ? getString(R.string.listening_to, result) : "";
         return prefix;
     }
 
@@ -2434,7 +2435,7 @@ public class Audio59308
                         trackInfoTask = task;
                         try {
                             String filename = item.url;
-                            String path = playlist.folder;
+                            String path = playlist != null ? playlist.folder : null;
                             if (path != null && !"".equals(path)) {
                                 filename = path + "/" + filename;
                             }
@@ -2649,7 +2650,7 @@ public class Audio59308
             bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Null checks keep a second onStart from registering a receiver twice; onStop unregisters

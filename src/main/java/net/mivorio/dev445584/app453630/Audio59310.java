@@ -263,7 +263,7 @@ public class Audio59310
 			}
 		}
 
-		return getString(R.string.listening_to, songName);
+		return songName.length() > 0 ? getString(R.string.listening_to, songName) : "";
 	}
 
 	private void requestStorageAndSet(int requestCode, int itemIndex) {
@@ -660,6 +660,7 @@ public class Audio59310
 		@Override
 		public final void onServiceDisconnected(ComponentName arg0) {
 			mCacheServiceBound = false;
+			mCacheService = null;
 			mCacheLoader = null;
 		}
 	};
@@ -1256,7 +1257,7 @@ public class Audio59310
 			bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!mCacheServiceBound) {
-			bindService(new Intent(this, AudioCacheService.class), mCacheConnection, Context.BIND_AUTO_CREATE);
+			mCacheServiceBound = bindService(new Intent(this, AudioCacheService.class), mCacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Receivers are registered once per start. onStop unregisters them and clears the fields
 		// so the next onStart registers them again.
@@ -1379,9 +1380,8 @@ public class Audio59310
 			mCacheSyncTask.cancel(true);
 			mCacheSyncTask = null;
 		}
-		// Unbinding happens only when the connection was made. A bind that is still pending stays
-		// requested.
-		if (mAudioServiceBound) {
+		// Unbinding happens once a bind was requested, connected or not.
+		if (mAudioServiceBound || mAudioBindRequested) {
 			unbindService(mConnection);
 			mAudioServiceBound = false;
 			mAudioBindRequested = false;

@@ -187,7 +187,7 @@ public class Audio59311 extends MivorioActivity
         }
 
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once per start and unregistered and cleared in onStop, so
@@ -694,6 +694,7 @@ public class Audio59311 extends MivorioActivity
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
             cacheBound = false;
+            cacheService = null;
             // Any waiting cache callback is dropped once the cache service goes away.
             pendingCallback = null;
         }
@@ -1484,7 +1485,7 @@ public class Audio59311 extends MivorioActivity
                 // Callers assign the field before calling, so playlist and newPlaylist are the
                 // same object at both call sites. The service list is compared against that
                 // object, not against whatever it held before.
-                if  (!audioServicePlaylist.matches(playlist)) {
+                if  (!audioServicePlaylist.sameAs(playlist)) {
                     // The service holds a list whose tracks differ from the new one, so it is left
                     // alone: setPlaylist below is skipped and the service keeps playing its own
                     // list.
@@ -2041,7 +2042,7 @@ public class Audio59311 extends MivorioActivity
     /**
      * Builds the share line. Title "Song", artist "A" and year "1999" give "Song (A, 1999)". A
      * stream appends its url after a space. With no title, the url alone is used. A null item
-     * gives an empty string, and the result is always passed through listening_to.
+     * gives an empty string, and a nonempty result is passed through listening_to.
      */
     private String getNowPlayingText(AudioItem item) {
         String result = "";
@@ -2092,7 +2093,7 @@ public class Audio59311 extends MivorioActivity
                 }
             }
         }
-        result = getString(R.string.listening_to, result);
+        result = result.length() > 0 ? getString(R.string.listening_to, result) : "";
         return result;
     }
 
@@ -2704,7 +2705,7 @@ public class Audio59311 extends MivorioActivity
                                 // Asset names are relative to the playlist's folder when it has
                                 // one. For example, folder "audio" and url "a.mp3" open
                                 // "audio/a.mp3".
-                                if (playlist.folder != null && !"".equals(playlist.folder)) {
+                                if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
                                     assetName = playlist.folder + "/" + assetName;
                                 }
                                 AssetManager assetManager = getAssets();

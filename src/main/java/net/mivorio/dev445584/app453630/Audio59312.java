@@ -210,6 +210,7 @@ public class Audio59312 extends MivorioActivity implements View.OnClickListener,
         @Override
         public final void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
+            audioCacheService = null;
             cachedData = null;
         }
     };
@@ -259,8 +260,8 @@ public class Audio59312 extends MivorioActivity implements View.OnClickListener,
 
     /**
      * Example: title "Song", artist "A" and year "1999" give "Song (A, 1999)", and a web link
-     * appends a space and the uri. An item without a title shows only its uri. The text is always
-     * placed in the listening_to string, even when it is empty.
+     * appends a space and the uri. An item without a title shows only its uri. A nonempty text is
+     * placed in the listening_to string.
      */
     private String buildListeningText(AudioItem item) {
         String listeningText;
@@ -309,7 +310,7 @@ public class Audio59312 extends MivorioActivity implements View.OnClickListener,
         } else {
             listeningText = "";
         }
-        return getString(R.string.listening_to, listeningText);
+        return listeningText.length() > 0 ? getString(R.string.listening_to, listeningText) : "";
     }
 
     /**
@@ -632,8 +633,9 @@ public class Audio59312 extends MivorioActivity implements View.OnClickListener,
     }
 
     private boolean isCachedFilePresent(String uri) {
-        return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getPath(uri)).exists();
+        AudioCacheService cacheService = audioCacheService;
+        return cacheService != null && uri != null && uri.length() > 0
+                && new File(cacheService.getPath(uri)).exists();
     }
 
     /**
@@ -2358,7 +2360,7 @@ public class Audio59312 extends MivorioActivity implements View.OnClickListener,
         }
 
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -2421,7 +2423,7 @@ public class Audio59312 extends MivorioActivity implements View.OnClickListener,
         }
 
         // The flags are reset so that the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
