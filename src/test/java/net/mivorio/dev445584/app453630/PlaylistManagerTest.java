@@ -122,18 +122,36 @@ public class PlaylistManagerTest {
         assertEquals("STALE", await("Audio59286", "PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
         start(Audio59057_PlaylistManager.class, action("Audio59057", "LOAD").putExtra(EXTRA + "FILENAME", "none.json"));
         assertEquals("NOT_FOUND", await("Audio59057", "PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
+        Files.write(new File(app.getFilesDir(), "broken.json").toPath(), "not json".getBytes("UTF-8"));
+        start(Audio59286_PlaylistManager.class, action("Audio59286", "LOAD").putExtra(EXTRA + "FILENAME", "broken.json"));
+        assertEquals("ERROR_LOADING", await("Audio59286", "PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
         start(Audio59286_PlaylistManager.class, action("Audio59286", "LOAD").putExtra(EXTRA + "FILENAME", ""));
         assertEquals("ERROR_LOADING", await("Audio59286", "ERROR").getStringExtra(EXTRA + "STATUS"));
         assertEquals(PlaylistStatus.ERROR_LOADING, Audio59286_PlaylistManager.readStatus(app));
     }
 
     @Test
-    public void cancelStopsTheQueuedLoad() throws Exception {
+    public void cancelStopsTheQueuedLoadAndExpand() throws Exception {
         org.robolectric.android.controller.ServiceController<Audio59311_PlaylistManager> manager =
                 Robolectric.buildService(Audio59311_PlaylistManager.class).create();
         manager.withIntent(action("Audio59311", "CANCEL")).startCommand(0, 1);
         manager.withIntent(action("Audio59311", "LOAD").putExtra(EXTRA + "FILENAME", "list.json")).startCommand(0, 2);
         assertEquals("CANCELLED_LOADING", await("Audio59311", "ERROR").getStringExtra(EXTRA + "STATUS"));
         assertNull(Audio59311_PlaylistManager.getCurrentPlaylist());
+
+        // A cancelled expansion is reported once, and its status stays CANCELLED_EXPANDING.
+        Playlist.PlaylistExpander page = new Playlist.PlaylistExpander(app);
+        page.path = "Audio59311/playlist_453630_445584_59311";
+        Audio59311_PlaylistManager.setCurrentPlaylist(page.build());
+        manager.withIntent(action("Audio59311", "EXPAND")
+                .putExtra(EXTRA + "FILES_RES_ID", R.array.Audio59311_track_files)
+                .putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio59311_track_titles)
+                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio59311_track_descriptions)
+                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio59311_track_types)).startCommand(0, 3);
+        assertEquals("CANCELLED_EXPANDING", await("Audio59311", "ERROR").getStringExtra(EXTRA + "STATUS"));
+        Thread.sleep(300);
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio59311_PlaylistManager.readStatus(app));
+        assertEquals(2, shadowOf(app).getBroadcastIntents().stream()
+                .filter(i -> (PKG + "Audio59311.PlaylistManager.broadcast.ERROR").equals(i.getAction())).count());
     }
 }
