@@ -188,6 +188,11 @@ public class AudioServiceTest {
             Intent answer = setSound(new AudioItem(url, "Outro", "", AudioItem.TrackType.FILE));
             assertEquals("net.mivorio.dev445584.app453630.SetRingtoneService.RINGTONE_SET", answer.getAction());
             assertEquals(tune.length, copy.size());
+
+            // A track that can't be read leaves no media-store row behind.
+            answer = setSound(new AudioItem(url.replace("outro", "missing"), "Missing", "", AudioItem.TrackType.FILE));
+            assertEquals("net.mivorio.dev445584.app453630.SetRingtoneService.ERROR", answer.getAction());
+            assertEquals(1, store.getDeletedUris().size());
         } finally {
             server.stop(0);
         }
