@@ -190,9 +190,16 @@ public class Audio59057Test {
 
     @Test
     public void refreshExpandsThePlaylistAgain() throws Exception {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(MEDIA + "intro.mp3"), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        RecyclerView list = (RecyclerView) page.findViewById(R.id.recycler);
+        rowTitle(1);
+        list.findViewHolderForAdapterPosition(1).itemView.performClick();
+        host.run(500);
         m3u += "#EXTINF:180,Encore\nencore.mp3\n";
         page.onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
         host.run(1000);
         assertEquals("Encore", rowTitle(2));
+        // The track that plays stays the current one in the new list.
+        assertEquals("Opening", host.service(AudioService.class).getPlaylist().getCurrentItem().title);
     }
 }
