@@ -220,6 +220,7 @@ public class Audio59057 extends MivorioActivity
 
         public void onServiceDisconnected(ComponentName className) {
             cacheServiceBound = false;
+            audioCacheService = null;
             // The loader is dropped together with the binding.
             cacheLoader = null;
         }
@@ -1240,7 +1241,7 @@ public class Audio59057 extends MivorioActivity
                             // The asset path is relative to the playlist folder when one is set.
                             // For example, folder "audio" and uri "a.mp3" open "audio/a.mp3". A
                             // null or empty folder uses the uri alone.
-                            String playlistFolder = playlist.folder;
+                            String playlistFolder = playlist != null ? playlist.folder : null;
                             String path = playlistFolder != null && !"".equals(playlistFolder)
                                     ? playlistFolder + "/" + uri : uri;
                             // openFd() throws IOException when the asset cannot be opened as a
@@ -1455,7 +1456,7 @@ public class Audio59057 extends MivorioActivity
         }
 
         if (!cacheServiceBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once per start and unregistered and nulled in onStop(), so
@@ -1522,7 +1523,7 @@ public class Audio59057 extends MivorioActivity
         }
 
         // Unbinding resets both flags, so the next onStart() binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBindingRequested) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBindingRequested = false;
@@ -1756,7 +1757,7 @@ public class Audio59057 extends MivorioActivity
 
     /**
      * Builds the share text. For example, title "Song", artist "Band" and year "1999" give "Song
-     * (Band, 1999)". The URI is appended for linked items, and the result is wrapped in
+     * (Band, 1999)". The URI is appended for linked items, and a nonempty result is wrapped in
      * listening_to. Without a title, the URI alone is used.
      */
     private String formatNowPlaying(AudioItem item) {
@@ -1805,7 +1806,7 @@ public class Audio59057 extends MivorioActivity
                 }
             }
         }
-        return getString(R.string.listening_to, title);
+        return title.length() > 0 ? getString(R.string.listening_to, title) : "";
     }
 
     // Hands the given playlist to the audio service, keeping the service's current track selected.
@@ -1818,7 +1819,7 @@ public class Audio59057 extends MivorioActivity
                 // newPlaylist are the same object. If the service's playlist does not match it and
                 // is not the same playlist either, the method returns and leaves the service
                 // untouched.
-                if (!servicePlaylist.matches(playlist)) {
+                if (servicePlaylist != playlist) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -2522,8 +2523,9 @@ public class Audio59057 extends MivorioActivity
     private boolean hasCachedFile(String uri) {
         // True only with a bound cache service, a non-empty URI, and a file at the cache path for
         // that URI.
-        return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getPath(uri)).exists();
+        AudioCacheService service = audioCacheService;
+        return service != null && uri != null && uri.length() > 0
+                && new File(service.getPath(uri)).exists();
     }
 
     private Runnable positionUpdater = new Runnable() {
@@ -2558,8 +2560,10 @@ public class Audio59057 extends MivorioActivity
         @Override
         protected Object doInBackground(Object[] objects) {
             boolean updatedAny;
+            // Read once, so that onStop() clearing the field does not affect this pass.
+            final AudioCacheService cacheService = activity.audioCacheService;
 
-            if (activity.playlist != null && activity.audioCacheService != null) {
+            if (activity.playlist != null && cacheService != null) {
                 boolean cachingEnabled = CacheSettings.isCachingEnabled();
                 boolean autoCaching = CacheSettings.isAutoDownloadEnabled();
 
@@ -2575,25 +2579,25 @@ public class Audio59057 extends MivorioActivity
                         if (item != null) {
                             String trackItemId = item.url;
                             boolean thisIsTheCurrentItem = item.isSameAs(currentItem);
-                            if (activity.audioCacheService.isCached(trackItemId)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(trackItemId);
+                            if (cacheService.isCached(trackItemId)) {
+                                CacheItem cacheItem = cacheService.getItem(trackItemId);
                                 // A cached flag survives only while caching is enabled and the
                                 // file still exists.
                                 if (cacheItem.enabled && !(cachingEnabled && activity.hasCachedFile(trackItemId))) {
-                                    activity.audioCacheService.setEnabled(trackItemId, false);
+                                    cacheService.setEnabled(trackItemId, false);
                                     updatedAny = true;
                                 }
 
                                 CacheItem.CacheState trackStatus = cacheItem.state;
                                 if (autoCaching && trackStatus == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.download(item.url, false, false);
+                                        cacheService.download(item.url, false, false);
                                     }
                                 } else if ((trackStatus == CacheItem.CacheState.PLAYING ||
                                         trackStatus == CacheItem.CacheState.STREAMING) && (!same || !thisIsTheCurrentItem)) {
                                     // A track still marked playing or streaming that is no longer
                                     // the service's current item is reset to STOPPED.
-                                    activity.audioCacheService.putItem(trackItemId, CacheItem.CacheState.STOPPED);
+                                    cacheService.putItem(trackItemId, CacheItem.CacheState.STOPPED);
                                     updatedAny = true;
                                 }
                             }
@@ -2603,14 +2607,14 @@ public class Audio59057 extends MivorioActivity
                             if (same && thisIsTheCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.putItem(trackItemId, CacheItem.CacheState.STREAMING);
+                                        cacheService.putItem(trackItemId, CacheItem.CacheState.STREAMING);
                                         updatedAny = true;
                                     } else {
-                                        activity.audioCacheService.putItem(trackItemId, CacheItem.CacheState.PLAYING);
+                                        cacheService.putItem(trackItemId, CacheItem.CacheState.PLAYING);
                                         updatedAny = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.putItem(trackItemId, CacheItem.CacheState.PAUSED);
+                                    cacheService.putItem(trackItemId, CacheItem.CacheState.PAUSED);
                                     updatedAny = true;
                                 }
                             }
@@ -2623,10 +2627,10 @@ public class Audio59057 extends MivorioActivity
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
                             String key = item.url;
-                            if (activity.audioCacheService.isCached(key)
-                                    && activity.audioCacheService.getItem(key).enabled
+                            if (cacheService.isCached(key)
+                                    && cacheService.getItem(key).enabled
                                     && !(cachingEnabled && activity.hasCachedFile(key))) {
-                                activity.audioCacheService.setEnabled(key, false);
+                                cacheService.setEnabled(key, false);
                                 updatedAny = true;
                             }
                         }

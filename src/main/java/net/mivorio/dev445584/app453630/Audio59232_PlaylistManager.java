@@ -234,7 +234,9 @@ public class Audio59232_PlaylistManager extends IntentService {
             }
             // The expander can be cancelled from the main thread while it builds, so this is
             // checked even after a result was built.
-            if(loadedPlaylist != null && expandTask != null && expandTask.isCancelled()) {
+            if(status == PlaylistStatus.CANCELLED_EXPANDING) {
+               // The cancellation has already been reported
+            } else if(loadedPlaylist != null && expandTask != null && expandTask.isCancelled()) {
                // Don't proceed if cancelled
                setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                broadcastError(null, playlistId);
@@ -285,6 +287,9 @@ public class Audio59232_PlaylistManager extends IntentService {
             fileTask.load(this, filename);
             if(fileTask.isCancelled() || fileTask.isFailed()) {
                // Cancelled or failed: leave the playlist unloaded
+               if(fileTask.isFailed()) {
+                  setStatus(PlaylistStatus.ERROR_LOADING);
+               }
             } else {
                long fileAge = referenceTime - fileTask.timestamp;
                // A maxAgeMillis of zero or less turns off the age check. A modification time in

@@ -133,7 +133,8 @@ public class Audio59278_PlaylistManager extends IntentService {
 			    && intent.getBooleanExtra(
 			    EXTRA_SAVE_AFTER_EXPANDING, false);
 		    final Playlist expandedPlaylist;
-		    if (cancelled) {
+		    final boolean cancelledBeforeExpanding = cancelled;
+		    if (cancelledBeforeExpanding) {
 			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 			broadcastError(null, playlist.id);
 			expandedPlaylist = null;
@@ -144,7 +145,9 @@ public class Audio59278_PlaylistManager extends IntentService {
 				trackTypesResId) : null;
 		    }
 		    // Catches an expander.cancel() that arrived while tracks were being added.
-		    if (expander != null && expander.isCancelled()) {
+		    if (cancelledBeforeExpanding) {
+			// Already reported as cancelled above.
+		    } else if (expander != null && expander.isCancelled()) {
 			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 			broadcastError(null, expandedPlaylistId);
 		    } else if (expandedPlaylist != null) {
@@ -299,9 +302,12 @@ public class Audio59278_PlaylistManager extends IntentService {
 		// Captured before loading, so load time does not count toward the age.
 		long now = System.currentTimeMillis();
 		loader.load(this, filename);
-		// Cancelled or failed loads leave the status untouched and return null.
-		if (loader.isCancelled() || loader.isFailed())
-		    ;
+		// Cancelled loads leave the status untouched and failed ones set ERROR_LOADING; both
+		// return null.
+		if (loader.isCancelled() || loader.isFailed()) {
+		    if (loader.isFailed())
+			setStatus(PlaylistStatus.ERROR_LOADING);
+		}
 		else {
 		    final long playlistAgeMillisecs = now
 			    - loader.timestamp;

@@ -113,6 +113,7 @@ public class Audio59286
     private PlaylistManagerReceiver playlistReceiver;
     private RefreshCacheTask cacheTask;
     private boolean cacheBound;
+    private boolean cacheBindPending;
     private CacheStore cacheInfo;
 
     /**
@@ -225,14 +226,15 @@ public class Audio59286
         @Override
         public final void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
+            cacheService = null;
             cacheInfo = null;
         }
     };
 
     /**
      * Share text for one track, such as "Song (Artist, Album)". Artist, album and year are joined
-     * in that order, each only if non-empty. Without a title, the URL is used alone. The result is
-     * always wrapped in the listening_to string.
+     * in that order, each only if non-empty. Without a title, the URL is used alone. A nonempty
+     * result is wrapped in the listening_to string.
      */
     private String describeTrack(AudioItem item) {
         String info = "";
@@ -286,7 +288,7 @@ public class Audio59286
             }
             info = title;
         }
-        return getString(R.string.listening_to, info);
+        return info.length() > 0 ? getString(R.string.listening_to, info) : "";
     }
 
     /**
@@ -731,7 +733,7 @@ public class Audio59286
                         infoTask = assetTask;
                         try {
                             String fileName = item.url;
-                            String folderPath = playlist.folder;
+                            String folderPath = (playlist != null) ? playlist.folder : null;
                             String assetPath = ((folderPath != null) && !"".equals(folderPath))
                                     ? folderPath + "/" + fileName : fileName;
                             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
@@ -916,6 +918,7 @@ public class Audio59286
      * the cache path must exist.
      */
     private boolean cachedFileExists(String uri) {
+        final AudioCacheService cacheService = this.cacheService;
         return (cacheService != null) && (uri != null) && (uri.length() > 0)
                 && new File(cacheService.getPath(uri)).exists();
     }
@@ -1699,16 +1702,17 @@ public class Audio59286
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        // bindPending is cleared only together with an actual unbind. A bind still pending keeps
-        // onStart from binding twice.
-        if (playerBound) {
+        // bindPending is cleared only together with an actual unbind. A bind still pending is
+        // released here as well.
+        if (playerBound || bindPending) {
             unbindService(playerConnection);
             playerBound = false;
             bindPending = false;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheBindPending) {
             unbindService(cacheConnection);
             cacheBound = false;
+            cacheBindPending = false;
             cacheService = null;
         }
         if (serviceReceiver != null) {
@@ -1917,7 +1921,8 @@ public class Audio59286
             intent.putExtra("net.mivorio.dev445584.app453630.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, BIND_AUTO_CREATE);
         }
-        if (!cacheBound) {
+        if (!cacheBound && !cacheBindPending) {
+            cacheBindPending = true;
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
         if (serviceReceiver == null) {

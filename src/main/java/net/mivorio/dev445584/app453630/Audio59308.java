@@ -234,6 +234,7 @@ public class Audio59308
             @Override
             public void onServiceDisconnected(ComponentName className) {
                 cacheBound = false;
+                audioCacheService = null;
                 cacheRequest = null;
             }
         };
@@ -310,8 +311,8 @@ public class Audio59308
 
     /**
      * Example: title "Song", album "Live", artist "Band" gives "Song (Live, Band)". Items flagged
-     * to share their URL append " " plus the URL. Without a title, only the URL is used, and the
-     * result is wrapped in the listening_to string.
+     * to share their URL append " " plus the URL. Without a title, only the URL is used, and a
+     * nonempty result is wrapped in the listening_to string.
      */
     private String describeTrack(AudioItem trackItem) {
         String result = "";
@@ -366,7 +367,7 @@ public class Audio59308
             }
         }
 
-        String prefix = getString(R.string.listening_to, result);
+        String prefix = result.length() > 0 ? getString(R.string.listening_to, result) : "";
         return prefix;
     }
 
@@ -710,8 +711,9 @@ public class Audio59308
 
     // True if the cache service holds a local file for this URL
     boolean isTrackCached(String url) {
-        return audioCacheService != null && url != null && url.length() > 0
-                && new File(audioCacheService.getPath(url)).exists();
+        AudioCacheService cacheService = audioCacheService;
+        return cacheService != null && url != null && url.length() > 0
+                && new File(cacheService.getPath(url)).exists();
     }
 
     /**
@@ -778,7 +780,7 @@ public class Audio59308
                 // Both callers assign the field before calling, so playlist and newPlaylist are
                 // the same object here. This test compares the service's list with the incoming
                 // one.
-                if (!servicePlaylist.matches(playlist)) {
+                if (servicePlaylist != newPlaylist) {
                     // When the service is on a different set of tracks, it is left alone and is
                     // not given the new list at all.
                     if (!servicePlaylist.matches(newPlaylist)) {
@@ -2433,7 +2435,7 @@ public class Audio59308
                         trackInfoTask = task;
                         try {
                             String filename = item.url;
-                            String path = playlist.folder;
+                            String path = playlist != null ? playlist.folder : null;
                             if (path != null && !"".equals(path)) {
                                 filename = path + "/" + filename;
                             }
@@ -2648,7 +2650,7 @@ public class Audio59308
             bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Null checks keep a second onStart from registering a receiver twice; onStop unregisters
@@ -2712,7 +2714,7 @@ public class Audio59308
             cacheUpdateTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2786,7 +2788,8 @@ public class Audio59308
         protected final Object doInBackground(Object... params)
         {
             boolean changed;
-            if(activity.playlist != null && activity.audioCacheService != null) {
+            AudioCacheService cacheService = activity.audioCacheService;
+            if(activity.playlist != null && cacheService != null) {
                 // Despite the variable name, this flag comes from isCachingEnabled. A downloaded
                 // mark is kept only when it is true and the cached file exists.
                 boolean deleteStoppedTracks = CacheSettings.isCachingEnabled();
@@ -2813,11 +2816,11 @@ public class Audio59308
                         String url = item.url;
                         boolean isCurrent = item.isSameAs(currentItem);
 
-                        if (activity.audioCacheService.isCached(url)) {
-                            CacheItem cacheItem = activity.audioCacheService.getItem(url);
+                        if (cacheService.isCached(url)) {
+                            CacheItem cacheItem = cacheService.getItem(url);
                             if (cacheItem.enabled) {
                                 if (!(deleteStoppedTracks && activity.isTrackCached(url))) {
-                                    activity.audioCacheService.setEnabled(url, false);
+                                    cacheService.setEnabled(url, false);
                                     changed = true;
                                 }
                             }
@@ -2827,11 +2830,11 @@ public class Audio59308
                             // never for live streams or items that are not downloadable.
                             if (autoDownloadQueuedTracks && state == CacheItem.CacheState.QUEUED) {
                                 if(item.isCacheable() && !item.type.isLiveStream()) {
-                                    activity.audioCacheService.download(item.url, false, false);
+                                    cacheService.download(item.url, false, false);
                                 }
                             } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                 if (!playingPlaylist || !isCurrent) {
-                                    activity.audioCacheService.putItem(url, CacheItem.CacheState.STOPPED);
+                                    cacheService.putItem(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2841,13 +2844,13 @@ public class Audio59308
                         if (playingPlaylist && isCurrent) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.audioCacheService.putItem(url, CacheItem.CacheState.STREAMING);
+                                    cacheService.putItem(url, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    activity.audioCacheService.putItem(url, CacheItem.CacheState.PLAYING);
+                                    cacheService.putItem(url, CacheItem.CacheState.PLAYING);
                                 }
                                 changed = true;
                             } else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.putItem(url, CacheItem.CacheState.PAUSED);
+                                cacheService.putItem(url, CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }
                         }
@@ -2868,10 +2871,10 @@ public class Audio59308
 
                         String url = item.url;
 
-                        if (activity.audioCacheService.isCached(url)
-                                && activity.audioCacheService.getItem(url).enabled
+                        if (cacheService.isCached(url)
+                                && cacheService.getItem(url).enabled
                                 && !(deleteStoppedTracks && activity.isTrackCached(url))) {
-                            activity.audioCacheService.setEnabled(url, false);
+                            cacheService.setEnabled(url, false);
                             changed = true;
                         }
                     }

@@ -62,6 +62,8 @@ public class Audio59310_PlaylistManager extends IntentService {
                         playlist = playlistLoader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (playlistLoader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -177,7 +179,7 @@ public class Audio59310_PlaylistManager extends IntentService {
                 playlistLoader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
             }
         }
-        if (playlistExpander != null && (playlistExpander.isCancelled() || playlistExpander.isRunning()) ) {
+        if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()) ) {
             playlistExpander.cancel();
         }
         super.onDestroy();
@@ -215,6 +217,7 @@ public class Audio59310_PlaylistManager extends IntentService {
             String action = intent.getAction();
             if ("net.mivorio.dev445584.app453630.Audio59310.PlaylistManager.action.LOAD".equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
+                playlistExpander = null;
                 String filename = intent.getStringExtra("net.mivorio.dev445584.app453630.PlaylistManager.extra.FILENAME");
                 // Defaults to one day
                 long cacheTime = intent.getLongExtra("net.mivorio.dev445584.app453630.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
@@ -238,8 +241,8 @@ public class Audio59310_PlaylistManager extends IntentService {
                             sendBroadcast(broadcastIntent);
                         }
                     } else {
-                        // Status still holds what loadPlaylist set, such as STALE or NOT_FOUND. It
-                        // stays LOADING if the loader ended without reading.
+                        // Status still holds what loadPlaylist set, such as STALE, NOT_FOUND or
+                        // ERROR_LOADING.
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction("net.mivorio.dev445584.app453630.Audio59310.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -276,6 +279,7 @@ public class Audio59310_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, inputPlaylist.id);
+                        return;
                     } else if (inputPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
