@@ -1222,16 +1222,16 @@ public class Audio59057 extends MivorioActivity
                         // Only a URL that has not already failed is queried. A request for the
                         // last failed URL goes straight to an empty result.
                         trackInfoItem = item1;
-                        MetadataFetchTask listener = new MetadataFetchTask(new Audio59057$16(this, item1));
+                        MetadataFetchTask listener = new MetadataFetchTask(new Audio59057_StreamInfoCallback(this, item1));
                         trackInfoTask = listener;
                         listener.execute(item1.url);
                     } else {
-                        handler.post(new Audio59057$18(this, item1));
+                        handler.post(new Audio59057_StreamInfoFallback(this, item1));
                     }
                 } else {
                     trackInfoItem = item1;
 
-                    TrackInfoListener resultReceiver = new Audio59057$17(this, item1);
+                    TrackInfoListener resultReceiver = new Audio59057_TrackInfoListener(this, item1);
 
                     if (item1.isAsset()) {
                         AssetTrackInfoTask task = new AssetTrackInfoTask(resultReceiver);
@@ -1255,7 +1255,7 @@ public class Audio59057 extends MivorioActivity
                             // This runs inside showDialog(), so removing the dialog and showing
                             // the error are posted to run after that call has finished.
                             if (handler != null) {
-                                handler.post(new Audio59057$19(this));
+                                handler.post(new Audio59057_TrackInfoFailure(this));
                             }
                         }
                     } else {

@@ -25,21 +25,21 @@ public class Audio59111 extends TrackListActivity {
 
     @Override
     MetadataFetchTask.ResultCallback newStreamInfoCallback(AudioItem item) {
-        return new Audio59111$16(this, item);
+        return new Audio59111_StreamInfoCallback(this, item);
     }
 
     @Override
     Runnable newStreamInfoFallback(AudioItem item) {
-        return new Audio59111$18(this, item);
+        return new Audio59111_StreamInfoFallback(this, item);
     }
 
     @Override
     TrackInfoListener newTrackInfoListener(AudioItem item) {
-        return new Audio59111$17(this, item);
+        return new Audio59111_TrackInfoListener(this, item);
     }
 
     @Override
     Runnable newTrackInfoFailure() {
-        return new Audio59111$19(this);
+        return new Audio59111_TrackInfoFailure(this);
     }
 }

@@ -1629,15 +1629,15 @@ public class Audio59114 extends MivorioActivity implements
                     // shows the dialog from the item's own fields.
                     if (isNewHtml(url)) {
                         pendingTrackItem = item;
-                        MetadataFetchTask task = new MetadataFetchTask(new Audio59114$16(this, item));
+                        MetadataFetchTask task = new MetadataFetchTask(new Audio59114_StreamInfoCallback(this, item));
                         trackInfoTask = task;
                         task.execute(new String[]{url});
                     } else {
-                        handler.post(new Audio59114$18(this, item));
+                        handler.post(new Audio59114_StreamInfoFallback(this, item));
                     }
                 } else {
                     pendingTrackItem = item;
-                    TrackInfoListener androidListener = new Audio59114$17(this, item);
+                    TrackInfoListener androidListener = new Audio59114_TrackInfoListener(this, item);
                     if (item.isAsset()) {
                         AssetTrackInfoTask task = new AssetTrackInfoTask(androidListener);
                         trackInfoTask = task;
@@ -1657,7 +1657,7 @@ public class Audio59114 extends MivorioActivity implements
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Audio59114$18(this, item));
+                                handler.post(new Audio59114_StreamInfoFallback(this, item));
                             }
                         }
                     } else {

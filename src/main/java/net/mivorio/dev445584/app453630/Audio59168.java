@@ -25,21 +25,21 @@ public class Audio59168 extends TrackListActivity {
 
 	@Override
 	MetadataFetchTask.ResultCallback newStreamInfoCallback(AudioItem item) {
-		return new Audio59168$16(this, item);
+		return new Audio59168_StreamInfoCallback(this, item);
 	}
 
 	@Override
 	Runnable newStreamInfoFallback(AudioItem item) {
-		return new Audio59168$18(this, item);
+		return new Audio59168_StreamInfoFallback(this, item);
 	}
 
 	@Override
 	TrackInfoListener newTrackInfoListener(AudioItem item) {
-		return new Audio59168$17(this, item);
+		return new Audio59168_TrackInfoListener(this, item);
 	}
 
 	@Override
 	Runnable newTrackInfoFailure() {
-		return new Audio59168$19(this);
+		return new Audio59168_TrackInfoFailure(this);
 	}
 }

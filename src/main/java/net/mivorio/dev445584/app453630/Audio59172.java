@@ -2571,7 +2571,7 @@ public class Audio59172 extends MivorioActivity
                     if (isNewHtml(audioItem.url)) {
                         gettingTrackInfo = audioItem;
 
-                        MetadataFetchTask statusTask = new MetadataFetchTask(new Audio59172$16(this, audioItem));
+                        MetadataFetchTask statusTask = new MetadataFetchTask(new Audio59172_StreamInfoCallback(this, audioItem));
 
                         // Keep a handle so that cancelling the progress dialog, or onDestroy, can
                         // cancel this task.
@@ -2579,12 +2579,12 @@ public class Audio59172 extends MivorioActivity
 
                         statusTask.execute(new String[]{audioItem.url});
                     } else {
-                        handler.post(new Audio59172$18(this, audioItem));
+                        handler.post(new Audio59172_StreamInfoFallback(this, audioItem));
                     }
                 } else {
                     gettingTrackInfo = audioItem;
 
-                    TrackInfoListener listener = new Audio59172$17(this, audioItem);
+                    TrackInfoListener listener = new Audio59172_TrackInfoListener(this, audioItem);
 
                     if (audioItem.isAsset()) {
                         AssetTrackInfoTask loader = new AssetTrackInfoTask(listener);
@@ -2613,7 +2613,7 @@ public class Audio59172 extends MivorioActivity
                             gettingTrackInfo = null;
 
                             if (handler != null) {
-                                handler.post(new Audio59172$18(this, audioItem));
+                                handler.post(new Audio59172_StreamInfoFallback(this, audioItem));
                             }
                         }
                     } else {

@@ -25,21 +25,21 @@ public class Audio59232 extends TrackListActivity {
 
 	@Override
 	MetadataFetchTask.ResultCallback newStreamInfoCallback(AudioItem item) {
-		return new Audio59232$16(this, item);
+		return new Audio59232_StreamInfoCallback(this, item);
 	}
 
 	@Override
 	Runnable newStreamInfoFallback(AudioItem item) {
-		return new Audio59232$18(this, item);
+		return new Audio59232_StreamInfoFallback(this, item);
 	}
 
 	@Override
 	TrackInfoListener newTrackInfoListener(AudioItem item) {
-		return new Audio59232$17(this, item);
+		return new Audio59232_TrackInfoListener(this, item);
 	}
 
 	@Override
 	Runnable newTrackInfoFailure() {
-		return new Audio59232$19(this);
+		return new Audio59232_TrackInfoFailure(this);
 	}
 }

@@ -2649,15 +2649,15 @@ public class Audio59233 extends MivorioActivity
 					// empty result. A null URI never differs, so it always takes the empty path.
 					if (differsFromLastHtml(item.url)) {
 						pendingTrackItem = item;
-						MetadataFetchTask listener1 = new MetadataFetchTask(new Audio59233$16(this, item));
+						MetadataFetchTask listener1 = new MetadataFetchTask(new Audio59233_StreamInfoCallback(this, item));
 						trackInfoTask = listener1;
 						listener1.execute(new String[]{item.url});
 					} else {
-						handler.post(new Audio59233$18(this, item));
+						handler.post(new Audio59233_StreamInfoFallback(this, item));
 					}
 				} else {
 					pendingTrackItem = item;
-					final TrackInfoListener listener = new Audio59233$17(this, item);
+					final TrackInfoListener listener = new Audio59233_TrackInfoListener(this, item);
 					if (item.isAsset()) {
 						AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
 						trackInfoTask = assetTask;
@@ -2676,7 +2676,7 @@ public class Audio59233 extends MivorioActivity
 							trackInfoTask = null;
 							pendingTrackItem = null;
 							if (handler != null) {
-								handler.post(new Audio59233$18(this, item));
+								handler.post(new Audio59233_StreamInfoFallback(this, item));
 							}
 						}
 					} else {

@@ -1399,15 +1399,15 @@ public class Audio59278 extends MivorioActivity implements View.OnClickListener,
                     // path, because differsFromLastBad returns false for it.
                     if (differsFromLastBad(item.url)) {
                         pendingTrackInfoItem = item;
-                        MetadataFetchTask listener = new MetadataFetchTask(new Audio59278$16(this, item));
+                        MetadataFetchTask listener = new MetadataFetchTask(new Audio59278_StreamInfoCallback(this, item));
                         trackInfoTask = listener;
                         listener.execute(item.url);
                     } else {
-                        handler.post(new Audio59278$18(this, item));
+                        handler.post(new Audio59278_StreamInfoFallback(this, item));
                     }
                 } else {
                     pendingTrackInfoItem = item;
-                    TrackInfoListener listener = new Audio59278$17(this, item);
+                    TrackInfoListener listener = new Audio59278_TrackInfoListener(this, item);
                     if (item.isAsset()) {
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
                         trackInfoTask = assetTask;
@@ -1424,7 +1424,7 @@ public class Audio59278 extends MivorioActivity implements View.OnClickListener,
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Audio59278$19(this));
+                                handler.post(new Audio59278_TrackInfoFailure(this));
                             }
                         }
                     } else {

@@ -975,18 +975,18 @@ public class Audio59280 extends MivorioActivity implements
                         if (isNewLastBadHtml(pendingItem.url)) {
                             final AudioItem item = pendingItem;
                             pendingItem = item;
-                            final MetadataFetchTask shoutcastTask = new MetadataFetchTask(new Audio59280$16(this, item));
+                            final MetadataFetchTask shoutcastTask = new MetadataFetchTask(new Audio59280_StreamInfoCallback(this, item));
                             metadataTask = shoutcastTask;
                             shoutcastTask.execute(new String[]{item.url});
                         } else {
-                            handler.post(new Audio59280$18(this, pendingItem));
+                            handler.post(new Audio59280_StreamInfoFallback(this, pendingItem));
                         }
                     } else {
                         // Podcast
                         final AudioItem item = pendingItem;
                         pendingItem = item;
 
-                        final TrackInfoListener callback = new Audio59280$17(this, item);
+                        final TrackInfoListener callback = new Audio59280_TrackInfoListener(this, item);
                         // Asset files sit under playlist.folder when one is set, for example
                         // folder "music" and url "a.mp3" give "music/a.mp3".
                         if (item.isAsset()) {
@@ -1009,7 +1009,7 @@ public class Audio59280 extends MivorioActivity implements
                                 pendingItem = null;
                                 if (handler != null) {
                                     // Show basic info since metadata is unavailable
-                                    handler.post(new Audio59280$18(this, item));
+                                    handler.post(new Audio59280_StreamInfoFallback(this, item));
                                 }
                             }
                         } else {

@@ -2302,19 +2302,19 @@ public class Audio59283 extends MivorioActivity
                     // could not be parsed. That url goes straight to the basic info view.
                     if (reload) {
                         pendingItem = audioItem;
-                        MetadataFetchTask icyTask = new MetadataFetchTask(new Audio59283$16(this, audioItem));
+                        MetadataFetchTask icyTask = new MetadataFetchTask(new Audio59283_StreamInfoCallback(this, audioItem));
                         infoTask = icyTask;
                         icyTask.execute(new String[]{audioItem.url});
                     }
                     else {
                         // Passing ShoutcastInfo.empty() shows only the playlist title and
                         // description.
-                        handler.post(new Audio59283$18(this, audioItem));
+                        handler.post(new Audio59283_StreamInfoFallback(this, audioItem));
                     }
                 }
                 else {
                     pendingItem = audioItem;
-                    TrackInfoListener trackInfoCallback = new Audio59283$17(this, audioItem);
+                    TrackInfoListener trackInfoCallback = new Audio59283_TrackInfoListener(this, audioItem);
 
                     // Packaged assets are read through a file descriptor. Other non-stream items
                     // are read remotely from their url.
@@ -2341,7 +2341,7 @@ public class Audio59283 extends MivorioActivity
                             infoTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Audio59283$18(this, audioItem));
+                                handler.post(new Audio59283_StreamInfoFallback(this, audioItem));
                             }
                         }
                     }

@@ -25,21 +25,21 @@ public class Audio59285 extends TrackListActivity {
 
 	@Override
 	MetadataFetchTask.ResultCallback newStreamInfoCallback(AudioItem item) {
-		return new Audio59285$16(this, item);
+		return new Audio59285_StreamInfoCallback(this, item);
 	}
 
 	@Override
 	Runnable newStreamInfoFallback(AudioItem item) {
-		return new Audio59285$18(this, item);
+		return new Audio59285_StreamInfoFallback(this, item);
 	}
 
 	@Override
 	TrackInfoListener newTrackInfoListener(AudioItem item) {
-		return new Audio59285$17(this, item);
+		return new Audio59285_TrackInfoListener(this, item);
 	}
 
 	@Override
 	Runnable newTrackInfoFailure() {
-		return new Audio59285$19(this);
+		return new Audio59285_TrackInfoFailure(this);
 	}
 }

@@ -714,17 +714,17 @@ public class Audio59286
                         // pendingTrack is set while a fetch runs so onSaveInstanceState can store
                         // it. It is cleared when a result arrives, on cancel and on failure.
                         pendingTrack = item;
-                        MetadataFetchTask shoutcastTask = new MetadataFetchTask(new Audio59286$16(this, item));
+                        MetadataFetchTask shoutcastTask = new MetadataFetchTask(new Audio59286_StreamInfoCallback(this, item));
                         infoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.url});
                     }
                     else {
-                        handler.post(new Audio59286$18(this, item));
+                        handler.post(new Audio59286_StreamInfoFallback(this, item));
                     }
                 }
                 else {
                     pendingTrack = item;
-                    final TrackInfoListener callback = new Audio59286$17(this, item);
+                    final TrackInfoListener callback = new Audio59286_TrackInfoListener(this, item);
                     // Asset paths are resolved against the playlist folder. For example, folder
                     // "music" and URL "a.mp3" give "music/a.mp3", and an empty or null folder
                     // gives "a.mp3".
@@ -744,7 +744,7 @@ public class Audio59286
                             infoTask = null;
                             pendingTrack = null;
                             if (handler != null) {
-                                handler.post(new Audio59286$19(this));
+                                handler.post(new Audio59286_TrackInfoFailure(this));
                             }
                         }
                     }

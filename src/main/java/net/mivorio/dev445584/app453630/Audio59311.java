@@ -2684,18 +2684,18 @@ public class Audio59311 extends MivorioActivity
                         // empty info is shown instead.
                         if (isNewHtml(item.url)) {
                             pendingInfoItem = item;
-                            MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio59311$16(this, item));
+                            MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio59311_StreamInfoCallback(this, item));
                             infoTask = fetchTask;
                             fetchTask.execute(item.url);
                         }
                         else {
-                            handler.post(new Audio59311$18(this, item));
+                            handler.post(new Audio59311_StreamInfoFallback(this, item));
                         }
                     }
 
                     else {
                         pendingInfoItem = item;
-                        TrackInfoListener callback = new Audio59311$17(this, item);
+                        TrackInfoListener callback = new Audio59311_TrackInfoListener(this, item);
 
                         if (item.isAsset()) {
                             AssetTrackInfoTask loader = new AssetTrackInfoTask(callback);
@@ -2721,7 +2721,7 @@ public class Audio59311 extends MivorioActivity
                                 if  (handler != null) {
                                     // This is posted rather than run inline, so removeDialog runs
                                     // on the main thread after onPrepareDialog returns.
-                                    handler.post(new Audio59311$18(this, item));
+                                    handler.post(new Audio59311_StreamInfoFallback(this, item));
                                 }
                             }
                         }

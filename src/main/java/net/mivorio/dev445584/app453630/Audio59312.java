@@ -2145,15 +2145,15 @@ public class Audio59312 extends MivorioActivity implements View.OnClickListener,
                     // Streams get Shoutcast metadata unless this page already failed
                     if (isHtmlChanged(trackItem.url)) {
                         trackInfoItem = trackItem;
-                        MetadataFetchTask task = new MetadataFetchTask(new Audio59312$16(this, trackItem));
+                        MetadataFetchTask task = new MetadataFetchTask(new Audio59312_StreamInfoCallback(this, trackItem));
                         trackInfoTask = task;
                         task.execute(trackItem.url);
                     } else {
-                        handler.post(new Audio59312$18(this, trackItem));
+                        handler.post(new Audio59312_StreamInfoFallback(this, trackItem));
                     }
                 } else {
                     trackInfoItem = trackItem;
-                    final TrackInfoListener listener = new Audio59312$17(this, trackItem);
+                    final TrackInfoListener listener = new Audio59312_TrackInfoListener(this, trackItem);
                     if (trackItem.isAsset()) {
                         // track is local asset
                         AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
@@ -2173,7 +2173,7 @@ public class Audio59312 extends MivorioActivity implements View.OnClickListener,
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Audio59312$19(this));
+                                handler.post(new Audio59312_TrackInfoFailure(this));
                             }
                         }
                     } else {

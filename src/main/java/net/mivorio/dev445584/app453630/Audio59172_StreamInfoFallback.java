@@ -1,0 +1,30 @@
+package net.mivorio.dev445584.app453630;
+
+/* synthetic */ final class Audio59172_StreamInfoFallback implements java.lang.Runnable
+{
+    final Audio59172 outer;
+    final AudioItem item;
+
+    Audio59172_StreamInfoFallback(final /* synthetic */ Audio59172 this$0, final /* synthetic */ AudioItem val$item) {
+        this.outer = this$0;
+        this.item = val$item;
+    }
+
+    @Override
+    public final void run() {
+		// Same result as a null TrackInfo: dialog 3 is closed, artist, year, album and comment
+		// are blank, and dialog 2 shows only the item's title and details.
+		outer.removeDialog(3);
+		Audio59172.resetTrackState(outer);
+		Audio59172.prepareDialog(outer);
+		outer.trackInfoTitle = this.item.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = this.item.description;
+		Audio59172.refreshTrackViews(outer);
+		outer.showingTrackInfo = true;
+		outer.showDialog(2);
+	}
+}

@@ -1,0 +1,18 @@
+package net.mivorio.dev445584.app453630;
+
+import android.widget.Toast;
+
+/* synthetic */ final class Audio59172_TrackInfoFailure implements java.lang.Runnable {
+    final Audio59172 outer;
+
+    Audio59172_TrackInfoFailure(final /* synthetic */ Audio59172 this$0) {
+        this.outer = this$0;
+    }
+    
+    @Override
+    public final void run() {
+		outer.removeDialog(3);
+		// Closes dialog 3. Duration 1 is Toast.LENGTH_LONG.
+		Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+	}
+}

@@ -1,0 +1,34 @@
+package net.mivorio.dev445584.app453630;
+
+/**
+ * Receives the metadata fetch result for one audio item.
+ */
+final class Audio59278_StreamInfoCallback implements net.mivorio.dev445584.app453630.MetadataFetchTask.ResultCallback {
+    final Audio59278 this$0;
+    final AudioItem _item;
+
+    @Override
+    public void onError(String bodyText, int code) {
+
+        // Only codes -3 and -1 keep the body text in lastBadHtml; every other code is ignored.
+        switch (code) {
+            case -3:
+            case -1:
+                this$0.lastBadHtml = bodyText;
+                break;
+            default:
+                break;
+        }
+    }
+
+    @Override
+    public void onResult(net.mivorio.dev445584.app453630.ShoutcastInfo shoutcastInfo) {
+        // Passes the parsed info together with its item back to the activity.
+        Audio59278.access$3100(this$0, _item, shoutcastInfo);
+    }
+
+    Audio59278_StreamInfoCallback(Audio59278 this$0, AudioItem audioitem) {
+        this.this$0 = this$0;
+        _item = audioitem;
+    }
+}

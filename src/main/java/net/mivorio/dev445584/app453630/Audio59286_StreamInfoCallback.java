@@ -1,0 +1,38 @@
+package net.mivorio.dev445584.app453630;
+
+final class Audio59286_StreamInfoCallback
+	implements MetadataFetchTask.ResultCallback
+{
+
+	Audio59286_StreamInfoCallback(Audio59286 audio59286, AudioItem audioitem)
+	{
+		activity = audio59286;
+		item = audioitem;
+	}
+
+	@Override
+	public final void onError(String htmlString, int i)
+	{
+		switch(i) 
+		{
+		default:
+			break;
+
+		// Only codes -3 and -1 keep the HTML on the activity; every other error code is ignored.
+		case -3:
+		case -1:
+			activity.lastBadHtml = htmlString;
+			break;
+		}
+	}
+
+	@Override
+	public final void onResult(ShoutcastInfo shoutcastinfo)
+	{
+		// Forwards the fetched info together with the item captured at construction.
+		Audio59286.access$3100(activity, item, shoutcastinfo);
+	}
+
+	final Audio59286 activity;
+	final AudioItem item;
+}
