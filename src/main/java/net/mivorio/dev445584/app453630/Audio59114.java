@@ -425,21 +425,21 @@ public class Audio59114 extends MivorioActivity implements
      * a finished request. The dialog work is posted to the handler, which belongs to the thread
      * that created the activity.
      */
-    static void access$3100(Audio59114 audio, AudioItem item, ShoutcastInfo info) {
+    static void showTrackInfo(Audio59114 audio, AudioItem item, ShoutcastInfo info) {
         audio.showTrackInfo(item, info);
     }
 
-    static void access$5200(Audio59114 audio) {
+    static void resetLookupState(Audio59114 audio) {
         audio.trackInfoTask = null;
         audio.pendingTrackItem = null;
     }
 
     /** The dialog shows the new fields from the top. */
-    static void access$4900(Audio59114 audio) {
+    static void updateTrackInfoFields(Audio59114 audio) {
         audio.trackInfoScrollY = 0;
     }
 
-    static void access$5400(Audio59114 audio) {
+    static void dismissTrackInfoDialog(Audio59114 audio) {
         audio.removeDialog(TRACK_INFO_DIALOG);
     }
 

@@ -23,7 +23,7 @@ final class Audio59114_StreamInfoCallback implements MetadataFetchTask.ResultCal
     @Override
     public final void onResult(ShoutcastInfo info) {
         // Hands the result and the requested item to the owner.
-        Audio59114.access$3100(owner, item, info);
+        Audio59114.showTrackInfo(owner, item, info);
     }
 
     final Audio59114 owner;

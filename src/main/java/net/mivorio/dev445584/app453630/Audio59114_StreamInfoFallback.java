@@ -17,15 +17,15 @@ final class Audio59114_StreamInfoFallback
   public final void run()
   {
     this.owner.removeDialog(3);
-    Audio59114.access$5200(this.owner);
-    Audio59114.access$5400(this.owner);
+    Audio59114.resetLookupState(this.owner);
+    Audio59114.dismissTrackInfoDialog(this.owner);
     this.owner.trackInfoTitle = this.item.title;
     this.owner.trackInfoArtist = "";
     this.owner.trackInfoAlbum = "";
     this.owner.trackInfoYear = "";
     this.owner.trackInfoShoutcast = "";
     this.owner.trackInfoDescription = this.item.description;
-    Audio59114.access$4900(this.owner);
+    Audio59114.updateTrackInfoFields(this.owner);
     this.owner.showingTrackInfo = true;
     this.owner.showDialog(2);
   }

@@ -16,7 +16,7 @@ final class Audio59114_TrackInfoListener
     // Dialog 3 is removed and all fields are filled before dialog 2 is shown, so the dialog reads
     // final values.
     this.owner.removeDialog(3);
-    Audio59114.access$5200(this.owner);
+    Audio59114.resetLookupState(this.owner);
     this.owner.trackInfoTitle = this.item.title;
     if (currentTrackInfo != null)
     {
@@ -33,9 +33,9 @@ final class Audio59114_TrackInfoListener
     // Always cleared here. Title and description always come from the item, not the loaded info.
     this.owner.trackInfoShoutcast = "";
     this.owner.trackInfoDescription = this.item.description;
-    Audio59114.access$4900(this.owner);
+    Audio59114.updateTrackInfoFields(this.owner);
     this.owner.showingTrackInfo = true;
-    Audio59114.access$5400(this.owner);
+    Audio59114.dismissTrackInfoDialog(this.owner);
     this.owner.showDialog(2);
   }
 

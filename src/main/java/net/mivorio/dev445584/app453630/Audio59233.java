@@ -1121,21 +1121,21 @@ public class Audio59233 extends MivorioActivity
 	 * task and pending item are cleared first, so a later cancel or save does not act on a
 	 * finished request.
 	 */
-	static void access$3100(Audio59233 audio, AudioItem item, ShoutcastInfo info) {
+	static void showTrackInfo(Audio59233 audio, AudioItem item, ShoutcastInfo info) {
 		audio.showTrackInfo(item, info);
 	}
 
-	static void access$5200(Audio59233 audio) {
+	static void resetLookupState(Audio59233 audio) {
 		audio.trackInfoTask = null;
 		audio.pendingTrackItem = null;
 	}
 
 	/** The dialog shows the new fields from the top. */
-	static void access$4900(Audio59233 audio) {
+	static void updateTrackInfoFields(Audio59233 audio) {
 		audio.scrollY = 0;
 	}
 
-	static void access$5400(Audio59233 audio) {
+	static void dismissTrackInfoDialog(Audio59233 audio) {
 		audio.removeDialog(DIALOG_TRACK_INFO);
 	}
 

@@ -27,6 +27,6 @@ final class Audio59233_StreamInfoCallback implements MetadataFetchTask.ResultCal
 
    @Override
    public final void onResult(ShoutcastInfo info) {
-      Audio59233.access$3100(this.this$0, this.val$audioItem, info);
+      Audio59233.showTrackInfo(this.this$0, this.val$audioItem, info);
    }
 }

@@ -15,15 +15,15 @@ final class Audio59233_StreamInfoFallback implements Runnable {
    @Override
    public final void run() {
       this$0.removeDialog(3);
-      Audio59233.access$5200(this$0);
-      Audio59233.access$5400(this$0);
+      Audio59233.resetLookupState(this$0);
+      Audio59233.dismissTrackInfoDialog(this$0);
       this$0.trackTitle = val$item.title;
       this$0.trackArtist = "";
       this$0.trackAlbum = "";
       this$0.trackYear = "";
       this$0.trackShoutcast = "";
       this$0.trackDescription = val$item.description;
-      Audio59233.access$4900(this$0);
+      Audio59233.updateTrackInfoFields(this$0);
       this$0.showingTrackInfo = true;
       this$0.showDialog(2);
    }

@@ -15,7 +15,7 @@ final class Audio59233_TrackInfoListener implements TrackInfoListener {
    @Override
    public final void onTrackInfo(TrackInfo info) {
       this$0.removeDialog(3);
-      Audio59233.access$5200(this$0);
+      Audio59233.resetLookupState(this$0);
       this$0.trackTitle = val$item.title;
       // With no info, artist, album and year are blanked so values from an earlier track are not
       // shown.
@@ -31,9 +31,9 @@ final class Audio59233_TrackInfoListener implements TrackInfoListener {
       // Always cleared here; only title and description come from the item.
       this$0.trackShoutcast = "";
       this$0.trackDescription = val$item.description;
-      Audio59233.access$4900(this$0);
+      Audio59233.updateTrackInfoFields(this$0);
       this$0.showingTrackInfo = true;
-      Audio59233.access$5400(this$0);
+      Audio59233.dismissTrackInfoDialog(this$0);
       this$0.showDialog(2);
    }
 }

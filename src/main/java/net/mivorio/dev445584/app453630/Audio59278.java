@@ -230,21 +230,21 @@ public class Audio59278 extends MivorioActivity implements View.OnClickListener,
                 .show();
     }
 
-    static void access$3100(Audio59278 audio, AudioItem item, ShoutcastInfo shoutcast) {
+    static void showTrackInfo(Audio59278 audio, AudioItem item, ShoutcastInfo shoutcast) {
         audio.showTrackInfo(item, shoutcast);
     }
 
-    static void access$5200(Audio59278 audio) {
+    static void resetLookupState(Audio59278 audio) {
         audio.trackInfoTask = null;
         audio.pendingTrackInfoItem = null;
     }
 
     /** The dialog shows the new fields from the top. */
-    static void access$4900(Audio59278 audio) {
+    static void updateTrackInfoFields(Audio59278 audio) {
         audio.trackInfoScrollY = 0;
     }
 
-    static void access$5400(Audio59278 audio) {
+    static void dismissTrackInfoDialog(Audio59278 audio) {
         audio.removeDialog(DID_SHOW_TRACK_INFO);
     }
 

@@ -24,7 +24,7 @@ final class Audio59278_StreamInfoCallback implements net.mivorio.dev445584.app45
     @Override
     public void onResult(net.mivorio.dev445584.app453630.ShoutcastInfo shoutcastInfo) {
         // Passes the parsed info together with its item back to the activity.
-        Audio59278.access$3100(this$0, _item, shoutcastInfo);
+        Audio59278.showTrackInfo(this$0, _item, shoutcastInfo);
     }
 
     Audio59278_StreamInfoCallback(Audio59278 this$0, AudioItem audioitem) {

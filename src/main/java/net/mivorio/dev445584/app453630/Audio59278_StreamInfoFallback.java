@@ -12,15 +12,15 @@ final class Audio59278_StreamInfoFallback implements Runnable {
     public void run()
     {
         this$0.removeDialog(3);
-        Audio59278.access$5200(this$0);
-        Audio59278.access$5400(this$0);
+        Audio59278.resetLookupState(this$0);
+        Audio59278.dismissTrackInfoDialog(this$0);
         this$0.trackInfoTitle = _item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = _item.description;
-        Audio59278.access$4900(this$0);
+        Audio59278.updateTrackInfoFields(this$0);
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

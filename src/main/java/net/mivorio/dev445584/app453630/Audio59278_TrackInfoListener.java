@@ -10,7 +10,7 @@ final class Audio59278_TrackInfoListener implements net.mivorio.dev445584.app453
     @Override
     public void onTrackInfo(net.mivorio.dev445584.app453630.TrackInfo trackInfo) {
         this$0.removeDialog(3);
-        Audio59278.access$5200(this$0);
+        Audio59278.resetLookupState(this$0);
         this$0.trackInfoTitle = _item.title;
         // A null result leaves artist, album and year as empty strings rather than null.
         if (trackInfo != null)
@@ -28,9 +28,9 @@ final class Audio59278_TrackInfoListener implements net.mivorio.dev445584.app453
         // lookup.
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = _item.description;
-        Audio59278.access$4900(this$0);
+        Audio59278.updateTrackInfoFields(this$0);
         this$0.showingTrackInfo = true;
-        Audio59278.access$5400(this$0);
+        Audio59278.dismissTrackInfoDialog(this$0);
         this$0.showDialog(2);
     }
 

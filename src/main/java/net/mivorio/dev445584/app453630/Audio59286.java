@@ -403,21 +403,21 @@ public class Audio59286
      * right away. The dialog swap is posted so it runs on the handler's thread, whichever thread
      * delivers the info.
      */
-    static void access$3100(Audio59286 audio, AudioItem item, ShoutcastInfo info) {
+    static void showTrackInfo(Audio59286 audio, AudioItem item, ShoutcastInfo info) {
         audio.showTrackInfo(item, info);
     }
 
-    static void access$5200(Audio59286 audio) {
+    static void resetLookupState(Audio59286 audio) {
         audio.infoTask = null;
         audio.pendingTrack = null;
     }
 
     /** The dialog shows the new fields from the top. */
-    static void access$4900(Audio59286 audio) {
+    static void updateTrackInfoFields(Audio59286 audio) {
         audio.trackInfoScrollY = 0;
     }
 
-    static void access$5400(Audio59286 audio) {
+    static void dismissTrackInfoDialog(Audio59286 audio) {
         audio.removeDialog(DIALOG_TRACK_INFO);
     }
 

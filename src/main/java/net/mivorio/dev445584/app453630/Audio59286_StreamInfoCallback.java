@@ -30,7 +30,7 @@ final class Audio59286_StreamInfoCallback
 	public final void onResult(ShoutcastInfo shoutcastinfo)
 	{
 		// Forwards the fetched info together with the item captured at construction.
-		Audio59286.access$3100(activity, item, shoutcastinfo);
+		Audio59286.showTrackInfo(activity, item, shoutcastinfo);
 	}
 
 	final Audio59286 activity;

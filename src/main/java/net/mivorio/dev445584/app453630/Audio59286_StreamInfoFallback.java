@@ -17,15 +17,15 @@ final class Audio59286_StreamInfoFallback
 	public final void run()
 	{
 		activity.removeDialog(3);
-		Audio59286.access$5200(activity);
-		Audio59286.access$5400(activity);
+		Audio59286.resetLookupState(activity);
+		Audio59286.dismissTrackInfoDialog(activity);
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Audio59286.access$4900(activity);
+		Audio59286.updateTrackInfoFields(activity);
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

@@ -15,7 +15,7 @@ final class Audio59286_TrackInfoListener
 	{
 		// Dialog 3 is removed before dialog 2 is shown with the new values.
 		activity.removeDialog(3);
-		Audio59286.access$5200(activity);
+		Audio59286.resetLookupState(activity);
 		activity.trackInfoTitle = item.title;
 		// A null result blanks artist, album and year, so no values from a previous item remain.
 		if (trackinfo != null)
@@ -32,9 +32,9 @@ final class Audio59286_TrackInfoListener
 		// Cleared on every call, since this path sets no Shoutcast text.
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Audio59286.access$4900(activity);
+		Audio59286.updateTrackInfoFields(activity);
 		activity.showingTrackInfo = true;
-		Audio59286.access$5400(activity);
+		Audio59286.dismissTrackInfoDialog(activity);
 		// Shown last, after every track-info field is set.
 		activity.showDialog(2);
 	}
