@@ -1,12 +1,12 @@
 package net.mivorio.dev445584.app453630;
 
-/* synthetic */ final class Audio59172_StreamInfoCallback implements MetadataFetchTask.ResultCallback {
+final class Audio59172_StreamInfoCallback implements MetadataFetchTask.ResultCallback {
     final Audio59172 outer;
     final AudioItem item;
 
-    Audio59172_StreamInfoCallback(final /* synthetic */ Audio59172 this$0, final /* synthetic */ AudioItem val$item) {
-        this.outer = this$0;
-        this.item = val$item;
+    Audio59172_StreamInfoCallback(final Audio59172 outer, final AudioItem item) {
+        this.outer = outer;
+        this.item = item;
     }
     
     @Override

@@ -2,11 +2,11 @@ package net.mivorio.dev445584.app453630;
 
 import android.widget.Toast;
 
-/* synthetic */ final class Audio59172_TrackInfoFailure implements java.lang.Runnable {
+final class Audio59172_TrackInfoFailure implements java.lang.Runnable {
     final Audio59172 outer;
 
-    Audio59172_TrackInfoFailure(final /* synthetic */ Audio59172 this$0) {
-        this.outer = this$0;
+    Audio59172_TrackInfoFailure(final Audio59172 outer) {
+        this.outer = outer;
     }
     
     @Override

@@ -1,13 +1,13 @@
 package net.mivorio.dev445584.app453630;
 
-/* synthetic */ final class Audio59172_TrackInfoListener implements TrackInfoListener
+final class Audio59172_TrackInfoListener implements TrackInfoListener
 {
     final Audio59172 outer;
     final AudioItem item;
 
-    Audio59172_TrackInfoListener(final /* synthetic */ Audio59172 this$0, final /* synthetic */ AudioItem val$item) {
-        this.outer = this$0;
-        this.item = val$item;
+    Audio59172_TrackInfoListener(final Audio59172 outer, final AudioItem item) {
+        this.outer = outer;
+        this.item = item;
     }
     
     @Override

@@ -1,14 +1,14 @@
 package net.mivorio.dev445584.app453630;
 
 /**
- * Passes fetched metadata for val$audioItem back to this$0.
+ * Passes fetched metadata for item back to activity.
  */
 final class Audio59233_StreamInfoCallback implements MetadataFetchTask.ResultCallback {
-   final Audio59233 this$0;
-   final AudioItem val$audioItem;
+   final Audio59233 activity;
+   final AudioItem item;
 
-   Audio59233_StreamInfoCallback(Audio59233 audio59233, AudioItem val$audioItem) {
-      this.this$0 = audio59233; this.val$audioItem = val$audioItem;
+   Audio59233_StreamInfoCallback(Audio59233 audio59233, AudioItem item) {
+      this.activity = audio59233; this.item = item;
    }
 
    @Override
@@ -17,7 +17,7 @@ final class Audio59233_StreamInfoCallback implements MetadataFetchTask.ResultCal
       switch (code) {
          case -3:
          case -1:
-            this$0.lastHtml = status;
+            activity.lastHtml = status;
             break;
 
          default:
@@ -27,6 +27,6 @@ final class Audio59233_StreamInfoCallback implements MetadataFetchTask.ResultCal
 
    @Override
    public final void onResult(ShoutcastInfo info) {
-      Audio59233.showTrackInfo(this.this$0, this.val$audioItem, info);
+      Audio59233.showTrackInfo(this.activity, this.item, info);
    }
 }

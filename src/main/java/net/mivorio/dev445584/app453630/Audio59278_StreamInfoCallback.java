@@ -4,8 +4,8 @@ package net.mivorio.dev445584.app453630;
  * Receives the metadata fetch result for one audio item.
  */
 final class Audio59278_StreamInfoCallback implements net.mivorio.dev445584.app453630.MetadataFetchTask.ResultCallback {
-    final Audio59278 this$0;
-    final AudioItem _item;
+    final Audio59278 activity;
+    final AudioItem item;
 
     @Override
     public void onError(String bodyText, int code) {
@@ -14,7 +14,7 @@ final class Audio59278_StreamInfoCallback implements net.mivorio.dev445584.app45
         switch (code) {
             case -3:
             case -1:
-                this$0.lastBadHtml = bodyText;
+                activity.lastBadHtml = bodyText;
                 break;
             default:
                 break;
@@ -24,11 +24,11 @@ final class Audio59278_StreamInfoCallback implements net.mivorio.dev445584.app45
     @Override
     public void onResult(net.mivorio.dev445584.app453630.ShoutcastInfo shoutcastInfo) {
         // Passes the parsed info together with its item back to the activity.
-        Audio59278.showTrackInfo(this$0, _item, shoutcastInfo);
+        Audio59278.showTrackInfo(activity, item, shoutcastInfo);
     }
 
-    Audio59278_StreamInfoCallback(Audio59278 this$0, AudioItem audioitem) {
-        this.this$0 = this$0;
-        _item = audioitem;
+    Audio59278_StreamInfoCallback(Audio59278 activity, AudioItem audioitem) {
+        this.activity = activity;
+        item = audioitem;
     }
 }

@@ -6,16 +6,16 @@ import android.widget.Toast;
  * Closes dialog 3 and shows a long toast when the track info cannot be obtained.
  */
 final class Audio59278_TrackInfoFailure implements Runnable {
-    final Audio59278 this$0;
+    final Audio59278 activity;
 
     @Override
     public void run()
     {
-        this$0.removeDialog(3);
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        activity.removeDialog(3);
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
-    Audio59278_TrackInfoFailure(Audio59278 this$0) {
-        this.this$0 = this$0;
+    Audio59278_TrackInfoFailure(Audio59278 activity) {
+        this.activity = activity;
     }
 }
