@@ -15,8 +15,8 @@ final class Audio59057_StreamInfoCallback implements MetadataFetchTask.ResultCal
         // Only codes -3 and -1 keep the reason in lastBadHtml. Every other code is ignored, and no
         // dialog or toast follows an error.
         switch (errorCode) {
-            case -3: 
-            case -1: 
+            case MetadataFetchTask.ERROR_NO_STREAM_INFO: 
+            case MetadataFetchTask.ERROR_CONNECTION: 
                 audio.lastBadHtml = reason;
                 return;
             default:

@@ -15,8 +15,8 @@ final class Audio59111_StreamInfoCallback implements MetadataFetchTask.ResultCal
         // Only codes -3 and -1 store the reason in lastBadHtml. Any other code is ignored, and
         // nothing is shown on error.
         switch (errorCode) {
-            case -3: 
-            case -1: 
+            case MetadataFetchTask.ERROR_NO_STREAM_INFO: 
+            case MetadataFetchTask.ERROR_CONNECTION: 
                 audio.lastBadHtml = reason;
                 return;
             default:

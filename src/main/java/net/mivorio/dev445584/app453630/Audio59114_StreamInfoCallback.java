@@ -13,8 +13,8 @@ final class Audio59114_StreamInfoCallback implements MetadataFetchTask.ResultCal
     public final void onError(String message, int status) {
         // Only statuses -3 and -1 store the message on the owner. All other codes are ignored.
         switch (status) {
-        case -3:
-        case -1:
+        case MetadataFetchTask.ERROR_NO_STREAM_INFO:
+        case MetadataFetchTask.ERROR_CONNECTION:
             owner.lastBadHtml = message;
             break;
         }

@@ -30,8 +30,8 @@ final class Audio59168_StreamInfoCallback implements MetadataFetchTask.ResultCal
 	public final void onError(String infoMsg, int statusCode) {
 		// Only codes -3 and -1 store the message; every other code is dropped.
 		switch( statusCode ) {
-		case -3:
-		case -1:
+		case MetadataFetchTask.ERROR_NO_STREAM_INFO:
+		case MetadataFetchTask.ERROR_CONNECTION:
 			audio.lastBadHtml = infoMsg;
 			break;
 		}

@@ -13,8 +13,8 @@ final class Audio59172_StreamInfoCallback implements MetadataFetchTask.ResultCal
     public final void onError(final String message, final int n) {
 		// Only codes -3 and -1 store the message on outer. Any other code is ignored.
 		switch (n) {
-		case -3:
-		case -1: {
+		case MetadataFetchTask.ERROR_NO_STREAM_INFO:
+		case MetadataFetchTask.ERROR_CONNECTION: {
             outer.lastBadHtml = message;
             break;
 		}

@@ -13,8 +13,8 @@ final class Audio59232_StreamInfoCallback implements MetadataFetchTask.ResultCal
 	public final void onError(String urlString, int status) {
 		// Only statuses -3 and -1 record the URL in lastBadHtml. All other statuses are ignored.
 		switch (status) {
-			case -3:
-			case -1:
+			case MetadataFetchTask.ERROR_NO_STREAM_INFO:
+			case MetadataFetchTask.ERROR_CONNECTION:
 				audio.lastBadHtml = urlString;
 				break;
 		}

@@ -15,8 +15,8 @@ final class Audio59233_StreamInfoCallback implements MetadataFetchTask.ResultCal
    public final void onError(String status, int code) {
       // Only codes -3 and -1 keep the status text. All other codes are ignored.
       switch (code) {
-         case -3:
-         case -1:
+         case MetadataFetchTask.ERROR_NO_STREAM_INFO:
+         case MetadataFetchTask.ERROR_CONNECTION:
             activity.lastHtml = status;
             break;
 

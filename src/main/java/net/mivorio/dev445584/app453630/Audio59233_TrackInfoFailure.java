@@ -13,6 +13,6 @@ final class Audio59233_TrackInfoFailure implements Runnable {
    public final void run() {
       activity.removeDialog(3);
       // A duration of 1 is Toast.LENGTH_LONG. Dialog 3 is removed first.
-      Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+      Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
    }
 }

@@ -12,8 +12,8 @@ final class Audio59278_StreamInfoCallback implements net.mivorio.dev445584.app45
 
         // Only codes -3 and -1 keep the body text in lastBadHtml; every other code is ignored.
         switch (code) {
-            case -3:
-            case -1:
+            case MetadataFetchTask.ERROR_NO_STREAM_INFO:
+            case MetadataFetchTask.ERROR_CONNECTION:
                 activity.lastBadHtml = bodyText;
                 break;
             default:

@@ -11,8 +11,8 @@ final class Audio59280_StreamInfoCallback implements MetadataFetchTask.ResultCal
 	public final void onError(String html, int code) {
 	    // The html is kept only for codes -3 and -1. Other codes are ignored.
 	    switch (code) {
-	    case -3:
-	    case -1:
+	    case MetadataFetchTask.ERROR_NO_STREAM_INFO:
+	    case MetadataFetchTask.ERROR_CONNECTION:
 		owner.lastBadHtml = html;
 		break;
 	    }

@@ -22,8 +22,8 @@ final class Audio59283_StreamInfoCallback
 	{
 		switch(errorCode)
 		{
-		case -1:
-		case -3:
+		case MetadataFetchTask.ERROR_CONNECTION:
+		case MetadataFetchTask.ERROR_NO_STREAM_INFO:
 			owner.lastBadHtml = html;
 			break;
 		default:

@@ -18,8 +18,8 @@ final class Audio59285_StreamInfoCallback implements MetadataFetchTask.ResultCal
 		// result.
 		switch(errorCode) {
 		// Keep the page title for these error codes.
-		case -3:
-		case -1:
+		case MetadataFetchTask.ERROR_NO_STREAM_INFO:
+		case MetadataFetchTask.ERROR_CONNECTION:
 			outer.lastBadHtml = title;
 			break;
 		default:

@@ -19,8 +19,8 @@ final class Audio59286_StreamInfoCallback
 			break;
 
 		// Only codes -3 and -1 keep the HTML on the activity; every other error code is ignored.
-		case -3:
-		case -1:
+		case MetadataFetchTask.ERROR_NO_STREAM_INFO:
+		case MetadataFetchTask.ERROR_CONNECTION:
 			activity.lastBadHtml = htmlString;
 			break;
 		}

@@ -17,7 +17,7 @@ final class Audio59286_TrackInfoFailure
 		activity.removeDialog(3);
 		// Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed first so the toast is not left
 		// behind it.
-		Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
 	final Audio59286 activity;

@@ -18,11 +18,11 @@ final class Audio59309_LookupCallback implements MetadataFetchTask.ResultCallbac
         // Only status codes -1 and -3 keep the message, in lastBadHtml. Every other code is
         // ignored.
         switch (status) {
-            case -1:
+            case MetadataFetchTask.ERROR_CONNECTION:
                 owner.lastBadHtml = message;
                 break;
 
-            case -3:
+            case MetadataFetchTask.ERROR_NO_STREAM_INFO:
                 owner.lastBadHtml = message;
                 break;
         }

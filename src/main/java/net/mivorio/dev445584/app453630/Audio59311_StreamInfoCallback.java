@@ -22,8 +22,8 @@ final class Audio59311_StreamInfoCallback implements MetadataFetchTask.ResultCal
     public final void onError(String html, int code) {
         // Only codes -3 and -1 keep the returned html in lastBadHtml. Other codes are ignored.
         switch (code) {
-            case -3:
-            case -1:
+            case MetadataFetchTask.ERROR_NO_STREAM_INFO:
+            case MetadataFetchTask.ERROR_CONNECTION:
                 audio.lastBadHtml = html;
                 break;
             default:

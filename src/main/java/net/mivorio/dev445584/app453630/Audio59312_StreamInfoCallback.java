@@ -14,8 +14,8 @@ final class Audio59312_StreamInfoCallback implements MetadataFetchTask.ResultCal
 		// Only codes -3 and -1 store the returned html in lastBadHtml. Any other code leaves it
 		// unchanged.
 		switch (code) {
-		case -3:
-		case -1:
+		case MetadataFetchTask.ERROR_NO_STREAM_INFO:
+		case MetadataFetchTask.ERROR_CONNECTION:
 			owner.lastBadHtml = html;
 			break;
 		default:

@@ -13,8 +13,8 @@ final class MetadataLookupCallback implements MetadataFetchTask.ResultCallback {
 	public final void onError(String text, int responseCode) {
 		// Codes -3 and -1 keep the response text in lastMetadataHtml; all other codes are ignored.
 		switch (responseCode) {
-			case -3:
-			case -1:
+			case MetadataFetchTask.ERROR_NO_STREAM_INFO:
+			case MetadataFetchTask.ERROR_CONNECTION:
 				outer.lastMetadataHtml = text;
 				break;
 			default:

@@ -14,8 +14,8 @@ final class MetadataResultCallback implements MetadataFetchTask.ResultCallback {
 		switch (resultCode) {
 		
 		// error codes for which the returned html is kept
-		 case -3:
-		 case -1:
+		 case MetadataFetchTask.ERROR_NO_STREAM_INFO:
+		 case MetadataFetchTask.ERROR_CONNECTION:
 			 // The html is stored on the activity for later use. Any other result code leaves the
 			 // previously stored html in place.
 			 activity.lastBadHtml = html;		// keep the html

@@ -16,8 +16,8 @@ final class ShoutcastLookupCallback implements MetadataFetchTask.ResultCallback 
 		// Only codes -3 and -1 keep the fetched source in lastBadHtml. Any other code leaves it
 		// unchanged.
 		switch (errorCode) {
-		case -3:
-		case -1:
+		case MetadataFetchTask.ERROR_NO_STREAM_INFO:
+		case MetadataFetchTask.ERROR_CONNECTION:
 			activity.lastBadHtml = source;
 			break;
 		default:

@@ -14,8 +14,8 @@ final class TrackLookupListener implements MetadataFetchTask.ResultCallback {
         // Only result codes -3 and -1 keep the returned HTML on the owner. All other codes are
         // ignored.
         switch (resultCode) {
-            case -3:
-            case -1:
+            case MetadataFetchTask.ERROR_NO_STREAM_INFO:
+            case MetadataFetchTask.ERROR_CONNECTION:
                 owner.lastBadHtml = html;
                 break;
             default:
