@@ -1290,7 +1290,7 @@ public class Audio59280 extends MivorioActivity implements
                 Playlist.checkState();
                 // Both call sites assign playlist = stored first, so this skips the index search
                 // when the service holds that very same list object.
-                if (!servicePlaylist.sameAs((Object) playlist)) {
+                if (!servicePlaylist.sameAs(playlist)) {
                     if (!servicePlaylist.matches(stored)) {
                         return;
                     }

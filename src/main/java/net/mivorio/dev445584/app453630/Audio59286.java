@@ -1011,7 +1011,7 @@ public class Audio59286
                 Playlist.checkState();
                 // When the service still holds our old playlist object, nothing needs to be
                 // carried over, and only the playback state is copied.
-                if (!servicePlaylist.sameAs((Object)playlist)) {
+                if (!servicePlaylist.sameAs(playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -1670,7 +1670,7 @@ public class Audio59286
         protected final void onPostExecute(Object result) {
             // The result is always the Boolean built in doInBackground. The adapter is redrawn
             // only when the task was not cancelled and something changed.
-            boolean changed = (boolean)(Boolean)result;
+            boolean changed = (Boolean) result;
             if (!isCancelled() && changed && activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if (adapter != null) {
@@ -2432,7 +2432,7 @@ public class Audio59286
                         Intent intent = null;
                         String text = "";
                         if (playlist != null) {
-                            AudioItem track = (AudioItem)playlist.getItem(index);
+                            AudioItem track = playlist.getItem(index);
                             if (track != null) {
                                 text = describeTrack(track);
                                 if (text.length() == 0) {
@@ -2458,7 +2458,7 @@ public class Audio59286
                 }
                 case 6: {
                     if (playlist != null) {
-                        AudioItem track = (AudioItem)playlist.getItem(index);
+                        AudioItem track = playlist.getItem(index);
                         if (track != null) {
                             track.type.isLiveStream();
                             // Showing the progress dialog starts the fetch in onPrepareDialog.
@@ -2471,7 +2471,7 @@ public class Audio59286
                 }
                 case 11: {
                     if (playlist != null) {
-                        AudioItem track = (AudioItem)playlist.getItem(index);
+                        AudioItem track = playlist.getItem(index);
                         if (track != null) {
                             if (track.isCacheable() && !track.type.isLiveStream()) {
                                 // With the cache service bound, it is called directly. Otherwise
@@ -2496,7 +2496,7 @@ public class Audio59286
                 }
                 case 12: {
                     if (playlist != null) {
-                        AudioItem track = (AudioItem)playlist.getItem(index);
+                        AudioItem track = playlist.getItem(index);
                         if (track != null) {
                             if (track.isCacheable() && !track.type.isLiveStream()) {
                                 if (cacheService != null) {
@@ -2516,7 +2516,7 @@ public class Audio59286
                 }
                 case 13: {
                     if ((playlist != null) && (cacheService != null)) {
-                        AudioItem track = (AudioItem)playlist.getItem(index);
+                        AudioItem track = playlist.getItem(index);
                         if (track != null) {
                             cacheService.cancelDownload(track.url);
                         }
@@ -2596,7 +2596,7 @@ public class Audio59286
                 }
                 case 19: {
                     if (playlist != null) {
-                        AudioItem track = (AudioItem)playlist.getItem(index);
+                        AudioItem track = playlist.getItem(index);
                         if (track != null) {
                             if (cacheService != null) {
                                 cacheService.deleteItem(track.url);
@@ -2630,7 +2630,7 @@ public class Audio59286
     @Override
     public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if ((playlist != null) && playlist.isValidIndex(position)) {
-            AudioItem item = (AudioItem)playlist.getItem(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
