@@ -2515,9 +2515,7 @@ public class Audio59057 extends MivorioActivity
 
     // True when the URL differs from the last one known to have failed.
     boolean hasNewBadHtml(String newHtml) {
-        boolean isNew = newHtml != null && !newHtml.equals(lastBadHtml);
-
-        return isNew;
+        return newHtml != null && !newHtml.equals(lastBadHtml);
     }
 
     private boolean hasCachedFile(String uri) {

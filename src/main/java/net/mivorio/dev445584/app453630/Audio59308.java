@@ -367,8 +367,7 @@ public class Audio59308
             }
         }
 
-        String prefix = result.length() > 0 ? getString(R.string.listening_to, result) : "";
-        return prefix;
+        return result.length() > 0 ? getString(R.string.listening_to, result) : "";
     }
 
     //
@@ -705,8 +704,7 @@ public class Audio59308
      * non-null URL counts as new.
      */
     private boolean isNewLastBadHtml(String testHtml) {
-        boolean result = testHtml != null && !testHtml.equals(lastBadHtml);
-        return result;
+        return testHtml != null && !testHtml.equals(lastBadHtml);
     }
 
     // True if the cache service holds a local file for this URL
@@ -1164,8 +1162,7 @@ public class Audio59308
      * Compares track contents, not identity, so a reloaded copy of the same list still counts.
      */
     private boolean isPlayingCurrentPlaylist() {
-        boolean result = (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
-        return result;
+        return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
     }
 
     /**
@@ -1535,20 +1532,17 @@ public class Audio59308
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        String result = getString(R.string.Audio59308_activity_title);
-        return result;
+        return getString(R.string.Audio59308_activity_title);
     }
 
     @Override
     protected String getActivityTypeForAnalytics() {
-        String result = "Audio";
-        return result;
+        return "Audio";
     }
 
     @Override
     protected boolean getHandleCustomWindowColor() {
-        boolean result = false;
-        return result;
+        return false;
     }
 
     @Override
@@ -1558,20 +1552,17 @@ public class Audio59308
 
     @Override
     protected boolean isDetailActivity() {
-        boolean result = false;
-        return result;
+        return false;
     }
 
     @Override
     protected boolean isParentReachable() {
-        boolean result = parentChecker.isReachable(this, "material");
-        return result;
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
     protected boolean isToolbarEnabled() {
-        boolean result = true;
-        return result;
+        return true;
     }
 
     //
@@ -2099,8 +2090,7 @@ public class Audio59308
             menu.removeItem(R.id.refresh);
         }
 
-        boolean result = super.onCreateOptionsMenu(inflater, menu, false);
-        return result;
+        return super.onCreateOptionsMenu(inflater, menu, false);
     }
 
     @Override
@@ -2519,8 +2509,7 @@ public class Audio59308
             }
         }
 
-        boolean result = super.onPrepareOptionsMenu(menu);
-        return result;
+        return super.onPrepareOptionsMenu(menu);
     }
 
     @Override
@@ -2599,8 +2588,7 @@ public class Audio59308
     public Object onRetainCustomNonConfigurationInstance() {
         retainingInstance = true;
 
-        Object result = super.onRetainCustomNonConfigurationInstance();
-        return result;
+        return super.onRetainCustomNonConfigurationInstance();
     }
 
     @Override
