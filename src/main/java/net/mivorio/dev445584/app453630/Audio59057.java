@@ -1471,7 +1471,7 @@ public class Audio59057 extends MivorioActivity
             playbackFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
-                registerReceiver(audioServiceReceiver, playbackFilter);
+                registerLocalReceiver(this, audioServiceReceiver, playbackFilter);
             }
         }
 
@@ -1482,7 +1482,7 @@ public class Audio59057 extends MivorioActivity
             ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
-                registerReceiver(setRingtoneReceiver, ringtoneFilter);
+                registerLocalReceiver(this, setRingtoneReceiver, ringtoneFilter);
             }
         }
 
@@ -1496,7 +1496,7 @@ public class Audio59057 extends MivorioActivity
             playlistManagerFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
-                registerReceiver(playlistManagerReceiver, playlistManagerFilter);
+                registerLocalReceiver(this, playlistManagerReceiver, playlistManagerFilter);
             }
         }
 

@@ -1875,7 +1875,7 @@ public class Audio59114 extends MivorioActivity implements
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
-                registerReceiver(audioServiceReceiver, filter);
+                registerLocalReceiver(this, audioServiceReceiver, filter);
             }
         }
         if (setRingtoneReceiver == null) {
@@ -1885,7 +1885,7 @@ public class Audio59114 extends MivorioActivity implements
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
-                registerReceiver(setRingtoneReceiver, filter);
+                registerLocalReceiver(this, setRingtoneReceiver, filter);
             }
         }
         if (playlistManagerReceiver == null) {
@@ -1898,7 +1898,7 @@ public class Audio59114 extends MivorioActivity implements
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
-                registerReceiver(playlistManagerReceiver, filter);
+                registerLocalReceiver(this, playlistManagerReceiver, filter);
             }
         }
 

@@ -2809,7 +2809,7 @@ public class Audio59172 extends MivorioActivity
             audioServiceReceiver = new AudioServiceReceiver();
 
             if (audioServiceReceiver != null) {
-                registerReceiver(audioServiceReceiver, filter);
+                registerLocalReceiver(this, audioServiceReceiver, filter);
             }
         }
 
@@ -2822,7 +2822,7 @@ public class Audio59172 extends MivorioActivity
             ringtoneReceiver = new SetRingtoneReceiver();
 
             if (ringtoneReceiver != null) {
-                registerReceiver(ringtoneReceiver, filter);
+                registerLocalReceiver(this, ringtoneReceiver, filter);
             }
         }
 
@@ -2838,7 +2838,7 @@ public class Audio59172 extends MivorioActivity
             playlistReceiver = new PlaylistManagerReceiver();
 
             if (playlistReceiver != null) {
-                registerReceiver(playlistReceiver, filter);
+                registerLocalReceiver(this, playlistReceiver, filter);
             }
         }
 

@@ -70,7 +70,7 @@ public class Audio59231 extends TrackListActivity {
         IntentFilter filter = new IntentFilter("net.mivorio.dev445584.app453630.Audio59231.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
         filter.addAction("net.mivorio.dev445584.app453630.Audio59231.PlaylistManager.broadcast.ERROR");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        registerReceiver(refreshReceiver, filter);
+        registerLocalReceiver(this, refreshReceiver, filter);
     }
 
     @Override

@@ -1451,7 +1451,7 @@ public class Audio59233 extends MivorioActivity
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null) {
-				registerReceiver(audioServiceReceiver, intentFilter);
+				registerLocalReceiver(this, audioServiceReceiver, intentFilter);
 			}
 		}
 		if (ringtoneReceiver == null) {
@@ -1461,7 +1461,7 @@ public class Audio59233 extends MivorioActivity
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			ringtoneReceiver = new SetRingtoneReceiver();
 			if (ringtoneReceiver != null) {
-				registerReceiver(ringtoneReceiver, intentFilter);
+				registerLocalReceiver(this, ringtoneReceiver, intentFilter);
 			}
 		}
 		if (playlistReceiver == null) {
@@ -1474,7 +1474,7 @@ public class Audio59233 extends MivorioActivity
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistReceiver = new PlaylistManagerReceiver();
 			if (playlistReceiver != null) {
-				registerReceiver(playlistReceiver, intentFilter);
+				registerLocalReceiver(this, playlistReceiver, intentFilter);
 			}
 		}
 		updateSeekBar();

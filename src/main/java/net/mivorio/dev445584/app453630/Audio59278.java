@@ -1626,7 +1626,7 @@ public class Audio59278 extends MivorioActivity implements View.OnClickListener,
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
-                registerReceiver(audioServiceReceiver, filter);
+                registerLocalReceiver(this, audioServiceReceiver, filter);
             }
         }
         if (ringtoneReceiver == null) {
@@ -1635,7 +1635,7 @@ public class Audio59278 extends MivorioActivity implements View.OnClickListener,
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
-                registerReceiver(ringtoneReceiver, filter);
+                registerLocalReceiver(this, ringtoneReceiver, filter);
             }
         }
         if (playlistReceiver == null) {
@@ -1647,7 +1647,7 @@ public class Audio59278 extends MivorioActivity implements View.OnClickListener,
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
-                registerReceiver(playlistReceiver, filter);
+                registerLocalReceiver(this, playlistReceiver, filter);
             }
         }
         syncPlaybackUi();

@@ -1533,7 +1533,7 @@ public class Audio59280 extends MivorioActivity implements
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
                 //noinspection ConstantConditions
-                registerReceiver(audioServiceReceiver, expireFilter);
+                registerLocalReceiver(this, audioServiceReceiver, expireFilter);
             }
         }
 
@@ -1545,7 +1545,7 @@ public class Audio59280 extends MivorioActivity implements
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
                 //noinspection ConstantConditions
-                registerReceiver(ringtoneReceiver, finishFilter);
+                registerLocalReceiver(this, ringtoneReceiver, finishFilter);
             }
         }
 
@@ -1560,7 +1560,7 @@ public class Audio59280 extends MivorioActivity implements
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
                 //noinspection ConstantConditions
-                registerReceiver(playlistReceiver, playlistFilter);
+                registerLocalReceiver(this, playlistReceiver, playlistFilter);
             }
         }
 

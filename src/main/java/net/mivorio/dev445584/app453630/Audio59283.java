@@ -2575,7 +2575,7 @@ public class Audio59283 extends MivorioActivity
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
-                registerReceiver(audioServiceReceiver, intentFilter);
+                registerLocalReceiver(this, audioServiceReceiver, intentFilter);
             }
         }
 
@@ -2585,7 +2585,7 @@ public class Audio59283 extends MivorioActivity
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
-                registerReceiver(ringtoneReceiver, intentFilter);
+                registerLocalReceiver(this, ringtoneReceiver, intentFilter);
             }
         }
 
@@ -2598,7 +2598,7 @@ public class Audio59283 extends MivorioActivity
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
-                registerReceiver(playlistReceiver, intentFilter);
+                registerLocalReceiver(this, playlistReceiver, intentFilter);
             }
         }
 

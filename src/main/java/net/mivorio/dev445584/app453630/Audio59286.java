@@ -1935,7 +1935,7 @@ public class Audio59286
             AudioServiceReceiver receiver = new AudioServiceReceiver();
             if (receiver != null) {
                 serviceReceiver = receiver;
-                registerReceiver(serviceReceiver, filter);
+                registerLocalReceiver(this, serviceReceiver, filter);
             }
         }
         if (ringtoneReceiver == null) {
@@ -1945,7 +1945,7 @@ public class Audio59286
             SetRingtoneReceiver receiver = new SetRingtoneReceiver();
             if (receiver != null) {
                 ringtoneReceiver = receiver;
-                registerReceiver(ringtoneReceiver, filter);
+                registerLocalReceiver(this, ringtoneReceiver, filter);
             }
         }
         if (playlistReceiver == null) {
@@ -1958,7 +1958,7 @@ public class Audio59286
             PlaylistManagerReceiver receiver = new PlaylistManagerReceiver();
             if (receiver != null) {
                 playlistReceiver = receiver;
-                registerReceiver(playlistReceiver, intentFilter);
+                registerLocalReceiver(this, playlistReceiver, intentFilter);
             }
         }
         updateSeekBar();

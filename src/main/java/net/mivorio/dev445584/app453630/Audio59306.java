@@ -1482,7 +1482,7 @@ public class Audio59306 extends MivorioActivity
       filter.addCategory(Intent.CATEGORY_DEFAULT);
       audioServiceReceiver = new AudioServiceReceiver();
       if (audioServiceReceiver != null) {
-        registerReceiver(audioServiceReceiver, filter);
+        registerLocalReceiver(this, audioServiceReceiver, filter);
       }
     }
     
@@ -1492,7 +1492,7 @@ public class Audio59306 extends MivorioActivity
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         setRingtoneReceiver = new SetRingtoneReceiver();
         if (setRingtoneReceiver != null) {
-          registerReceiver(setRingtoneReceiver, filter);
+          registerLocalReceiver(this, setRingtoneReceiver, filter);
         }
     }
     
@@ -1505,7 +1505,7 @@ public class Audio59306 extends MivorioActivity
       filter.addCategory(Intent.CATEGORY_DEFAULT);
       playlistManagerReceiver = new PlaylistManagerReceiver();
       if (playlistManagerReceiver != null) {
-        registerReceiver(playlistManagerReceiver, filter);
+        registerLocalReceiver(this, playlistManagerReceiver, filter);
       }
     }
     updateSeekBar();

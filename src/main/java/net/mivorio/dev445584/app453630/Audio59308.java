@@ -2653,7 +2653,7 @@ public class Audio59308
 
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
-                registerReceiver(audioServiceReceiver, intentFilter);
+                registerLocalReceiver(this, audioServiceReceiver, intentFilter);
             }
         }
 
@@ -2664,7 +2664,7 @@ public class Audio59308
 
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
-                registerReceiver(setRingtoneReceiver, intentFilter);
+                registerLocalReceiver(this, setRingtoneReceiver, intentFilter);
             }
         }
 
@@ -2678,7 +2678,7 @@ public class Audio59308
 
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
-                registerReceiver(playlistReceiver, intentFilter);
+                registerLocalReceiver(this, playlistReceiver, intentFilter);
             }
         }
 

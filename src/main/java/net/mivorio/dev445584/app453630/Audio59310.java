@@ -1270,7 +1270,7 @@ public class Audio59310
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			mAudioServiceReceiver = new AudioServiceReceiver();
 			if (mAudioServiceReceiver != null) {
-				registerReceiver(mAudioServiceReceiver, filter);
+				registerLocalReceiver(this, mAudioServiceReceiver, filter);
 			}
 		}
 		if (mSetRingtoneReceiver == null) {
@@ -1279,7 +1279,7 @@ public class Audio59310
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			mSetRingtoneReceiver = new SetRingtoneReceiver();
 			if (mSetRingtoneReceiver != null) {
-				registerReceiver(mSetRingtoneReceiver, filter);
+				registerLocalReceiver(this, mSetRingtoneReceiver, filter);
 			}
 		}
 		if (mPlaylistManagerReceiver == null) {
@@ -1292,7 +1292,7 @@ public class Audio59310
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			mPlaylistManagerReceiver = new PlaylistManagerReceiver();
 			if (mPlaylistManagerReceiver != null) {
-				registerReceiver(mPlaylistManagerReceiver, filter);
+				registerLocalReceiver(this, mPlaylistManagerReceiver, filter);
 			}
 		}
 		setupSeekBar();

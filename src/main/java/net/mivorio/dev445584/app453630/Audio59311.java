@@ -201,7 +201,7 @@ public class Audio59311 extends MivorioActivity
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
             if (audioReceiver != null) {
-                registerReceiver(audioReceiver, filter);
+                registerLocalReceiver(this, audioReceiver, filter);
             }
         }
 
@@ -211,7 +211,7 @@ public class Audio59311 extends MivorioActivity
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
-                registerReceiver(ringtoneReceiver, filter);
+                registerLocalReceiver(this, ringtoneReceiver, filter);
             }
         }
 
@@ -224,7 +224,7 @@ public class Audio59311 extends MivorioActivity
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
-                registerReceiver(playlistReceiver, filter);
+                registerLocalReceiver(this, playlistReceiver, filter);
             }
         }
 

@@ -2373,7 +2373,7 @@ public class Audio59312 extends MivorioActivity implements View.OnClickListener,
 
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
-                registerReceiver(audioServiceReceiver, intentFilter);
+                registerLocalReceiver(this, audioServiceReceiver, intentFilter);
             }
         }
 
@@ -2384,7 +2384,7 @@ public class Audio59312 extends MivorioActivity implements View.OnClickListener,
 
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
-                registerReceiver(ringtoneReceiver, intentFilter);
+                registerLocalReceiver(this, ringtoneReceiver, intentFilter);
             }
         }
 
@@ -2398,7 +2398,7 @@ public class Audio59312 extends MivorioActivity implements View.OnClickListener,
 
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
-                registerReceiver(playlistReceiver, intentFilter);
+                registerLocalReceiver(this, playlistReceiver, intentFilter);
             }
         }
         updateSeekBar();

@@ -85,7 +85,7 @@ public abstract class InterstitialHelperBase {
             IntentFilter filter = new IntentFilter("net.mivorio.dev445584.app453630.broadcast.STATE_CHANGED");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
-            context.registerReceiver(audioReceiver, filter);
+            MivorioActivity.registerLocalReceiver(context, audioReceiver, filter);
         }
     }
 

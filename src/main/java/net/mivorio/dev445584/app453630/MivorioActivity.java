@@ -1,7 +1,11 @@
 package net.mivorio.dev445584.app453630;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.res.TypedArray;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
@@ -98,6 +102,17 @@ public abstract class MivorioActivity extends AppCompatActivity {
     protected void onStop() {
         super.onStop();
         Analytics.endSession();
+    }
+
+    /**
+     * From API 33 a receiver registered at runtime must state whether it is exported.
+     * RECEIVER_NOT_EXPORTED limits these receivers to broadcasts from this app.
+     */
+    static void registerLocalReceiver(Context context, BroadcastReceiver receiver, IntentFilter filter) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+            context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        else
+            context.registerReceiver(receiver, filter);
     }
 
     public static class ParentChecker {

@@ -161,7 +161,7 @@ public abstract class TrackListActivity extends MivorioActivity
         recyclerView.setAdapter(adapter);
         IntentFilter filter = new IntentFilter(expandedBroadcast);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        registerReceiver(playlistManagerReceiver, filter);
+        registerLocalReceiver(this, playlistManagerReceiver, filter);
         expandPlaylist();
         bindService(new Intent("net.mivorio.dev445584.app453630.audio.action.START", null, this, AudioService.class),
                 playbackConnection, Context.BIND_AUTO_CREATE);

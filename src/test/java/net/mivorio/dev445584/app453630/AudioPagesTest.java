@@ -2,9 +2,11 @@ package net.mivorio.dev445584.app453630;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.support.v7.widget.RecyclerView;
@@ -22,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -65,13 +68,19 @@ public class AudioPagesTest {
         return page;
     }
 
-    /** Its asset track and the live stream are listed; a tap plays the first; both show their info. */
+    /**
+     * Its receivers take this app's broadcasts alone; its asset track and the live stream are listed; a tap
+     * plays the first; both show their info.
+     */
     private void check(Class<? extends Activity> type, String asset, String title) throws Exception {
         DataSource tune = DataSource.toDataSource("asset@" + app.getAssets().openFd(asset).getStartOffset());
         ShadowMediaPlayer.addMediaInfo(tune, new ShadowMediaPlayer.MediaInfo(1000, 0));
         ShadowMediaMetadataRetriever.addMetadata(tune, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Larks");
         ShadowMediaMetadataRetriever.addMetadata(tune, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
         Activity page = open(type);
+        for (ShadowApplication.Wrapper receiver : shadowOf(app).getRegisteredReceivers()) {
+            assertEquals(Context.RECEIVER_NOT_EXPORTED, receiver.flags & Context.RECEIVER_NOT_EXPORTED);
+        }
 
         RecyclerView list = (RecyclerView) page.findViewById(R.id.recycler);
         list.measure(1000, 5000);
