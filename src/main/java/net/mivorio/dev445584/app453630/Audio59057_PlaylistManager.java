@@ -42,7 +42,7 @@ public class Audio59057_PlaylistManager extends IntentService {
      * Returns null when the file is missing, unreadable, empty, flagged with an error, or stale. A
      * maxAgeMillisecs of zero or less disables the age check. A future modification time (negative
      * age) counts as stale. Example: maxAge 86400000 and a file 90000000 ms old gives STALE. An
-     * empty or errored file leaves the status unchanged.
+     * empty file gives NOT_FOUND, and an errored one ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
     	Playlist playlist = null;
@@ -64,6 +64,8 @@ public class Audio59057_PlaylistManager extends IntentService {
     				}
         		} else if (playlistFile.isFailed()) {
         			setStatus(PlaylistStatus.ERROR_LOADING);
+        		} else {
+        			setStatus(PlaylistStatus.NOT_FOUND);
         		}
         	}
         	catch (FileNotFoundException e) {

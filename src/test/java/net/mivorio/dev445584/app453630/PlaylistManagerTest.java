@@ -110,7 +110,7 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void loadReportsStaleMissingAndUnnamedFiles() throws Exception {
+    public void loadReportsStaleMissingEmptyAndUnnamedFiles() throws Exception {
         Playlist.PlaylistExpander page = new Playlist.PlaylistExpander(app);
         page.path = "Audio59286/playlist_453630_445584_59286";
         Audio59286_PlaylistManager.setCurrentPlaylist(page.build());
@@ -122,6 +122,10 @@ public class PlaylistManagerTest {
         assertEquals("STALE", await("Audio59286", "PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
         start(Audio59057_PlaylistManager.class, action("Audio59057", "LOAD").putExtra(EXTRA + "FILENAME", "none.json"));
         assertEquals("NOT_FOUND", await("Audio59057", "PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
+        Files.write(new File(app.getFilesDir(), "empty.json").toPath(), "{\"tracks\":[]}".getBytes("UTF-8"));
+        start(Audio59057_PlaylistManager.class, action("Audio59057", "LOAD").putExtra(EXTRA + "FILENAME", "empty.json"));
+        assertEquals("NOT_FOUND", await("Audio59057", "PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
+        assertEquals(false, Audio59057_PlaylistManager.isLoading(app));
         Files.write(new File(app.getFilesDir(), "broken.json").toPath(), "not json".getBytes("UTF-8"));
         start(Audio59286_PlaylistManager.class, action("Audio59286", "LOAD").putExtra(EXTRA + "FILENAME", "broken.json"));
         assertEquals("ERROR_LOADING", await("Audio59286", "PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
