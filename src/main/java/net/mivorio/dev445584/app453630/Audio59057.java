@@ -2565,9 +2565,10 @@ public class Audio59057 extends MivorioActivity
                 boolean cachingEnabled = CacheSettings.isCachingEnabled();
                 boolean autoCaching = CacheSettings.isAutoDownloadEnabled();
 
-                if (activity.audioService != null) {
-                    boolean same = activity.playlist.matches(activity.audioService.getPlaylist());
-                    AudioItem currentItem = same ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                AudioService audioService = activity.audioService;
+                if (audioService != null) {
+                    boolean same = activity.playlist.matches(audioService.getPlaylist());
+                    AudioItem currentItem = same ? audioService.getCurrentItem() : AudioItem.empty();
 
                     int totalCount = activity.playlist.size();
                     updatedAny = false;
@@ -2603,15 +2604,15 @@ public class Audio59057 extends MivorioActivity
                             // The current item's mark follows the service: STREAMING or PLAYING
                             // while playing, PAUSED while paused.
                             if (same && thisIsTheCurrentItem) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         cacheService.putItem(trackItemId, CacheItem.CacheState.STREAMING);
                                         updatedAny = true;
                                     } else {
                                         cacheService.putItem(trackItemId, CacheItem.CacheState.PLAYING);
                                         updatedAny = true;
                                     }
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (audioService.isPaused()) {
                                     cacheService.putItem(trackItemId, CacheItem.CacheState.PAUSED);
                                     updatedAny = true;
                                 }

@@ -2833,10 +2833,11 @@ public class Audio59114 extends MivorioActivity implements
             if (activity.playlist != null && cacheService != null) {
                 boolean removeExpired = CacheSettings.isCachingEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
-                if (activity.audioService != null) {
-                    boolean playingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                AudioService audioService = activity.audioService;
+                if (audioService != null) {
+                    boolean playingThisPlaylist = activity.playlist.matches(audioService.getPlaylist());
                     AudioItem currentItem = playingThisPlaylist ?
-                            activity.audioService.getCurrentItem() : AudioItem.empty();
+                            audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for (int i = 0; i < count; i++) {
                         // Cancellation is checked once per track. A cancel during a service call
@@ -2879,15 +2880,15 @@ public class Audio59114 extends MivorioActivity implements
                             }
                             // mark the state of the current track
                             if (playingThisPlaylist && sameCurrentTrack) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         changed = true;
                                         cacheService.putItem(url, CacheItem.CacheState.STREAMING);
                                     } else {
                                         changed = true;
                                         cacheService.putItem(url, CacheItem.CacheState.PLAYING);
                                     }
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (audioService.isPaused()) {
                                     changed = true;
                                     cacheService.putItem(url, CacheItem.CacheState.PAUSED);
                                 }

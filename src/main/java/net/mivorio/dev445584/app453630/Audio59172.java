@@ -2943,12 +2943,13 @@ public class Audio59172 extends MivorioActivity
                 boolean downloadQueueEnabled =
                         CacheSettings.isAutoDownloadEnabled();
 
-                if (activity.service != null) {
-                    boolean playlistsMatch = activity.playlist.matches(activity.service.getPlaylist());
+                AudioService service = activity.service;
+                if (service != null) {
+                    boolean playlistsMatch = activity.playlist.matches(service.getPlaylist());
                     // When the service is on another playlist, an empty item stands in for the
                     // current track, so no row counts as selected.
                     AudioItem currentTrack = (playlistsMatch ?
-                            activity.service.getCurrentItem() :
+                            service.getCurrentItem() :
                             AudioItem.empty());
 
                     int itemCount = activity.playlist.size();
@@ -2993,8 +2994,8 @@ public class Audio59172 extends MivorioActivity
                             // The selected track's status is rewritten on every pass to match the
                             // service: STREAMING or PLAYING while playing, PAUSED while paused.
                             if (playlistsMatch && selectedTrack) {
-                                if (activity.service.isPlaying()) {
-                                    if (activity.service.isStreaming()) {
+                                if (service.isPlaying()) {
+                                    if (service.isStreaming()) {
                                         cacheService.
                                                 putItem(uri, CacheItem.CacheState.STREAMING);
                                         actionTaken = true;
@@ -3003,7 +3004,7 @@ public class Audio59172 extends MivorioActivity
                                                 putItem(uri, CacheItem.CacheState.PLAYING);
                                         actionTaken = true;
                                     }
-                                } else if (activity.service.isPaused()) {
+                                } else if (service.isPaused()) {
                                     cacheService.putItem(uri, CacheItem.CacheState.PAUSED);
                                     actionTaken = true;
                                 }

@@ -1208,11 +1208,12 @@ public class Audio59233 extends MivorioActivity
 			if (activity.playlist != null && cacheService != null) {
 				boolean cachingEnabled = CacheSettings.isCachingEnabled();
 				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
-				if (activity.audioService != null) {
-					boolean isCurrent = activity.playlist.matches(activity.audioService.getPlaylist());
+				AudioService audioService = activity.audioService;
+				if (audioService != null) {
+					boolean isCurrent = activity.playlist.matches(audioService.getPlaylist());
 					// When the service is on another playlist, the placeholder's match result
 					// never matters. Both later uses of isCurrentItem also test isCurrent.
-					AudioItem currentItem = isCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
+					AudioItem currentItem = isCurrent ? audioService.getCurrentItem() : AudioItem.empty();
 					int itemCount = activity.playlist.size();
 					changedCacheState = false;
 					// The loop also ends early once the task is cancelled, e.g. from onStop.
@@ -1247,15 +1248,15 @@ public class Audio59233 extends MivorioActivity
 								}
 							}
 							if (isCurrent && isCurrentItem) {
-								if (activity.audioService.isPlaying()) {
-									if (activity.audioService.isStreaming()) {
+								if (audioService.isPlaying()) {
+									if (audioService.isStreaming()) {
 										cacheService.putItem(itemUri, CacheItem.CacheState.STREAMING);
 										changedCacheState = true;
 									} else {
 										cacheService.putItem(itemUri, CacheItem.CacheState.PLAYING);
 										changedCacheState = true;
 									}
-								} else if (activity.audioService.isPaused()) {
+								} else if (audioService.isPaused()) {
 									cacheService.putItem(itemUri, CacheItem.CacheState.PAUSED);
 									changedCacheState = true;
 								}

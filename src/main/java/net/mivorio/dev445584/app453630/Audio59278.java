@@ -2338,11 +2338,12 @@ public class Audio59278 extends MivorioActivity implements View.OnClickListener,
             if (activity.playlist != null && cacheService != null) {
                 boolean autoDelete = CacheSettings.isCachingEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
-                if (activity.audioService != null) {
+                AudioService audioService = activity.audioService;
+                if (audioService != null) {
                     // When the service is on another playlist, no item counts as current, and
                     // every PLAYING or STREAMING entry is reset to STOPPED.
-                    boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
-                    AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    boolean isCurrentPlaylist = activity.playlist.matches(audioService.getPlaylist());
+                    AudioItem currentItem = isCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
                     int playlistCount = activity.playlist.size();
                     for (int i = 0; i < playlistCount; ++i) {
                         if (isCancelled()) {
@@ -2393,15 +2394,15 @@ public class Audio59278 extends MivorioActivity implements View.OnClickListener,
                             // PLAYING while playing, PAUSED while paused. A stopped player leaves
                             // it unchanged.
                             if (isCurrentPlaylist && isCurrentItem) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         cacheService.putItem(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
                                         cacheService.putItem(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (audioService.isPaused()) {
                                     cacheService.putItem(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }

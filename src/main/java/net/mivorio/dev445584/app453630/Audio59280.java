@@ -2829,11 +2829,12 @@ public class Audio59280 extends MivorioActivity implements
             if (activity.playlist != null && cacheService != null) {
                 boolean storageAvailable = CacheSettings.isCachingEnabled();
                 boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
-                if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                AudioService audioService = activity.audioService;
+                if (audioService != null) {
+                    boolean samePlaylist = activity.playlist.matches(audioService.getPlaylist());
                     // When the service is on another list, comparing against the empty item means
                     // no track counts as current.
-                    AudioItem current = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem current = samePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
@@ -2867,15 +2868,15 @@ public class Audio59280 extends MivorioActivity implements
                             // The current track's state is taken from the service. A stopped
                             // service leaves it as it is.
                             if (samePlaylist && isCurrent) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         cacheService.putItem(url, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
                                         cacheService.putItem(url, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (audioService.isPaused()) {
                                     cacheService.putItem(url, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }

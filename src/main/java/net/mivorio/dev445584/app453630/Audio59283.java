@@ -3161,11 +3161,12 @@ public class Audio59283 extends MivorioActivity
                 // Update the cached state of all items in the playlist.
                 boolean sync = CacheSettings.isCachingEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
-                if (activity.audioService != null) {
-                    boolean playThisList = activity.playlist.matches(activity.audioService.getPlaylist());
+                AudioService audioService = activity.audioService;
+                if (audioService != null) {
+                    boolean playThisList = activity.playlist.matches(audioService.getPlaylist());
                     // When the service plays another list, the current item is AudioItem.empty().
                     // No item of this list then counts as current.
-                    AudioItem currentItem = playThisList ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentItem = playThisList ? audioService.getCurrentItem() : AudioItem.empty();
                     int playlistSize = activity.playlist.size();
                     hasChange = false;
                     // The loop checks isCancelled() on every step, so cancelling in onStop stops
@@ -3203,8 +3204,8 @@ public class Audio59283 extends MivorioActivity
                             // PLAYING while playing, PAUSED while paused. A stopped service leaves
                             // it as it is.
                             if (playThisList && isCurrentItem) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         cacheService.putItem(itemId,
                                                 CacheItem.CacheState.STREAMING);
                                         hasChange = true;
@@ -3215,7 +3216,7 @@ public class Audio59283 extends MivorioActivity
                                         hasChange = true;
                                     }
                                 }
-                                else if (activity.audioService.isPaused()) {
+                                else if (audioService.isPaused()) {
                                     cacheService.putItem(itemId,
                                             CacheItem.CacheState.PAUSED);
                                     hasChange = true;

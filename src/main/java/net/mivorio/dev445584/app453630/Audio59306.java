@@ -2096,12 +2096,13 @@ public class Audio59306 extends MivorioActivity
       if (activity.playlist != null && cacheService != null) {
         boolean autoclean = CacheSettings.isCachingEnabled();
         boolean autoload = CacheSettings.isAutoDownloadEnabled();
-        if (activity.audioService != null) {
+        AudioService audioService = activity.audioService;
+        if (audioService != null) {
           // The playlist has to match the running playlist, and the current item too
-          boolean running = activity.playlist.matches(activity.audioService.getPlaylist());
+          boolean running = activity.playlist.matches(audioService.getPlaylist());
           // When this list isn't the running one, current is a placeholder. currentItem is only
           // acted on together with running.
-          AudioItem current = running ? activity.audioService.getCurrentItem() : AudioItem.empty();
+          AudioItem current = running ? audioService.getCurrentItem() : AudioItem.empty();
           int size = activity.playlist.size();
           modified = false;
           for (int i = 0; i < size && !isCancelled(); ++i) {
@@ -2137,8 +2138,8 @@ public class Audio59306 extends MivorioActivity
               // The current track's cache state is set from the live service state. A stopped
               // service leaves it unchanged.
               if (running && currentItem) {
-                if (activity.audioService.isPlaying()) {
-                  if (activity.audioService.isStreaming()) {
+                if (audioService.isPlaying()) {
+                  if (audioService.isStreaming()) {
                     cacheService.putItem(url, CacheItem.CacheState.STREAMING);
                   }
                   else {
@@ -2146,7 +2147,7 @@ public class Audio59306 extends MivorioActivity
                   }
                   modified = true;
                 }
-                else if (activity.audioService.isPaused()) {
+                else if (audioService.isPaused()) {
                   cacheService.putItem(url, CacheItem.CacheState.PAUSED);
                   modified = true;
                 }

@@ -2783,11 +2783,12 @@ public class Audio59308
                 boolean deleteStoppedTracks = CacheSettings.isCachingEnabled();
                 boolean autoDownloadQueuedTracks = CacheSettings.isAutoDownloadEnabled();
 
-                if(activity.audioService != null) {
-                    boolean playingPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                AudioService audioService = activity.audioService;
+                if(audioService != null) {
+                    boolean playingPlaylist = activity.playlist.matches(audioService.getPlaylist());
                     // The empty item matches no track, so when the service plays another list
                     // every PLAYING or STREAMING entry here is reset to STOPPED.
-                    AudioItem currentItem = playingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentItem = playingPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 
                     int count = activity.playlist.size();
                     changed = false;
@@ -2830,14 +2831,14 @@ public class Audio59308
                         // The current track's cache state follows the service: STREAMING or
                         // PLAYING while playing, PAUSED while paused.
                         if (playingPlaylist && isCurrent) {
-                            if (activity.audioService.isPlaying()) {
-                                if (activity.audioService.isStreaming()) {
+                            if (audioService.isPlaying()) {
+                                if (audioService.isStreaming()) {
                                     cacheService.putItem(url, CacheItem.CacheState.STREAMING);
                                 } else {
                                     cacheService.putItem(url, CacheItem.CacheState.PLAYING);
                                 }
                                 changed = true;
-                            } else if (activity.audioService.isPaused()) {
+                            } else if (audioService.isPaused()) {
                                 cacheService.putItem(url, CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }

@@ -2493,11 +2493,12 @@ public class Audio59310
 			if (host.mPlaylist != null && cacheService != null) {
 				final boolean cacheEnabled = CacheSettings.isCachingEnabled();
 				final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
-				if (host.mService != null) {
-					boolean checkCurrent = host.mPlaylist.matches(host.mService.getPlaylist());
+				AudioService service = host.mService;
+				if (service != null) {
+					boolean checkCurrent = host.mPlaylist.matches(service.getPlaylist());
 					// When the service plays another playlist, an empty item is used, so no track
 					// here counts as current.
-					AudioItem currentItem = checkCurrent ? host.mService.getCurrentItem() : AudioItem.empty();
+					AudioItem currentItem = checkCurrent ? service.getCurrentItem() : AudioItem.empty();
 					int listSize = host.mPlaylist.size();
 					needToUpdateList = false;
 					for (int i = 0; i < listSize && !isCancelled(); i++) {
@@ -2531,8 +2532,8 @@ public class Audio59310
 							// The current track's state is taken from the service: streaming,
 							// playing or paused.
 							if (checkCurrent && isCurrentTrack) {
-								if (host.mService.isPlaying()) {
-									if (host.mService.isStreaming()) {
+								if (service.isPlaying()) {
+									if (service.isStreaming()) {
 										cacheService.putItem(path, CacheItem.CacheState.STREAMING);
 										needToUpdateList = true;
 									}
@@ -2541,7 +2542,7 @@ public class Audio59310
 										needToUpdateList = true;
 									}
 								}
-								else if (host.mService.isPaused()) {
+								else if (service.isPaused()) {
 									cacheService.putItem(path, CacheItem.CacheState.PAUSED);
 									needToUpdateList = true;
 								}

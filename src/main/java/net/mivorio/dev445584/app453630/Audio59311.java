@@ -1557,15 +1557,16 @@ public class Audio59311 extends MivorioActivity
                 boolean autoDelete = CacheSettings.isCachingEnabled();
                 boolean autoQueue = CacheSettings.isAutoDownloadEnabled();
 
-                if (activity.audioService != null) {
+                AudioService audioService = activity.audioService;
+                if (audioService != null) {
                     AudioItem currentItem;
                     boolean isCurrent;
 
-                    Playlist audioServicePlaylist = activity.audioService.getPlaylist();
+                    Playlist audioServicePlaylist = audioService.getPlaylist();
                     isCurrent = (activity.playlist.matches(audioServicePlaylist));
                     // When the service plays another list, a placeholder item is used so no track
                     // here is treated as the service's current one.
-                    currentItem = (isCurrent) ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    currentItem = (isCurrent) ? audioService.getCurrentItem() : AudioItem.empty();
 
                     numTracks = activity.playlist.size();
                     // This runs off the main thread, and isCancelled is checked on each pass so
@@ -1613,8 +1614,8 @@ public class Audio59311 extends MivorioActivity
 
                             // Check if the current track is playing and store the correct state
                             if (isCurrentItem  &&  isCurrent) {
-                                if (activity.audioService.isPlaying()) {
-                                    if  (activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if  (audioService.isStreaming()) {
                                         cacheService.putItem(url, CacheItem.CacheState.STREAMING);
                                         update = true;
                                     }
@@ -1623,7 +1624,7 @@ public class Audio59311 extends MivorioActivity
                                         update = true;
                                     }
                                 }
-                                else if (activity.audioService.isPaused()) {
+                                else if (audioService.isPaused()) {
                                     cacheService.putItem(url, CacheItem.CacheState.PAUSED);
                                     update = true;
                                 }

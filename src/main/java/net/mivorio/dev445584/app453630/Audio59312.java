@@ -2686,11 +2686,12 @@ public class Audio59312 extends MivorioActivity implements View.OnClickListener,
             if (activity.playlist != null && cacheService != null) {
                 boolean cacheEnabled = CacheSettings.isCachingEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
-                if (activity.audioService != null) {
-                    boolean playlistIsCurrent = activity.playlist.matches(activity.audioService.getPlaylist());
+                AudioService audioService = activity.audioService;
+                if (audioService != null) {
+                    boolean playlistIsCurrent = activity.playlist.matches(audioService.getPlaylist());
                     // When another list is playing, AudioItem.empty() is compared instead, and the
                     // playlistIsCurrent checks below keep any row from being marked as playing.
-                    AudioItem playingItem = playlistIsCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem playingItem = playlistIsCurrent ? audioService.getCurrentItem() : AudioItem.empty();
                     int trackCount = activity.playlist.size();
                     hasChanged = false;
                     // Checking isCancelled() on every iteration lets onStop's cancel(true) end the
@@ -2722,15 +2723,15 @@ public class Audio59312 extends MivorioActivity implements View.OnClickListener,
                             // Runs for the playing row whether or not it has a cache entry yet. A
                             // paused player marks it PAUSED; a stopped player leaves it unchanged.
                             if (playlistIsCurrent && isPlayingItem) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         cacheService.putItem(uri, CacheItem.CacheState.STREAMING);
                                         hasChanged = true;
                                     } else {
                                         cacheService.putItem(uri, CacheItem.CacheState.PLAYING);
                                         hasChanged = true;
                                     }
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (audioService.isPaused()) {
                                     cacheService.putItem(uri, CacheItem.CacheState.PAUSED);
                                     hasChanged = true;
                                 }
